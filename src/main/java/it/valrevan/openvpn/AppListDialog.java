@@ -142,7 +142,7 @@ public class AppListDialog extends CommonDialog<AppListDialog> {
             // The item is read from whatever adapter is current, so a click after filtering
             // returns the filtered app.
             selectedApp = (ApplicationInfo) listView.getAdapter().getItem(position);
-            deliverResult();
+            notifyResult();
             dismiss();
         });
         SearchView searchView = (SearchView) view.findViewById(R.id.search_view);

@@ -745,7 +745,8 @@ public class AppPrefs
                 throw new RuntimeException(context.getString(R.string.error_file_too_big));
             }
             is.close();
-            return Arrays.copyOf(buf, len);
+            // read() gives -1 for an empty file
+            return Arrays.copyOf(buf, Math.max(len, 0));
         } catch (RuntimeException exception) {
             throw new RuntimeException(exception.getMessage());
         } catch (Exception exception) {

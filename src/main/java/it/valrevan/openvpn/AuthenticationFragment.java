@@ -99,7 +99,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 
     // The auth mode is a bit mask; show only the groups that the selected mode needs
     private void applyAuthMode(int authMode) {
-        profile.setInt(46, authMode);
+        profile.putInt(46, authMode);
         if((authMode & 3) == 3) {
             if((authMode & 7) == 7) {
                 certStgGroup.setVisibility(View.VISIBLE);
@@ -518,12 +518,12 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
         // The default mode 7 is used when the profile has no value. applyAuthMode is called
         // directly because the spinner callback may not run if its position does not change.
         int authMode = 7;
-        if(profile.isSet(46)) {
+        if(profile.contains(46)) {
             authMode = profile.getInt(46);
             authModeSpinner.setSelection(authModeAdapter.positionOfValue(authMode));
         }
         applyAuthMode(authMode);
-        if(profile.isSet(1015))
+        if(profile.contains(1015))
             certStg.check(R.id.cert_sys_stg);
         else
             certStg.check(R.id.cert_app_stg);
@@ -535,14 +535,14 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
         extraCerts = new ArrayList<>(profile.getExtraCerts());
         extraCertsText.setText(certsToText(extraCerts));
 		keyChainAliasText.setText(profile.getString(1016));
-		savePrivateKeyPassword.setChecked(profile.isSet(29));
+		savePrivateKeyPassword.setChecked(profile.contains(29));
 		privateKeyPasswordText.setText(profile.getString(30));
-		saveUserPassword.setChecked(profile.isSet(1017) || profile.isSet(1018));
+		saveUserPassword.setChecked(profile.contains(1017) || profile.contains(1018));
 		userNameText.setText(profile.getString(32));
 		userPasswordText.setText(profile.getString(33));
         if(FingerprintHelper.isHardwareDetected(getActivity())) {
             if(FingerprintHelper.hasEnrolledFingerprints(getActivity())) {
-                useFingerprintAuthentication.setChecked(profile.isSet(1046));
+                useFingerprintAuthentication.setChecked(profile.contains(1046));
                 // Keys 1047 holds either the private key password or the static key password. It
                 // is loaded into whichever field the mode uses.
                 if((authMode & 7) == 7)
@@ -558,23 +558,23 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
             useFingerprintAuthentication.setChecked(false);
             useFingerprintAuthentication.setVisibility(View.GONE);
         }
-		authRetry.setChecked(profile.isSet(94));
-		forgetPasswords.setChecked(profile.isSet(1023));
-		if(profile.isSet(92)) {
+		authRetry.setChecked(profile.contains(94));
+		forgetPasswords.setChecked(profile.contains(1023));
+		if(profile.contains(92)) {
 			useTlsCrypt.setChecked(true);
 			tlsKeyText.setText(profile.getString(92));
 		}
-		if(profile.isSet(41)) {
+		if(profile.contains(41)) {
 			useTlsAuth.setChecked(true);
 			tlsKeyText.setText(profile.getString(41));
-			if(profile.isSet(72))
+			if(profile.contains(72))
 				tlsAuthDirSpinner.setSelection(profile.getInt(72) + 1);
 		}
         if((authMode & 16) == 16) {
             staticKeyText.setText(profile.getString(44));
-            if(profile.isSet(72))
+            if(profile.contains(72))
                 staticKeyDirSpinner.setSelection(profile.getInt(72) + 1);
-            saveStaticKeyPassword.setChecked(profile.isSet(1037));
+            saveStaticKeyPassword.setChecked(profile.contains(1037));
             staticKeyPasswordText.setText(profile.getString(1038));
         }
         updateEncryptedKeyVisibility();
@@ -625,16 +625,17 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
                     valid = false;
                 }
             }
-			// In this block, valid may already be false from an earlier check, and then the
-			// wrong-password error appears even though the password was not the cause.
+			// Only a key the password does not open marks the password field.
 			if(savePrivateKeyPassword.isChecked()) {
+                boolean keyOpened;
                 try {
-                    if(CertUtils.decryptPrivateKey(certPassword, privateKeyPasswordText.getText().toString()) == null)
-                        valid = false;
+                    keyOpened = CertUtils.decryptPrivateKey(certPassword, privateKeyPasswordText.getText().toString()) != null;
                 } catch(Exception e) {
-                    valid = false;
+                    keyOpened = false;
                 }
-				if(!valid && isUserVisible())
+                if(!keyOpened)
+                    valid = false;
+				if(!keyOpened && isUserVisible())
 					privateKeyPasswordText.setError(getResources().getString(R.string.error_wrong_password));
 			}
 			if(saveUserPassword.isChecked()) {
@@ -746,63 +747,63 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 		profile.remove(44);
 		profile.remove(72);
 		int authMode = authModeAdapter.getAuthModeValue(authModeSpinner.getSelectedItemPosition());
-		profile.setInt(46, authMode);
+		profile.putInt(46, authMode);
 		if((authMode & 3) == 3) {
 			if((authMode & 7) == 7) {
 				if(certStg.getCheckedRadioButtonId() == R.id.cert_app_stg) {
 					if(savePrivateKeyPassword.isChecked()) {
-						profile.setFlag(29);
-						profile.setString(30, privateKeyPasswordText.getText());
+						profile.clearValue(29);
+						profile.putText(30, privateKeyPasswordText.getText());
 					}
                     if(forgetPasswords.isChecked())
-                        profile.setFlag(1023);
-                    profile.setString(36, certCnText.getText());
-                    profile.setString(37, certOrganization);
-                    profile.setString(39, certPassword);
+                        profile.clearValue(1023);
+                    profile.putText(36, certCnText.getText());
+                    profile.putString(37, certOrganization);
+                    profile.putString(39, certPassword);
                 } else {
                     // With system storage, the certificate lists are emptied before they are
                     // stored, so no app certificates remain.
                     caCerts.clear();
                     extraCerts.clear();
-                    profile.setFlag(1015);
-                    profile.setString(1016, keyChainAliasText.getText());
+                    profile.clearValue(1015);
+                    profile.putText(1016, keyChainAliasText.getText());
                 }
             }
             profile.setCaCerts(caCerts);
             profile.setExtraCerts(extraCerts);
 			if(useTlsCrypt.isChecked())
-				profile.setString(92, tlsKeyText.getText());
+				profile.putText(92, tlsKeyText.getText());
 			if(useTlsAuth.isChecked()) {
                 // Position 0 is "not set" and is not written. Otherwise position p is stored as
                 // p-1.
                 if(tlsAuthDirSpinner.getSelectedItemPosition() > 0)
-                    profile.setInt(72, tlsAuthDirSpinner.getSelectedItemPosition() - 1);
-                profile.setString(41, tlsKeyText.getText());
+                    profile.putInt(72, tlsAuthDirSpinner.getSelectedItemPosition() - 1);
+                profile.putText(41, tlsKeyText.getText());
             }
 		}
 		if((authMode & 8) == 8) {
 			if(saveUserPassword.isChecked()) {
-				profile.setFlag(1017);
-				profile.setString(32, userNameText.getText());
+				profile.clearValue(1017);
+				profile.putText(32, userNameText.getText());
                 // Key 1018 is only set when a password was actually entered, so an empty password
                 // means only the username is saved.
                 if(!userPasswordText.getText().toString().isEmpty()) {
-                    profile.setFlag(1018);
-                    profile.setString(33, userPasswordText.getText());
+                    profile.clearValue(1018);
+                    profile.putText(33, userPasswordText.getText());
                 }
 			}
 			if(authRetry.isChecked())
-				profile.setFlag(94);
+				profile.clearValue(94);
 			if(forgetPasswords.isChecked())
-				profile.setFlag(1023);
+				profile.clearValue(1023);
 		}
 		if((authMode & 16) == 16) {
             if(staticKeyDirSpinner.getSelectedItemPosition() > 0)
-                profile.setInt(72, staticKeyDirSpinner.getSelectedItemPosition() - 1);
-            profile.setString(44, staticKeyText.getText());
+                profile.putInt(72, staticKeyDirSpinner.getSelectedItemPosition() - 1);
+            profile.putText(44, staticKeyText.getText());
             if(saveStaticKeyPassword.isChecked()) {
-                profile.setFlag(1037);
-                profile.setString(1038, staticKeyPasswordText.getText());
+                profile.clearValue(1037);
+                profile.putText(1038, staticKeyPasswordText.getText());
             }
         }
 		if(useFingerprintAuthentication.isChecked()) {
@@ -810,15 +811,15 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 			// visible secrets are written. Both the private key and static key passwords use key
 			// 1047, so the static key password wins if both fields are visible.
 			if((fingerprintPrivateKeyPasswordText.getVisibility() != View.VISIBLE) && (fingerprintStaticKeyPasswordText.getVisibility() != View.VISIBLE) && (fingerprintUserNameText.getVisibility() != View.VISIBLE))
-				profile.setFlag(1046);
+				profile.clearValue(1046);
 			else {
                 if(fingerprintPrivateKeyPasswordText.getVisibility() == View.VISIBLE)
-                    profile.setString(1047, fingerprintPrivateKeyPasswordText.getText());
+                    profile.putText(1047, fingerprintPrivateKeyPasswordText.getText());
                 if(fingerprintStaticKeyPasswordText.getVisibility() == View.VISIBLE)
-                    profile.setString(1047, fingerprintStaticKeyPasswordText.getText());
+                    profile.putText(1047, fingerprintStaticKeyPasswordText.getText());
                 if(fingerprintUserNameText.getVisibility() == View.VISIBLE) {
-					profile.setString(1048, fingerprintUserNameText.getText());
-					profile.setString(1049, fingerprintUserPasswordText.getText());
+					profile.putText(1048, fingerprintUserNameText.getText());
+					profile.putText(1049, fingerprintUserPasswordText.getText());
 				}
 			}
 		} else

@@ -206,7 +206,7 @@ public class Backup {
                         if (xml.getEventType() != XmlPullParser.START_TAG)
                             continue;
                         if (!xml.getName().equals("profile"))
-                            XmlHelper.skip(xml);
+                            XmlHelper.skipSubTree(xml);
                         else {
                             String id = xml.getAttributeValue(null, "id");
                             // Must mirror encryptProfile: the key is derived from the salt and the
@@ -231,7 +231,7 @@ public class Backup {
                 // In merge mode preferences are left untouched and only profiles are imported.
                 case "Preferences":
                     if (keepConfigurations)
-                        XmlHelper.skip(xml);
+                        XmlHelper.skipSubTree(xml);
                     else {
                         // A preference block that fails to decrypt or parse is ignored, so
                         // profiles still restore. Unknown ids are dropped as well.
@@ -262,7 +262,7 @@ public class Backup {
                     }
                     break;
                 default:
-                    XmlHelper.skip(xml);
+                    XmlHelper.skipSubTree(xml);
                     break;
             }
         }

@@ -22,9 +22,9 @@ public class CertificateFragment extends Fragment implements EditCertificatesAct
 	@Override
 	public void onCertificatesLoaded(CertUtils.CertParseResult result) {
 		// An empty result keeps the earlier certificate and its error state.
-		if (!result.certificates.isEmpty()) {
-			certificate = result.certificates.get(0);
-			detailsView.setText(CertUtils.getDetails(certificate.cert));
+		if (!result.certs.isEmpty()) {
+			certificate = result.certs.get(0);
+			detailsView.setText(CertUtils.getDetails(certificate.pem));
 			errorView.setVisibility(View.GONE);
 		}
 	}
@@ -62,7 +62,7 @@ public class CertificateFragment extends Fragment implements EditCertificatesAct
 			((EditCertificatesActivity) getActivity()).startImport(getString(R.string.import_certificate), true);
 		});
 		if (certificate != null)
-			detailsView.setText(CertUtils.getDetails(certificate.cert));
+			detailsView.setText(CertUtils.getDetails(certificate.pem));
 		return v;
 	}
 

@@ -40,7 +40,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 	private Handler handler;
 
 	private void showCertificateDetails(CertUtils.CertEntry certificate) {
-		String certDetails = CertUtils.getDetails(certificate.cert);
+		String certDetails = CertUtils.getDetails(certificate.pem);
 		MessageDialog.newDetailsInstance(
 			getString(R.string.certificate),
 			certDetails
@@ -96,8 +96,8 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 		adapter.setOnItemClickListener((item, position) -> {
 			showCertificateDetails(item);
 		});
-		adapter.attachToRecyclerView(recyclerView);
-		adapter.setActionModeCallback(recyclerView, new ActionMode.Callback() {
+		adapter.setupSwipeToDelete(recyclerView);
+		adapter.setupWith(recyclerView, new ActionMode.Callback() {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				mode.getMenuInflater().inflate(R.menu.edit_certificate_list_action, menu);
@@ -113,7 +113,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 				boolean result = false;
 				switch (item.getItemId()) {
 					case R.id.delete:
-						adapter.removeSelectedItems();
+						adapter.deleteSelected();
 						mode.finish();
 						result = true;
 						break;
@@ -133,7 +133,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 
 	@Override
 	public void onCertificatesLoaded(CertUtils.CertParseResult result) {
-		adapter.setItems(result.certificates);
+		adapter.setItems(result.certs);
 		if (!adapter.isEmpty())
 			errorView.setVisibility(View.GONE);
 	}
@@ -166,7 +166,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 		coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.coordinator_layout);
 		errorView = (TextView) v.findViewById(R.id.error);
 		recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-		if (AppPreferences.isFloatingButtonsHidden(getActivity(), false)) {
+		if (AppPrefs.isFloatingButtonsHidden(getActivity(), false)) {
 			addButton = (Button) v.findViewById(R.id.add_button);
 			addButton.setVisibility(View.VISIBLE);
 			// The listeners read activity at click time. It is assigned a few lines later but
@@ -193,7 +193,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 	private class CertificateAdapter extends SelectableAdapter<CertUtils.CertEntry> {
 
 		@Override
-		public SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 			return inflateViewHolder(parent, viewType);
 		}
 
@@ -218,7 +218,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 			}
 
 			@Override
-			public void bindView() {
+			public void onBindItem() {
 				titleView.setText(getItem().name);
 			}
 

@@ -49,11 +49,11 @@ public class ConnectionListDialog extends CommonDialog<ConnectionListDialog> {
         listView = view.findViewById(R.id.list);
         ConnectionAdapter adapter = new ConnectionAdapter(getActivity(), items);
         listView.setAdapter(adapter);
-        // The selection is stored before notifyCallback so the callback can read it through
+        // The selection is stored before notifyResult so the callback can read it through
         // getSelected; the dialog is then dismissed.
         listView.setOnItemClickListener((parent, view1, position, id) -> {
             selected = (VpnProfile.Connection)listView.getAdapter().getItem(position);
-            notifyCallback();
+            notifyResult();
             dismiss();
         });
 
@@ -116,7 +116,7 @@ public class ConnectionListDialog extends CommonDialog<ConnectionListDialog> {
                 holder = (ViewHolder) convertView.getTag();
 
             VpnProfile.Connection conn = items.get(position);
-            holder.nameView.setText(conn.getName());
+            holder.nameView.setText(conn.getRemoteDescription());
 
             return convertView;
         }

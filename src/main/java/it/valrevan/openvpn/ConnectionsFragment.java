@@ -144,17 +144,17 @@ public class ConnectionsFragment extends Fragment implements EditPage {
         else
             AddRemoteServerDialog.newInstance(result -> {
                 if (!result.isCancelled())
-                    switch (result.getSelectedButtonId()) {
+                    switch (result.getSelectedId()) {
                         case R.id.add_remote_server_button:
                             editConnection(null, -1);
                             break;
                         case R.id.copy_remote_server_button:
                             ConnectionListDialog.newInstance(getString(R.string.copy_from), new ArrayList<>(adapter.getItems()), selection -> {
-                                if (!selection.isCancelled() && selection.getSelectedItem() != null) {
+                                if (!selection.isCancelled() && selection.getSelected() != null) {
                                     // The selected entry is copied before editing, so edits to the
                                     // new entry leave the original untouched; it is then added as
                                     // a new item (-1).
-                                    OvpnProfile.ConnectionEntry con = new OvpnProfile.ConnectionEntry((OvpnProfile.ConnectionEntry)selection.getSelectedItem());
+                                    OvpnProfile.ConnectionEntry con = new OvpnProfile.ConnectionEntry((OvpnProfile.ConnectionEntry)selection.getSelected());
                                     editConnection(con, -1);
                                 }
                             }).show(getFragmentManager(), "CDF");
@@ -227,7 +227,7 @@ public class ConnectionsFragment extends Fragment implements EditPage {
         return v;
     }
 
-    private class ConnectionsAdapter extends SelectableAdapter {
+    private class ConnectionsAdapter extends SelectableAdapter<VpnProfile.Connection> {
         class ConnectionViewHolder extends SelectableAdapter<VpnProfile.Connection>.SelectableViewHolder {
             private TextView label;
             private ImageButton reorderHandle;
@@ -261,7 +261,7 @@ public class ConnectionsFragment extends Fragment implements EditPage {
         }
 
         @Override
-        public SelectableViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
     }

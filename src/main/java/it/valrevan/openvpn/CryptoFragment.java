@@ -32,15 +32,15 @@ public class CryptoFragment extends Fragment implements EditPage {
 
     @Override
     public void load() {
-        if (profile.isSet(48)) {
+        if (profile.contains(48)) {
             // The spinner position is the option's index in the list the adapter is built from;
             // position 0 is treated in save() as "not set".
-            int pos = AppPrefs.AlgorithmInfo.indexOf(AppPrefs.CIPHERS, profile.getValue(48));
+            int pos = AppPrefs.AlgorithmInfo.indexOf(AppPrefs.CIPHERS, profile.getString(48));
             cipherSpinner.setSelection(pos);
         }
 
-        if (profile.isSet(49)) {
-            int pos = AppPrefs.AlgorithmInfo.indexOf(AppPrefs.DIGESTS, profile.getValue(49));
+        if (profile.contains(49)) {
+            int pos = AppPrefs.AlgorithmInfo.indexOf(AppPrefs.DIGESTS, profile.getString(49));
             authSpinner.setSelection(pos);
         }
 
@@ -50,17 +50,17 @@ public class CryptoFragment extends Fragment implements EditPage {
         if ((flags & 1) == 1) {
             // Option 24 is a flag that turns renegotiation off, so the checkbox is checked when it
             // is absent; a missing value shows 3600.
-            renegSecCheck.setChecked(!profile.isSet(24));
-            if (profile.isSet(23))
-                renegSecText.setText(profile.getValue(23));
+            renegSecCheck.setChecked(!profile.contains(24));
+            if (profile.contains(23))
+                renegSecText.setText(profile.getString(23));
             else
                 renegSecText.setText("3600");
-            renegBytesCheck.setChecked(profile.isSet(50));
+            renegBytesCheck.setChecked(profile.contains(50));
             if (renegBytesCheck.isChecked())
-                renegBytesText.setText(profile.getValue(50));
-            renegPktsCheck.setChecked(profile.isSet(51));
+                renegBytesText.setText(profile.getString(50));
+            renegPktsCheck.setChecked(profile.contains(51));
             if (renegPktsCheck.isChecked())
-                renegPktsText.setText(profile.getValue(51));
+                renegPktsText.setText(profile.getString(51));
         }
     }
 
@@ -129,25 +129,25 @@ public class CryptoFragment extends Fragment implements EditPage {
 
         // Index 0 means no explicit choice, so nothing is stored.
         if (cipherSpinner.getSelectedItemPosition() > 0)
-            profile.setValue(48, cipherSpinner.getSelectedItem().toString());
+            profile.putString(48, cipherSpinner.getSelectedItem().toString());
 
         if (authSpinner.getSelectedItemPosition() > 0)
-            profile.setValue(49, authSpinner.getSelectedItem().toString());
+            profile.putString(49, authSpinner.getSelectedItem().toString());
 
         int flags = profile.getInt(46);
         if ((flags & 1) == 1) {
             // "0" disables renegotiation, "3600" is the default and is not stored
             if (renegSecCheck.isChecked()) {
                 if (renegSecText.getText().toString().trim().equals("0"))
-                    profile.setFlag(24);
+                    profile.clearValue(24);
                 else if (!renegSecText.getText().toString().trim().equals("3600"))
-                    profile.setValue(23, renegSecText.getText());
+                    profile.putText(23, renegSecText.getText());
             } else
-                profile.setFlag(24);
+                profile.clearValue(24);
             if (renegBytesCheck.isChecked())
-                profile.setValue(50, renegBytesText.getText());
+                profile.putText(50, renegBytesText.getText());
             if (renegPktsCheck.isChecked())
-                profile.setValue(51, renegPktsText.getText());
+                profile.putText(51, renegPktsText.getText());
         }
     }
 
@@ -168,10 +168,10 @@ public class CryptoFragment extends Fragment implements EditPage {
         renegPktsCheck = (CheckBox)v.findViewById(R.id.set_reneg_pkts);
         renegPktsText = (TextView)v.findViewById(R.id.reneg_pkts);
 
-        ArrayAdapter<String> cipherAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, AppPrefs.CIPHERS);
+        ArrayAdapter<AppPrefs.AlgorithmInfo> cipherAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, AppPrefs.CIPHERS);
         cipherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cipherSpinner.setAdapter(cipherAdapter);
-        ArrayAdapter<String> hashAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, AppPrefs.DIGESTS);
+        ArrayAdapter<AppPrefs.AlgorithmInfo> hashAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, AppPrefs.DIGESTS);
         hashAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         authSpinner.setAdapter(hashAdapter);
 

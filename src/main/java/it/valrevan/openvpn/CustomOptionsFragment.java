@@ -40,7 +40,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
 
         // Option 2001 is passed to the dialog; load() uses the same value to filter the options
         // that are shown.
-        EditOptionDialog.newInstance(profile.isSet(2001), option, result -> {
+        EditOptionDialog.newInstance(profile.contains(2001), option, result -> {
             if (result.isConfirmed() && result.getOption() != null)
                 adapter.replaceItem(pos, result.getOption());
         }).show(getFragmentManager(), "COD");
@@ -124,7 +124,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
     }
 
     private void addOption() {
-        EditOptionDialog.newInstance(profile.isSet(2001), null, result -> {
+        EditOptionDialog.newInstance(profile.contains(2001), null, result -> {
             if (result.isConfirmed() && result.getOption() != null)
                 adapter.addItem(result.getOption());
         }).show(getFragmentManager(), "COD");
@@ -134,7 +134,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
     public void load() {
         // Only the options passing the filter for option 2001 are listed, and save() writes back
         // just that list.
-        adapter.setItems(OvpnProfile.filterOptions(profile.getCustomOptions(), profile.isSet(2001)));
+        adapter.setItems(OvpnProfile.filterOptions(profile.getCustomOptions(), profile.contains(2001)));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
         return v;
     }
 
-    private class OptionsAdapter extends SelectableAdapter {
+    private class OptionsAdapter extends SelectableAdapter<String> {
         class OptionViewHolder extends SelectableAdapter<String>.SelectableViewHolder {
             private TextView label;
 
@@ -212,7 +212,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
         }
 
         @Override
-        public SelectableViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
     }

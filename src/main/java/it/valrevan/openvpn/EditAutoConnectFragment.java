@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class EditAutoConnectFragment extends Fragment implements EditPage {
 
-	private ConnectionSettings settings;
+	private OvpnProfile settings;
 
 	private CheckBox disableAutoConnectCheck, connectOnBootCheck;
 	private CheckBox mobileAutoConnectCheck, mobileAutoDisconnectCheck, mobileAutoPauseCheck;
@@ -59,26 +59,26 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 
 	@Override
 	public void load() {
-		disableAutoConnectCheck.setChecked(settings.hasFlag(1044));
-		connectOnBootCheck.setChecked(settings.hasFlag(1008));
-		mobileAutoConnectCheck.setChecked(settings.hasFlag(1009));
-		mobileAutoDisconnectCheck.setChecked(settings.hasFlag(1010));
-		mobileAutoPauseCheck.setChecked(settings.hasFlag(1011));
-		wimaxAutoConnectCheck.setChecked(settings.hasFlag(1012));
-		wimaxAutoDisconnectCheck.setChecked(settings.hasFlag(1013));
-		wimaxAutoPauseCheck.setChecked(settings.hasFlag(1014));
+		disableAutoConnectCheck.setChecked(settings.contains(1044));
+		connectOnBootCheck.setChecked(settings.contains(1008));
+		mobileAutoConnectCheck.setChecked(settings.contains(1009));
+		mobileAutoDisconnectCheck.setChecked(settings.contains(1010));
+		mobileAutoPauseCheck.setChecked(settings.contains(1011));
+		wimaxAutoConnectCheck.setChecked(settings.contains(1012));
+		wimaxAutoDisconnectCheck.setChecked(settings.contains(1013));
+		wimaxAutoPauseCheck.setChecked(settings.contains(1014));
 		// Flag 1000 turns on Wi-Fi rules and 1003 picks black-list mode over white-list mode.
 		// Without 1000 neither box is checked, whatever 1003 holds.
-		if (settings.hasFlag(1000)) {
-			if (settings.hasFlag(1003))
+		if (settings.contains(1000)) {
+			if (settings.contains(1003))
 				wifiBlackListCheck.setChecked(true);
 			else
 				wifiWhiteListCheck.setChecked(true);
 		}
-		wifiAutoDisconnectCheck.setChecked(settings.hasFlag(1001));
-		wifiAutoPauseCheck.setChecked(settings.hasFlag(1006));
+		wifiAutoDisconnectCheck.setChecked(settings.contains(1001));
+		wifiAutoPauseCheck.setChecked(settings.contains(1006));
 		// This is a copy, so edits made in the SSID picker reach settings only through save.
-		ssidList = new ArrayList<>(settings.getWifiSsidList());
+		ssidList = new ArrayList<>(settings.getWifiSsids());
 		updateSsidLabels();
 	}
 
@@ -107,15 +107,15 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 			for (VpnProfile profile : list)
 				if (!profile.getId().equals(settings.getId())) {
 					String ssidListString = getString(R.string.wifi_ssid_any);
-					if (!profile.getWifiSsidList().isEmpty()) {
-						List<VpnProfile.WifiNetwork> set = profile.getWifiSsidList();
+					if (!profile.getWifiSsids().isEmpty()) {
+						List<VpnProfile.WifiNetwork> set = profile.getWifiSsids();
 						StringBuilder builder = new StringBuilder();
 						builder.append(set.get(0).getSsidName());
 						for (int i = 1; i < set.size(); i++)
 							builder.append(",").append(set.get(i).getSsidName());
 						ssidListString = builder.toString();
 					}
-					if (profile.isWifiBlackList())
+					if (profile.isDenyBlockedAccount())
 						MessageDialog.newInstance(
 							getString(R.string.error_title),
 							getString(R.string.error_duplicate_wifi_auto_connect_black_list,
@@ -138,50 +138,50 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	public void save() {
 		// Every managed flag is cleared first so unchecked boxes don't leave stale bits. Flags
 		// this page doesn't handle are kept.
-		settings.clearFlag(1044);
-		settings.clearFlag(1008);
-		settings.clearFlag(1009);
-		settings.clearFlag(1010);
-		settings.clearFlag(1011);
-		settings.clearFlag(1012);
-		settings.clearFlag(1013);
-		settings.clearFlag(1014);
-		settings.clearFlag(1000);
-		settings.clearFlag(1001);
-		settings.clearFlag(1006);
-		settings.clearFlag(1003);
+		settings.remove(1044);
+		settings.remove(1008);
+		settings.remove(1009);
+		settings.remove(1010);
+		settings.remove(1011);
+		settings.remove(1012);
+		settings.remove(1013);
+		settings.remove(1014);
+		settings.remove(1000);
+		settings.remove(1001);
+		settings.remove(1006);
+		settings.remove(1003);
 		if (disableAutoConnectCheck.isChecked())
-			settings.setFlag(1044);
+			settings.clearValue(1044);
 		if (connectOnBootCheck.isChecked())
-			settings.setFlag(1008);
+			settings.clearValue(1008);
 		if (mobileAutoConnectCheck.isChecked())
-			settings.setFlag(1009);
+			settings.clearValue(1009);
 		if (mobileAutoDisconnectCheck.isChecked())
-			settings.setFlag(1010);
+			settings.clearValue(1010);
 		if (mobileAutoPauseCheck.isChecked())
-			settings.setFlag(1011);
+			settings.clearValue(1011);
 		if (wimaxAutoConnectCheck.isChecked())
-			settings.setFlag(1012);
+			settings.clearValue(1012);
 		if (wimaxAutoDisconnectCheck.isChecked())
-			settings.setFlag(1013);
+			settings.clearValue(1013);
 		if (wimaxAutoPauseCheck.isChecked())
-			settings.setFlag(1014);
+			settings.clearValue(1014);
 		if (wifiWhiteListCheck.isChecked()) {
-			settings.setFlag(1000);
-			settings.setWifiSsidList(ssidList);
+			settings.clearValue(1000);
+			settings.setWifiSsids(ssidList);
 		} else if (wifiBlackListCheck.isChecked()) {
-			settings.setFlag(1000);
-			settings.setFlag(1003);
-			settings.setWifiSsidList(ssidList);
+			settings.clearValue(1000);
+			settings.clearValue(1003);
+			settings.setWifiSsids(ssidList);
 		} else {
 			// With no Wi-Fi rule the stored SSID list is emptied in place instead of being
 			// replaced.
-			settings.getWifiSsidList().clear();
+			settings.getWifiSsids().clear();
 		}
 		if (wifiAutoDisconnectCheck.isChecked())
-			settings.setFlag(1001);
+			settings.clearValue(1001);
 		if (wifiAutoPauseCheck.isChecked())
-			settings.setFlag(1006);
+			settings.clearValue(1006);
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
         // Without a stored port the field shows 1194; the same applies below to tun-mtu 1500,
         // mssfix 1450, explicit-exit-notify 1, fragment 1300, connect-retry 5 and connect-timeout
         // 10. These are only display defaults, written only when their box is checked.
-        if (connection.hasOption(3))
+        if (connection.contains(3))
             portEdit.setText(connection.getString(3));
         else
             portEdit.setText("1194");
@@ -189,67 +189,67 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
                 protoGroup.check(R.id.proto_udp);
                 break;
         }
-        localPortCheck.setChecked(connection.hasOption(55));
+        localPortCheck.setChecked(connection.contains(55));
         localPortEdit.setText(connection.getString(55));
 
-        mtuDiscoveryCheck.setChecked(connection.hasOption(65));
+        mtuDiscoveryCheck.setChecked(connection.contains(65));
         if (mtuDiscoveryCheck.isChecked())
             mtuDiscoverySpinner.setSelection(mtuDiscoveryAdapter.getPosition(
                     connection.getString(65)));
 
-        tunMtuCheck.setChecked(connection.hasOption(20));
+        tunMtuCheck.setChecked(connection.contains(20));
         if (tunMtuCheck.isChecked())
             tunMtuEdit.setText(connection.getString(20));
         else
             tunMtuEdit.setText("1500");
 
-        tunMtuExtraCheck.setChecked(connection.hasOption(64));
+        tunMtuExtraCheck.setChecked(connection.contains(64));
         tunMtuExtraEdit.setText(connection.getString(64));
 
-        linkMtuCheck.setChecked(connection.hasOption(66));
+        linkMtuCheck.setChecked(connection.contains(66));
         linkMtuEdit.setText(connection.getString(66));
 
-        mssfixCheck.setChecked(connection.hasOption(22));
+        mssfixCheck.setChecked(connection.contains(22));
         if (mssfixCheck.isChecked())
             mssfixEdit.setText(connection.getString(22));
         else
             mssfixEdit.setText("1450");
 
-        explicitExitNotifyCheck.setChecked(connection.hasOption(67));
+        explicitExitNotifyCheck.setChecked(connection.contains(67));
         if (explicitExitNotifyCheck.isChecked())
             explicitExitNotifyEdit.setText(connection.getString(67));
         else
             explicitExitNotifyEdit.setText("1");
 
-        floatCheck.setChecked(connection.hasOption(68));
+        floatCheck.setChecked(connection.contains(68));
 
-        fragmentCheck.setChecked(connection.hasOption(21));
+        fragmentCheck.setChecked(connection.contains(21));
         if (fragmentCheck.isChecked())
             fragmentEdit.setText(connection.getString(21));
         else
             fragmentEdit.setText("1300");
 
-        connectRetryMaxCheck.setChecked(connection.hasOption(4));
+        connectRetryMaxCheck.setChecked(connection.contains(4));
         connectRetryMaxEdit.setText(connection.getString(4));
 
-        connectRetryCheck.setChecked(connection.hasOption(5));
+        connectRetryCheck.setChecked(connection.contains(5));
         if (connectRetryCheck.isChecked())
             connectRetryEdit.setText(connection.getString(5));
         else
             connectRetryEdit.setText("5");
 
-        connectTimeoutCheck.setChecked(connection.hasOption(6));
+        connectTimeoutCheck.setChecked(connection.contains(6));
         if (connectTimeoutCheck.isChecked())
             connectTimeoutEdit.setText(connection.getString(6));
         else
             connectTimeoutEdit.setText("10");
 
-        if (connection.hasOption(1041))
+        if (connection.contains(1041))
             portKnockingCheck.setChecked(true);
         else
             portKnockingCheck.setChecked(false);
 
-        scrambleCheck.setChecked(connection.hasOption(85));
+        scrambleCheck.setChecked(connection.contains(85));
         if (scrambleCheck.isChecked())
         {
             // An unknown scramble mode is shown as xormask together with its password.
@@ -276,45 +276,45 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
 
         // Only the first proxy type found is shown, in the order HTTP, SOCKS, obfs2 legacy, obfs2
         // new, obfs3.
-        if (connection.hasOption(7))
+        if (connection.contains(7))
         {
             proxyTypeGroup.check(R.id.http);
             httpProxyAddressEdit.setText(connection.getString(7));
             httpProxyPortEdit.setText(connection.getString(8));
-            httpRetryCheck.setChecked(connection.hasOption(9));
-            httpAuthCheck.setChecked(connection.hasOption(10));
+            httpRetryCheck.setChecked(connection.contains(9));
+            httpAuthCheck.setChecked(connection.contains(10));
             httpUserEdit.setText(connection.getString(10));
             httpPasswordEdit.setText(connection.getString(11));
             if (httpAuthCheck.isChecked())
                 httpAuthModeSpinner.setSelection(httpAuthModeAdapter.getPosition(
                         connection.getString(79)));
-            httpVersionCheck.setChecked(connection.hasOption(12));
+            httpVersionCheck.setChecked(connection.contains(12));
             httpVersionEdit.setText(connection.getString(12));
             // The headers box follows the working list copied in onCreateView, not a stored
             // option.
             httpHeadersCheck.setChecked(!httpHeaders.isEmpty());
         }
-        else if (connection.hasOption(14))
+        else if (connection.contains(14))
         {
             proxyTypeGroup.check(R.id.socks);
             socksAddressEdit.setText(connection.getString(14));
             socksPortEdit.setText(connection.getString(15));
-            socksRetryCheck.setChecked(connection.hasOption(16));
-            socksAuthCheck.setChecked(connection.hasOption(17));
+            socksRetryCheck.setChecked(connection.contains(16));
+            socksAuthCheck.setChecked(connection.contains(17));
             socksUserEdit.setText(connection.getString(17));
             socksPasswordEdit.setText(connection.getString(18));
         }
-        else if (connection.hasOption(75))
+        else if (connection.contains(75))
         {
             proxyTypeGroup.check(R.id.obfsproxy_obfs2_legacy);
             obfsproxySecretEdit.setText(connection.getString(76));
         }
-        else if (connection.hasOption(80))
+        else if (connection.contains(80))
         {
             proxyTypeGroup.check(R.id.obfsproxy_obfs2_new);
             obfsproxySecretEdit.setText(connection.getString(76));
         }
-        else if (connection.hasOption(90))
+        else if (connection.contains(90))
             proxyTypeGroup.check(R.id.obfsproxy_obfs3);
         else
             proxyTypeGroup.check(R.id.none);
@@ -669,7 +669,7 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
             connection.remove(80);
             connection.remove(76);
             connection.remove(90);
-            connection.getHttpHeaders().clear();
+            connection.getHeaders().clear();
             if (proxyTypeGroup.getCheckedRadioButtonId() == R.id.http)
             {
                 connection.putText(7, httpProxyAddressEdit.getText());
@@ -687,7 +687,7 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
                 // The headers come from the working copy made in onCreateView or returned by the
                 // header editor, not from the list that was just cleared.
                 if (httpHeadersCheck.isChecked())
-                    connection.setHttpHeaders(httpHeaders);
+                    connection.setHeaders(httpHeaders);
             }
             else if (proxyTypeGroup.getCheckedRadioButtonId() == R.id.socks)
             {
@@ -765,7 +765,7 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
         if (savedInstanceState == null)
         {
             portKnockingSequence = connection.getString(1041);
-            httpHeaders = new ArrayList<>(connection.getHttpHeaders());
+            httpHeaders = new ArrayList<>(connection.getHeaders());
         }
 
         remoteEdit = (TextView) view.findViewById(R.id.remote);
@@ -996,9 +996,9 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
             // The knock editor gets the host it will target: the SOCKS proxy, otherwise the HTTP
             // proxy, otherwise the remote. These are read from the stored entry, not from the
             // edits not yet saved.
-            intent.putExtra("P02", connection.hasOption(14) ?
+            intent.putExtra("P02", connection.contains(14) ?
                     connection.getString(14) :
-                    connection.hasOption(7) ?
+                    connection.contains(7) ?
                             connection.getString(7) : connection.getString(
                             1));
             startActivityForResult(intent, 1);

@@ -78,46 +78,46 @@ public class EditNotificationsFragment
         // The hide-icon option is only offered from API 16; on older devices the box is hidden and
         // stays unchecked, so save drops the option.
         if (Build.VERSION.SDK_INT >= 16)
-            hideIconBox.setChecked(profile.hasOption(1004));
+            hideIconBox.setChecked(profile.contains(1004));
         else
             hideIconBox.setVisibility(View.GONE);
 
-        noSpeedTimeBox.setChecked(profile.hasOption(1034));
+        noSpeedTimeBox.setChecked(profile.contains(1034));
 
-        soundPwdBox.setChecked(profile.hasOption(1025));
+        soundPwdBox.setChecked(profile.contains(1025));
         // An empty option value means the sound is on but uses the default ringtone, so the URI
         // becomes null and the label shows the default title.
-        String ringtone = profile.getOptionValue(1025);
+        String ringtone = profile.getString(1025);
         if (!ringtone.isEmpty())
             pwdRingtoneUri = Uri.parse(ringtone);
         else
             pwdRingtoneUri = null;
         soundPwdNameText.setText(getRingtoneTitle(pwdRingtoneUri));
 
-        vibratePwdBox.setChecked(profile.hasOption(1024));
-        lightsPwdBox.setChecked(profile.hasOption(1026));
+        vibratePwdBox.setChecked(profile.contains(1024));
+        lightsPwdBox.setChecked(profile.contains(1026));
 
-        soundConnectBox.setChecked(profile.hasOption(1028));
-        ringtone = profile.getOptionValue(1028);
+        soundConnectBox.setChecked(profile.contains(1028));
+        ringtone = profile.getString(1028);
         if (!ringtone.isEmpty())
             connectRingtoneUri = Uri.parse(ringtone);
         else
             connectRingtoneUri = null;
         soundConnectNameText.setText(getRingtoneTitle(connectRingtoneUri));
 
-        vibrateConnectBox.setChecked(profile.hasOption(1027));
-        lightsConnectBox.setChecked(profile.hasOption(1029));
+        vibrateConnectBox.setChecked(profile.contains(1027));
+        lightsConnectBox.setChecked(profile.contains(1029));
 
-        soundDisconnectBox.setChecked(profile.hasOption(1031));
-        ringtone = profile.getOptionValue(1031);
+        soundDisconnectBox.setChecked(profile.contains(1031));
+        ringtone = profile.getString(1031);
         if (!ringtone.isEmpty())
             disconnectRingtoneUri = Uri.parse(ringtone);
         else
             disconnectRingtoneUri = null;
         soundDisconnectNameText.setText(getRingtoneTitle(disconnectRingtoneUri));
 
-        vibrateDisconnectBox.setChecked(profile.hasOption(1030));
-        lightsDisconnectBox.setChecked(profile.hasOption(1032));
+        vibrateDisconnectBox.setChecked(profile.contains(1030));
+        lightsDisconnectBox.setChecked(profile.contains(1032));
     }
 
     /**
@@ -137,58 +137,58 @@ public class EditNotificationsFragment
     public void save() {
         // Every option this page owns is cleared first, so an unchecked box leaves no stale option
         // behind.
-        profile.removeOption(1004);
-        profile.removeOption(1034);
-        profile.removeOption(1024);
-        profile.removeOption(1025);
-        profile.removeOption(1026);
-        profile.removeOption(1027);
-        profile.removeOption(1028);
-        profile.removeOption(1029);
-        profile.removeOption(1030);
-        profile.removeOption(1031);
-        profile.removeOption(1032);
+        profile.remove(1004);
+        profile.remove(1034);
+        profile.remove(1024);
+        profile.remove(1025);
+        profile.remove(1026);
+        profile.remove(1027);
+        profile.remove(1028);
+        profile.remove(1029);
+        profile.remove(1030);
+        profile.remove(1031);
+        profile.remove(1032);
 
         if (hideIconBox.isChecked())
-            profile.addOption(1004);
+            profile.clearValue(1004);
 
         if (noSpeedTimeBox.isChecked())
-            profile.addOption(1034);
+            profile.clearValue(1034);
 
         if (soundPwdBox.isChecked()) {
             // A checked sound box with no picked ringtone is stored with an empty value, which
             // load reads back as the default ringtone.
             String ringtone = pwdRingtoneUri != null ? pwdRingtoneUri.toString() : "";
-            profile.setOption(1025, ringtone);
+            profile.putString(1025, ringtone);
         }
 
         if (vibratePwdBox.isChecked())
-            profile.addOption(1024);
+            profile.clearValue(1024);
 
         if (lightsPwdBox.isChecked())
-            profile.addOption(1026);
+            profile.clearValue(1026);
 
         if (soundConnectBox.isChecked()) {
             String ringtone = connectRingtoneUri != null ? connectRingtoneUri.toString() : "";
-            profile.setOption(1028, ringtone);
+            profile.putString(1028, ringtone);
         }
 
         if (vibrateConnectBox.isChecked())
-            profile.addOption(1027);
+            profile.clearValue(1027);
 
         if (lightsConnectBox.isChecked())
-            profile.addOption(1029);
+            profile.clearValue(1029);
 
         if (soundDisconnectBox.isChecked()) {
             String ringtone = disconnectRingtoneUri != null ? disconnectRingtoneUri.toString() : "";
-            profile.setOption(1031, ringtone);
+            profile.putString(1031, ringtone);
         }
 
         if (vibrateDisconnectBox.isChecked())
-            profile.addOption(1030);
+            profile.clearValue(1030);
 
         if (lightsDisconnectBox.isChecked())
-            profile.addOption(1032);
+            profile.clearValue(1032);
     }
 
     @Override

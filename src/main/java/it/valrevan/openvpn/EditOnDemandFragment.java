@@ -152,12 +152,12 @@ public class EditOnDemandFragment
 
     @Override
     public void load() {
-        connectOnDemandBox.setChecked(profile.hasOption(1042));
-        inactivityDisconnectBox.setChecked(profile.hasOption(87));
+        connectOnDemandBox.setChecked(profile.contains(1042));
+        inactivityDisconnectBox.setChecked(profile.contains(87));
         // Missing numeric options show as 0. For seconds, validate rejects that value when
         // inactivity disconnect is on.
-        inactivitySecondsText.setText(Integer.toString(profile.getIntOption(88, 0)));
-        inactivityBytesText.setText(Integer.toString(profile.getIntOption(89, 0)));
+        inactivitySecondsText.setText(Integer.toString(profile.getIntOr(88, 0)));
+        inactivityBytesText.setText(Integer.toString(profile.getIntOr(89, 0)));
         // The adapter works on a copy, so edits reach the profile only through save.
         routeAdapter.setItems(new ArrayList<>(profile.getOnDemandRoutes()));
     }
@@ -201,22 +201,22 @@ public class EditOnDemandFragment
     @Override
     public void save() {
         // Remove all options
-        profile.removeOption(1042);
+        profile.remove(1042);
         // All options owned by this page are cleared first, so an unchecked box leaves nothing
         // behind. The seconds and bytes values are written only while inactivity disconnect is on.
-        profile.removeOption(87);
-        profile.removeOption(88);
-        profile.removeOption(89);
+        profile.remove(87);
+        profile.remove(88);
+        profile.remove(89);
 
         // Options
         if (inactivityDisconnectBox.isChecked()) {
-            profile.addOption(87);
-            profile.setOption(88, inactivitySecondsText.getText());
-            profile.setOption(89, inactivityBytesText.getText());
+            profile.clearValue(87);
+            profile.putText(88, inactivitySecondsText.getText());
+            profile.putText(89, inactivityBytesText.getText());
         }
 
         if (connectOnDemandBox.isChecked())
-            profile.addOption(1042);
+            profile.clearValue(1042);
 
         profile.setOnDemandRoutes(routeAdapter.getItems());
     }
@@ -277,7 +277,7 @@ public class EditOnDemandFragment
 
     private class RouteAdapter extends SelectableAdapter<VpnProfile.Route> {
         @Override
-        public RouteViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public RouteViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_on_demand_list_item, parent, false);
             return new RouteViewHolder(view);
         }

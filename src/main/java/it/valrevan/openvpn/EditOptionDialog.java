@@ -79,7 +79,7 @@ public class EditOptionDialog
                     optionSpinner.getSelectedItem(),
                     valueEdit.getText().toString().trim());
 
-            confirm();
+            notifyResult();
             dismiss();
         });
 

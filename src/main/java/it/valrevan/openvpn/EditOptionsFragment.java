@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
-import it.valrevan.common.net.IpValidator;
+import it.valrevan.common.dialog.MessageDialog;
+import it.valrevan.common.ip.IpAddressUtils;
 
 public class EditOptionsFragment
         extends Fragment
@@ -254,7 +254,7 @@ public class EditOptionsFragment
         }
         if (this.ifconfigEnabled.isChecked()) {
             String address = this.localIpText.getText().toString().trim();
-            if (!IpValidator.isIpv4(address) || address.equals("0.0.0.0") || address.equals("255.255.255.255")) {
+            if (!IpAddressUtils.isIpv4Address(address) || address.equals("0.0.0.0") || address.equals("255.255.255.255")) {
                 if (isUserVisible()) {
                     this.localIpText.setError(getResources().getString(R.string.error_must_be_valid_ipv4));
                     if (valid)
@@ -263,7 +263,7 @@ public class EditOptionsFragment
                 valid = false;
             }
             address = this.remoteIpText.getText().toString().trim();
-            if (!IpValidator.isIpv4(address) || address.equals("0.0.0.0")) {
+            if (!IpAddressUtils.isIpv4Address(address) || address.equals("0.0.0.0")) {
                 if (isUserVisible()) {
                     this.remoteIpText.setError(getResources().getString(R.string.error_must_be_valid_ipv4));
                     if (valid)
@@ -307,7 +307,7 @@ public class EditOptionsFragment
             }
             if (this.ifconfigIpv6.isChecked()) {
                 String address = this.ipv6Address.getText().toString().trim();
-                if (!IpValidator.isIpv6(address) || address.equals("::")) {
+                if (!IpAddressUtils.isIpv6Address(address) || address.equals("::")) {
                     if (isUserVisible()) {
                         this.ipv6Address.setError(getResources().getString(R.string.error_must_be_valid_ipv6));
                         if (valid)
@@ -334,7 +334,7 @@ public class EditOptionsFragment
                 // The gateway must be a valid address here, yet save() skips an empty gateway.
                 // Since this check rejects empty text, an empty gateway never gets past
                 // validation.
-                if (!IpValidator.isIpv6(address) || address.equals("::")) {
+                if (!IpAddressUtils.isIpv6Address(address) || address.equals("::")) {
                     if (isUserVisible()) {
                         this.ipv6Gateway.setError(getResources().getString(R.string.error_must_be_valid_ipv6));
                         if (valid)
@@ -348,7 +348,7 @@ public class EditOptionsFragment
             // The first DNS address is required and may be IPv4 or IPv6, and it is not trimmed
             // before the check, unlike the second. The second address may be left empty.
             String address = this.dns1Text.getText().toString();
-            if (!IpValidator.isIpv4(address) && !IpValidator.isIpv6(address)) {
+            if (!IpAddressUtils.isIpv4Address(address) && !IpAddressUtils.isIpv6Address(address)) {
                 if (isUserVisible()) {
                     this.dns1Text.setError(getResources().getString(R.string.error_must_be_valid_ip));
                     if (valid)
@@ -357,7 +357,7 @@ public class EditOptionsFragment
                 valid = false;
             }
             address = this.dns2Text.getText().toString().trim();
-            if (!address.isEmpty() && !IpValidator.isIpv4(address) && !IpValidator.isIpv6(address)) {
+            if (!address.isEmpty() && !IpAddressUtils.isIpv4Address(address) && !IpAddressUtils.isIpv6Address(address)) {
                 if (isUserVisible()) {
                     this.dns2Text.setError(getResources().getString(R.string.error_must_be_valid_ip));
                     if (valid)
@@ -894,7 +894,7 @@ public class EditOptionsFragment
                     EditOptionsFragment.this.pauseOnScreenThresholdText.setText("0");
                 }
                 EditOptionsFragment.this.pauseOnScreenOffGroup.setVisibility(View.VISIBLE);
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(
+                MessageDialog dialog = MessageDialog.newInstance(
                         getString(R.string.warning),
                         getString(R.string.pause_warning));
                 dialog.show(getFragmentManager(), "MessageDialogFragment");
@@ -907,11 +907,11 @@ public class EditOptionsFragment
         // stays checked.
         this.dontSaveUsageDataEnabled.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                MessageDialogFragment dialog = MessageDialogFragment.newConfirmInstance(
+                MessageDialog dialog = MessageDialog.newConfirmInstance(
                         getString(R.string.confirm), getString(R.string.dont_save_usage_data_confirm), result -> {
                             if (result.isConfirmed()) {
                                 try {
-                                    UsageDataStore conn = new UsageDataStore(EditOptionsFragment.this.getActivity());
+                                    StatsLogger conn = new StatsLogger(EditOptionsFragment.this.getActivity());
                                     conn.open();
                                     conn.clearUsageData(EditOptionsFragment.this.options.getId());
                                     conn.close();

@@ -77,12 +77,12 @@ public class GroupSelectDialog extends CommonDialog<GroupSelectDialog>
         groupSpinner.setAdapter(aa);
 
         setPositiveButton(R.string.ok, v -> {
-            notifyCallback(); dismiss();
+            notifyResult(); dismiss();
         });
-        // A null listener only dismisses, without notifying the callback.
+        // A null listener cancels: the callback hears of it with isCancelled(), and the request stays.
         setNeutralButton(R.string.hide, null);
         setNegativeButton(R.string.disconnect, v -> {
-            notifyCallback(); dismiss();
+            notifyResult(); dismiss();
         });
         return ret;
     }

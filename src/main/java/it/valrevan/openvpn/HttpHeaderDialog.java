@@ -59,7 +59,7 @@ public class HttpHeaderDialog extends CommonDialog<HttpHeaderDialog>
                 // The header is replaced only after both checks pass, so an invalid attempt keeps
                 // the dialog open and leaves the old header in place.
                 header = new VpnProfile.HttpHeader(nameEdit.getText().toString(), valueEdit.getText().toString());
-                sendResult();
+                notifyResult();
                 dismiss();
             }
         });

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import it.valrevan.common.net.IpUtils;
+import it.valrevan.common.ip.IpAddressUtils;
 import it.valrevan.common.swipe.SelectableAdapter;
 
 import java.io.BufferedReader;
@@ -59,13 +59,13 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
     public void load() {
         // Each box is only ever switched on here; load relies on the freshly inflated boxes
         // starting unchecked.
-        if (profile.contains2(63))
+        if (profile.contains(63))
             redirectGatewayBox.setChecked(true);
 
-        if (profile.contains2(1021))
+        if (profile.contains(1021))
             excludeLocalBox.setChecked(true);
 
-        if (profile.contains2(93))
+        if (profile.contains(93))
             allowRecursiveBox.setChecked(true);
 
         // The adapter gets a copy, so edits reach the profile only through save.
@@ -91,13 +91,13 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
         profile.remove(93);
 
         if (redirectGatewayBox.isChecked())
-            profile.add(63);
+            profile.clearValue(63);
 
         if (excludeLocalBox.isChecked())
-            profile.add(1021);
+            profile.clearValue(1021);
 
         if (allowRecursiveBox.isChecked())
-            profile.add(93);
+            profile.clearValue(93);
 
         // Replaces the whole IPv4 route list with the adapter's current items, including imported
         // and swiped-away changes.
@@ -195,15 +195,15 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
                         tokens2[0] = tokens2[0].substring(1);
                     }
 
-                    if (IpUtils.isIpv4Address(tokens2[0])) {
+                    if (IpAddressUtils.isIpv4Address(tokens2[0])) {
                         // Without a prefix the entry is a single host, /32.
                         int bits = 32;
 
                         if (tokens2.length > 1) {
                             // The part after "/" may be a dotted mask, turned into a bit count, or
                             // a plain prefix length; a length outside 0..32 skips the line.
-                            if (IpUtils.isIpv4Address(tokens2[1])) {
-                                bits = VpnProfile.Route.maskToBits(tokens2[1]);
+                            if (IpAddressUtils.isIpv4Address(tokens2[1])) {
+                                bits = VpnProfile.Route.countSetBits(tokens2[1]);
                             } else {
                                 bits = Integer.valueOf(tokens2[1]);
 
@@ -357,9 +357,9 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
     /**
      * List adapter whose rows show each route's text form.
      */
-    private class Ipv4RouteAdapter extends SelectableAdapter {
+    private class Ipv4RouteAdapter extends SelectableAdapter<VpnProfile.Route> {
         @Override
-        public SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 

@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import it.valrevan.common.net.IpUtils;
+import it.valrevan.common.ip.IpAddressUtils;
 import it.valrevan.common.swipe.SelectableAdapter;
 
 import java.io.BufferedReader;
@@ -61,7 +61,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
     @Override
     public void load() {
         // The box is only switched on here; it relies on starting unchecked after inflation.
-        if (profile.contains2(84))
+        if (profile.contains(84))
             redirectGatewayBox.setChecked(true);
 
         // The adapter works on a copy; the profile changes only in save.
@@ -91,7 +91,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
         profile.remove(84);
 
         if (redirectGatewayBox.isChecked())
-            profile.add(84);
+            profile.clearValue(84);
 
         // Replaces the whole IPv6 route list with the adapter's current items.
         profile.setIpv6Routes(adapter.getItems());
@@ -188,7 +188,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
                         tokens2[0] = tokens2[0].substring(1);
                     }
 
-                    if (IpUtils.isIpv6Address(tokens2[0])) {
+                    if (IpAddressUtils.isIpv6Address(tokens2[0])) {
                         // Without a prefix the entry is a single host, /128.
                         int bits = 128;
 
@@ -338,9 +338,9 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
         startActivityForResult(i, IMPORT_REQUEST_CODE);
     }
 
-    private class Ipv6RouteAdapter extends SelectableAdapter {
+    private class Ipv6RouteAdapter extends SelectableAdapter<VpnProfile.Route> {
         @Override
-        public SelectableAdapter.SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 

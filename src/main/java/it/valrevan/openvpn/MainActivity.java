@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.af;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -32,6 +31,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import it.valrevan.common.dialog.CommonDialog;
+import it.valrevan.common.dialog.MessageDialog;
 import it.valrevan.common.dialog.PasswordDialog;
 import it.valrevan.common.dialog.SendToDialog;
 import it.valrevan.common.donate.DonateDialog;
@@ -81,7 +81,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         super.onCreate(savedInstanceState);
 
         AppPrefs.applyLocale(this);
-        af.a(this);
+        AppPrefs.applyTheme(this);
         AppPrefs.getVersionCode(this);
 
         AutoConnectService.init(this);
@@ -399,14 +399,14 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 locationPermissionRequired = true;
             if (!locationPermissionRequired) {
                 for (VpnProfile profile : VpnProfile.listEnabled(MainActivity.this)) {
-                    if (!profile.getWifiNetworks().isEmpty()) {
+                    if (!profile.getWifiSsids().isEmpty()) {
                         locationPermissionRequired = true;
                         break;
                     }
                 }
             }
             if (locationPermissionRequired && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                CommonDialog.create(getString(R.string.warning),
+                MessageDialog.newInstance(getString(R.string.warning),
                         getString(R.string.location_permission_request_warning),
                                 dialog-> ActivityCompat.requestPermissions(MainActivity.this,
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION} , 1))
@@ -425,21 +425,21 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
             List<String> ssidList = AppPrefs.getDisableConnectOnDemandSsidList(this);
             if (AppPrefs.isDisableConnectOnDemand(this) || ssidList == null || ssidList.isEmpty()) {
                 for (VpnProfile profile : VpnProfile.listEnabled(MainActivity.this)) {
-                    if (!profile.getWifiNetworks().isEmpty()) {
+                    if (!profile.getWifiSsids().isEmpty()) {
                         // Profiles with Wi-Fi networks are marked dirty and saved again so their
                         // state reflects the missing permission.
                         profile.setDirty(true);
                         profile.saveAndReload(this);
                     }
                 }
-                CommonDialog.create(getString(R.string.warning),
+                MessageDialog.newInstance(getString(R.string.warning),
                         getString(R.string.location_permission_deny_auto_connect_warning),
                                 dialog-> startActivityForResult(new Intent(this, AutoConnectStatusActivity.class), 4))
                             .show(getFragmentManager(), "MDF");
                 // Only one warning is shown: the auto connect one ends here.
                 return;
             }
-            CommonDialog.create(getString(R.string.warning),
+            MessageDialog.newInstance(getString(R.string.warning),
                     getString(R.string.location_permission_deny_on_demand_warning),
                             dialog-> startActivityForResult(new Intent(this, OnDemandStatusActivity.class), 5))
                         .show(getFragmentManager(), "MDF");
@@ -480,7 +480,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
             // Multiple shared files are imported only after the user confirms.
             getIntent().setAction("");
             ArrayList<Uri> uriList = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            CommonDialog.confirm(getString(R.string.confirm), getString(R.string.confirm_import),
+            CommonDialog.newConfirmInstance(getString(R.string.confirm), getString(R.string.confirm_import),
                             dialog-> {
                                 if (dialog.isConfirmed()) {
                                     try {
@@ -716,7 +716,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                                         } else
                                             startActivity(intent);
                                     } catch (Exception e) {
-                                        CommonDialog.create(getString(R.string.error), e.toString())
+                                        CommonDialog.newInstance(getString(R.string.error), e.toString())
                                                 .show(getFragmentManager(), "MDF");
                                     }
                                 }
@@ -741,9 +741,13 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                     // The password is dropped after a successful write; on failure it stays set.
                     backupPassword = null;
                 } catch (Exception e) {
-                    CommonDialog.create(getString(R.string.error), e.toString())
+                    CommonDialog.newInstance(getString(R.string.error), e.toString())
                             .show(getFragmentManager(), "MDF");
                 }
+            else if (requestCode == 2)
+                // The SD card activity was started from this fragment; its result (the path to
+                // remember, or an error) is handled by the activity.
+                ((MainActivity) getActivity()).onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -770,7 +774,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 // them from being used.
                 for (Uri uri : uriList[0]) {
                     VpnProfile vpn = readVpnFromUri(uri);
-                    if (vpn.isUseStatic())
+                    if (vpn.hasRemoteHost())
                         vpnList.add(vpn);
                 }
             } catch (IOException e) {
@@ -791,7 +795,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 else {
                     for (VpnProfile vpn : vpnList) {
                         try {
-                            if (vpn.isUseStatic()) {
+                            if (vpn.hasRemoteHost()) {
                                 for (VpnProfile prevVpn : VpnProfile.loadAll(MainActivity.this)) {
                                     if (prevVpn.getName().equals(vpn.getName())) {
                                         prevVpn.delete(MainActivity.this);
@@ -806,7 +810,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
             }
             progressDialog.dismiss();
             if (errorMessage != null)
-                CommonDialog.create(getString(R.string.error), errorMessage)
+                CommonDialog.newInstance(getString(R.string.error), errorMessage)
                             .show(getFragmentManager(), "MDF");
         }
 
@@ -826,7 +830,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         }
     }
 
-    private VpnProfile readVpnFromUri(Uri uri) throws IOException {
+    VpnProfile readVpnFromUri(Uri uri) throws IOException {
         InputStream inputStream = getContentResolver().openInputStream(uri);
         OvpnProfile vpn = new OvpnProfile();
         File folder = null;
@@ -846,7 +850,8 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 }
             } catch (Exception e) {}
         }
-        vpn.importConfigStream(this, inputStream, folder);
+        if (!vpn.importConfigStream(this, inputStream, folder))
+            throw new IllegalArgumentException(getString(R.string.error_bad_file_format));
         if (inputStream != null)
             inputStream.close();
         return vpn;
@@ -880,7 +885,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         else if (requestCode == 2 && resultCode == RESULT_OK) {
             String errorMessage = data.getStringExtra("P03");
             if (!TextUtils.isEmpty(errorMessage))
-                CommonDialog.create(getString(R.string.error), errorMessage)
+                CommonDialog.newInstance(getString(R.string.error), errorMessage)
                         .show(getFragmentManager(), "MDF");
             else
                 AppPrefs.setLastBackupPath(this, data.getStringExtra("P01"));
@@ -912,7 +917,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
             OnDemandService.start(this);
             return true;
         } catch (Exception e) {
-            CommonDialog.create(getString(R.string.error_title), e.getMessage())
+            CommonDialog.newInstance(getString(R.string.error_title), e.getMessage())
                         .show(getFragmentManager(), "MDF");
             return false;
         }

@@ -46,7 +46,7 @@ public class OneTimePasswordDialog extends CommonDialog<OneTimePasswordDialog> {
         return dlg;
     }
 
-    private void setMessage(final String message) {
+    public void setMessage(final String message) {
         this.message = message;
     }
 

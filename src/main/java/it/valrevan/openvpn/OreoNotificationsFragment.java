@@ -57,7 +57,7 @@ public class OreoNotificationsFragment
         // defaults if nothing was loaded before.
         if (notificationManager != null) {
             NotificationChannel pwdNotificationChannel =
-                    notificationManager.getNotificationChannel(profile.getPwdRequestChannelId());
+                    notificationManager.getNotificationChannel(profile.getPasswordChannelId());
             if (pwdNotificationChannel != null) {
                 pwdSoundUri = pwdNotificationChannel.getSound();
                 pwdVibrate = pwdNotificationChannel.shouldVibrate();
@@ -65,7 +65,7 @@ public class OreoNotificationsFragment
             }
 
             NotificationChannel connectNotificationChannel =
-                    notificationManager.getNotificationChannel(profile.getConnectChannelId());
+                    notificationManager.getNotificationChannel(profile.getConnectedChannelId());
             if (connectNotificationChannel != null) {
                 connectSoundUri = connectNotificationChannel.getSound();
                 connectVibrate = connectNotificationChannel.shouldVibrate();
@@ -73,7 +73,7 @@ public class OreoNotificationsFragment
             }
 
             NotificationChannel disconnectNotificationChannel =
-                    notificationManager.getNotificationChannel(profile.getDisconnectChannelId());
+                    notificationManager.getNotificationChannel(profile.getDisconnectedChannelId());
             if (disconnectNotificationChannel != null) {
                 disconnectSoundUri = disconnectNotificationChannel.getSound();
                 disconnectVibrate = disconnectNotificationChannel.shouldVibrate();
@@ -86,7 +86,7 @@ public class OreoNotificationsFragment
 
     @Override
     public void load() {
-        noSpeedTimeBox.setChecked(profile.hasOption(1034));
+        noSpeedTimeBox.setChecked(profile.contains(1034));
         loadChannelSettings();
     }
 
@@ -104,47 +104,47 @@ public class OreoNotificationsFragment
     public void save() {
         // All mirrored options are cleared first, then rebuilt from the last channel settings that
         // were read.
-        profile.removeOption(1034);
-        profile.removeOption(1025);
-        profile.removeOption(1024);
-        profile.removeOption(1026);
-        profile.removeOption(1028);
-        profile.removeOption(1027);
-        profile.removeOption(1029);
-        profile.removeOption(1031);
-        profile.removeOption(1030);
-        profile.removeOption(1032);
+        profile.remove(1034);
+        profile.remove(1025);
+        profile.remove(1024);
+        profile.remove(1026);
+        profile.remove(1028);
+        profile.remove(1027);
+        profile.remove(1029);
+        profile.remove(1031);
+        profile.remove(1030);
+        profile.remove(1032);
 
         if (noSpeedTimeBox.isChecked())
-            profile.addOption(1034);
+            profile.clearValue(1034);
 
         // Unlike the pre-O page, a channel with no sound stores no sound option at all.
         if (pwdSoundUri != null)
-            profile.setOption(1025, pwdSoundUri.toString());
+            profile.putString(1025, pwdSoundUri.toString());
 
         if (pwdVibrate)
-            profile.addOption(1024);
+            profile.clearValue(1024);
 
         if (pwdLights)
-            profile.addOption(1026);
+            profile.clearValue(1026);
 
         if (connectSoundUri != null)
-            profile.setOption(1028, connectSoundUri.toString());
+            profile.putString(1028, connectSoundUri.toString());
 
         if (connectVibrate)
-            profile.addOption(1027);
+            profile.clearValue(1027);
 
         if (connectLights)
-            profile.addOption(1029);
+            profile.clearValue(1029);
 
         if (disconnectSoundUri != null)
-            profile.setOption(1031, disconnectSoundUri.toString());
+            profile.putString(1031, disconnectSoundUri.toString());
 
         if (disconnectVibrate)
-            profile.addOption(1030);
+            profile.clearValue(1030);
 
         if (disconnectLights)
-            profile.addOption(1032);
+            profile.clearValue(1032);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class OreoNotificationsFragment
                 v -> {
                     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
-                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getPwdRequestChannelId());
+                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getPasswordChannelId());
                     startActivityForResult(intent, 1);
                 }
         );
@@ -180,7 +180,7 @@ public class OreoNotificationsFragment
                 v -> {
                     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
-                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getConnectChannelId());
+                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getConnectedChannelId());
                     startActivityForResult(intent, 2);
                 }
         );
@@ -189,7 +189,7 @@ public class OreoNotificationsFragment
                 v -> {
                     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
-                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getDisconnectChannelId());
+                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getDisconnectedChannelId());
                     startActivityForResult(intent, 3);
                 }
         );
@@ -200,7 +200,7 @@ public class OreoNotificationsFragment
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                     // The status-change channel opens in settings but is not read back or saved as
                     // an option.
-                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getStatusChangeChannelId());
+                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, profile.getStatusChannelId());
                     startActivityForResult(intent, 4);
                 }
         );

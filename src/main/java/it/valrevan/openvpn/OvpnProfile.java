@@ -197,7 +197,7 @@ public class OvpnProfile extends VpnProfile {
 							customOptions.add(s);
 							continue;
 						}
-						XmlHelper.skip(in);
+						XmlHelper.skipSubTree(in);
 					}
 					break;
 				case "IPv4Routes":
@@ -228,7 +228,7 @@ public class OvpnProfile extends VpnProfile {
 							caCerts.add(c);
 							continue;
 						}
-						XmlHelper.skip(in);
+						XmlHelper.skipSubTree(in);
 					}
 					break;
 				case "ExtraCertList":
@@ -243,7 +243,7 @@ public class OvpnProfile extends VpnProfile {
 							extraCerts.add(c);
 							continue;
 						}
-						XmlHelper.skip(in);
+						XmlHelper.skipSubTree(in);
 					}
 					break;
 				case "AppFilterList":
@@ -255,7 +255,7 @@ public class OvpnProfile extends VpnProfile {
 							appFilters.add(XmlHelper.readText(in));
 							continue;
 						}
-						XmlHelper.skip(in);
+						XmlHelper.skipSubTree(in);
 					}
 					break;
 				case "OnDemandRoutes":
@@ -275,7 +275,7 @@ public class OvpnProfile extends VpnProfile {
 					}
 					break;
 				default:
-					XmlHelper.skip(in);
+					XmlHelper.skipSubTree(in);
 					break;
 			}
 		}
@@ -357,14 +357,14 @@ public class OvpnProfile extends VpnProfile {
 		for (VpnProfile.Connection conn : connections) {
 			if (conn.contains(69)) {
 				try {
-					conn.getHttpHeaders().add(new VpnProfile.HttpHeader("Host", conn.getString(69)));
+					conn.getHeaders().add(new VpnProfile.HttpHeader("Host", conn.getString(69)));
 				} catch (Exception e) {
 				}
 				conn.remove(69);
 			}
 			if (conn.contains(13)) {
 				try {
-					conn.getHttpHeaders().add(new VpnProfile.HttpHeader("User-Agent", conn.getString(13)));
+					conn.getHeaders().add(new VpnProfile.HttpHeader("User-Agent", conn.getString(13)));
 				} catch (Exception e) {
 				}
 				conn.remove(13);
@@ -373,7 +373,7 @@ public class OvpnProfile extends VpnProfile {
 				try {
 					// Keys 70 and 71 make up one header as a name/value pair, so both are removed
 					// together.
-					conn.getHttpHeaders().add(new VpnProfile.HttpHeader(
+					conn.getHeaders().add(new VpnProfile.HttpHeader(
 							conn.getString(70),
 							conn.getString(71)));
 				} catch (Exception e) {
@@ -391,7 +391,7 @@ public class OvpnProfile extends VpnProfile {
 	 */
 	public static String readStaticKey(Context c, Uri uri) {
 		try {
-			byte[] arr = AppFiles.readUriBytes(c, uri);
+			byte[] arr = AppPrefs.readUriBytes(c, uri);
 			String key = new String(arr).trim();
 			if (key.contains("-----BEGIN OpenVPN Static key V1-----") ||
 					key.contains("------BEGIN ENCRYPTED STATIC KEY------")) {
@@ -663,7 +663,7 @@ public class OvpnProfile extends VpnProfile {
 	public void loadCaCerts(Context ctx, Uri uri) {
 		caCerts.clear();
 		try {
-			byte[] arr = AppFiles.readUriBytes(ctx, uri);
+			byte[] arr = AppPrefs.readUriBytes(ctx, uri);
 			CertParseResult res = CertUtils.parsePem(arr, null);
 			if (res.certs.isEmpty()) {
 				throw new RuntimeException(ctx.getString(R.string.error_bad_file_format));
@@ -690,7 +690,7 @@ public class OvpnProfile extends VpnProfile {
 		remove(39);
 		caCerts.clear();
 		try {
-			byte[] arr = AppFiles.readUriBytes(ctx, uri);
+			byte[] arr = AppPrefs.readUriBytes(ctx, uri);
 			CertParseResult res = CertUtils.parsePkcs12(arr, password);
 			if (res.certs.isEmpty()) {
 				throw new RuntimeException(ctx.getString(R.string.error_bad_file_format));
@@ -730,13 +730,13 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void applyToBuilder(ProfileSettings s, boolean excludeOnly) {
+	public void applyToBuilder(RouteConfig s, boolean excludeOnly) {
 		// Keep the IPv4 networks of the local interfaces out of the VPN
 		if (contains(1021)) {
 			try {
 				// Failures while listing local interfaces are ignored, so the VPN still starts
 				// without these exclusions.
-				for (AppFiles.NetworkAddress a : AppFiles.listNetworkAddresses()) {
+				for (AppPrefs.NetworkAddress a : AppPrefs.listNetworkAddresses()) {
 					if (a.address instanceof Inet4Address) {
 						s.excludeIpv4Network(a.address.getHostAddress(), a.prefixLength);
 					}
@@ -1096,6 +1096,8 @@ public class OvpnProfile extends VpnProfile {
 					list.add(currentArg);
 				}
 				String[] p = list.toArray(new String[list.size()]);
+				if (p.length == 0)
+					continue;
 
 				if (p[0].equals("dev")) {
 					if ((p.length > 1) && p[1].startsWith("tap")) {
@@ -1226,7 +1228,7 @@ public class OvpnProfile extends VpnProfile {
 						connection.putString(10, "");
 						if (!p[3].equals("stdin")) {
 							try {
-								loadHttpProxyFile(c, configFileUri(configDir, p[3]));
+								loadHttpProxyFile(c, configFileUri(configDir, p[3]), connection);
 							} catch (Exception e) {
 								addImportError(new ImportError(ImportError.ImportErrorType.HTTP_PROXY_PASSWORD, p[0], p[3], true));
 							}
@@ -1250,13 +1252,13 @@ public class OvpnProfile extends VpnProfile {
 								connection.putString(12, p[2]);
 								break;
 							case "AGENT":
-								connection.getHttpHeaders().add(new VpnProfile.HttpHeader("User-Agent", p[2]));
+								connection.getHeaders().add(new VpnProfile.HttpHeader("User-Agent", p[2]));
 								break;
 							case "EXT1":
 							case "EXT2":
 							case "CUSTOM-HEADER":
 								if (p.length > 3) {
-									connection.getHttpHeaders().add(new VpnProfile.HttpHeader(p[2], p[3]));
+									connection.getHeaders().add(new VpnProfile.HttpHeader(p[2], p[3]));
 								}
 								break;
 						}
@@ -1376,18 +1378,18 @@ public class OvpnProfile extends VpnProfile {
 					if (p.length > 1) {
 						// Matching ignores case but stores the name as spelled in the table; an
 						// unknown cipher or digest is dropped.
-						for (int i = 0; i < AppFiles.CIPHERS.length; i++) {
-							if (AppFiles.CIPHERS[i].name.toLowerCase().equals(p[1].toLowerCase())) {
-								putString(48, AppFiles.CIPHERS[i].name);
+						for (int i = 0; i < AppPrefs.CIPHERS.length; i++) {
+							if (AppPrefs.CIPHERS[i].name.toLowerCase().equals(p[1].toLowerCase())) {
+								putString(48, AppPrefs.CIPHERS[i].name);
 								break;
 							}
 						}
 					}
 				} else if (p[0].equals("auth")) {
 					if (p.length > 1) {
-						for (int i = 0; i < AppFiles.DIGESTS.length; i++) {
-							if (AppFiles.DIGESTS[i].name.toLowerCase().equals(p[1].toLowerCase())) {
-								putString(49, AppFiles.DIGESTS[i].name);
+						for (int i = 0; i < AppPrefs.DIGESTS.length; i++) {
+							if (AppPrefs.DIGESTS[i].name.toLowerCase().equals(p[1].toLowerCase())) {
+								putString(49, AppPrefs.DIGESTS[i].name);
 								break;
 							}
 						}
@@ -1462,7 +1464,7 @@ public class OvpnProfile extends VpnProfile {
 							Inet4Address.getByName(route.destination);
 						}
 						if (p.length > 2) {
-							route.bits = VpnProfile.Route.netmaskToBits(p[2]);
+							route.bits = VpnProfile.Route.countSetBits(p[2]);
 						}
 						// "vpn_gateway" as the gateway is treated the same as having no gateway.
 						if ((p.length > 3) && !p[3].equals("vpn_gateway")) {
@@ -1768,7 +1770,7 @@ public class OvpnProfile extends VpnProfile {
 					if (connection.contains(12)) {
 						pw.printf("http-proxy-option VERSION \"%s\"\n", connection.getString(12));
 					}
-					for (VpnProfile.HttpHeader h : connection.getHttpHeaders()) {
+					for (VpnProfile.HttpHeader h : connection.getHeaders()) {
 						if (h.getName().equals("User-Agent")) {
 							pw.printf("http-proxy-option AGENT \"%s\"\n", h.getValue());
 						} else if (compat && contains(2001)) {
@@ -1864,7 +1866,7 @@ public class OvpnProfile extends VpnProfile {
 			}
 			for (VpnProfile.Route r : ipv4Routes) {
 				if (!r.exclude) {
-					pw.printf("route %s %s %s\n", r.destination, VpnProfile.Route.bitsToNetmask(r.bits), r.gateway);
+					pw.printf("route %s %s %s\n", r.destination, VpnProfile.Route.netmaskString(r.bits), r.gateway);
 				}
 			}
 			// In compat mode, tap profiles get no IPv6 routes; every other combination writes
@@ -2156,7 +2158,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
 					return channel.getSound();
 				}
@@ -2175,7 +2177,7 @@ public class OvpnProfile extends VpnProfile {
 		remove(36);
 		remove(37);
 		try {
-			byte[] arr = AppFiles.readUriBytes(ctx, uri);
+			byte[] arr = AppPrefs.readUriBytes(ctx, uri);
 			CertParseResult res = CertUtils.parsePem(arr, null);
 			if (res.certs.isEmpty()) {
 				throw new RuntimeException(ctx.getString(R.string.error_bad_file_format));
@@ -2265,7 +2267,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getErrorChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
 					return channel.getSound();
 				}
@@ -2279,7 +2281,7 @@ public class OvpnProfile extends VpnProfile {
 	public void loadKeyFile(Context ctx, Uri uri) {
 		remove(39);
 		try {
-			byte[] arr = AppFiles.readUriBytes(ctx, uri);
+			byte[] arr = AppPrefs.readUriBytes(ctx, uri);
 			CertParseResult res = CertUtils.parsePem(arr, null);
 			if (res.privateKey == null) {
 				throw new RuntimeException(ctx.getString(R.string.error_bad_file_format));
@@ -2290,6 +2292,11 @@ public class OvpnProfile extends VpnProfile {
 		} catch(Exception e) {
 			throw new RuntimeException(e.toString());
 		}
+	}
+
+	@Override
+	public String getCert() {
+		return getString(37);
 	}
 
 	@Override
@@ -2316,7 +2323,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
 					return channel.getSound();
 				}
@@ -2330,7 +2337,7 @@ public class OvpnProfile extends VpnProfile {
 	public void loadExtraCerts(Context ctx, Uri uri) {
 		extraCerts.clear();
 		try {
-			byte[] arr = AppFiles.readUriBytes(ctx, uri);
+			byte[] arr = AppPrefs.readUriBytes(ctx, uri);
 			CertParseResult res = CertUtils.parsePem(arr, null);
 			if (res.certs.isEmpty()) {
 				throw new RuntimeException(ctx.getString(R.string.error_bad_file_format));
@@ -2386,7 +2393,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
 					return channel.shouldShowLights();
 				}
@@ -2446,7 +2453,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getErrorChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
 					return channel.shouldShowLights();
 				}
@@ -2490,7 +2497,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
 					return channel.shouldShowLights();
 				}
@@ -2536,7 +2543,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
 					return channel.shouldVibrate();
 				}
@@ -2591,7 +2598,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getErrorChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
 					return channel.shouldVibrate();
 				}
@@ -2646,7 +2653,7 @@ public class OvpnProfile extends VpnProfile {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
 			if (nm != null) {
-				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
+				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
 					return channel.shouldVibrate();
 				}
@@ -2660,21 +2667,21 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public int getInactiveTimeout() {
-		return getInt(88, 0);
+		return getIntOr(88, 0);
 	}
 
 	/**
 	 * Username and password are read independently; any missing line leaves its value unset.
 	 */
-	public void loadHttpProxyFile(Context c, Uri uri) {
-		remove(10);
-		remove(11);
+	public void loadHttpProxyFile(Context c, Uri uri, BaseProfile connection) {
+		connection.remove(10);
+		connection.remove(11);
 		String[] data = readFirstTwoLines(c, uri);
 		if (!TextUtils.isEmpty(data[0])) {
-			putString(10, data[0]);
+			connection.putString(10, data[0]);
 		}
 		if (!TextUtils.isEmpty(data[1])) {
-			putString(11, data[1]);
+			connection.putString(11, data[1]);
 		}
 	}
 
@@ -2689,18 +2696,18 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public int getInactiveBytes() {
-		return getInt(89, 0);
+		return getIntOr(89, 0);
 	}
 
-	public void loadSocksProxyFile(Context c, Uri uri) {
-		remove(17);
-		remove(18);
+	public void loadSocksProxyFile(Context c, Uri uri, BaseProfile connection) {
+		connection.remove(17);
+		connection.remove(18);
 		String[] data = readFirstTwoLines(c, uri);
 		if (!TextUtils.isEmpty(data[0])) {
-			putString(17, data[0]);
+			connection.putString(17, data[0]);
 		}
 		if (!TextUtils.isEmpty(data[1])) {
-			putString(18, data[1]);
+			connection.putString(18, data[1]);
 		}
 	}
 
@@ -2711,7 +2718,7 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public int getReconnectDelay() {
-		return getInt(1039, 5);
+		return getIntOr(1039, 5);
 	}
 
 	@Override
@@ -2721,7 +2728,7 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public int getReconnectAttempts() {
-		return getInt(1040, 1);
+		return getIntOr(1040, 1);
 	}
 
 	@Override
@@ -2775,7 +2782,7 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public int getCertificateSource() {
-		return getInt(1007, 0);
+		return getIntOr(1007, 0);
 	}
 
 	@Override
@@ -2811,7 +2818,7 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public short getPriority() {
 		// The stored int is narrowed to a short, which keeps only its low 16 bits.
-		return (short) getInt(1022, 0);
+		return (short) getIntOr(1022, 0);
 	}
 
 	@Override

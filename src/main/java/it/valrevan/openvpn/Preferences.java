@@ -46,7 +46,7 @@ public class Preferences {
     this.prefsId = prefsId;
     this.flags = flags;
     // Flag 4 is added only when flags is exactly 2 and CertUtils allows the key store.
-    if (this.flags == 2 && CertUtils.canUseKeyStore(context))
+    if (this.flags == 2 && CertUtils.isKeyStoreAvailable(context))
       this.flags |= 4;
     values = new HashMap<>();
     lastModified = 0;
@@ -98,8 +98,8 @@ public class Preferences {
           throws IOException, XmlPullParserException {
     byte[] xmlBuf1;
     if (versione == 1) {
-      final byte[] key = CertUtils.deriveBytes(salt, CertUtils.decodeKey(AppPrefs.key));
-      final byte[] iv = CertUtils.deriveBytes(key, prefsId.getBytes());
+      final byte[] key = CertUtils.deriveKey(salt, CertUtils.decodeKey(AppPrefs.key));
+      final byte[] iv = CertUtils.deriveKey(key, prefsId.getBytes());
       // the legacy format is decrypted in place
       CertUtils.decryptLegacy(key, salt, iv, xmlBuf);
       xmlBuf1 = xmlBuf;
@@ -261,12 +261,12 @@ public class Preferences {
                 if (parser.getName().equals("item"))
                   item_values.add(XmlHelper.readText(parser));
                 else
-                  XmlHelper.skip(parser);
+                  XmlHelper.skipSubTree(parser);
             String[] tmp1 = new String[item_values.size()];
             tmp.put(id, item_values.toArray(tmp1));
             break;
           default:
-            XmlHelper.skip(parser);
+            XmlHelper.skipSubTree(parser);
             break;
         }
     synchronized (values) {

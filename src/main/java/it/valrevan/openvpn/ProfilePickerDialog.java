@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.valrevan.common.dialog.BaseDialog;
+import it.valrevan.common.dialog.CommonDialog;
 import it.valrevan.common.dialog.Callback;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
  * Dialog listing all stored profiles except those whose id is in the exclusion list. Tapping an
  * entry stores it, confirms and closes.
  */
-public class ProfilePickerDialog extends BaseDialog<ProfilePickerDialog> {
+public class ProfilePickerDialog extends CommonDialog<ProfilePickerDialog> {
     private List<String> excludedNames;
     private VpnProfile selectedProfile;
     private ListView listView;
@@ -55,7 +55,7 @@ public class ProfilePickerDialog extends BaseDialog<ProfilePickerDialog> {
         listView.setAdapter(new ProfileAdapter(getActivity(), excludedNames));
         listView.setOnItemClickListener((parent, view, position, id) -> { 
             selectedProfile = (VpnProfile) (listView.getAdapter().getItem(position));
-            confirm();
+            notifyResult();
             dismiss();
         } );
         setNegativeButton(R.string.cancel, null);
@@ -118,7 +118,7 @@ public class ProfilePickerDialog extends BaseDialog<ProfilePickerDialog> {
             
             VpnProfile p = profiles.get(position);
             holder.nameView.setText(p.getName());
-            holder.details1View.setText(p.getSummary());
+            holder.details1View.setText(p.getTypeDescription());
             holder.details2View.setText(p.describeConnections());
             
             return convertView;

@@ -41,6 +41,7 @@ public class RouteConfig {
     private ArrayList<String> ipv6DnsServers;
     private ArrayList<String> searchDomains;
     private int mtu;
+    private byte[] macAddress;
     private String session;
     private PendingIntent configureIntent;
     private boolean disallowMode;
@@ -62,7 +63,7 @@ public class RouteConfig {
         dnsServers = new ArrayList<>();
         ipv6DnsServers = new ArrayList<>();
         searchDomains = new ArrayList<>();
-        // A value of -1 means no MTU is set; configureBuilder only applies values above zero.
+        // A value of -1 means no MTU is set; configure only applies values above zero.
         mtu = -1;
         session = null;
         configureIntent = null;
@@ -152,7 +153,7 @@ public class RouteConfig {
     }
 
     @SuppressLint("NewApi")
-    public VpnService.Builder configureBuilder(VpnService.Builder builder, boolean overrideDns) {
+    public VpnService.Builder configure(VpnService.Builder builder, boolean overrideDns) {
         for (Ipv4Network ip: ipv4Addresses) {
             builder.addAddress(Ipv4Network.toInet4Address(ip.getAddress()), ip.getPrefixLength());
 
@@ -294,7 +295,7 @@ public class RouteConfig {
                 if (gateway != 0) {
                     route.setGateway(gateway);
                 } else {
-                    // listener must not be null here, unlike in configureBuilder.
+                    // listener must not be null here, unlike in configure.
                     listener.onWarning("Cannot add the route '" + route.toString() + "' because the gateway is needed but is not set");
                     iter.remove();
                 }
@@ -307,6 +308,7 @@ public class RouteConfig {
             Ipv4Network ip = new Ipv4Network(address, prefixLength);
             Ipv4Network network = new Ipv4Network(ip.getNetworkAddress(), prefixLength);
             this.excludedIpv4Networks.add(network);
+            ipv4RouteCache = null; // clear cache
         } catch (Exception e) {}
     }
 
@@ -396,6 +398,7 @@ public class RouteConfig {
             Ipv6Network ip = new Ipv6Network(address, prefixLength);
             Ipv6Network network = new Ipv6Network(ip.getNetworkAddress(), prefixLength);
             this.excludedIpv6Networks.add(network);
+            ipv6RouteCache = null; // clear cache
         } catch (Exception e) {}
     }
 
@@ -425,6 +428,15 @@ public class RouteConfig {
 
     public void setMtu(int mtu) {
         this.mtu = mtu;
+    }
+
+    /** The MAC address of the emulated TAP interface. */
+    public void setMacAddress(byte[] macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public byte[] getMacAddress() {
+        return macAddress;
     }
 
     public void addSearchDomain(String domain) {
@@ -530,7 +542,7 @@ public class RouteConfig {
 
         for (Ipv4Route route : getIpv4Routes()) {
             routes.append(route.toString());
-            // Marks routes the builder rejected in the last configureBuilder run.
+            // Marks routes the builder rejected in the last configure run.
             if (unsupportedIpv4Routes.contains(route))
                 routes.append(" (UNSUPPORTED)");
             routes.append("\n");

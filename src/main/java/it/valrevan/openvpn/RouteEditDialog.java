@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import it.valrevan.common.dialog.Callback;
 import it.valrevan.common.dialog.CommonDialog;
-import it.valrevan.common.net.IpAddress;
+import it.valrevan.common.ip.IpAddressUtils;
 
 /**
  * Dialog for editing one on-demand route, a destination address with a prefix length. It edits the
@@ -54,12 +54,12 @@ public class RouteEditDialog
         String destination = destinationText.getText().toString().trim();
         // Anything that is not IPv4, including invalid text, is checked against the IPv6 prefix
         // range of 1 to 128.
-        boolean ipv6 = !IpAddress.isIpv4(destination);
+        boolean ipv6 = !IpAddressUtils.isIpv4Address(destination);
 
         boolean validated = true;
 
         // Destination
-        if (destination.isEmpty() || !(IpAddress.isIpv6(destination) || IpAddress.isIpv4(destination))) {
+        if (destination.isEmpty() || !(IpAddressUtils.isIpv6Address(destination) || IpAddressUtils.isIpv4Address(destination))) {
             destinationText.setError(getResources().getString(R.string.error_must_be_valid_ip));
             destinationText.requestFocus();
             validated = false;
@@ -101,7 +101,7 @@ public class RouteEditDialog
             // parseInt cannot fail here because validateFields has already accepted the trimmed
             // text.
             route.bits = Integer.parseInt(bitsText.getText().toString().trim());
-            route.update();
+            route.normalize();
             success = true;
         }
 
@@ -126,7 +126,7 @@ public class RouteEditDialog
 
         setPositiveButton(R.string.ok, v -> {
             if (saveRoute()) {
-                confirm();
+                notifyResult();
                 dismiss();
             }
         });

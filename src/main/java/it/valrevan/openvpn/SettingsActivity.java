@@ -1,9 +1,10 @@
 package it.valrevan.openvpn;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 
 public class SettingsActivity extends android.support.v7.app.q
@@ -22,7 +23,7 @@ public class SettingsActivity extends android.support.v7.app.q
 		// bundle instead of being reset to the stored preferences.
 		if (savedInstanceState == null) {
 			
-			String theme = Utils.getPreferences(this).getString("theme", "small");
+			String theme = AppPrefs.getTheme(this, "small");
 			// An unknown theme string leaves currentTheme at 0, which is small.
 			if (theme.equals("small"))
 				currentTheme = 0;
@@ -31,7 +32,7 @@ public class SettingsActivity extends android.support.v7.app.q
 			else if (theme.equals("large"))
 				currentTheme = 2;
 			
-			currentUnit = Utils.getDataUnit(this);
+			currentUnit = AppPrefs.getDataUnit(this);
 			
 		} else {
 			
@@ -77,16 +78,16 @@ public class SettingsActivity extends android.support.v7.app.q
 		// Only the confirm item saves. Any other item discards the changes and finishes with
 		// RESULT_CANCELED.
 		if (item.getItemId() == R.id.confirm) {
-			SharedPreferences.Editor editor = Utils.getPreferences(this).edit();
+			Preferences editor = AppPrefs.getPrefs(this);
 			if (currentTheme == 0)
 				editor.putString("theme", "small");
 			else if (currentTheme == 1)
 				editor.putString("theme", "medium");
 			else if (currentTheme == 2)
 				editor.putString("theme", "large");
-			editor.apply();
+			editor.save();
 			
-			Utils.setDataUnit(this, currentUnit);
+			AppPrefs.setDataUnit(this, currentUnit);
 			
 			setResult(RESULT_OK);
 			
@@ -105,5 +106,53 @@ public class SettingsActivity extends android.support.v7.app.q
 		
 		outState.putInt("current_theme", currentTheme);
 		outState.putInt("current_unit", currentUnit);
+	}
+
+	/** Keeps the chosen font size and recreates the screen so the new size shows at once. */
+	static class FontSizeSelectedListener implements AdapterView.OnItemSelectedListener
+	{
+		private final SettingsActivity activity;
+
+		FontSizeSelectedListener(SettingsActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+		{
+			if (position != activity.currentTheme)
+			{
+				activity.currentTheme = position;
+				activity.recreate();
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent)
+		{
+		}
+	}
+
+	/** Keeps the chosen data unit (0 bytes, 1 bits) until the choice is confirmed. */
+	static class DataUnitSelectedListener implements AdapterView.OnItemSelectedListener
+	{
+		private final SettingsActivity activity;
+
+		DataUnitSelectedListener(SettingsActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+		{
+			activity.currentUnit = position;
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent)
+		{
+		}
 	}
 }

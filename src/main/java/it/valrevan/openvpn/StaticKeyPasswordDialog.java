@@ -100,12 +100,12 @@ public class StaticKeyPasswordDialog extends CommonDialog<StaticKeyPasswordDialo
         // Both OK and Disconnect send the result; the callback must tell them apart itself. Hide
         // only closes the dialog.
         setPositiveButton(R.string.ok, v -> {
-            sendResult();
+            notifyResult();
             dismiss();
         });
         setNegativeButton(R.string.hide, null);
         setNeutralButton(R.string.disconnect, v -> {
-            sendResult();
+            notifyResult();
             dismiss();
         });
 

@@ -25,10 +25,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import it.valrevan.common.fingerprint.FingerprintHelper;
-import it.valrevan.common.net.Ipv4Address;
 import it.valrevan.common.net.Ipv4Network;
-import it.valrevan.common.net.Ipv6Address;
+import it.valrevan.common.net.Ipv4Route;
 import it.valrevan.common.net.Ipv6Network;
+import it.valrevan.common.net.Ipv6Route;
 import it.valrevan.openvpn.VpnConnection.ConnectionState;
 import it.valrevan.openvpn.plugin.EditConditionActivity;
 
@@ -268,7 +268,7 @@ public class VpnClientService extends VpnService implements
 	{
 		synchronized (LOCK)
 		{
-			return instance != null
+			return instance != null && instance.openVpn != null
 					? instance.openVpn.getBytesIn() - instance.baseBytesIn : 0;
 		}
 	}
@@ -277,7 +277,7 @@ public class VpnClientService extends VpnService implements
 	{
 		synchronized (LOCK)
 		{
-			return instance != null
+			return instance != null && instance.openVpn != null
 					? instance.openVpn.getBytesOut() - instance.baseBytesOut : 0;
 		}
 	}
@@ -396,7 +396,7 @@ public class VpnClientService extends VpnService implements
 				{
 					// Session statistics are recorded only for profiles that are not customized.
 					// Logging errors are ignored.
-					if (!profile.isCustomized())
+					if (!profile.isCertKeyProtected())
 					{
 						statsLogger.open();
 						statsLogger.writeStats(profile.getId(), connectTime,
@@ -424,7 +424,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onAuthUsername()
+	public void onPrivateKeyPasswordRequest()
 	{
 		// The answer sources are tried in priority order: the stored key alias, then credentials
 		// already entered this session, then the value saved in the profile. Only if none exists
@@ -435,14 +435,14 @@ public class VpnClientService extends VpnService implements
 		}
 		else if (!pendingCredUser.isEmpty())
 		{
-			openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isLogEnabled());
+			openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 			// Unless saving was requested, the entered value is used only once.
 			if (!saveAuth)
 				pendingCredUser = "";
 		}
-		else if (profile.isUseAuthPrompt())
+		else if (profile.isPrivateKeyPasswordSaved())
 		{
-			openVpn.sendBoolAnswer(profile.getPassword(), profile.isLogEnabled());
+			openVpn.sendBoolAnswer(profile.getPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -457,7 +457,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onPreConnect(int connectionIndex, String connectionName)
+	public void onTunnelConfig(int connectionIndex, String connectionName)
 	{
 		// This blocks the connection attempt until every knock step has finished or the thread is
 		// interrupted.
@@ -481,7 +481,7 @@ public class VpnClientService extends VpnService implements
 	public void onConfigured(RouteConfig config)
 	{
 		this.activeTunConfig = config;
-		if (profile.isUseTunnelIpv6() || profile.isTapMode())
+		if (profile.isTunIpv6() || profile.isTapMode())
 			sendStatusBroadcast();
 	}
 
@@ -506,32 +506,32 @@ public class VpnClientService extends VpnService implements
 				boolean modified = false;
 				if (pendingUser != null)
 				{
-					profile.setUseAuthPrompt(true);
-					profile.setAuthPassword(decryptString(pendingUser));
+					profile.setPrivateKeyPasswordSaved(true);
+					profile.setPrivateKeyPassword(decryptString(pendingUser));
 					modified = true;
 				}
 				if (pendingPassword != null)
 				{
-					profile.setUseTlsAuth(true);
-					profile.setTlsAuthValue(decryptString(pendingPassword));
+					profile.setSecondaryPasswordSaved(true);
+					profile.setSecondaryPassword(decryptString(pendingPassword));
 					modified = true;
 				}
 				if (pendingAuthUser != null)
 				{
-					profile.setSaveUsername(true);
-					profile.setSavedUsername(decryptString(pendingAuthUser));
+					profile.setUserNameSaved(true);
+					profile.setUserName(decryptString(pendingAuthUser));
 					modified = true;
 				}
 				if (pendingAuthPassword != null)
 				{
-					profile.setSaveUserPassword(true);
-					profile.setSavedPassword(decryptString(pendingAuthPassword));
+					profile.setPasswordSaved(true);
+					profile.setPassword(decryptString(pendingAuthPassword));
 					modified = true;
 				}
 				if (pendingOtp != null)
 				{
-					profile.setRandomHost(true);
-					profile.setOtp(pendingOtp);
+					profile.setSavedGroupEnabled(true);
+					profile.setSavedGroup(pendingOtp);
 					modified = true;
 				}
 				if (modified)
@@ -585,11 +585,11 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onBypassPrompt(String hostPort, boolean alwaysPrompt)
+	public void onSaveServerCertificate(String hostPort, boolean alwaysPrompt)
 	{
 		// With a static setting and no forced prompt, the server certificate prompt is answered
 		// without asking the user.
-		if (!alwaysPrompt && profile.isUseStatic())
+		if (!alwaysPrompt && profile.isServerCertPromptDisabled())
 			openVpn.sendFlag(false);
 		else
 			showSaveCertDialog(true, alwaysPrompt);
@@ -600,38 +600,38 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public void onRouteAdded(String addr4, int bits)
+	public void addAddress(String addr4, int bits)
 	{
 		tunConfig.addIpAddress(addr4, bits);
 	}
 
 	@Override
-	public void onRouteRemoved(String addr4, int bits)
+	public void excludeRoute(String addr4, int bits)
 	{
 		tunConfig.excludeRoute(addr4, bits);
 	}
 
 	@Override
-	public void onRouteAddedWithGateway(String addr4, int bits, String gateway, int metric)
+	public void addRoute(String addr4, int bits, String gateway, int metric)
 	{
 		tunConfig.addRoute(addr4, bits, gateway, metric);
 	}
 
 	@Override
-	public void onSwitchServer(int index)
+	public void onIpBits(int index)
 	{
 		// The index is assumed to be within the profile's connection list.
 		VpnProfile.Connection c = (VpnProfile.Connection) profile.getConnections().get(index);
-		if (c.isHttp())
-			openVpn.sendSecondCredentials(c.getHttpHost(), c.getHttpPort(), profile.isLogEnabled());
-		else if (c.isSocks())
-			openVpn.sendSecondCredentials(c.getSocksHost(), c.getSocksPort(), profile.isLogEnabled());
+		if (c.hasHttpProxy())
+			openVpn.sendSecondCredentials(c.getHttpProxyUser(), c.getHttpProxyPassword(), profile.isAuthRetryInteractive());
+		else if (c.hasSocksProxy())
+			openVpn.sendSecondCredentials(c.getSocksProxyUser(), c.getSocksProxyPassword(), profile.isAuthRetryInteractive());
 		else
 			showProxyDialog(true);
 	}
 
 	@Override
-	public void onStopRequest()
+	public void closeTun()
 	{
 		if (tapEmulator != null)
 		{
@@ -647,27 +647,33 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onProtectSocket(int socket)
+	public void protectFd(int socket)
 	{
 		protect(socket);
 	}
 
 	@Override
-	public void onLinkMtu(int mtu)
+	public void setMtu(int mtu)
 	{
-		tunConfig.setLinkMtu(mtu);
+		tunConfig.setMtu(mtu);
 	}
 
 	@Override
-	public void onLogMessage(String server)
+	public void onLogMessage(String message)
+	{
+		onWarning(message);
+	}
+
+	@Override
+	public void addDns(String server)
 	{
 		// Pushed DNS servers are dropped when the profile ignores DNS.
-		if (!profile.isIgnoreDns())
+		if (!profile.isDontReconnect())
 			tunConfig.addDnsServer(server);
 	}
 
 	@Override
-	public void onLogInfo(String key)
+	public void addDomain(String key)
 	{
 		tunConfig.addSearchDomain(key);
 	}
@@ -677,7 +683,7 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public void onCredentialsReceived(String user, String password, String otp)
+	public void onOneTimePassword(String user, String password, String otp)
 	{
 		dialogUser = user;
 		dialogPassword = password;
@@ -690,13 +696,13 @@ public class VpnClientService extends VpnService implements
 		handler.post(() -> {
 			if (dismissNotification)
 				updateNotification(true, false);
-			if (profile.isFingerprintUsed() && FingerprintHelper.isReady(VpnClientService.this))
+			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
 				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
 						profile, profile.getName(), 3);
 			else
 				ServiceDialogActivity.showCredentialsDialog(VpnClientService.this, profile,
-						profile.getName(), profile.getSavedUsername(),
-						!profile.isLogEnabled(), saveAuth);
+						profile.getName(), profile.getUserName(),
+						!profile.isAuthRetryInteractive(), saveAuth);
 		});
 	}
 
@@ -709,7 +715,7 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				label = ((VpnProfile.Connection) profile.getConnections()
-						.get(openVpn.getIndex())).getName();
+						.get(openVpn.getIndex())).getRemoteDescription();
 			}
 			catch (Exception e)
 			{
@@ -734,12 +740,12 @@ public class VpnClientService extends VpnService implements
 		handler.post(() -> {
 			if (dismissNotification)
 				updateNotification(true, false);
-			if (profile.isFingerprintUsed() && FingerprintHelper.isReady(VpnClientService.this))
+			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
 				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
 						profile, profile.getName(), 1);
 			else
 				ServiceDialogActivity.showDialog(VpnClientService.this, profile,
-						profile.getName(), !profile.isLogEnabled(), saveAuth);
+						profile.getName(), !profile.isAuthRetryInteractive(), saveAuth);
 		});
 	}
 
@@ -767,7 +773,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onPasswordRequest()
+	public void onStaticKeyPasswordRequest()
 	{
 		if (keyAlias != null)
 		{
@@ -775,13 +781,13 @@ public class VpnClientService extends VpnService implements
 		}
 		else if (!pendingCredUser.isEmpty())
 		{
-			openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isLogEnabled());
+			openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 			if (!saveAuth)
 				pendingCredUser = "";
 		}
-		else if (profile.isUseTlsAuth())
+		else if (profile.isSecondaryPasswordSaved())
 		{
-			openVpn.sendSecondBoolAnswer(profile.getOtp(), profile.isLogEnabled());
+			openVpn.sendSecondBoolAnswer(profile.getSecondaryPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -794,33 +800,33 @@ public class VpnClientService extends VpnService implements
 		handler.post(() -> {
 			if (dismissNotification)
 				updateNotification(true, false);
-			if (profile.isFingerprintUsed() && FingerprintHelper.isReady(VpnClientService.this))
+			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
 				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
 						profile, profile.getName(), 2);
 			else
 				ServiceDialogActivity.showAlternateDialog(VpnClientService.this,
-						profile, profile.getName(), !profile.isLogEnabled(), saveAuth);
+						profile, profile.getName(), !profile.isAuthRetryInteractive(), saveAuth);
 		});
 	}
 
 	@Override
-	public void onCredentialsRequest()
+	public void onUserAuthenticationRequest()
 	{
 		// Stored session credentials are used only when both values are present.
 		if (!pendingCredPass.isEmpty() && !pendingCredOtp.isEmpty())
 		{
 			openVpn.sendCredentials(decryptString(pendingCredPass),
-					decryptString(pendingCredOtp), profile.isLogEnabled());
+					decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
 			if (!saveAuth)
 			{
 				pendingCredPass = "";
 				pendingCredOtp = "";
 			}
 		}
-		else if (profile.hasCredentials())
+		else if (profile.isPasswordSaved())
 		{
-			openVpn.sendCredentials(profile.getSavedUsername(),
-					profile.getSavedPassword(), profile.isLogEnabled());
+			openVpn.sendCredentials(profile.getUserName(),
+					profile.getPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -891,13 +897,13 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onStatusUpdate()
+	public void onProcessReady()
 	{
 		// ignored
 	}
 
 	@Override
-	public void onLogFlush()
+	public void onNotify()
 	{
 		try
 		{
@@ -914,23 +920,23 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public void onServerSelected(ArrayList<String> servers)
+	public void onGroupSelect(ArrayList<String> servers)
 	{
 		profile.setServerList(servers);
-		ArrayList<VpnProfile.HostPort> list = profile.getHostPorts();
+		ArrayList<VpnProfile.HostPort> list = profile.getServerList();
 		// Zero or one server left makes random host selection meaningless, so it is turned off
 		// before saving.
 		if (list.size() <= 1)
-			profile.setRandomHost(false);
+			profile.setSavedGroupEnabled(false);
 		profile.saveAndReload(this);
 		// No server sends an empty answer, a single server is sent directly, and the DNS option
 		// uses the saved selection. Only several servers with no preset open the chooser.
 		if (list.isEmpty())
 			openVpn.sendListAnswer("");
 		else if (list.size() == 1)
-			openVpn.sendListAnswer(((VpnProfile.HostPort) profile.getHostPorts().get(0)).getHost());
-		else if (profile.isUseDns())
-			openVpn.sendListAnswer(profile.getSelectedServer());
+			openVpn.sendListAnswer(((VpnProfile.HostPort) profile.getServerList().get(0)).getHost());
+		else if (profile.isSavedGroupEnabled())
+			openVpn.sendListAnswer(profile.getSavedGroup());
 		else
 			showProfileChooser(true, list);
 	}
@@ -940,13 +946,13 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public int onCreateTun()
+	public int openTun()
 	{
 		try
 		{
 			// Configuration errors are ignored, so a tunnel may still be attempted with partial
 			// settings.
-			profile.applyRouteConfig(tunConfig, false);
+			profile.applyToBuilder(tunConfig, false);
 			tunConfig.setSessionName(profile.getName());
 			Intent iConfigure = new Intent(this, MainActivity.class);
 			iConfigure.putExtra("P01", profile.getId());
@@ -976,9 +982,9 @@ public class VpnClientService extends VpnService implements
 		{
 			if (profile.isTapMode())
 			{
-				short port = profile.getTapPort();
+				short port = profile.getPriority();
 				byte[] mac = null;
-				if (profile.isUseTls())
+				if (profile.hasMacAddress())
 				{
 					mac = new byte[6];
 					try
@@ -1001,7 +1007,7 @@ public class VpnClientService extends VpnService implements
 				}
 				if (mac == null)
 					mac = getAndroidIdBytes();
-				if (profile.isUseIpv6() && !tunConfig.hasIpv6LinkLocalAddress())
+				if (profile.isTunIpv6() && !tunConfig.hasIpv6LinkLocalAddress())
 				{
 					try
 					{
@@ -1013,8 +1019,8 @@ public class VpnClientService extends VpnService implements
 					}
 				}
 				// Example: bytes 00 16 3E 0A 14 1E become "00163E0A141E".
-				String macAscii = profile.isUseCustomMac()
-						? profile.getCustomMac()
+				String macAscii = profile.hasMacAddress()
+						? profile.getMacAddress()
 						: String.format("%02X%02X%02X%02X%02X%02X",
 								mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
 				tapEmulator = new TapEmulator(port, mac, macAscii, new TapEmulator.Listener()
@@ -1043,13 +1049,13 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public void addAddress(String address, int bits)
 					{
-						VpnClientService.this.onRouteAdded(address, bits);
+						VpnClientService.this.addAddress(address, bits);
 					}
 
 					@Override
 					public void addRoute(String address, int bits, String gateway, int metric)
 					{
-						VpnClientService.this.onRouteAddedWithGateway(address, bits, gateway, metric);
+						VpnClientService.this.addRoute(address, bits, gateway, metric);
 					}
 
 					@Override
@@ -1067,7 +1073,7 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public void addDnsServer(String server)
 					{
-						VpnClientService.this.onLogMessage(server);
+						VpnClientService.this.addDns(server);
 					}
 
 					@Override
@@ -1079,7 +1085,7 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public void addSearchDomain(String domain)
 					{
-						VpnClientService.this.onLogInfo(domain);
+						VpnClientService.this.addDomain(domain);
 					}
 
 					@Override
@@ -1091,17 +1097,17 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public int getLinkMtu()
 					{
-						return VpnClientService.this.openVpn.getLinkMtu();
+						return VpnClientService.this.openVpn.getLinkState();
 					}
 
 					@Override
-					public List<Ipv4Network> getIpv4Routes()
+					public Set<Ipv4Route> getIpv4Routes()
 					{
 						return VpnClientService.this.tunConfig.getIpv4Routes();
 					}
 
 					@Override
-					public Set<Ipv4Address> getIpv4Addresses()
+					public List<Ipv4Network> getIpv4Addresses()
 					{
 						return VpnClientService.this.tunConfig.getIpv4Addresses();
 					}
@@ -1109,7 +1115,7 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public int getTunMtu()
 					{
-						return VpnClientService.this.openVpn.getTunMtu();
+						return VpnClientService.this.openVpn.getTunOptions();
 					}
 
 					@Override
@@ -1121,7 +1127,7 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public boolean isBridgeMode()
 					{
-						return VpnClientService.this.profile.isBridgeMode();
+						return VpnClientService.this.profile.isTapMode();
 					}
 
 					@Override
@@ -1137,13 +1143,13 @@ public class VpnClientService extends VpnService implements
 					}
 
 					@Override
-					public List<Ipv6Network> getIpv6Routes()
+					public Set<Ipv6Route> getIpv6Routes()
 					{
 						return VpnClientService.this.tunConfig.getIpv6Routes();
 					}
 
 					@Override
-					public Set<Ipv6Address> getIpv6Addresses()
+					public List<Ipv6Network> getIpv6Addresses()
 					{
 						return VpnClientService.this.tunConfig.getIpv6Addresses();
 					}
@@ -1177,7 +1183,7 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public byte[] onSign(byte[] from)
+	public byte[] encryptRsa(byte[] from)
 	{
 		byte[] to = null;
 		// On this one API level signing goes through CertUtils. Otherwise PKCS#1 "encryption" with
@@ -1221,8 +1227,8 @@ public class VpnClientService extends VpnService implements
 			}
 			screenReceiver = null;
 		}
-		// This is a watchdog. If the disconnect has not finished within 9 s, onShutdown is forced.
-		// onShutdown interrupts this thread when it runs first, and the interrupt makes it return
+		// This is a watchdog. If the disconnect has not finished within 9 s, onDisconnected is forced.
+		// onDisconnected interrupts this thread when it runs first, and the interrupt makes it return
 		// without acting.
 		resetThread = new Thread(() -> {
 			try
@@ -1234,7 +1240,7 @@ public class VpnClientService extends VpnService implements
 				return;
 			}
 			resetThread = null;
-			onShutdown();
+			onDisconnected();
 		});
 		resetThread.start();
 		try
@@ -1263,7 +1269,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onShutdown()
+	public void onDisconnected()
 	{
 		try
 		{
@@ -1434,7 +1440,7 @@ public class VpnClientService extends VpnService implements
 		// With the close-first preference, the old blocking interface is closed before the new one
 		// is established. Otherwise it is closed afterwards, so traffic stays blocked during the
 		// switch.
-		if (AppPrefs.isCloseTunFirst(this) && pendingTunFd != null)
+		if (AppPrefs.isCloseTunBeforeOpen(this) && pendingTunFd != null)
 		{
 			try
 			{
@@ -1476,7 +1482,7 @@ public class VpnClientService extends VpnService implements
 	{
 		// This follows the same close-first or close-after rule as openTunFd, this time for the
 		// active tunnel descriptor.
-		if (AppPrefs.isCloseTunFirst(this) && tunFd != null)
+		if (AppPrefs.isCloseTunBeforeOpen(this) && tunFd != null)
 		{
 			try
 			{
@@ -1491,7 +1497,7 @@ public class VpnClientService extends VpnService implements
 		// When certificate verification is on, traffic stays blocked until the next tunnel. A user
 		// pause keeps only the previous routes. Otherwise no replacement is made and the reported
 		// configuration is cleared.
-		if (profile.isVerifyCert())
+		if (profile.isCertVisible())
 			pendingTunFd = createTunInterface(true);
 		else if (isConnectRequested())
 			pendingTunFd = createTunInterface(false);
@@ -1546,7 +1552,7 @@ public class VpnClientService extends VpnService implements
 			config.addIpAddress("169.254.1.111", 32);
 			config.addRoute("0.0.0.0", 1, "", 0);
 			config.addRoute("128.0.0.0", 1, "", 0);
-			if (profile.isUseIpv6())
+			if (profile.isTunIpv6())
 			{
 				try
 				{
@@ -1562,7 +1568,7 @@ public class VpnClientService extends VpnService implements
 					// ignore
 				}
 			}
-			profile.applyRouteConfig(config, true);
+			profile.applyToBuilder(config, true);
 			try
 			{
 				descriptor = config.configure(new Builder(), false).establish();
@@ -1582,9 +1588,9 @@ public class VpnClientService extends VpnService implements
 			// The knock configuration is taken from the connection entry selected by the current
 			// index. Any lookup error means no knocking.
 			VpnProfile.Connection connection = (VpnProfile.Connection) profile.getConnections().get(openVpn.getIndex());
-			if (connection.isPortKnocking())
+			if (connection.hasAlias())
 			{
-				final List steps = EditPortKnockingListActivity.parseSteps(connection.getPortKnocking());
+				final List steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
 				return new Thread()
 				{
 					@Override
@@ -1596,7 +1602,7 @@ public class VpnClientService extends VpnService implements
 							ByteBuffer buffer = ByteBuffer.allocate(1);
 							for (Object item : steps)
 							{
-								EditPortKnockingListActivity.Step step = (EditPortKnockingListActivity.Step) item;
+								EditPortKnockingListActivity.PortKnock step = (EditPortKnockingListActivity.PortKnock) item;
 								if (step.type == 'P')
 								{
 									onWarning("Wait " + step.value + " ms");
@@ -1606,7 +1612,7 @@ public class VpnClientService extends VpnService implements
 								if (step.type == 'I')
 								{
 									ArrayList<String> command = new ArrayList<>();
-									command.addAll(Arrays.asList(AppPrefs.getPingCommand(VpnClientService.this).split(" ")));
+									command.addAll(Arrays.asList(AppPrefs.getPingExecutable(VpnClientService.this).split(" ")));
 									command.add("-c");
 									command.add("1");
 									command.add("-s");
@@ -1687,8 +1693,8 @@ public class VpnClientService extends VpnService implements
 					for (Object item : profile.getConnections())
 					{
 						VpnProfile.Connection connection = (VpnProfile.Connection) item;
-						String host = connection.isHttp() ? connection.getHttpProxyHost()
-								: connection.isSocks() ? connection.getSocksProxyHost() : connection.getServerHost();
+						String host = connection.hasHttpProxy() ? connection.getHttpProxyHost()
+								: connection.hasSocksProxy() ? connection.getSocksProxyHost() : connection.getHost();
 						try
 						{
 							InetAddress.getAllByName(host);
@@ -1776,7 +1782,7 @@ public class VpnClientService extends VpnService implements
 			}
 			else if (isRunning() && isConnectRequested() && openVpn == null)
 			{
-				onShutdown();
+				onDisconnected();
 			}
 			else if ("A02".equals(action) && isRunning())
 			{
@@ -1811,7 +1817,7 @@ public class VpnClientService extends VpnService implements
 				else if (openVpn.hasPendingSome())
 					showProxyDialog(false);
 				else if (openVpn.hasPendingList())
-					showProfileChooser(false, profile.getHostPorts());
+					showProfileChooser(false, profile.getServerList());
 			}
 			else if ("A06".equals(action) && isRunning())
 			{
@@ -1834,13 +1840,13 @@ public class VpnClientService extends VpnService implements
 				{
 					if (saveAuth || anyNotSaved)
 						pendingUser = pendingCredUser;
-					openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isLogEnabled());
+					openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingTap())
 				{
 					if (saveAuth || anyNotSaved)
 						pendingPassword = pendingCredUser;
-					openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isLogEnabled());
+					openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingPwd())
 				{
@@ -1855,13 +1861,13 @@ public class VpnClientService extends VpnService implements
 						pendingAuthUser = pendingCredPass;
 						pendingAuthPassword = pendingCredOtp;
 					}
-					openVpn.sendCredentials(decryptString(pendingCredPass), decryptString(pendingCredOtp), profile.isLogEnabled());
+					openVpn.sendCredentials(decryptString(pendingCredPass), decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingSome())
 				{
 					String c = iStart.getStringExtra("P03");
 					String p = iStart.getStringExtra("P04");
-					openVpn.sendSecondCredentials(decryptString(c), decryptString(p), profile.isLogEnabled());
+					openVpn.sendSecondCredentials(decryptString(c), decryptString(p), profile.isAuthRetryInteractive());
 				}
 				setState(ConnectionState.CONNECTING, true, true);
 			}
@@ -1880,7 +1886,7 @@ public class VpnClientService extends VpnService implements
 			else if ("A07".equals(action) && isRunning())
 			{
 				if (openVpn.hasPendingExtra())
-					showSaveCertDialog(false, profile.isAllowSavedCert());
+					showSaveCertDialog(false, profile.hasServerCertificate());
 			}
 			else if ("A08".equals(action) && isRunning())
 			{
@@ -1894,12 +1900,12 @@ public class VpnClientService extends VpnService implements
 						String c = openVpn.getCertName();
 						// The certificate name is stored on the profile, so later prompts can be
 						// skipped.
-						profile.setPassword(c);
+						profile.setServerCertificate(c);
 						dirty = true;
 					}
 					if (saveCred)
 					{
-						profile.setAutoSave(true);
+						profile.setServerCertPromptDisabled(true);
 						dirty = true;
 					}
 					if (dirty)
@@ -1945,7 +1951,7 @@ public class VpnClientService extends VpnService implements
 				sessionToken = "";
 				// The session token is only set when the profile needs it. Otherwise it stays
 				// empty.
-				if (profile.needsSessionToken())
+				if (profile.isLaunchAsync())
 					sessionToken = Codec.encode(cipherKey);
 				pendingCredUser = "";
 				pendingCredPass = "";
@@ -1957,12 +1963,12 @@ public class VpnClientService extends VpnService implements
 				eventBus = LocalBroadcastManager.getInstance(this);
 				configFile = new File(AppPrefs.getTempDir(this), profile.getId() + ".conf");
 				openVpn = new VpnConnection(this, this,
-						profile.getManagementHost(), profile.getId(),
-						profile.readConfig(configFile), sessionToken);
+						profile.getSandboxServiceClass(), profile.getId(),
+						profile.getCommandLine(configFile), sessionToken);
 				statsLogger = new StatsLogger(this);
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancel(101);
-				showStats = !profile.isUseUdp();
+				showStats = !profile.isGatewayIpsVisible();
 				alertSound = null;
 				statusSound = null;
 				pausedSound = null;
@@ -1970,16 +1976,16 @@ public class VpnClientService extends VpnService implements
 				{
 					try
 					{
-						NotificationChannel nc = notificationManager.getNotificationChannel(profile.getAlertChannelId());
+						NotificationChannel nc = notificationManager.getNotificationChannel(profile.getPasswordChannelId());
 						alertSound = nc.getSound();
 						alertVibrate = nc.shouldVibrate();
 						alertLights = nc.shouldShowLights();
-						nc = notificationManager.getNotificationChannel(profile.getStatusChannelId());
+						nc = notificationManager.getNotificationChannel(profile.getConnectedChannelId());
 						statusSound = nc.getSound();
 						statusVibrate = nc.shouldVibrate();
 						statusLights = nc.shouldShowLights();
 						soundDoneAt = System.currentTimeMillis() + getSoundDurationMs(statusSound);
-						nc = notificationManager.getNotificationChannel(profile.getPausedChannelId());
+						nc = notificationManager.getNotificationChannel(profile.getDisconnectedChannelId());
 						pausedSound = nc.getSound();
 						pausedVibrate = nc.shouldVibrate();
 						pausedLights = nc.shouldShowLights();
@@ -1991,16 +1997,16 @@ public class VpnClientService extends VpnService implements
 				}
 				else
 				{
-					alertSound = profile.getAlertSound(this);
-					alertVibrate = profile.isAlertVibrate(this);
-					alertLights = profile.isAlertLights(this);
-					statusSound = profile.getStatusSound(this);
+					alertSound = profile.getConnectedSound(this);
+					alertVibrate = profile.isConnectedVibrationEnabled(this);
+					alertLights = profile.isConnectedLightsEnabled(this);
+					statusSound = profile.getDisconnectedSound(this);
 					soundDoneAt = System.currentTimeMillis() + getSoundDurationMs(statusSound);
-					statusVibrate = profile.isStatusVibrate(this);
-					statusLights = profile.isStatusLights(this);
-					pausedSound = profile.getPausedSound(this);
-					pausedVibrate = profile.isPausedVibrate(this);
-					pausedLights = profile.isPausedLights(this);
+					statusVibrate = profile.isDisconnectedVibrationEnabled(this);
+					statusLights = profile.isDisconnectedLightsEnabled(this);
+					pausedSound = profile.getErrorSound(this);
+					pausedVibrate = profile.isErrorVibrationEnabled(this);
+					pausedLights = profile.isErrorLightsEnabled(this);
 				}
 				setProfileId(profile.getId());
 				setConnectRequested(false);
@@ -2019,7 +2025,7 @@ public class VpnClientService extends VpnService implements
 				tunFd = null;
 				pendingTunFd = null;
 				activeTunConfig = null;
-				if (profile.isVerifyCert())
+				if (profile.isCertVisible())
 					pendingTunFd = createTunInterface(true);
 				tunConfig = createTunConfig();
 				tunBuilder = null;
@@ -2037,39 +2043,39 @@ public class VpnClientService extends VpnService implements
 				pendingAuthPassword = null;
 				pendingOtp = null;
 				saveAuth = false;
-				if (profile.isUseKeyChain())
+				if (profile.isExternalCertificate())
 				{
 					privateKey = null;
 					new KeyChainTask().execute((Void) null);
 				}
 				else
 				{
-					VpnProfile p = profile.getTargetProfile();
+					VpnProfile p = profile.copy();
 					if (p.isCertInline())
 					{
 						// An inline certificate or key is stored under a random alias. Once
 						// keyAlias is set, the auth callbacks answer with that alias.
 						String alias = CertUtils.randomName();
-						String encoded = CertUtils.saveCert(p.getCertData(), alias);
+						String encoded = CertUtils.saveCert(p.getCert(), alias);
 						if (encoded != null)
 						{
 							keyAlias = alias;
-							p.setCertData(encoded);
+							p.setCert(encoded);
 						}
 					}
-					else if (p.isKeyInline())
+					else if (p.isPrivateKeyReadable())
 					{
 						String alias = CertUtils.randomName();
-						String encoded = CertUtils.saveKey(p.getKeyData(), alias);
+						String encoded = CertUtils.saveKey(p.getKey(), alias);
 						if (encoded != null)
 						{
 							keyAlias = alias;
-							p.setKeyData(encoded);
+							p.setKey(encoded);
 						}
 					}
 					// The config file is written only after the inline data has been replaced, so
 					// the file holds the encoded form.
-					p.writeConfigFile(configFile);
+					p.exportToFile(configFile);
 					openVpn.connect();
 				}
 
@@ -2083,7 +2089,7 @@ public class VpnClientService extends VpnService implements
 			writeLogHeader();
 			onWarning("Can't start the service!");
 			onWarning(e.toString());
-			onShutdown();
+			onDisconnected();
 		}
 		return START_NOT_STICKY;
 	}
@@ -2157,7 +2163,7 @@ public class VpnClientService extends VpnService implements
 
 	private boolean isIpv6Enabled()
 	{
-		return profile.isUseIpv6();
+		return profile.isTunIpv6();
 	}
 
 	private RouteConfig createTunConfig()
@@ -2218,7 +2224,7 @@ public class VpnClientService extends VpnService implements
 			{
 				try
 				{
-					NotificationCompat.Builder bld = new NotificationCompat.Builder(this, profile.getOngoingChannelId());
+					NotificationCompat.Builder bld = new NotificationCompat.Builder(this, profile.getStatusChannelId());
 					int color = 0;
 					int icon;
 					String description = "";
@@ -2267,7 +2273,7 @@ public class VpnClientService extends VpnService implements
 							}
 							if (updateSound)
 							{
-								bld.a(profile.getStatusChannelId());
+								bld.a(profile.getConnectedChannelId());
 								if (statusSound != null)
 									bld.a(statusSound);
 								// The flag value 2 is set for vibration and 4 is OR-ed in for
@@ -2284,7 +2290,7 @@ public class VpnClientService extends VpnService implements
 							// requested by the user, so a user pause stays silent.
 							if (!isPauseRequested())
 							{
-								bld.a(profile.getPausedChannelId());
+								bld.a(profile.getDisconnectedChannelId());
 								if (pausedSound != null)
 									bld.a(pausedSound);
 								if (pausedVibrate)
@@ -2296,7 +2302,7 @@ public class VpnClientService extends VpnService implements
 						case SAVE_SERVER_CERT_REQUEST:
 						case PWD_REQUEST:
 							icon = R.drawable.ic_notify_warning;
-							bld.a(profile.getAlertChannelId());
+							bld.a(profile.getPasswordChannelId());
 							if (alertSound != null)
 								bld.a(alertSound);
 							if (alertVibrate)
@@ -2327,7 +2333,7 @@ public class VpnClientService extends VpnService implements
 						bld.d(description2);
 					bld.a(true);
 					bld.a(0L);
-					if (Build.VERSION.SDK_INT >= 16 && profile.isUseUserAuth())
+					if (Build.VERSION.SDK_INT >= 16 && profile.isKeepLocalSettings())
 						bld.c(-2);
 
 					if (connectionState != ConnectionState.DISCONNECTING
@@ -2405,7 +2411,7 @@ public class VpnClientService extends VpnService implements
 						// 101 is cancelled later, once the sound has had time to play.
 						if (connectionState == ConnectionState.DISCONNECTED && isPauseRequested())
 						{
-							bld.a(profile.getPausedChannelId());
+							bld.a(profile.getDisconnectedChannelId());
 							if (pausedSound != null || pausedVibrate || pausedLights)
 							{
 								id = 101;
@@ -2663,7 +2669,7 @@ public class VpnClientService extends VpnService implements
 			filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			screenReceiver = new ConnectionReceiver();
-			// The receiver lives for the whole session. stopTunnel and onShutdown unregister it.
+			// The receiver lives for the whole session. stopTunnel and onDisconnected unregister it.
 			registerReceiver(screenReceiver, filter);
 		}
 	}
@@ -2694,7 +2700,7 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				profile = VpnClientService.this.profile;
-				pauseThreshold = profile.getPauseThreshold();
+				pauseThreshold = profile.getCertificateSource();
 				screenOffCheck = () -> {
 					long bi, bo;
 					if (openVpn != null)
@@ -2758,9 +2764,9 @@ public class VpnClientService extends VpnService implements
 			{
 				// The screen-off pause applies only when the profile option is on. Charging can
 				// override it, a non-zero threshold delays it, and otherwise it pauses at once.
-				if (profile.isUseProxy())
+				if (profile.hasCertificateSource())
 				{
-					if (profile.isConnectOnMobileCharging() && charging)
+					if (profile.isLockUnlockVisible() && charging)
 					{
 						if (isConnectRequested() && pausedByScreen)
 						{
@@ -2791,7 +2797,7 @@ public class VpnClientService extends VpnService implements
 			else
 			{
 				handler.removeCallbacks(screenOffCheck);
-				if (profile.isUseProxy() && isConnectRequested() && pausedByScreen)
+				if (profile.hasCertificateSource() && isConnectRequested() && pausedByScreen)
 				{
 					onWarning("The VPN has option pause when screen is off. The screen is on");
 					resumeTunnel();
@@ -2866,9 +2872,9 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIFI;
 						wifiId = currWifiId;
 						onWarning("Connectivity change detected: WiFi - " + wifiId.getSsidName());
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isDisableConnectOnDemand())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 						{
-							if (profile.matchesWifi(wifiId))
+							if (profile.matchesNetwork(wifiId))
 							{
 								if (isConnectRequested())
 								{
@@ -2887,15 +2893,15 @@ public class VpnClientService extends VpnService implements
 							}
 							else
 							{
-								if (!isConnectRequested() && profile.isPauseOnWifi())
+								if (!isConnectRequested() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
 									pauseTunnel();
 									return;
 								}
-								if (isConnectRequested() && profile.isPauseOnWifi()
-										&& !profile.isConnectOnWifi())
+								if (isConnectRequested() && profile.isBypassDomains()
+										&& !profile.isBypassAllDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
@@ -2907,9 +2913,9 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isDisconnectOnWifi())
+								if (profile.isBypassAllHosts())
 								{
-									if (profile.isConnectOnWifi())
+									if (profile.isBypassAllDomains())
 									{
 										onWarning("The VPN has the option disconnect when WiFi is down");
 										onWarning("  " + profile.describeWifiSsids());
@@ -2920,26 +2926,26 @@ public class VpnClientService extends VpnService implements
 								}
 								else
 								{
-									if (!isConnectRequested() && profile.isMobilePause())
+									if (!isConnectRequested() && profile.isPlainAuth())
 									{
 										onWarning("The VPN has the option pause when mobile is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isMobileDisconnect())
+									if (profile.isScrambledAuth())
 									{
 										onWarning("The VPN has the option disconnect when mobile is down");
 										disconnectOnDown = true;
 										stopTunnel();
 										return;
 									}
-									if (!isConnectRequested() && profile.isPauseOnWimax())
+									if (!isConnectRequested() && profile.isExportDisabled())
 									{
 										onWarning("The VPN has the option pause when WiMAX is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isDisconnectOnWimax())
+									if (profile.isLockProfileEnabled())
 									{
 										onWarning("The VPN has the option disconnect when WiMAX is down");
 										disconnectOnDown = true;
@@ -2949,7 +2955,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isEnabled())
+						else if (profile.isFingerprintRequired())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -2964,11 +2970,11 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_MOBILE;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: Mobile");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isDisableConnectOnDemand())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 						{
 							if (isConnectRequested())
 							{
-								if (profile.isConnectOnMobile())
+								if (profile.isMobileConnect())
 								{
 									onWarning("The VPN has the option connect when mobile is up");
 									if (screenOff && pausedByScreen)
@@ -2979,7 +2985,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isMobilePause())
+								if (profile.isPlainAuth())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									if (screenOff && pausedByScreen)
@@ -2991,28 +2997,28 @@ public class VpnClientService extends VpnService implements
 									return;
 								}
 							}
-							if (!profile.isConnectOnMobile())
+							if (!profile.isMobileConnect())
 							{
-								if (!isConnectRequested() && profile.isPauseOnWifi())
+								if (!isConnectRequested() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isDisconnectOnWifi())
+								if (profile.isBypassAllHosts())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isPauseOnWimax())
+								if (!isConnectRequested() && profile.isExportDisabled())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isDisconnectOnWimax())
+								if (profile.isLockProfileEnabled())
 								{
 									onWarning("The VPN has the option disconnect when WiMAX is down");
 									disconnectOnDown = true;
@@ -3021,7 +3027,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isEnabled())
+						else if (profile.isFingerprintRequired())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3034,11 +3040,11 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIMAX;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: WiMAX");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isDisableConnectOnDemand())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 						{
 							if (isConnectRequested())
 							{
-								if (profile.isConnectOnWimax())
+								if (profile.isStorePasswordEnabled())
 								{
 									onWarning("The VPN has the option connect when WiMAX is up");
 									if (screenOff && pausedByScreen)
@@ -3049,7 +3055,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isPauseOnWimax())
+								if (profile.isExportDisabled())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									if (screenOff && pausedByScreen)
@@ -3061,28 +3067,28 @@ public class VpnClientService extends VpnService implements
 									return;
 								}
 							}
-							if (!profile.isConnectOnWimax())
+							if (!profile.isStorePasswordEnabled())
 							{
-								if (!isConnectRequested() && profile.isPauseOnWifi())
+								if (!isConnectRequested() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isDisconnectOnWifi())
+								if (profile.isBypassAllHosts())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isMobilePause())
+								if (!isConnectRequested() && profile.isPlainAuth())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isMobileDisconnect())
+								if (profile.isScrambledAuth())
 								{
 									onWarning("The VPN has the option disconnect when mobile is down");
 									disconnectOnDown = true;
@@ -3091,7 +3097,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isEnabled())
+						else if (profile.isFingerprintRequired())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3133,17 +3139,17 @@ public class VpnClientService extends VpnService implements
 						{
 							connectivityLostCheck = () -> {
 								onWarning("Connectivity change detected: None");
-								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isDisableConnectOnDemand())
+								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 								{
-									if (!isConnectRequested() && (profile.isPauseOnWifi()
-											|| profile.isMobilePause() || profile.isPauseOnWimax()))
+									if (!isConnectRequested() && (profile.isBypassDomains()
+											|| profile.isPlainAuth() || profile.isExportDisabled()))
 									{
 										onWarning("The VPN has the option pause when ... is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isDisconnectOnWifi() || profile.isMobileDisconnect()
-											|| profile.isDisconnectOnWimax())
+									if (profile.isBypassAllHosts() || profile.isScrambledAuth()
+											|| profile.isLockProfileEnabled())
 									{
 										onWarning("The VPN has the option disconnect when ... is down");
 										disconnectOnDown = true;
@@ -3151,7 +3157,7 @@ public class VpnClientService extends VpnService implements
 										return;
 									}
 								}
-								else if (profile.isEnabled())
+								else if (profile.isFingerprintRequired())
 								{
 									onWarning("The auto connect options are ignored because the auto connect is disabled");
 								}
@@ -3186,8 +3192,8 @@ public class VpnClientService extends VpnService implements
 			String clientCert = "";
 			X509Certificate[] keyChainCerts = null;
 
-			VpnProfile p = profile.getTargetProfile();
-			String alias = p.getKeyChainAlias();
+			VpnProfile p = profile.copy();
+			String alias = p.getNotes();
 
 			try
 			{
@@ -3201,7 +3207,7 @@ public class VpnClientService extends VpnService implements
 					for (int i = 1; i < keyChainCerts.length; i++)
 					{
 						CertUtils.CertEntry certEntry = new CertUtils.CertEntry();
-						certEntry.alias = "";
+						certEntry.name = "";
 						certEntry.pem = CertUtils.toPem(keyChainCerts[i].getEncoded());
 						caCerts.add(certEntry);
 					}
@@ -3231,13 +3237,13 @@ public class VpnClientService extends VpnService implements
 				onWarning("Please edit the VPN configuration and select the correct KeyChain Alias in Authentication section");
 				// A missing KeyChain entry shuts the service down rather than connecting without
 				// credentials.
-				onShutdown();
+				onDisconnected();
 			}
 			else
 			{
 				p.setCaCerts(caCerts);
-				p.setClientCert(clientCert);
-				p.writeConfigFile(configFile);
+				p.setCert(clientCert);
+				p.exportToFile(configFile);
 				openVpn.connect();
 			}
 			return null;

@@ -137,14 +137,14 @@ public class VpnConnection implements ServiceConnection,
     private long bytesIn, bytesOut, packetsIn, packetsOut;
 
     /**
-     * Runs 1.5 s after the last counter update if no newer one arrives, and zeroes only the
-     * outgoing values.
+     * Runs 1.5 s after the last counter update if no newer one arrives, and zeroes the two rates;
+     * the cumulative byte counts stay.
      */
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             synchronized (lock) {
-                bytesOut = 0;
+                packetsIn = 0;
                 packetsOut = 0;
             }
 
@@ -286,7 +286,7 @@ public class VpnConnection implements ServiceConnection,
         return protocol;
     }
 
-    public String getRemoteAddress() {
+    public String getCertName() {
         return remoteAddress;
     }
 
@@ -333,7 +333,7 @@ public class VpnConnection implements ServiceConnection,
     @Override
     public void onConnectionIndexChanged(ManagementConnection connection, int id,
                                          int connectionIndex) {
-        // The connection index is kept in ipBits; onServerInfo and onProxyAuthenticationRequest
+        // The connection index is kept in ipBits; onLinkAddressResolved and onProxyAuthenticationRequest
         // pass it on.
         this.ipBits = connectionIndex;
         connection.sendBoolReply(id, true);
@@ -374,7 +374,7 @@ public class VpnConnection implements ServiceConnection,
     }
 
     @Override
-    public void onServerInfo(ManagementConnection connection, int id,
+    public void onLinkAddressResolved(ManagementConnection connection, int id,
                              String remoteProcessInfo, int tunnelId, String remoteProcess,
                              String localProcess, int processId, String localProcessInfo) {
         this.statusText = remoteProcessInfo != null ? remoteProcessInfo : "";
@@ -433,7 +433,7 @@ public class VpnConnection implements ServiceConnection,
             this.packetsOut = packetsOut;
         }
 
-        // Reset the outgoing counters if no update arrives in time
+        // Reset the rates if no update arrives in time
         handler.postDelayed(refreshRunnable, 1500);
         listener.onStatsUpdate();
     }
@@ -485,7 +485,7 @@ public class VpnConnection implements ServiceConnection,
     }
 
     @Override
-    public void onTunOptionsChanged(ManagementConnection connection, int id, int tunOptions) {
+    public void onTunGateway(ManagementConnection connection, int id, int tunOptions) {
         this.tunOptions = tunOptions;
         connection.sendBoolReply(id, true);
     }
@@ -576,7 +576,7 @@ public class VpnConnection implements ServiceConnection,
     }
 
     @Override
-    public void onNotify(ManagementConnection connection) {
+    public void onLicenseCheck(ManagementConnection connection) {
         listener.onNotify();
     }
 
@@ -626,7 +626,7 @@ public class VpnConnection implements ServiceConnection,
         return pendingListId != 0;
     }
 
-    public int getIpBits() {
+    public int getIndex() {
         return this.ipBits;
     }
 
@@ -671,13 +671,13 @@ public class VpnConnection implements ServiceConnection,
         }
     }
 
-    public long getPacketsIn() {
+    public long getRateIn() {
         synchronized (lock) {
             return packetsIn;
         }
     }
 
-    public long getPacketsOut() {
+    public long getRateOut() {
         synchronized (lock) {
             return packetsOut;
         }
@@ -687,7 +687,7 @@ public class VpnConnection implements ServiceConnection,
         return tunOptions;
     }
 
-    public byte[] getRawData() {
+    public byte[] getPeerInfo() {
         return rawData;
     }
 

@@ -213,7 +213,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         if (p != null && !p.isDirty())
             p = VpnProfile.findById(getActivity(), p.getId());
         if (p != null)
-            p.openEditor(getActivity(), 7, create);    
+            p.edit(getActivity(), 7, create);    
     }
     
     /**
@@ -226,11 +226,11 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
             message = getString(R.string.confirm_delete_vpn);
         else
             message = getString(R.string.confirm_delete_vpns);
-        CommonDialog.newConfirmDialog(getString(R.string.confirm), message, dialog -> {
+        CommonDialog.newConfirmInstance(getString(R.string.confirm), message, dialog -> {
             if (dialog.isPositive()) {
                 for (VpnProfile currentProfile : profiles)
-                    currentProfile.delete2(getActivity());
-                ((VpnListFragment.VpnListCallbacks)getActivity()).deleteVpns();
+                    currentProfile.delete(getActivity());
+                ((VpnListFragment.VpnListCallbacks)getActivity()).onRequestRefresh();
             }
         } ).show(getFragmentManager(), "MDF");
     }
@@ -351,14 +351,14 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onConnectRequested();
 
-        profile.connectWithReason(getActivity(), "Connecting request by user", false);
+        profile.startConnect(getActivity(), "Connecting request by user", false);
     }
 
     public void disconnect() {
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onDisconnectRequested();
 
-        profile.disconnectWithReason(getActivity(), "Disconnecting request by user");
+        profile.startDisconnect(getActivity(), "Disconnecting request by user");
     }
 
     /**
@@ -385,14 +385,14 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onPauseRequested();
 
-        profile.pauseWithReason(getActivity(), "Pausing request by user");
+        profile.startPause(getActivity(), "Pausing request by user");
     }
 
     public void resume() {
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onResumeRequested();
 
-        profile.resumeWithReason(getActivity(), "Resuming request by user");
+        profile.startResume(getActivity(), "Resuming request by user");
     }
     
     /**
@@ -403,10 +403,10 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
     private void saveServerCertOrExport() {
         OvpnProfile p = (OvpnProfile) profile;
         // entry 39 holds the private key; ask for its password unless it is already encrypted
-        if (p.contains2(39) && !p.getString(39).contains("ENCRYPTED")) {
+        if (p.contains(39) && !p.getString(39).contains("ENCRYPTED")) {
             PasswordDialog.create(getString(R.string.password_request), getString(R.string.request_private_key_password), dialog -> {
                 if (dialog.isPositive())
-                    exportProfile(dialog.getInput());
+                    exportProfile(dialog.getPassword());
             } ).show(getFragmentManager(), "IDF");
         }
         else
@@ -467,7 +467,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
                     else
                         startActivity(i);
                 } catch (Exception ex) {
-                    CommonDialog.newMessageDialog(getString(R.string.error), ex.toString()).show(getFragmentManager(), "MDF");
+                    CommonDialog.newInstance(getString(R.string.error), ex.toString()).show(getFragmentManager(), "MDF");
                 }
             }
         } );
@@ -485,7 +485,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
             if (!TextUtils.isEmpty(s))
                 p.putString(39, s);
         }
-        p.writeProfileTo(getActivity(), uri, false);        
+        p.exportToUri(getActivity(), uri, false);        
     }
     
     @Override
@@ -498,7 +498,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
             try {
                 importFile(returnedIntent.getData(), pendingPassword);
             } catch (Exception ex) {
-                CommonDialog.newMessageDialog(getString(R.string.error), ex.toString()).show(getFragmentManager(), "MDF");
+                CommonDialog.newInstance(getString(R.string.error), ex.toString()).show(getFragmentManager(), "MDF");
             }
             // Cleared only for request 2 with RESULT_OK. A cancelled picker leaves the old
             // password in place.

@@ -119,7 +119,7 @@ public class VpnListAdapter extends BaseAdapter {
 
         holder.nameView.setText(profile.getName());
 
-        String details = profile.getSummary();
+        String details = profile.getTypeDescription();
 
         // Connection Status
         VpnConnection.ConnectionState state = VpnClientService.getConnectionState();

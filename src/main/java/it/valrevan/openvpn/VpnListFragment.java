@@ -73,7 +73,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
                 // in place.
                 ProfilePickerDialog.create(getString(R.string.copy_from), dialog -> {
                     if (dialog.getSelectedProfile() != null)
-                        ((VpnListCallbacks) getActivity()).openVpn(dialog.getSelectedProfile().duplicate(),
+                        ((VpnListCallbacks) getActivity()).openVpn(dialog.getSelectedProfile().copy(),
                                 false);
                 }).show(getFragmentManager(), "VLD");
                 break;
@@ -116,7 +116,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
      * fragment is detached, and the update is skipped.
      */
     @Override
-    public void onVpnStateChanged(int stateCode, VpnProfile vpnProfile) {
+    public void onProfileEvent(int stateCode, VpnProfile vpnProfile) {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
@@ -347,7 +347,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
 
         // Refreshes the list and restores the selection right away, without waiting for a
         // broadcast. The null profile is passed on as is.
-        onVpnStateChanged(3, null);
+        onProfileEvent(3, null);
     }
 
     /**

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * a byte offset and length, and text is read from the file only when a row is bound. Lines are
  * loaded 300 at a time at either end as the user scrolls.
  */
-public class VpnLogFragment extends Fragment implements LogProfileAware.ProfileAware {
+public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.ProfileAware {
 
     /**
      * Offset is cast to int, so offsets past the int range wrap. Length counts the bytes before
@@ -179,7 +179,7 @@ public class VpnLogFragment extends Fragment implements LogProfileAware.ProfileA
                 // The adapter is refreshed on the UI thread, because this method may run on the
                 // observer thread.
                 recyclerView.post(() -> {
-                    logAdapter.refresh();
+                    logAdapter.c();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -250,7 +250,7 @@ public class VpnLogFragment extends Fragment implements LogProfileAware.ProfileA
             }
             if (added > 0) {
                 recyclerView.post(() -> {
-                    logAdapter.refresh();
+                    logAdapter.c();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -280,7 +280,7 @@ public class VpnLogFragment extends Fragment implements LogProfileAware.ProfileA
                 }
                 logFile = null;
                 lines.clear();
-                recyclerView.post(() -> logAdapter.refresh());
+                recyclerView.post(() -> logAdapter.c());
             }
             if (fileObserver != null)
                 fileObserver.startWatching();
@@ -412,12 +412,12 @@ public class VpnLogFragment extends Fragment implements LogProfileAware.ProfileA
         showDateBox.setChecked(AppPrefs.isShowLogDate(getActivity()));
         showDateBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogDate(getActivity(), isChecked);
-            logAdapter.refresh();
+            logAdapter.c();
         });
         showTimeBox.setChecked(AppPrefs.isShowLogTime(getActivity()));
         showTimeBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogTime(getActivity(), isChecked);
-            logAdapter.refresh();
+            logAdapter.c();
         });
         autoScrollBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked && logAdapter.getItemCount() > 0)

@@ -53,6 +53,7 @@ public abstract class VpnProfile extends BaseProfile
 	private long fileModified;
 	private boolean pinned;
 	private boolean dirty;
+	private transient ArrayList<HostPort> serverList;
 
 	private static SortOrder sortOrder = SortOrder.SORT_BY_NAME;
 	private static List<VpnProfile> profiles = null;
@@ -81,177 +82,179 @@ public abstract class VpnProfile extends BaseProfile
 		dirty = true;
 	}
 
-	public abstract String[] buildArgs(File vpnService);
+	public abstract String[] getCommandLine(File config);
 
-	public abstract boolean isReadOnly();
+	public abstract boolean isLockPasswordEnabled();
 
-	public abstract boolean isRemote();
+	public abstract boolean hasRemoteHost();
 
-	public abstract boolean isDnsOverrideOn();
+	public abstract boolean isBypassAllDomains();
 
-	public abstract boolean isDomainOverrideOn();
+	public abstract boolean isBypassAllHosts();
 
-	public abstract boolean isRouteOverrideOn();
+	public abstract boolean isBypassDomains();
 
 	public abstract boolean isTapMode();
 
-	public abstract boolean isNoPullMode();
+	public abstract boolean isDenyBlockedAccount();
 
-	public abstract boolean isAuthRetryOn();
+	public abstract boolean isExportDisabled();
 
-	public abstract List<WifiNetwork> getWifiSsidList();
+	public abstract List<VpnProfile.WifiNetwork> getWifiSsids();
 
-	public abstract void setTlsVerify(boolean tlsVerify);
+	public abstract void setTlsVerify(String s);
 
-	public abstract void setAutoLogin(boolean autoLogin);
+	public abstract boolean isExternalCertificate();
 
-	public abstract void setCertPassRequired(boolean certPassReq);
+	public abstract void setCertPassRequired(boolean b);
 
-	public abstract void setKeyPassProtected(boolean protectedByPass);
+	public abstract boolean isCertPassRequired();
 
-	public abstract void setFingerprintKeyEnabled(boolean fingerprintKey);
+	public abstract boolean hasRemoteCertConfirmation();
 
-	public abstract void setUserPass(String usernameAndPassword);
+	public abstract boolean isRelativeReferenceAllowed();
 
-	public abstract void applyToBuilder(ProfileSettings settings, boolean resolveHostname);
+	public abstract void applyToBuilder(RouteConfig s, boolean excludeOnly);
 
-	public abstract boolean shouldVibrateSecond(Context context);
+	public abstract boolean isConnectedVibrationEnabled(Context context);
 
-	public abstract Uri getNotificationSound(Context context);
+	public abstract Uri getDisconnectedSound(Context context);
 
-	public abstract boolean shouldShowLightsDefault(Context context);
+	public abstract boolean isDisconnectedLightsEnabled(Context context);
 
-	public abstract boolean shouldShowLightsSecond(Context context);
+	public abstract boolean isConnectedLightsEnabled(Context context);
 
-	public abstract boolean shouldShowLightsAlt(Context context);
+	public abstract boolean isErrorLightsEnabled(Context context);
 
-	public abstract boolean shouldVibrateDefault(Context context);
+	public abstract boolean isDisconnectedVibrationEnabled(Context context);
 
-	public abstract boolean shouldVibrateAlt(Context context);
+	public abstract boolean isErrorVibrationEnabled(Context context);
 
-	public abstract Uri getVibrationSound(Context context);
+	public abstract Uri getConnectedSound(Context context);
 
-	public abstract void setSecret(String secret);
+	public abstract void setStaticKey(String s);
 
-	public abstract boolean hasCredentials();
+	public abstract boolean isPasswordSaved();
 
-	public abstract void setKey(String key);
+	public abstract void setKey(String s);
 
-	public abstract void setUserName(String userName);
+	public abstract void setUserName(String user);
 
-	public abstract boolean isTlsVerify();
+	public abstract boolean hasStaticAddress();
 
-	public abstract boolean isAutoLogin();
+	public abstract boolean isWifiOkSsidsVisible();
 
-	public abstract void setPassword(String password);
+	public abstract void setPassword(String s);
 
 	public abstract String getPassword();
 
-	public abstract void setLogEnabled(boolean logEnabled);
+	public abstract boolean isDontReconnect();
 
-	public abstract void setCaCerts(List<CertUtils.CertEntry> caCerts);
+	public abstract void setCaCerts(List<CertUtils.CertEntry> list);
 
-	public abstract void setStaticChallenge(String staticChallenge);
+	public abstract boolean hasMacAddress();
 
-	public abstract boolean isLogEnabled();
+	public abstract boolean isAuthRetryInteractive();
 
-	public abstract Uri getNotificationSoundAlt(Context context);
+	public abstract Uri getErrorSound(Context context);
 
 	public abstract List<VpnProfile.Connection> getConnections();
 
-	public abstract void setAppList(List<String> apps);
+	public abstract boolean isLockUnlockVisible();
 
-	public abstract void setRemoteRandom(boolean remoteRandom);
+	public abstract boolean isPostConnectEnabled();
 
-	public abstract boolean isRemoteRandom();
+	public abstract boolean isSecondaryPasswordSaved();
 
-	public abstract void setCert(String cert);
+	public abstract void setCert(String s);
 
-	public abstract void setKeyPem(String keyPem);
+	public abstract boolean isUserNameSaved();
 
-	public abstract int getPingRestartCount();
+	public abstract int getInactiveTimeout();
 
-	public abstract int getPingExitCount();
+	public abstract int getInactiveBytes();
 
 	public abstract List<VpnProfile.Route> getOnDemandRoutes();
 
-	public abstract void startEditor(Activity context, int request, boolean pinEditor);
+	public abstract void edit(Activity activity, int requestCode, boolean isNew);
 
-	public abstract void startEditorForResult(Activity context, int request, boolean pinEditor, int onOkExitCode);
+	public abstract void edit(Activity activity, int requestCode, boolean isNew, int position);
 
-	public abstract boolean exportToFile(File path);
+	public abstract boolean exportToFile(File destination);
 
-	public abstract boolean isCustomized();
+	public abstract boolean isCertKeyProtected();
 
-	public abstract boolean hasAdvancedConnectionEditor();
+	public abstract boolean isLaunchAsync();
 
-	public abstract int getMaxRoutes();
+	public abstract boolean isPrivateKeyReadable();
 
-	public abstract int getMaxRemoteEntries();
+	public abstract boolean isStaticKeyReadable();
 
-	public abstract ArrayList<VpnProfile.HostPort> getRoutesList();
+	public abstract boolean isCertKeyReadable();
 
-	public abstract String getRemoteCert();
+	public abstract String getCert();
 
-	public abstract String getRemoteCertTls();
+	public abstract boolean hasFingerprintData();
 
-	public abstract String getSecretKey();
+	public abstract boolean isFingerprintDataPending();
 
-	public abstract short getTunnelPort();
+	public abstract short getPriority();
 
-	public abstract int getMtuValue();
+	public abstract void setExtraOptions(List<String> list);
 
-	public abstract void setDnsOverride(boolean dnsOverride);
+	public abstract void setStoreCredentialsEnabled(boolean b);
 
-	public abstract void setDomainOverride(boolean domainOverride);
+	public abstract void setRemoteHost(String remoteHost);
 
-	public abstract String getCreateName();
+	public abstract void setLockPasswordEnabled(boolean b);
 
-	public abstract void setCreateName(String createName);
+	public abstract void setSplitTunnel(boolean b);
 
-	public abstract boolean isFingerprintAuthOn();
+	public abstract void setPrivateKeyPassword(String s);
 
-	public abstract boolean isFingerprintKeyOn();
+	public abstract void setPrivateKeyPasswordSaved(boolean b);
 
-	public abstract boolean isFingerprintPassOn();
+	public abstract void setSecondaryPasswordSaved(boolean b);
 
-	public abstract boolean isSavePasswordOff();
+	public abstract String getRemoteCertConfirmation();
 
-	public abstract boolean isPlainKeyStored();
+	public abstract void setUserNameSaved(boolean b);
 
-	public abstract String getKeyPem();
+	public abstract String getStatusText();
 
-	public abstract String getFingerprintKey();
+	public abstract String getProtectedKeyPassword();
 
-	public abstract String getFingerprintUser();
+	public abstract String getProtectedUserName();
 
-	public abstract String getFingerprintPass();
+	public abstract String getProtectedPassword();
 
 	public abstract String getUserName();
 
-	public abstract String getSecret();
+	public abstract String getStaticKey();
 
 	public abstract String getKey();
 
-	public abstract void setFingerprintKeyValue(String key);
+	public abstract void setProtectedKeyPassword(String s);
 
-	public abstract void setFingerprintUserValue(String password);
+	public abstract void setProtectedUserName(String s);
 
-	public abstract void setFingerprintPassValue(String fingerprintPass);
+	public abstract void setProtectedPassword(String s);
 
-	public abstract Cipher createCipher(int mode);
+	public abstract Cipher createFingerprintCipher(int opMode);
 
 	public abstract void storeFingerprintSecrets(Cipher cipher);
 
 	public abstract void loadFingerprintSecrets(Cipher cipher);
 
-	public abstract void clearFingerprintSecrets();
+	public abstract void clearProtectedCredentials();
 
-	public abstract void clearAuthOptions();
+	public abstract void clearSensitiveData();
 
-	public abstract String getAuthDescription();
+	public abstract String getTypeDescription();
 
-	public abstract String getStaticChallenge();
+	public abstract void setSecondaryPassword(String s);
+
+	public abstract String getSecondaryPassword();
 
 	public static class WifiNetwork implements Serializable, Comparable {
 		private String bssid;
@@ -308,7 +311,7 @@ public abstract class VpnProfile extends BaseProfile
                         break;
 
 					default:
-						XmlHelper.skip(parser);
+						XmlHelper.skipSubTree(parser);
 						break;
 				}
 			}
@@ -361,6 +364,12 @@ public abstract class VpnProfile extends BaseProfile
 		}
 	}
 
+	/** A setting shown beside the options that the editor has no page for. */
+	public static class ExtraSetting implements Serializable {
+		public String name;
+		public String value;
+	}
+
 	public enum SortOrder {
 		SORT_BY_NAME, SORT_BY_USAGE
 	}
@@ -408,7 +417,7 @@ public abstract class VpnProfile extends BaseProfile
 									// skip invalid headers
 								}
 							} else {
-								XmlHelper.skip(parser);
+								XmlHelper.skipSubTree(parser);
 							}
 						}
 						break;
@@ -420,37 +429,37 @@ public abstract class VpnProfile extends BaseProfile
 						putString(key, value);
 						break;
 					default:
-						XmlHelper.skip(parser);
+						XmlHelper.skipSubTree(parser);
 						break;
 				}
 			}
 		}
 
-		public abstract String getProtocol();
+		public abstract String getRemoteDescription();
 
-		public abstract String getHostName();
+		public abstract String getHost();
 
-		public abstract String getPort();
+		public abstract String getProxyDescription();
 
-		public abstract String getProxyHost();
+		public abstract String getHttpProxyHost();
 
-		public abstract String getProxyPort();
+		public abstract String getSocksProxyHost();
 
-		public abstract String getProxyUser();
+		public abstract String getHttpProxyUser();
 
-		public abstract String getProxyPass();
+		public abstract String getHttpProxyPassword();
 
-		public abstract String getCustomTimeout();
+		public abstract String getAlias();
 
-		public abstract String getUsername();
+		public abstract String getSocksProxyUser();
 
-		public abstract String getPassphrase();
+		public abstract String getSocksProxyPassword();
 
-		public abstract boolean isTcp();
+		public abstract boolean hasAlias();
 
-		public abstract boolean isProxyEnabled();
+		public abstract boolean hasHttpProxy();
 
-		public abstract boolean isCustomProxy();
+		public abstract boolean hasSocksProxy();
 
 		@Override
 		public boolean equals(Object other) {
@@ -519,7 +528,7 @@ public abstract class VpnProfile extends BaseProfile
 						exclude = Boolean.parseBoolean(XmlHelper.readText(parser));
 						break;
 					default:
-						XmlHelper.skip(parser);
+						XmlHelper.skipSubTree(parser);
 						break;
 				}
 			}
@@ -550,7 +559,7 @@ public abstract class VpnProfile extends BaseProfile
 			if (c == 0) {
 				c = destination.compareTo(other.destination);
 				if (c == 0) {
-					c = destination.compareTo(other.destination);
+					c = gateway.compareTo(other.gateway);
 					if (c == 0) {
 						c = Integer.valueOf(metric).compareTo(other.metric);
 					}
@@ -860,51 +869,51 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract VpnProfile copy();
 
-	public abstract boolean isIpv6Allowed();
+	public abstract void setPasswordSaved(boolean b);
 
-	public abstract boolean isEnabled();
+	public abstract boolean isFingerprintRequired();
 
-	public abstract boolean isDefault();
+	public abstract boolean isPersonalDataRequired();
 
-	public abstract boolean isConnectOnBoot();
+	public abstract boolean isStoreCredentialsEnabled();
 
 	public abstract boolean isMobileConnect();
 
-	public abstract boolean isMobilePause();
+	public abstract boolean isPlainAuth();
 
-	public abstract boolean isMobileDisconnect();
+	public abstract boolean isScrambledAuth();
 
-	public abstract boolean isUseCompression();
+	public abstract ArrayList<VpnProfile.ExtraSetting> getExtraSettings();
 
-	public abstract boolean isUseDns();
+	public abstract void setAlwaysOn(boolean b);
 
-	public abstract boolean isAllowLan();
+	public abstract int getReconnectDelay();
 
-	public abstract boolean isRouteAll();
+	public abstract int getReconnectAttempts();
 
-	public abstract boolean isUseTunnelIpv6();
+	public abstract boolean isTunIpv6();
 
-	public abstract boolean isUsePrivateKey();
+	public abstract String getNotes();
 
-	public abstract boolean isUseTls();
+	public abstract String getMacAddress();
 
-	public abstract boolean isUseUserAuth();
+	public abstract boolean isKeepLocalSettings();
 
-	public abstract boolean isUseAuthPrompt();
+	public abstract boolean isPrivateKeyPasswordSaved();
 
-	public abstract boolean isUseStatic();
+	public abstract int getCertificateSource();
 
-	public abstract boolean isUseProxy();
+	public abstract boolean hasCertificateSource();
 
-	public abstract boolean isHttpAuthOn();
+	public abstract boolean isStorePasswordEnabled();
 
-	public abstract boolean isSocksAuthOn();
+	public abstract boolean isLockProfileEnabled();
 
-	public abstract boolean isUseUdp();
+	public abstract boolean isGatewayIpsVisible();
 
-	public abstract boolean isUseCache();
+	public abstract String getPrivateKeyPassword();
 
-	public abstract boolean isVerifyCert();
+	public abstract boolean isCertVisible();
 
 	public String getId() {
 		return uuid;
@@ -912,6 +921,10 @@ public abstract class VpnProfile extends BaseProfile
 
 	public boolean isDirty() {
 		return dirty;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
 	}
 
 	public String getName() {
@@ -950,18 +963,18 @@ public abstract class VpnProfile extends BaseProfile
 
 	public boolean matchesNetworks(List<WifiNetwork> networks) {
 		// Read-only profiles never match any network.
-		if (isReadOnly())
+		if (isLockPasswordEnabled())
 			return false;
-		if (isDnsOverrideOn()) {
+		if (isBypassAllDomains()) {
 			// When no networks are given, or the profile lists no SSIDs, every network matches.
-			if (networks == null || networks.isEmpty() || getWifiSsidList().isEmpty())
+			if (networks == null || networks.isEmpty() || getWifiSsids().isEmpty())
 				return true;
 			for (WifiNetwork network : networks) {
-				if (isNoPullMode()) {
+				if (isDenyBlockedAccount()) {
 					// negated list: match any network not listed
-					if (!getWifiSsidList().contains(network))
+					if (!getWifiSsids().contains(network))
 						return true;
-				} else if (getWifiSsidList().contains(network)) {
+				} else if (getWifiSsids().contains(network)) {
 					return true;
 				}
 			}
@@ -1032,7 +1045,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public void startWithArguments(Context context, String action, String firstValue, String secondValue,
 	                               boolean firstFlag, boolean secondFlag) {
-		VpnClientService.startWithArguments(context, this, action, firstValue, secondValue, firstFlag, secondFlag);
+		VpnClientService.startConnectWithAuth(context, this, action, firstValue, secondValue, firstFlag, secondFlag);
 	}
 
 	public void connect(Context context) {
@@ -1044,16 +1057,16 @@ public abstract class VpnProfile extends BaseProfile
 
 	public String describeWifiSsids() {
 		StringBuilder sb = new StringBuilder();
-		if (isNoPullMode())
+		if (isDenyBlockedAccount())
 			sb.append("SSID != "); // negated
 		else
 			sb.append("SSID == "); // match
-		if (getWifiSsidList().isEmpty())
+		if (getWifiSsids().isEmpty())
 			sb.append("*any*");
 		else {
-			sb.append(getWifiSsidList().get(0).getSsidName());
-			for (int n = 1; n < getWifiSsidList().size(); n++)
-				sb.append(",").append(getWifiSsidList().get(n).getSsidName());
+			sb.append(getWifiSsids().get(0).getSsidName());
+			for (int n = 1; n < getWifiSsids().size(); n++)
+				sb.append(",").append(getWifiSsids().get(n).getSsidName());
 		}
 		return sb.toString();
 	}
@@ -1070,23 +1083,23 @@ public abstract class VpnProfile extends BaseProfile
 		String a = "";
 		if (isMobileConnect())
 			a += context.getString(R.string.mobile_connect) + "\n";
-		if (isMobilePause())
+		if (isPlainAuth())
 			a += context.getString(R.string.mobile_pause) + "\n";
-		if (isMobileDisconnect())
+		if (isScrambledAuth())
 			a += context.getString(R.string.mobile_disconnect) + "\n";
-		if (isHttpAuthOn())
+		if (isStorePasswordEnabled())
 			a += context.getString(R.string.wimax_connect) + "\n";
-		if (isAuthRetryOn())
+		if (isExportDisabled())
 			a += context.getString(R.string.wimax_pause) + "\n";
-		if (isSocksAuthOn())
+		if (isLockProfileEnabled())
 			a += context.getString(R.string.wimax_disconnect) + "\n";
-		if (isDnsOverrideOn()) {
+		if (isBypassAllDomains()) {
 			a += context.getString(R.string.wifi_connect) + "\n";
 			a += "  (" + describeWifiSsids() + ")\n";
 		}
-		if (isRouteOverrideOn())
+		if (isBypassDomains())
 			a += context.getString(R.string.wifi_pause) + "\n";
-		if (isDomainOverrideOn())
+		if (isBypassAllHosts())
 			a += context.getString(R.string.wifi_disconnect) + "\n";
 		if (!a.isEmpty()) {
 			// This drops the trailing newline of the last line.
@@ -1100,7 +1113,7 @@ public abstract class VpnProfile extends BaseProfile
 		if (!getOnDemandRoutes().isEmpty()) {
 			StringBuilder info = new StringBuilder();
 			info.append(context.getString(R.string.on_demand_inactive_list_item_info,
-					getPingRestartCount(), getPingExitCount()));
+					getInactiveTimeout(), getInactiveBytes()));
 			for (Route route : getOnDemandRoutes())
 				info.append("\n").append(route.destination).append("/").append(route.bits);
 			result = info.toString();
@@ -1353,9 +1366,9 @@ public abstract class VpnProfile extends BaseProfile
 
 		// remove the profile's database entry
 		try {
-			ProfileDatabase db = new ProfileDatabase(context);
+			StatsLogger db = new StatsLogger(context);
 			db.open();
-			db.delete(uuid);
+			db.clearUsageData(uuid);
 			db.close();
 		} catch (Exception ignored) {
 		}
@@ -1409,9 +1422,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.password_request),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getVibrationSound(context), audioAttributes);
-					channel.enableVibration(shouldVibrateSecond(context));
-					channel.enableLights(shouldShowLightsSecond(context));
+					channel.setSound(getConnectedSound(context), audioAttributes);
+					channel.enableVibration(isConnectedVibrationEnabled(context));
+					channel.enableLights(isConnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1421,9 +1434,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.connected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getNotificationSound(context), audioAttributes);
-					channel.enableVibration(shouldVibrateDefault(context));
-					channel.enableLights(shouldShowLightsDefault(context));
+					channel.setSound(getDisconnectedSound(context), audioAttributes);
+					channel.enableVibration(isDisconnectedVibrationEnabled(context));
+					channel.enableLights(isDisconnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1433,15 +1446,73 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.disconnected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getNotificationSoundAlt(context), audioAttributes);
-					channel.enableVibration(shouldVibrateAlt(context));
-					channel.enableLights(shouldShowLightsAlt(context));
+					channel.setSound(getErrorSound(context), audioAttributes);
+					channel.enableVibration(isErrorVibrationEnabled(context));
+					channel.enableLights(isErrorLightsEnabled(context));
 					channels.add(channel);
 				}
 
 				nm.createNotificationChannels(channels);
 			}
 		}
+	}
+
+	public void setServerList(ArrayList<String> servers) {
+		serverList = new ArrayList<>();
+		for (String server : servers)
+			serverList.add(HostPort.parse(server));
+	}
+
+	/** The server groups offered in the current session (not saved). */
+	public ArrayList<HostPort> getServerList() {
+		return serverList != null ? serverList : new ArrayList<HostPort>();
+	}
+
+	// 1050: answer the group request with the saved group (1051) without asking.
+	public void setSavedGroupEnabled(boolean enabled) {
+		if (enabled) clearValue(1050); else remove(1050);
+	}
+
+	public boolean isSavedGroupEnabled() {
+		return contains(1050);
+	}
+
+	public void setSavedGroup(String group) {
+		putString(1051, group);
+	}
+
+	public String getSavedGroup() {
+		return getString(1051);
+	}
+
+	// 1052: the accepted server certificate; 1053: never ask to save the server certificate.
+	public void setServerCertificate(String name) {
+		putString(1052, name);
+	}
+
+	public boolean hasServerCertificate() {
+		return contains(1052);
+	}
+
+	public void setServerCertPromptDisabled(boolean disabled) {
+		if (disabled) clearValue(1053); else remove(1053);
+	}
+
+	public boolean isServerCertPromptDisabled() {
+		return contains(1053);
+	}
+
+	public boolean isCertInline() {
+		return contains(37);
+	}
+
+	/** The TAP emulator takes the first connection's tun-mtu (20) and mssfix (22). */
+	public int getTapMtu() {
+		return getConnections().isEmpty() ? 1500 : getConnections().get(0).getIntOr(20, 1500);
+	}
+
+	public int getTapMss() {
+		return getConnections().isEmpty() ? 0 : getConnections().get(0).getIntOr(22, 0);
 	}
 
 	public String getStatusChannelId() {
@@ -1495,7 +1566,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static boolean hasAnyEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isConnectOnBoot()) {
+			if (p.isStoreCredentialsEnabled()) {
 				return true;
 			}
 		}
@@ -1505,7 +1576,7 @@ public abstract class VpnProfile extends BaseProfile
 	public static List<VpnProfile> listEnabled(Context context) {
 		List<VpnProfile> profiles = new ArrayList<>();
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isEnabled() && !p.isReadOnly())
+			if (p.isFingerprintRequired() && !p.isLockPasswordEnabled())
 				profiles.add(p);
 		}
 		return profiles;
@@ -1514,7 +1585,7 @@ public abstract class VpnProfile extends BaseProfile
 	public static List<VpnProfile> listRemote(Context context) {
 		List<VpnProfile> remoteProfiles = new ArrayList<>();
 		for (VpnProfile profile : loadAll(context)) {
-			if (profile.isRemote())
+			if (profile.hasRemoteHost())
 				remoteProfiles.add(profile);
 		}
 		return remoteProfiles;
@@ -1537,7 +1608,7 @@ public abstract class VpnProfile extends BaseProfile
 	}
 	public static VpnProfile findDefault(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isDefault())
+			if (p.isPersonalDataRequired())
 				return p;
 		}
 		return null;
@@ -1545,15 +1616,15 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static VpnProfile findFirstMobileEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isMobileConnect() && !p.isReadOnly())
+			if (p.isMobileConnect() && !p.isLockPasswordEnabled())
 				return p;
 		}
 		return null;
 	}
 
-	public static VpnProfile findFirstWifiEnabled(Context context) {
+	public static VpnProfile findFirstWimaxEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isHttpAuthOn() && !p.isReadOnly())
+			if (p.isStorePasswordEnabled() && !p.isLockPasswordEnabled())
 				return p;
 		}
 		return null;

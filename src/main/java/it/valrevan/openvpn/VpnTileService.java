@@ -102,7 +102,7 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
             saveLastProfile(profile);
             // The chosen profile is saved before connecting, so the tile keeps it even if connect
             // fails.
-            profile.connect(this, "Connecting request by user (Quick setting tile)", true);
+            profile.startConnect(this, "Connecting request by user (Quick setting tile)", true);
             dlg.dismiss();
         });
 
@@ -139,7 +139,7 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
         } else {
             if (VpnClientService.isActiveProfile(profile)) {
                 // Profile is active, disconnect
-                profile.disconnect(this,
+                profile.startDisconnect(this,
                         "Disconnecting request by user (Quick setting tile)");
             } else if (VpnClientService.isRunning()) {
                 // Another profile is active, disconnect and then start this one
@@ -150,7 +150,7 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
                             VpnClientService.getProfileId());
 
                     if (activeProfile != null) {
-                        activeProfile.disconnect(this,
+                        activeProfile.startDisconnect(this,
                                 "Disconnecting request by user (Quick setting tile)");
                     }
 
@@ -169,13 +169,13 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
 
                     // An exception, including an interrupt during the wait, skips this connect
                     // without notice.
-                    profile.connect(this, "Connecting request by user (Quick setting tile)", true);
+                    profile.startConnect(this, "Connecting request by user (Quick setting tile)", true);
                 } catch (Exception ex) {
                     // Ignore
                 }
             } else {
                 // Otherwise, start this profile
-                profile.connect(this, "Connecting request by user (Quick setting tile)", true);
+                profile.startConnect(this, "Connecting request by user (Quick setting tile)", true);
             }
         }
 
@@ -306,7 +306,7 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
             VpnProfile profile = profiles.get(position);
 
             holder.nameText.setText(profile.getName());
-            holder.details1Text.setText(profile.getSummary());
+            holder.details1Text.setText(profile.getTypeDescription());
             holder.details2Text.setText(profile.describeConnections());
 
             return convertView;

@@ -75,7 +75,7 @@ public class SendToDialog extends CommonDialog<SendToDialog> {
                 }
                 // Targets are set before the callback fires, so the callback can read
                 // getTargetPackage and getTargetActivity.
-                notifyCallback();
+                notifyResult();
                 dismiss();
             }
         });

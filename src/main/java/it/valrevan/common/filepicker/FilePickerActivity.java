@@ -206,7 +206,7 @@ public class FilePickerActivity extends AppCompatActivity {
       return true;
     }
     else if (itemId == ResourceIds.ViewIds.new_folder) {
-      InputDialog.create(getString(ResourceIds.StringIds.new_folder),
+      InputDialog.newInstance(getString(ResourceIds.StringIds.new_folder),
               getString(ResourceIds.StringIds.folder_name),
               new Callback<InputDialog>() {
                 @Override
@@ -214,13 +214,13 @@ public class FilePickerActivity extends AppCompatActivity {
                   if (dialog.isConfirmed()) {
                     // currentDir is non-null and writable here, since the menu item is shown only
                     // in that case. On success the picker moves into the new folder.
-                    File newDir = new File(currentDir, dialog.getInput());
+                    File newDir = new File(currentDir, dialog.getInputText());
                     if (newDir.mkdir()) {
                       currentDir = newDir;
                       pathText.setText(currentDir.getAbsolutePath());
                       adapter.loadDirectory(currentDir);
                     } else {
-                      MessageDialog.create(getString(ResourceIds.StringIds.error),
+                      MessageDialog.newInstance(getString(ResourceIds.StringIds.error),
                               getString(ResourceIds.StringIds.error_cant_create_folder))
                               .show(getFragmentManager(), "MDF");
                     }
@@ -302,7 +302,7 @@ public class FilePickerActivity extends AppCompatActivity {
         fileNameEdit.setError(getString(ResourceIds.StringIds.error_mandatory_field));
       }
       else if (!currentDir.canWrite()) {
-        MessageDialog.create(getString(ResourceIds.StringIds.error),
+        MessageDialog.newInstance(getString(ResourceIds.StringIds.error),
                 getString(ResourceIds.StringIds.error_readonly_directory))
                 .show(getFragmentManager(), "MDF");
       }
@@ -323,12 +323,12 @@ public class FilePickerActivity extends AppCompatActivity {
         // file is refused.
         if (targetFile.exists()) {
           if (!targetFile.canWrite()) {
-            MessageDialog.create(getString(ResourceIds.StringIds.error),
+            MessageDialog.newInstance(getString(ResourceIds.StringIds.error),
                     getString(ResourceIds.StringIds.error_readonly_file))
                     .show(getFragmentManager(), "MDF");
           }
           else {
-            MessageDialog.createConfirm(getString(ResourceIds.StringIds.confirm),
+            MessageDialog.newConfirmInstance(getString(ResourceIds.StringIds.confirm),
                     getString(ResourceIds.StringIds.confirm_file_overwrite, fileName),
                     new Callback<MessageDialog>() {
                       @Override

@@ -270,7 +270,9 @@ public class SendToSdCardActivity extends e {
     if (id == ResourceIds.ViewIds.home) {
       currentDir = null;
       fileAdapter.loadDirectory(currentDir);
+      pathView.setText("");
       invalidateOptionsMenu();
+      return true;
     } else if (id == ResourceIds.ViewIds.new_folder) {
       InputDialog.newInstance(
               getString(ResourceIds.StringIds.new_folder), getString(ResourceIds.StringIds.folder_name),
@@ -291,7 +293,7 @@ public class SendToSdCardActivity extends e {
               }).show(getFragmentManager(), "IDF");
       return true;
     }
-    return super.onContextItemSelected(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -11,6 +11,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -336,14 +337,12 @@ public class ManagementConnection {
                                 int fd1 = -1;
                                 // The descriptor arrives as ancillary data with the last read, not
                                 // inside the body. Its integer value is read through
-                                // FileDescriptor's non-public getInt$ method, and -1 is stored
-                                // when none came or the call fails.
+                                // descriptorNumber, and -1 is stored when none came or the call
+                                // fails.
                                 FileDescriptor[] fds = socket.getAncillaryFileDescriptors();
                                 if (fds != null && fds.length > 0) {
                                     try {
-                                        Method method = FileDescriptor.class
-                                                .getDeclaredMethod("getInt$");
-                                        fd1 = (int) method.invoke(fds[0]);
+                                        fd1 = descriptorNumber(fds[0]);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -564,15 +563,13 @@ public class ManagementConnection {
     }
 
     /**
-     * Builds a FileDescriptor for a raw descriptor number through the non-public setInt$ method.
-     * The descriptor is queued for the next socket write. On failure nothing is attached and the
-     * message goes out without it.
+     * Builds a FileDescriptor for a raw descriptor number through descriptorOf. The descriptor is
+     * queued for the next socket write. On failure nothing is attached and the message goes out
+     * without it.
      */
     private void sendFileDescriptor(int fd) {
         try {
-            Method method = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
-            FileDescriptor fileDescriptor = new FileDescriptor();
-            method.invoke(fileDescriptor, fd);
+            FileDescriptor fileDescriptor = descriptorOf(fd);
 
             FileDescriptor[] sendArray = {fileDescriptor};
             socket.setFileDescriptorsForSend(sendArray);
@@ -665,6 +662,38 @@ public class ManagementConnection {
     }
 
     /**
+     * The number of a descriptor: Android's FileDescriptor has the non-public getInt$ method; a
+     * plain Java runtime (the test host) keeps it in the field fd.
+     */
+    private static int descriptorNumber(FileDescriptor descriptor) throws Exception {
+        try {
+            Method method = FileDescriptor.class.getDeclaredMethod("getInt$");
+            return (int) method.invoke(descriptor);
+        } catch (NoSuchMethodException ex) {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return field.getInt(descriptor);
+        }
+    }
+
+    /**
+     * A FileDescriptor for a descriptor number, through setInt$ or, on a plain Java runtime, the
+     * field fd.
+     */
+    private static FileDescriptor descriptorOf(int fd) throws Exception {
+        FileDescriptor descriptor = new FileDescriptor();
+        try {
+            Method method = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
+            method.invoke(descriptor, fd);
+        } catch (NoSuchMethodException ex) {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            field.setInt(descriptor, fd);
+        }
+        return descriptor;
+    }
+
+    /**
      * Returns the first descriptor received with the last read, or -1 when there is none.
      */
     private int receiveFileDescriptor() {
@@ -673,8 +702,7 @@ public class ManagementConnection {
         try {
             FileDescriptor[] fds = socket.getAncillaryFileDescriptors();
             if (fds != null && fds.length > 0) {
-                Method method = FileDescriptor.class.getDeclaredMethod("getInt$");
-                fd = (int) method.invoke(fds[0]);
+                fd = descriptorNumber(fds[0]);
             }
         } catch (Exception ex) {
         }
@@ -763,12 +791,14 @@ public class ManagementConnection {
 
     /**
      * A reply reuses the request's id at offset 2 so the peer's pending request matches it. The
-     * body is empty and the descriptor travels as ancillary data.
+     * body is empty and the descriptor travels as ancillary data; with no descriptor (-1) the
+     * reply goes out without one, so the peer's wait still ends.
      */
     public boolean sendFileDescriptorReply(int messageId, int fd) {
         ByteBuffer msgBuffer = beginMessage(MessageType.FD_REPLY, 0);
         msgBuffer.putInt(lengthFieldSize, messageId);
-        sendFileDescriptor(fd);
+        if (fd >= 0)
+            sendFileDescriptor(fd);
         boolean result = flushBuffer(msgBuffer);
         socket.setFileDescriptorsForSend(null);
         return result;

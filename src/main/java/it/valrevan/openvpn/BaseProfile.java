@@ -10,14 +10,14 @@ import org.xmlpull.v1.XmlSerializer;
  * Maps numeric ids to string values. Every value is stored as a String, and null input is stored
  * as "".
  */
-public class IdValueMap implements Serializable {
+public class BaseProfile implements Serializable {
     private Hashtable<Integer, String> values;
 
-    public IdValueMap() {
+    public BaseProfile() {
         values = new Hashtable<>();
     }
 
-    public IdValueMap(final IdValueMap other) {
+    public BaseProfile(final BaseProfile other) {
         // Copies the table, but the strings are shared, since they are immutable.
         values = new Hashtable<>(other.values);
     }
@@ -37,7 +37,7 @@ public class IdValueMap implements Serializable {
     /**
      * With overwrite false, only ids missing here are taken from other.
      */
-    public void mergeFrom(final IdValueMap other, final boolean overwrite) {
+    public void mergeFrom(final BaseProfile other, final boolean overwrite) {
         for (final int id : other.values.keySet())
             if (overwrite || !values.containsKey(id))
                 values.put(id, other.values.get(id));

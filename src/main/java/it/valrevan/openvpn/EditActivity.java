@@ -1,0 +1,232 @@
+package it.valrevan.openvpn;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Profile editor. Started by OvpnProfile.edit with "P01" the profile, "P02" true for a new one and
+ * "P03" its list position. Every page of R.array.edit_ovpn_menu_items is added at start, so each
+ * one has its views when the profile is validated and saved; MenuListFragment switches between
+ * them. The pages edit one copy of the profile, which is stored only by Save, so leaving keeps
+ * the stored profile as it was.
+ */
+public class EditActivity extends Activity implements MenuListFragment.MenuCallbacks {
+    private static final int PAGE_COUNT = 10;
+
+    private OvpnProfile profile;
+    private MenuListFragment menuFragment;
+    private View pageFrame;
+    private boolean largeLayout;
+    private int currentPage = -1;
+
+    public OvpnProfile getProfile() {
+        return profile;
+    }
+
+    /** The auto-connect rules are options of the profile itself. */
+    public OvpnProfile getConnectionSettings() {
+        return profile;
+    }
+
+    // The page for a menu entry id; the notifications entry has one page before O and another from O.
+    private static Fragment createPage(int id) {
+        switch (id) {
+            case 0: return new ConnectionsFragment();
+            case 1: return new EditOptionsFragment();
+            case 2: return new AuthenticationFragment();
+            case 3: return new CryptoFragment();
+            case 4: return new CustomOptionsFragment();
+            case 5: return new Ipv4RoutesFragment();
+            case 6: return new Ipv6RoutesFragment();
+            case 7: return new EditAutoConnectFragment();
+            case 8: return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                    new OreoNotificationsFragment() : new EditNotificationsFragment();
+            default: return new EditOnDemandFragment();
+        }
+    }
+
+    // Entry 9 is not in the menu before Lollipop (MenuListFragment), so neither is its page.
+    private static boolean hasPage(int id) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || id != 9;
+    }
+
+    private EditPage getPage(int id) {
+        return (EditPage) getFragmentManager().findFragmentByTag("EP" + id);
+    }
+
+    // A serialized copy, as a parcelled extra would be, so the caller's instance is never edited.
+    private static OvpnProfile copyOf(OvpnProfile p) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bos);
+            out.writeObject(p);
+            out.close();
+            return (OvpnProfile) new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The retained pages keep writing into the profile they got first, so the same instance
+        // is kept across recreation.
+        profile = (OvpnProfile) getLastNonConfigurationInstance();
+        if (profile == null)
+            profile = copyOf((OvpnProfile) getIntent().getSerializableExtra("P01"));
+        setTitle(profile.getName());
+        setContentView(R.layout.edit_activity);
+        largeLayout = getResources().getBoolean(R.bool.large_layout);
+        pageFrame = findViewById(R.id.page_frame);
+        FragmentManager fm = getFragmentManager();
+        menuFragment = (MenuListFragment) fm.findFragmentById(R.id.menu_list);
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            for (int id = 0; id < PAGE_COUNT; id++) {
+                if (hasPage(id)) {
+                    Fragment page = createPage(id);
+                    ft.add(R.id.page_frame, page, "EP" + id);
+                    ft.hide(page);
+                }
+            }
+            ft.commit();
+            if (largeLayout)
+                currentPage = 0;
+        } else {
+            currentPage = savedInstanceState.getInt("S01", -1);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Once the pages have their views they can be told which one is shown.
+        getFragmentManager().executePendingTransactions();
+        if (currentPage >= 0)
+            menuFragment.selectMenuItem(currentPage);
+        else
+            showMenu();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("S01", currentPage);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return profile;
+    }
+
+    @Override
+    public void onItemSelected(int id) {
+        currentPage = id;
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        for (int i = 0; i < PAGE_COUNT; i++) {
+            EditPage page = getPage(i);
+            if (page != null) {
+                if (i == id)
+                    ft.show((Fragment) page);
+                else
+                    ft.hide((Fragment) page);
+                page.setUserVisible(i == id);
+            }
+        }
+        ft.commit();
+        if (!largeLayout) {
+            menuFragment.getView().setVisibility(View.GONE);
+            pageFrame.setVisibility(View.VISIBLE);
+        }
+        // Pages add their own items to the options menu while they are shown.
+        invalidateOptionsMenu();
+    }
+
+    // Small screens show either the menu or one page.
+    private void showMenu() {
+        currentPage = -1;
+        for (int i = 0; i < PAGE_COUNT; i++) {
+            EditPage page = getPage(i);
+            if (page != null)
+                page.setUserVisible(false);
+        }
+        menuFragment.getView().setVisibility(View.VISIBLE);
+        pageFrame.setVisibility(View.GONE);
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!largeLayout && currentPage >= 0) {
+            showMenu();
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.edit_activity, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.save) {
+            saveProfile();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Every page is validated; if one refuses, it is shown and nothing is stored. Otherwise every
+     * page writes into the profile, which is then stored and the editor closes.
+     */
+    public boolean saveProfile() {
+        int invalidPage = -1;
+        for (int id = 0; id < PAGE_COUNT; id++) {
+            EditPage page = getPage(id);
+            if (page != null && !page.validate() && invalidPage < 0)
+                invalidPage = id;
+        }
+        if (invalidPage >= 0) {
+            if (invalidPage != currentPage) {
+                // Most pages mark their fields or show their message only while shown, so the
+                // refusing one is shown and asked again, unless a message is already up.
+                menuFragment.selectMenuItem(invalidPage);
+                getFragmentManager().executePendingTransactions();
+                if (getFragmentManager().findFragmentByTag("MDF") == null)
+                    getPage(invalidPage).validate();
+            }
+            return false;
+        }
+        for (int id = 0; id < PAGE_COUNT; id++) {
+            EditPage page = getPage(id);
+            if (page != null)
+                page.save();
+        }
+        profile.save(this, true);
+        Intent result = new Intent();
+        result.putExtra("P01", profile);
+        result.putExtra("P03", getIntent().getIntExtra("P03", -1));
+        setResult(RESULT_OK, result);
+        finish();
+        return true;
+    }
+}
