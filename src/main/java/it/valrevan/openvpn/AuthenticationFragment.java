@@ -70,8 +70,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
     private View savePrivateKeyPasswordGroup;
     private View saveUserPasswordGroup;
     private View saveStaticKeyPasswordGroup;
-    private String certOrganization;
-    private String certPassword;
+    private String certOrganization = "";
+    private String certPassword = "";
     private ArrayList<CertUtils.CertEntry> caCerts;
     private ArrayList<CertUtils.CertEntry> extraCerts;
 	private int pendingImportViewId;
@@ -707,13 +707,15 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 				valid = false;
 			}
 			if(saveStaticKeyPassword.isChecked()) {
+                boolean keyOpened;
                 try {
-                    if(CertUtils.decryptStaticKey(staticKeyText.getText().toString(), staticKeyPasswordText.getText().toString()) == null)
-                        valid = false;
+                    keyOpened = CertUtils.decryptStaticKey(staticKeyText.getText().toString(), staticKeyPasswordText.getText().toString()) != null;
                 } catch (Exception e) {
-                    valid = false;
+                    keyOpened = false;
                 }
-                if(!valid && isUserVisible())
+                if(!keyOpened)
+                    valid = false;
+                if(!keyOpened && isUserVisible())
 					staticKeyPasswordText.setError(getResources().getString(R.string.error_wrong_password));
             }
 		}

@@ -39,12 +39,34 @@ public class AutoConnectService extends Service
 	/** Creates the channel of the service's ongoing notification. */
 	public static void init(Context context)
 	{
+		createChannel(context, CHANNEL_ID, R.string.auto_connect);
+	}
+
+	static void createChannel(Context context, String id, int name)
+	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null)
-				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-						context.getString(R.string.auto_connect), NotificationManager.IMPORTANCE_MIN));
+			if (nm != null && nm.getNotificationChannel(id) == null)
+				nm.createNotificationChannel(new NotificationChannel(id, context.getString(name),
+						NotificationManager.IMPORTANCE_MIN));
+		}
+	}
+
+	/** Runs the service in the foreground with a quiet notification that opens its status screen. */
+	static void startForeground(Service service, String channel, int id, int icon, int title, int text,
+			Class<?> statusActivity)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			Intent status = new Intent(service, statusActivity);
+			service.startForeground(id, new Notification.Builder(service, channel)
+					.setSmallIcon(icon)
+					.setContentTitle(service.getString(title))
+					.setContentText(service.getString(text))
+					.setContentIntent(PendingIntent.getActivity(service, 0, status, PendingIntent.FLAG_IMMUTABLE))
+					.setOngoing(true)
+					.build());
 		}
 	}
 
@@ -55,9 +77,14 @@ public class AutoConnectService extends Service
 
 	public static void start(Context context)
 	{
+		startService(context, AutoConnectService.class);
+	}
+
+	static void startService(Context context, Class<? extends Service> service)
+	{
 		try
 		{
-			context.startService(new Intent(context, AutoConnectService.class));
+			context.startService(new Intent(context, service));
 		}
 		catch (Exception e)
 		{
@@ -149,18 +176,9 @@ public class AutoConnectService extends Service
 		super.onCreate();
 		instance = this;
 		init(this);
-		if (!AppPrefs.isHideAutoConnectIcon(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			Intent status = new Intent(this, AutoConnectStatusActivity.class);
-			Notification n = new Notification.Builder(this, CHANNEL_ID)
-					.setSmallIcon(R.drawable.ic_auto_connect)
-					.setContentTitle(getString(R.string.auto_connect))
-					.setContentText(getString(R.string.auto_connect_running))
-					.setContentIntent(PendingIntent.getActivity(this, 0, status, PendingIntent.FLAG_IMMUTABLE))
-					.setOngoing(true)
-					.build();
-			startForeground(NOTIFICATION_ID, n);
-		}
+		if (!AppPrefs.isHideAutoConnectIcon(this))
+			startForeground(this, CHANNEL_ID, NOTIFICATION_ID, R.drawable.ic_auto_connect, R.string.auto_connect,
+					R.string.auto_connect_running, AutoConnectStatusActivity.class);
 		receiver = new BroadcastReceiver()
 		{
 			@Override

@@ -438,7 +438,9 @@ public class CertUtils {
         try {
             if (type.equals("ENCRYPTED PRIVATE KEY")) {
                 EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(pemBody(body));
-                String alg = info.getAlgParameters() != null ? info.getAlgParameters().toString() : info.getAlgName();
+                // PBES2 keys name their real scheme only in the parameters
+                String alg = info.getAlgName().equals("PBES2") || info.getAlgName().startsWith("1.")
+                        ? info.getAlgParameters().toString() : info.getAlgName();
                 SecretKeyFactory f = SecretKeyFactory.getInstance(alg);
                 Cipher c = Cipher.getInstance(alg);
                 c.init(Cipher.DECRYPT_MODE, f.generateSecret(new PBEKeySpec(pwd)), info.getAlgParameters());

@@ -6,15 +6,22 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Build;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+
+import it.valrevan.common.dialog.MessageDialog;
+import it.valrevan.common.fingerprint.FingerprintHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+
+import javax.crypto.Cipher;
 
 /**
  * Profile editor. Started by OvpnProfile.edit with "P01" the profile, "P02" true for a new one and
@@ -221,12 +228,64 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
             if (page != null)
                 page.save();
         }
+        // Secrets typed for fingerprint authentication are stored only encrypted with the
+        // fingerprint key (option 1046).
+        if (profile.contains(1047) || profile.contains(1048) || profile.contains(1049)) {
+            storeFingerprintSecrets();
+            return true;
+        }
+        store();
+        return true;
+    }
+
+    /**
+     * Encrypts the fingerprint secrets once a fingerprint unlocks the key. Where that cannot be
+     * done, they are dropped and 1046 is left empty, so that they are asked for on connecting.
+     */
+    private void storeFingerprintSecrets() {
+        Cipher cipher = null;
+        try {
+            if (FingerprintHelper.isReady(this))
+                cipher = profile.createFingerprintCipher(Cipher.ENCRYPT_MODE);
+        } catch (RuntimeException e) {
+            cipher = null;
+        }
+        if (cipher == null) {
+            profile.remove(1047);
+            profile.remove(1048);
+            profile.remove(1049);
+            profile.clearValue(1046);
+            store();
+            return;
+        }
+        CancellationSignal signal = new CancellationSignal();
+        MessageDialog waitDialog = MessageDialog.newInstance(profile.getName(),
+                getString(R.string.touch_fingerprint_sensor), dialog -> signal.cancel());
+        ((FingerprintManager) getSystemService(FINGERPRINT_SERVICE)).authenticate(
+                new FingerprintManager.CryptoObject(cipher), signal, 0,
+                new FingerprintManager.AuthenticationCallback() {
+                    @Override
+                    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                        waitDialog.dismiss();
+                        profile.storeFingerprintSecrets(result.getCryptoObject().getCipher());
+                        store();
+                    }
+
+                    @Override
+                    public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        // The editor stays open with what was entered.
+                        waitDialog.dismiss();
+                    }
+                }, null);
+        waitDialog.show(getFragmentManager(), "FPD");
+    }
+
+    private void store() {
         profile.save(this, true);
         Intent result = new Intent();
         result.putExtra("P01", profile);
         result.putExtra("P03", getIntent().getIntExtra("P03", -1));
         setResult(RESULT_OK, result);
         finish();
-        return true;
     }
 }

@@ -1,16 +1,11 @@
 package it.valrevan.openvpn;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -35,7 +30,7 @@ public class OnDemandService extends VpnService implements Runnable
 
 	private static OnDemandService instance;
 
-	private ParcelFileDescriptor tun;
+	private volatile ParcelFileDescriptor tun;
 	private Thread thread;
 	private List<VpnProfile> profiles = new ArrayList<>();
 	private BroadcastReceiver receiver;
@@ -47,13 +42,7 @@ public class OnDemandService extends VpnService implements Runnable
 
 	public static void init(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null)
-				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-						context.getString(R.string.on_demand), NotificationManager.IMPORTANCE_MIN));
-		}
+		AutoConnectService.createChannel(context, CHANNEL_ID, R.string.on_demand);
 	}
 
 	public static boolean isRunning()
@@ -63,14 +52,7 @@ public class OnDemandService extends VpnService implements Runnable
 
 	public static void start(Context context)
 	{
-		try
-		{
-			context.startService(new Intent(context, OnDemandService.class));
-		}
-		catch (Exception e)
-		{
-			// not allowed from the background
-		}
+		AutoConnectService.startService(context, OnDemandService.class);
 	}
 
 	public static void stop(Context context)
@@ -205,15 +187,17 @@ public class OnDemandService extends VpnService implements Runnable
 	{
 		ParcelFileDescriptor fd = tun;
 		byte[] packet = new byte[32767];
-		try (FileInputStream in = new FileInputStream(fd.getFileDescriptor()))
+		try
 		{
-			while (!Thread.interrupted())
+			FileInputStream in = new FileInputStream(fd.getFileDescriptor());
+			while (tun == fd)
 			{
+				// The interface does not block: nothing to read gives 0 (or -1 at its end).
 				int n = in.read(packet);
-				if (n < 0)
-					break;
 				if (n > 0 && onPacket(packet, n))
 					break;
+				if (n <= 0)
+					Thread.sleep(50);
 			}
 		}
 		catch (Exception e)
@@ -280,18 +264,9 @@ public class OnDemandService extends VpnService implements Runnable
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		init(this);
-		if (!AppPrefs.isHideConnectOnDemandIcon(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			Intent status = new Intent(this, OnDemandStatusActivity.class);
-			Notification n = new Notification.Builder(this, CHANNEL_ID)
-					.setSmallIcon(R.drawable.ic_on_demand)
-					.setContentTitle(getString(R.string.on_demand))
-					.setContentText(getString(R.string.on_demand_running))
-					.setContentIntent(PendingIntent.getActivity(this, 0, status, PendingIntent.FLAG_IMMUTABLE))
-					.setOngoing(true)
-					.build();
-			startForeground(NOTIFICATION_ID, n);
-		}
+		if (!AppPrefs.isHideConnectOnDemandIcon(this))
+			AutoConnectService.startForeground(this, CHANNEL_ID, NOTIFICATION_ID, R.drawable.ic_on_demand,
+					R.string.on_demand, R.string.on_demand_running, OnDemandStatusActivity.class);
 		// A network change may bring the device onto or off a disabled SSID.
 		receiver = new BroadcastReceiver()
 		{

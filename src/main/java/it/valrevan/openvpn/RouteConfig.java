@@ -435,10 +435,6 @@ public class RouteConfig {
         this.macAddress = macAddress;
     }
 
-    public byte[] getMacAddress() {
-        return macAddress;
-    }
-
     public void addSearchDomain(String domain) {
         if (!searchDomains.contains(domain)) {
             searchDomains.add(domain);

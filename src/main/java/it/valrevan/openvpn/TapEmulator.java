@@ -276,16 +276,17 @@ public class TapEmulator implements Runnable
 	/*  tun -> engine                                                       */
 	/* -------------------------------------------------------------------- */
 
-	private void readTun() throws IOException
+	private void readTun() throws IOException, InterruptedException
 	{
 		byte[] packet = new byte[65536];
 		while (!stopped)
 		{
+			// The tun descriptor does not block: nothing to read gives 0 (or -1 at its end).
 			int n = tunIn.read(packet, header, packet.length - header);
-			if (n < 0)
-				break;
 			if (n > 0)
 				sendPacket(packet, n);
+			else
+				Thread.sleep(10);
 		}
 	}
 

@@ -1019,8 +1019,8 @@ public class VpnClientService extends VpnService implements
 					}
 				}
 				// Example: bytes 00 16 3E 0A 14 1E become "00163E0A141E".
-				String macAscii = profile.hasMacAddress()
-						? profile.getMacAddress()
+				String macAscii = profile.hasRemoteCertConfirmation()
+						? profile.getRemoteCertConfirmation()
 						: String.format("%02X%02X%02X%02X%02X%02X",
 								mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
 				tapEmulator = new TapEmulator(port, mac, macAscii, new TapEmulator.Listener()

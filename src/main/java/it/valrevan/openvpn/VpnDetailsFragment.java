@@ -396,14 +396,14 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
     }
     
     /**
-     * When entry 39 holds a private key not marked ENCRYPTED, a password is asked for first.
-     * Otherwise the export runs with an empty password, which importFile treats as "do not
-     * decrypt".
+     * When entry 39 holds a private key marked ENCRYPTED, its password is asked for first, so
+     * the exported file holds the key decrypted. Otherwise the export runs with an empty
+     * password, which importFile treats as "do not decrypt".
      */
     private void saveServerCertOrExport() {
         OvpnProfile p = (OvpnProfile) profile;
-        // entry 39 holds the private key; ask for its password unless it is already encrypted
-        if (p.contains(39) && !p.getString(39).contains("ENCRYPTED")) {
+        // entry 39 holds the private key; ask for its password when it is encrypted
+        if (p.contains(39) && p.getString(39).contains("ENCRYPTED")) {
             PasswordDialog.create(getString(R.string.password_request), getString(R.string.request_private_key_password), dialog -> {
                 if (dialog.isPositive())
                     exportProfile(dialog.getPassword());

@@ -364,10 +364,8 @@ public abstract class VpnProfile extends BaseProfile
 		}
 	}
 
-	/** A setting shown beside the options that the editor has no page for. */
+	/** The element type of OvpnProfile.getExtraSettings(), which has no entries. */
 	public static class ExtraSetting implements Serializable {
-		public String name;
-		public String value;
 	}
 
 	public enum SortOrder {

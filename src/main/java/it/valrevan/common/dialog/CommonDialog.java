@@ -20,7 +20,7 @@ import it.valrevan.common.R;
  *
  * The callback receives the dialog when it closes: after notifyResult() (isConfirmed() is true),
  * and also when it is cancelled, by a button set with a null listener or by Back (isCancelled()
- * is true). getClickedButton() tells which button closed it.
+ * is true). isPositive() tells whether the positive button closed it.
  */
 public class CommonDialog<T> extends DialogFragment {
     private static final int[] BUTTON_IDS = {
@@ -93,11 +93,6 @@ public class CommonDialog<T> extends DialogFragment {
 
     public boolean isPositive() {
         return clickedButton == DialogInterface.BUTTON_POSITIVE;
-    }
-
-    /** DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL; 0 when no button closed it. */
-    public int getClickedButton() {
-        return clickedButton;
     }
 
     @Override

@@ -241,7 +241,7 @@ public class FilePickerActivity extends AppCompatActivity {
       super.onBackPressed();
     }
     else if (!history.isEmpty()) {
-      currentDir = history.poll();
+      currentDir = history.pollLast();
       adapter.loadDirectory(currentDir);
       if (currentDir != null) {
         pathText.setText(currentDir.getAbsolutePath());

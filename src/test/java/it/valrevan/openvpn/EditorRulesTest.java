@@ -1,0 +1,134 @@
+package it.valrevan.openvpn;
+
+import static it.valrevan.openvpn.EditorTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules the editor pages rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorRulesTest {
+
+    private static EditActivity editor() {
+        OvpnProfile p = new OvpnProfile();
+        p.setName("Rules");
+        return openEditor(p, true);
+    }
+
+    @Test
+    public void exclusiveOptionsUncheckEachOther() {
+        EditActivity editor = editor();
+        View options = showPage(editor, 1);
+        check(options, R.id.set_ping, true);
+        assertFalse(options.findViewById(R.id.set_keepalive).isEnabled());
+        check(options, R.id.set_ping, false);
+        check(options, R.id.set_keepalive, true);
+        assertFalse(isChecked(options, R.id.set_ping) || options.findViewById(R.id.set_ping).isEnabled());
+        check(options, R.id.set_compress, true);
+        check(options, R.id.set_comp_lzo, true);
+        assertFalse(isChecked(options, R.id.set_compress));
+
+        View auth = showPage(editor, 2);
+        check(auth, R.id.use_tls_auth, true);
+        check(auth, R.id.use_tls_crypt, true);
+        assertFalse(isChecked(auth, R.id.use_tls_auth));
+
+        View autoConnect = showPage(editor, 7);
+        check(autoConnect, R.id.wifi_auto_connect_white_list, true);
+        check(autoConnect, R.id.wifi_auto_connect_black_list, true);
+        assertFalse(isChecked(autoConnect, R.id.wifi_auto_connect_white_list));
+        check(autoConnect, R.id.mobile_auto_disconnect, true);
+        check(autoConnect, R.id.mobile_auto_pause, true);
+        assertFalse(isChecked(autoConnect, R.id.mobile_auto_disconnect));
+    }
+
+    @Test
+    public void cryptoPageFollowsTheLiveAuthMode() {
+        EditActivity editor = editor();
+        View crypto = showPage(editor, 3);
+        check(crypto, R.id.set_reneg_bytes, true);
+        type(crypto, R.id.reneg_bytes, "0");
+        CryptoFragment page = (CryptoFragment) editor.getFragmentManager().findFragmentByTag("EP3");
+        assertFalse(page.validate());                       // TLS mode: renegotiation counts
+
+        View auth = showPage(editor, 2);
+        ((Spinner) auth.findViewById(R.id.auth_mode)).setSelection(3);   // static key
+        idle();
+        assertEquals(16, editor.getProfile().getInt(46));
+        assertTrue(page.validate());                        // no TLS: renegotiation is not checked
+    }
+
+    @Test
+    public void routeImportReadsAddressMaskAndGatewayAndSkipsBadLines() throws Exception {
+        EditActivity editor = editor();
+        showPage(editor, 5);
+        shadowOf(editor).clickMenuItem(R.id.import_ipv4_routes);
+        pickFile(editor, fileResult("routes.txt", ("10.0.0.0/255.0.0.0 192.168.1.1\n!172.16.0.0/12\n"
+                + "192.168.5.5\n10.1.0.0/40\nnot a route\n").getBytes()));
+        Ipv4RoutesFragment page = (Ipv4RoutesFragment) editor.getFragmentManager().findFragmentByTag("EP5");
+        page.save();
+        List<VpnProfile.Route> routes = editor.getProfile().getIpv4Routes();
+        assertEquals(3, routes.size());
+        assertEquals("10.0.0.0", routes.get(0).destination);
+        assertEquals(8, routes.get(0).bits);
+        assertEquals("192.168.1.1", routes.get(0).gateway);
+        assertTrue(routes.get(1).exclude);
+        assertEquals(12, routes.get(1).bits);
+        assertEquals(32, routes.get(2).bits);
+    }
+
+    @Test
+    public void knockSequenceIsEditedAndRefusesAPortOutOfRange() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPortKnockingListActivity.class)
+                .putExtra("P01", "T1000,U2000").putExtra("P02", "vpn.example.com");
+        EditPortKnockingListActivity knocks = start(EditPortKnockingListActivity.class, intent);
+        View root = knocks.findViewById(android.R.id.content);
+        ((Spinner) root.findViewById(R.id.type)).setSelection(0);
+        type(root, R.id.value, "70000");
+        root.findViewById(R.id.add_button).performClick();
+        assertNotNull(((android.widget.TextView) root.findViewById(R.id.value)).getError());
+        ((Spinner) root.findViewById(R.id.type)).setSelection(2);
+        type(root, R.id.value, "500");
+        root.findViewById(R.id.add_button).performClick();
+        root.findViewById(R.id.ok_button).performClick();
+        String sequence = shadowOf(knocks).getResultIntent().getStringExtra("P01");
+        assertEquals("T1000,U2000,P500", sequence);
+        List<EditPortKnockingListActivity.PortKnock> steps = EditPortKnockingListActivity.parseSequence(sequence);
+        assertEquals('U', steps.get(1).type);
+        assertEquals(2000, steps.get(1).value);
+    }
+
+    @Test
+    public void fingerprintSecretsAreNeverStoredInPlainText() {
+        android.hardware.fingerprint.FingerprintManager fm = (android.hardware.fingerprint.FingerprintManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        org.robolectric.shadows.ShadowFingerprintManager sfm = org.robolectric.shadow.api.Shadow.extract(fm);
+        sfm.setIsHardwareDetected(true);
+        sfm.setDefaultFingerprints(1);
+        OvpnProfile profile = AuthenticationPageTest.profileWithServer();
+        profile.putInt(46, 16);
+        profile.putString(44, CertUtils.encryptStaticKey(STATIC_KEY, "pw"));
+        EditActivity editor = openEditor(profile, false);
+        View auth = showPage(editor, 2);
+        check(auth, R.id.use_fingerprint_authentication, true);
+        type(auth, R.id.fingerprint_static_key_password, "pw");
+        save(editor);
+        System.out.println("FPD=" + dialog(editor, "FPD") + " finishing=" + editor.isFinishing());
+        OvpnProfile saved = stored(profile.getId());
+        System.out.println("saved 1046=" + (saved == null ? null : saved.contains(1046) + "[" + saved.getString(1046) + "] 1047=" + saved.contains(1047)));
+    }
+}

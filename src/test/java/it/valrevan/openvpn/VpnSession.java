@@ -1,0 +1,127 @@
+package it.valrevan.openvpn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import it.valrevan.openvpn.VpnConnection.ConnectionState;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: runs the VPN service the way the system does (every service intent the app starts
+ * is delivered to onStartCommand), records the state broadcasts through the VpnStateReceiver the
+ * screens use, and holds the licence check's background task until the test lets it run.
+ */
+class VpnSession implements VpnStateReceiver.VpnStateListener {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ConnectionState> states = new CopyOnWriteArrayList<>();
+    private final List<Runnable> heldTasks = new ArrayList<>();
+    private final VpnStateReceiver receiver;
+    ServiceController<VpnClientService> controller;
+    private int startId;
+
+    VpnSession() {
+        ShadowVpnService.setPrepareResult(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            synchronized (heldTasks) {
+                heldTasks.add(task);
+            }
+        });
+        receiver = new VpnStateReceiver(app, this);
+        receiver.register(true);
+    }
+
+    static VpnProfile saveProfile(String name, String config) {
+        Application app = RuntimeEnvironment.getApplication();
+        OvpnProfile p = new OvpnProfile();
+        p.setName(name);
+        assertTrue(p.importConfigStream(app, new ByteArrayInputStream(config.getBytes()), app.getFilesDir()));
+        p.saveAndReload(app);
+        return VpnProfile.loadProfile(app, p.getId());
+    }
+
+    /** Delivers the service intents started so far and runs the main looper once. */
+    void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(VpnClientService.class.getName()))
+                continue;
+            if (controller == null)
+                controller = Robolectric.buildService(VpnClientService.class, intent).create();
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    boolean await(BooleanSupplier condition) {
+        return await(condition, 10000);
+    }
+
+    boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    boolean awaitState(ConnectionState state) {
+        return await(() -> VpnClientService.getConnectionState() == state);
+    }
+
+    /** Lets the held background tasks (the licence check) run. */
+    void releaseTasks() {
+        List<Runnable> tasks;
+        synchronized (heldTasks) {
+            tasks = new ArrayList<>(heldTasks);
+            heldTasks.clear();
+        }
+        for (Runnable task : tasks)
+            new Thread(task).start();
+    }
+
+    void close() {
+        receiver.unregister();
+        ShadowPausedAsyncTask.reset();
+        if (controller != null && VpnClientService.isRunning()) {
+            VpnClientService.startDisconnect(app, VpnProfile.loadProfile(app, VpnClientService.getProfileId()), "test end");
+            awaitState(ConnectionState.DISCONNECTED);
+        }
+        if (controller != null)
+            controller.destroy();
+    }
+
+    @Override
+    public void onVpnStateChanged(ConnectionState state) {
+        states.add(state);
+    }
+
+    @Override
+    public void onVpnMessage(String message) {
+    }
+
+    @Override
+    public void onVpnEvent() {
+    }
+}

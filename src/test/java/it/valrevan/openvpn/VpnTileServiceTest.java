@@ -1,0 +1,39 @@
+package it.valrevan.openvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 7 job 4: a click on the tile connects its remembered profile. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTileServiceTest {
+
+    @Test
+    public void clickConnectsTheRememberedProfile() {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnProfile.loadProfiles(app, true); // the profile cache is static
+        OvpnProfile p = new OvpnProfile();
+        p.setName("tile");
+        p.save(app, true);
+        Preferences prefs = AppPrefs.getTilesPrefs(app);
+        prefs.putString("VpnTileService", p.getId());
+        prefs.save();
+        VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
+        tile.onStartListening();
+
+        tile.onClick();
+
+        // From API 26 the connect goes through PrepareVpnServiceActivity (VpnProfile.startConnect).
+        Intent connect = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrepareVpnServiceActivity.class.getName(), connect.getComponent().getClassName());
+        assertEquals(p.getId(), connect.getStringExtra("P01"));
+    }
+}
