@@ -590,7 +590,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 
     @Override
     public void alias(String alias) {
-        keyChainAliasText.setText(alias);
+        // KeyChain answers on a binder thread; the view is set on the UI thread.
+        keyChainAliasText.post(() -> keyChainAliasText.setText(alias));
     }
 
     @Override

@@ -102,27 +102,49 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
         FragmentManager fm = getFragmentManager();
         menuFragment = (MenuListFragment) fm.findFragmentById(R.id.menu_list);
         if (savedInstanceState == null) {
-            FragmentTransaction ft = fm.beginTransaction();
-            for (int id = 0; id < PAGE_COUNT; id++) {
-                if (hasPage(id)) {
-                    Fragment page = createPage(id);
-                    ft.add(R.id.page_frame, page, "EP" + id);
-                    ft.hide(page);
-                }
-            }
-            ft.commit();
             if (largeLayout)
                 currentPage = 0;
+            // Secrets kept behind the fingerprint are shown on their page once a fingerprint
+            // unlocks them; without one the pages open without them.
+            Cipher cipher = fingerprintCipher(Cipher.DECRYPT_MODE);
+            if (cipher != null)
+                authenticate(cipher, c -> {
+                    profile.loadFingerprintSecrets(c);
+                    addPages();
+                }, this::addPages);
+            else
+                addPages();
         } else {
             currentPage = savedInstanceState.getInt("S01", -1);
         }
     }
 
+    private void addPages() {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        for (int id = 0; id < PAGE_COUNT; id++) {
+            if (hasPage(id)) {
+                Fragment page = createPage(id);
+                ft.add(R.id.page_frame, page, "EP" + id);
+                ft.hide(page);
+            }
+        }
+        ft.commit();
+        // Pages added after a fingerprint come when the activity runs, and are shown at once.
+        if (menuFragment.getView() != null && menuFragment.isResumed())
+            showCurrentPage();
+    }
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        showCurrentPage();
+    }
+
+    private void showCurrentPage() {
         // Once the pages have their views they can be told which one is shown.
         getFragmentManager().executePendingTransactions();
+        if (getPage(0) == null)
+            return;
         if (currentPage >= 0)
             menuFragment.selectMenuItem(currentPage);
         else
@@ -243,13 +265,7 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
      * done, they are dropped and 1046 is left empty, so that they are asked for on connecting.
      */
     private void storeFingerprintSecrets() {
-        Cipher cipher = null;
-        try {
-            if (FingerprintHelper.isReady(this))
-                cipher = profile.createFingerprintCipher(Cipher.ENCRYPT_MODE);
-        } catch (RuntimeException e) {
-            cipher = null;
-        }
+        Cipher cipher = fingerprintCipher(Cipher.ENCRYPT_MODE);
         if (cipher == null) {
             profile.remove(1047);
             profile.remove(1048);
@@ -258,6 +274,28 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
             store();
             return;
         }
+        // Without a fingerprint the editor stays open with what was entered.
+        authenticate(cipher, c -> {
+            profile.storeFingerprintSecrets(c);
+            store();
+        }, () -> { });
+    }
+
+    // null where no fingerprint is enrolled or the fingerprint key can't be used
+    private Cipher fingerprintCipher(int mode) {
+        try {
+            return FingerprintHelper.isReady(this) ? profile.createFingerprintCipher(mode) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private interface CipherAction {
+        void run(Cipher cipher);
+    }
+
+    /** Waits for a fingerprint that unlocks the cipher, with a dialog that cancels the wait. */
+    private void authenticate(Cipher cipher, CipherAction onSuccess, Runnable onFailure) {
         CancellationSignal signal = new CancellationSignal();
         MessageDialog waitDialog = MessageDialog.newInstance(profile.getName(),
                 getString(R.string.touch_fingerprint_sensor), dialog -> signal.cancel());
@@ -267,14 +305,13 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
                     @Override
                     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                         waitDialog.dismiss();
-                        profile.storeFingerprintSecrets(result.getCryptoObject().getCipher());
-                        store();
+                        onSuccess.run(result.getCryptoObject().getCipher());
                     }
 
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
-                        // The editor stays open with what was entered.
                         waitDialog.dismiss();
+                        onFailure.run();
                     }
                 }, null);
         waitDialog.show(getFragmentManager(), "FPD");

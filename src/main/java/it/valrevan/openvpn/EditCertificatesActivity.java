@@ -3,6 +3,7 @@ package it.valrevan.openvpn;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,16 +75,25 @@ public class EditCertificatesActivity extends Activity {
                 certificate.pem = pem;
             }
         }
-        privateKey = intent.getStringExtra("P03");
+        privateKey = savedInstanceState != null ? savedInstanceState.getString("S02") : intent.getStringExtra("P03");
         caCerts = listExtra(intent, "P04");
         extraCerts = listExtra(intent, "P05");
+        FragmentManager fm = getFragmentManager();
+        if (savedInstanceState != null) {
+            // The retained list pages still hold their lists; they take them back from here.
+            CertificateListFragment ca = (CertificateListFragment) fm.findFragmentByTag("T03");
+            CertificateListFragment extra = (CertificateListFragment) fm.findFragmentByTag("T04");
+            if (ca != null)
+                caCerts = new ArrayList<>(ca.getCertificates());
+            if (extra != null)
+                extraCerts = new ArrayList<>(extra.getCertificates());
+        }
 
         setContentView(R.layout.edit_certificates);
         tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
-        FragmentManager fm = getFragmentManager();
         if (savedInstanceState == null) {
-            android.app.FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
             if (intent.getBooleanExtra("P07", false))
                 ft.add(R.id.client_cert_tab, new CertificateFragment(), "T02");
             if (intent.getBooleanExtra("P09", false)) {
@@ -117,6 +127,7 @@ public class EditCertificatesActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("S01", tabHost.getCurrentTabTag());
+        outState.putString("S02", privateKey);
     }
 
     /** Opens a file with certificates for the shown page; single is true for the client certificate. */

@@ -102,6 +102,9 @@ public class TapEmulator implements Runnable
 
 	private final Object lock = new Object();
 	DatagramSocket socket;
+	/** The engine's end; a copy of its descriptor is what the engine gets. */
+	private DatagramSocket engineSocket;
+	private ParcelFileDescriptor engineDescriptor;
 	private volatile SocketAddress peer;
 	private int engineFd = -1;
 	private boolean fdReady;
@@ -167,6 +170,17 @@ public class TapEmulator implements Runnable
 		stopped = true;
 		if (socket != null)
 			socket.close();
+		if (engineSocket != null)
+			engineSocket.close();
+		try
+		{
+			if (engineDescriptor != null)
+				engineDescriptor.close();
+		}
+		catch (IOException e)
+		{
+			// ignore
+		}
 		// The tun descriptor belongs to the listener, which closes it.
 		tunOut = null;
 		synchronized (lock)
@@ -179,7 +193,6 @@ public class TapEmulator implements Runnable
 	@Override
 	public void run()
 	{
-		DatagramSocket engineSocket = null;
 		try
 		{
 			InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -189,7 +202,16 @@ public class TapEmulator implements Runnable
 			peer = engineSocket.getLocalSocketAddress();
 			synchronized (lock)
 			{
-				engineFd = socketFd(engineSocket);
+				try
+				{
+					engineDescriptor = ParcelFileDescriptor.fromDatagramSocket(engineSocket);
+					engineFd = engineDescriptor.getFd();
+				}
+				catch (Throwable e)
+				{
+					// No descriptor on this platform: a peer reaches the emulator through its port.
+					engineFd = -1;
+				}
 				fdReady = true;
 				lock.notifyAll();
 			}
@@ -199,12 +221,6 @@ public class TapEmulator implements Runnable
 			listener.log("TAP emulator: " + e);
 			stop();
 			return;
-		}
-		finally
-		{
-			// The engine holds its own copy of the descriptor.
-			if (engineSocket != null)
-				engineSocket.close();
 		}
 		listener.log(String.format("TAP emulator: MAC %02X:%02X:%02X:%02X:%02X:%02X%s", mac[0], mac[1], mac[2],
 				mac[3], mac[4], mac[5], vlanId != 0 ? ", VLAN " + vlanId : ""));
@@ -744,22 +760,6 @@ public class TapEmulator implements Runnable
 	static String ipString(int ip)
 	{
 		return (ip >>> 24) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 8) & 0xff) + "." + (ip & 0xff);
-	}
-
-	/**
-	 * The engine's copy of the socket's descriptor, or -1 where the platform cannot give one (a
-	 * peer then reaches the emulator through its socket's port).
-	 */
-	private static int socketFd(DatagramSocket s)
-	{
-		try
-		{
-			return ParcelFileDescriptor.fromDatagramSocket(s).detachFd();
-		}
-		catch (Throwable e)
-		{
-			return -1;
-		}
 	}
 
 	/**

@@ -929,8 +929,8 @@ public class VpnClientService extends VpnService implements
 		if (list.size() <= 1)
 			profile.setSavedGroupEnabled(false);
 		profile.saveAndReload(this);
-		// No server sends an empty answer, a single server is sent directly, and the DNS option
-		// uses the saved selection. Only several servers with no preset open the chooser.
+		// No server sends an empty answer, a single server is sent directly, and a saved choice
+		// is sent again. Only several servers with no saved choice open the chooser.
 		if (list.isEmpty())
 			openVpn.sendListAnswer("");
 		else if (list.size() == 1)
@@ -1245,7 +1245,7 @@ public class VpnClientService extends VpnService implements
 		resetThread.start();
 		try
 		{
-			// While port knocking is running, the connection is still blocked in onPreConnect.
+			// While port knocking is running, the connection is still blocked in onTunnelConfig.
 			// Interrupting the knock thread lets that join return.
 			if (portKnockThread != null)
 			{

@@ -86,16 +86,17 @@ public class AppWidgetTest {
             p.startConnect(session.app, "Connecting request by user", false);
             assertTrue(session.awaitState(ConnectionState.CONNECTED));
 
-            assertEquals(session.app.getString(R.string.connected),
-                    ((TextView) manager.getViewFor(id).findViewById(R.id.state)).getText().toString());
+            // The widgets are updated right after the state changes, from the service's thread.
+            assertTrue(session.await(() -> session.app.getString(R.string.connected).equals(
+                    ((TextView) manager.getViewFor(id).findViewById(R.id.state)).getText().toString())));
             assertEquals(16, queryCondition(p.getId(), 0));  // connected: satisfied
             assertEquals(17, queryCondition(p.getId(), 1));  // disconnected: not
 
             new AppWidget1x1().onReceive(session.app, new Intent(session.app, AppWidget1x1.class)
                     .setAction(AppWidget1x1.ACTION_CLICK).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
             assertTrue(session.await(() -> !VpnClientService.isRunning()));
-            assertEquals(session.app.getString(R.string.disconnected),
-                    ((TextView) manager.getViewFor(id).findViewById(R.id.state)).getText().toString());
+            assertTrue(session.await(() -> session.app.getString(R.string.disconnected).equals(
+                    ((TextView) manager.getViewFor(id).findViewById(R.id.state)).getText().toString())));
             assertEquals(16, queryCondition(p.getId(), 1));
         } finally {
             session.close();

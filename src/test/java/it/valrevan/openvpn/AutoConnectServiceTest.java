@@ -89,11 +89,13 @@ public class AutoConnectServiceTest {
     }
 
     @Test
-    public void disabledAutoConnectConnectsNothing() {
+    public void autoConnectDisabledInTheProfileOrTheAppConnectsNothing() {
+        saveProfile(app, "off", 1009, 1044); // mobile rule, but auto-connect disabled in the profile
         saveProfile(app, "work", 1000);
-        AppPrefs.setDisableAutoConnect(app, true);
         Robolectric.buildService(AutoConnectService.class).create().startCommand(0, 1);
+        assertNull(networkUp(ConnectivityManager.TYPE_MOBILE, null));
 
+        AppPrefs.setDisableAutoConnect(app, true);
         assertNull(networkUp(ConnectivityManager.TYPE_WIFI, "home"));
     }
 

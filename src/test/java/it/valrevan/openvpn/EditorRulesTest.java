@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules the editor pages rest on. */
@@ -127,8 +126,31 @@ public class EditorRulesTest {
         check(auth, R.id.use_fingerprint_authentication, true);
         type(auth, R.id.fingerprint_static_key_password, "pw");
         save(editor);
-        System.out.println("FPD=" + dialog(editor, "FPD") + " finishing=" + editor.isFinishing());
+        // no fingerprint key can be made here, so the secret is left to be asked for on connecting
+        assertTrue(editor.isFinishing());
         OvpnProfile saved = stored(profile.getId());
-        System.out.println("saved 1046=" + (saved == null ? null : saved.contains(1046) + "[" + saved.getString(1046) + "] 1047=" + saved.contains(1047)));
+        assertTrue(saved.contains(1046) && saved.getString(1046).isEmpty());
+        assertFalse(saved.contains(1047));
+    }
+
+    @Test
+    public void editsSurviveARotationAndAreSaved() {
+        OvpnProfile profile = AuthenticationPageTest.profileWithServer();
+        profile.putInt(46, 16);
+        profile.putString(44, STATIC_KEY);
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        profile.edit(host, 1, true);
+        org.robolectric.android.controller.ActivityController<EditActivity> controller =
+                org.robolectric.Robolectric.buildActivity(EditActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        idle();
+        check(showPage(controller.get(), 1), R.id.set_domain, true);
+        type(showPage(controller.get(), 1), R.id.domain, "corp.example");
+        controller.recreate();
+        idle();
+        EditActivity editor = controller.get();
+        assertEquals("corp.example", text(showPage(editor, 1), R.id.domain));
+        assertEquals(STATIC_KEY, text(showPage(editor, 2), R.id.static_key));
+        save(editor);
+        assertEquals("corp.example", stored(profile.getId()).getString(57));
     }
 }

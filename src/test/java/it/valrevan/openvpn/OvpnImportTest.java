@@ -64,9 +64,28 @@ public class OvpnImportTest {
         File dir = new File(ctx.getFilesDir(), "imp");
         dir.mkdirs();
         java.nio.file.Files.write(new File(dir, "ca.crt").toPath(), CA.getBytes());
+        java.nio.file.Files.write(new File(dir, "proxy.txt").toPath(), "puser\nppass\n".getBytes());
         OvpnProfile p = new OvpnProfile();
-        assertTrue(p.importConfigStream(ctx, new ByteArrayInputStream("ca ca.crt\ncert ../outside.crt\n".getBytes()), dir));
+        String text = "remote r.example\nhttp-proxy px.example 8080 proxy.txt basic\nca ca.crt\ncert ../outside.crt\n";
+        assertTrue(p.importConfigStream(ctx, new ByteArrayInputStream(text.getBytes()), dir));
         assertEquals(1, p.getCaCerts().size());
         assertEquals(1, p.getImportErrors().size());
+        VpnProfile.Connection c = p.getConnections().get(0);
+        assertEquals("puser", c.getHttpProxyUser());
+        assertEquals("ppass", c.getHttpProxyPassword());
+        assertFalse(p.contains(10));
+    }
+
+    @Test
+    public void anEmptyKeyFileIsABadFormatNotACrash() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File empty = new File(ctx.getCacheDir(), "empty.key");
+        empty.createNewFile();
+        try {
+            OvpnProfile.readStaticKey(ctx, android.net.Uri.fromFile(empty));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(ctx.getString(R.string.error_bad_file_format), e.getMessage());
+        }
     }
 }

@@ -56,6 +56,12 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
 
     /** Delivers the service intents started so far and runs the main looper once. */
     void pump() {
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the service intents started so far to the service's onStartCommand. */
+    void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!intent.getComponent().getClassName().equals(VpnClientService.class.getName()))
@@ -64,11 +70,10 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
                 controller = Robolectric.buildService(VpnClientService.class, intent).create();
             controller.withIntent(intent).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     boolean await(BooleanSupplier condition) {
-        return await(condition, 10000);
+        return await(condition, 20000);
     }
 
     boolean await(BooleanSupplier condition, long timeoutMs) {

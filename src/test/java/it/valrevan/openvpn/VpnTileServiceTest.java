@@ -1,6 +1,7 @@
 package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 job 4: a click on the tile connects its remembered profile. */
+/** Issue 7 job 4: a click on the tile connects its remembered profile, and disconnects it once active. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTileServiceTest {
 
@@ -35,5 +36,26 @@ public class VpnTileServiceTest {
         Intent connect = shadowOf(app).getNextStartedActivity();
         assertEquals(PrepareVpnServiceActivity.class.getName(), connect.getComponent().getClassName());
         assertEquals(p.getId(), connect.getStringExtra("P01"));
+    }
+
+    @Test
+    public void clickOnTheActiveProfileDisconnectsIt() {
+        VpnSession session = new VpnSession();
+        try {
+            VpnProfile p = VpnSession.saveProfile("office", VpnClientServiceTest.CONFIG);
+            Preferences prefs = AppPrefs.getTilesPrefs(session.app);
+            prefs.putString("VpnTileService", p.getId());
+            prefs.save();
+            p.startConnect(session.app, "Connecting request by user", false);
+            assertTrue(session.awaitState(VpnConnection.ConnectionState.CONNECTED));
+            VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
+            tile.onStartListening();
+
+            tile.onClick();
+
+            assertTrue(session.await(() -> !VpnClientService.isRunning()));
+        } finally {
+            session.close();
+        }
     }
 }

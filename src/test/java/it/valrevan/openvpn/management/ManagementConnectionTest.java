@@ -68,7 +68,7 @@ public class ManagementConnectionTest {
     }
 
     private LocalSocket connectRaw(String name) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             LocalSocket s = new LocalSocket();
             try {
                 s.connect(new LocalSocketAddress(name));

@@ -1,0 +1,37 @@
+package it.valrevan.openvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectionTest {
+    @Test
+    public void countersThatStopZeroTheRatesButKeepTheTotals() {
+        VpnConnection.ConnectionListener listener = (VpnConnection.ConnectionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{VpnConnection.ConnectionListener.class},
+                (proxy, method, args) -> null);
+        VpnConnection connection = new VpnConnection(RuntimeEnvironment.getApplication(), listener,
+                OpenVpnSandBoxService.class, "counters", new String[0], "");
+
+        // bytes in, bytes out, then the rates in and out, as the engine sends them
+        connection.onCounters(null, 1000, 2000, 10, 20);
+        assertEquals(2000, connection.getBytesOut());
+        assertEquals(20, connection.getRateOut());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(1000, connection.getBytesIn());
+        assertEquals(2000, connection.getBytesOut());
+        assertEquals(0, connection.getRateIn());
+        assertEquals(0, connection.getRateOut());
+    }
+}
