@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AutoConnectServiceTest {
         VpnProfile.loadProfiles(app, true);
         AppPrefs.setDisableAutoConnect(app, false);
         setNetwork(-1, null);
+    }
+
+    @After
+    public void tearDown() {
+        AppPrefs.setDisableAutoConnect(app, false); // the preferences outlive the test
     }
 
     static OvpnProfile saveProfile(Context context, String name, int... flags) {

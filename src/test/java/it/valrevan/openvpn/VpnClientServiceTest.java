@@ -13,10 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -332,6 +334,22 @@ public class VpnClientServiceTest {
         assertTrue(System.currentTimeMillis() - asked >= 9000);
         assertEquals(ConnectionState.DISCONNECTED, VpnClientService.getConnectionState());
         assertTrue(ShadowVpnServiceBuilder.getLastTun().isClosed());
+    }
+
+    @Test
+    public void alwaysOnWithoutADefaultProfileLetsTheUserChooseOne() {
+        VpnSession.saveProfile("office", CONFIG);
+        VpnProfile home = VpnSession.saveProfile("home", CONFIG);
+        VpnProfile.loadProfiles(session.app, true);
+        session.app.startService(new Intent(VpnService.SERVICE_INTERFACE)
+                .setClassName(session.app, VpnClientService.class.getName()));
+        ProfilePickerDialog picker = awaitDialog("PPD");
+        ListView list = picker.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((VpnProfile) list.getAdapter().getItem(i)).getId().equals(home.getId()))
+                list.performItemClick(null, i, i);
+        assertTrue(session.awaitState(ConnectionState.CONNECTED));
+        assertTrue(VpnClientService.isActiveProfile(home));
     }
 
     @Test

@@ -66,6 +66,11 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!intent.getComponent().getClassName().equals(VpnClientService.class.getName()))
                 continue;
+            // A service that stopped itself is destroyed; the next intent creates a new one.
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null)
                 controller = Robolectric.buildService(VpnClientService.class, intent).create();
             controller.withIntent(intent).startCommand(0, ++startId);
@@ -95,8 +100,13 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
         return await(() -> VpnClientService.getConnectionState() == state);
     }
 
-    /** Lets the held background tasks (the licence check) run. */
+    /** Lets the held background tasks (the licence check) run, once there is one. */
     void releaseTasks() {
+        await(() -> {
+            synchronized (heldTasks) {
+                return !heldTasks.isEmpty();
+            }
+        });
         List<Runnable> tasks;
         synchronized (heldTasks) {
             tasks = new ArrayList<>(heldTasks);
