@@ -45,7 +45,7 @@ public class DrawerLayout extends FrameLayout {
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         if (isDrawer(child))
-            child.setVisibility(View.GONE);
+            child.setVisibility(View.INVISIBLE);
     }
 
     private boolean isDrawer(View child) {
@@ -89,7 +89,7 @@ public class DrawerLayout extends FrameLayout {
     private void close(View drawer) {
         if (drawer.getVisibility() != View.VISIBLE)
             return;
-        drawer.setVisibility(View.GONE);
+        drawer.setVisibility(View.INVISIBLE);
         for (DrawerListener l : new ArrayList<>(listeners))
             l.b(drawer);
     }

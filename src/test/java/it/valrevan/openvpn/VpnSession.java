@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import it.valrevan.openvpn.VpnConnection.ConnectionState;
+import it.valrevan.openvpn.shadows.ShadowVpnServiceBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,8 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
     private int startId;
 
     VpnSession() {
+        // Robolectric runs only its own shadows' @Resetter: the tuns of earlier tests are dropped here.
+        ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             synchronized (heldTasks) {
