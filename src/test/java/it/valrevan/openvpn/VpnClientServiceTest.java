@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
@@ -252,10 +253,13 @@ public class VpnClientServiceTest {
 
     @Test
     public void serverChoiceAndServerCertificateAnswersGoBackToTheEngine() throws Exception {
+        // This test speaks the engine's side itself: the sandbox is left unbound, so the engine
+        // stand-in never starts and cannot take the one management connection first.
+        shadowOf(session.app).declareComponentUnbindable(
+                new ComponentName(session.app, OpenVpnSandBoxService.class));
         VpnProfile profile = VpnSession.saveProfile("office", CONFIG);
         profile.startConnect(session.app, "Connecting request by user", false);
         session.deliver();
-        // This test speaks the engine's side itself, connecting before the engine stand-in does.
         LocalSocket engine = null;
         for (int i = 0; engine == null && i < 500; i++) {
             try {
@@ -330,10 +334,11 @@ public class VpnClientServiceTest {
         Thread.sleep(2000);
         session.pump();
         assertEquals(ConnectionState.PAUSED, VpnClientService.getConnectionState());
-        assertTrue(session.await(() -> !VpnClientService.isRunning(), 15000));
+        // The watchdog's thread clears the running flag, then sets the state, then closes the tun.
+        assertTrue(session.await(() -> !VpnClientService.isRunning()
+                && ShadowVpnServiceBuilder.getLastTun().isClosed(), 15000));
         assertTrue(System.currentTimeMillis() - asked >= 9000);
         assertEquals(ConnectionState.DISCONNECTED, VpnClientService.getConnectionState());
-        assertTrue(ShadowVpnServiceBuilder.getLastTun().isClosed());
     }
 
     @Test
