@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import it.valrevan.openvpn.VpnConnection.ConnectionState;
-import it.valrevan.openvpn.plugin.QueryReceiver;
+import it.valrevan.openvpn.plugin.ConditionPluginTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,24 +53,11 @@ public class AppWidgetTest {
         assertEquals(p.getId(), connect.getStringExtra("P01"));
     }
 
-    private int result;
-
     private int queryCondition(String profileId, int state) {
-        Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         bundle.putString("P01", profileId);
         bundle.putInt("P02", state);
-        app.sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")
-                        .setClass(app, QueryReceiver.class)
-                        .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle), null,
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        result = getResultCode();
-                    }
-                }, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result;
+        return ConditionPluginTest.query(bundle);
     }
 
     @Test

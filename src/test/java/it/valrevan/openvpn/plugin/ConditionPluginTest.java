@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 7 job 5: the Locale condition is satisfied exactly when the profile is in the state. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionPluginTest {
-    private int result;
-
-    private int query(Bundle bundle) {
+    /** Sends the host's query for the bundle and returns the receiver's result code. */
+    public static int query(Bundle bundle) {
+        final int[] result = new int[1];
         Application app = RuntimeEnvironment.getApplication();
         app.sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")
                         .setClass(app, QueryReceiver.class)
@@ -35,11 +35,11 @@ public class ConditionPluginTest {
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        result = getResultCode();
+                        result[0] = getResultCode();
                     }
                 }, null, 0, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        return result;
+        return result[0];
     }
 
     @Test
