@@ -12,6 +12,7 @@ import android.os.CancellationSignal;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 
 import it.valrevan.common.dialog.MessageDialog;
 import it.valrevan.common.fingerprint.FingerprintHelper;
@@ -36,6 +37,7 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
     private OvpnProfile profile;
     private MenuListFragment menuFragment;
     private View pageFrame;
+    private EditText nameEdit;
     private boolean largeLayout;
     private int currentPage = -1;
 
@@ -99,6 +101,8 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
         setContentView(R.layout.edit_activity);
         largeLayout = getResources().getBoolean(R.bool.large_layout);
         pageFrame = findViewById(R.id.page_frame);
+        nameEdit = findViewById(R.id.name);
+        nameEdit.setText(profile.getName());
         FragmentManager fm = getFragmentManager();
         menuFragment = (MenuListFragment) fm.findFragmentById(R.id.menu_list);
         if (savedInstanceState == null) {
@@ -228,6 +232,11 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
      * page writes into the profile, which is then stored and the editor closes.
      */
     public boolean saveProfile() {
+        String name = nameEdit.getText().toString().trim();
+        if (name.isEmpty()) {
+            nameEdit.setError(getString(R.string.error_mandatory_field));
+            return false;
+        }
         int invalidPage = -1;
         for (int id = 0; id < PAGE_COUNT; id++) {
             EditPage page = getPage(id);
@@ -245,6 +254,7 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
             }
             return false;
         }
+        profile.setName(name);
         for (int id = 0; id < PAGE_COUNT; id++) {
             EditPage page = getPage(id);
             if (page != null)

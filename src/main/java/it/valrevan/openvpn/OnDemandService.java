@@ -110,6 +110,9 @@ public class OnDemandService extends VpnService implements Runnable
 			if (tun == null)
 				openTun();
 		}
+		// On a disabled SSID only the placeholder closes: the receiver notices the device leaving it.
+		else if (isOnDisabledSsid(this) && !AppPrefs.isDisableConnectOnDemand(this) && !listOnDemand(this).isEmpty())
+			closeTun();
 		else
 			stopSelf();
 	}

@@ -477,6 +477,12 @@ public class OvpnProfile extends VpnProfile {
 		return contains(1015);
 	}
 
+	/** The default profile is the one that connects on boot. */
+	@Override
+	public boolean isDefault() {
+		return contains(1008);
+	}
+
 	@Override
 	public boolean isStoreCredentialsEnabled() {
 		return contains(1008);

@@ -442,7 +442,7 @@ public class VpnClientService extends VpnService implements
 		}
 		else if (profile.isPrivateKeyPasswordSaved())
 		{
-			openVpn.sendBoolAnswer(profile.getPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendBoolAnswer(profile.getPrivateKeyPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{

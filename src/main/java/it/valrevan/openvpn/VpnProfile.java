@@ -871,6 +871,8 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isFingerprintRequired();
 
+	public abstract boolean isDefault();
+
 	public abstract boolean isPersonalDataRequired();
 
 	public abstract boolean isStoreCredentialsEnabled();
@@ -1606,7 +1608,7 @@ public abstract class VpnProfile extends BaseProfile
 	}
 	public static VpnProfile findDefault(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isPersonalDataRequired())
+			if (p.isDefault())
 				return p;
 		}
 		return null;

@@ -36,7 +36,7 @@ public class AutoConnectServiceTest {
         // The profile list and the preferences are cached in statics that outlive one test.
         VpnProfile.loadProfiles(app, true);
         AppPrefs.setDisableAutoConnect(app, false);
-        setNetwork(-1, null);
+        setNetwork(app, -1, null);
     }
 
     @After
@@ -54,7 +54,7 @@ public class AutoConnectServiceTest {
         return p;
     }
 
-    private void setNetwork(int type, String ssid) {
+    static void setNetwork(Context app, int type, String ssid) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -65,7 +65,7 @@ public class AutoConnectServiceTest {
 
     /** Brings the network up as Android does: a connectivity broadcast. */
     private Intent networkUp(int type, String ssid) {
-        setNetwork(type, ssid);
+        setNetwork(app, type, ssid);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
@@ -115,7 +115,8 @@ public class AutoConnectServiceTest {
 
     @Test
     public void bootConnectsTheConnectOnBootProfileAndStartsFollowing() {
-        OvpnProfile p = saveProfile(app, "boot", 1008, 1000);
+        saveProfile(app, "office", 1000); // a Wi-Fi rule only: not the boot profile
+        OvpnProfile p = saveProfile(app, "roaming", 1008);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,14 +1,9 @@
 package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import it.valrevan.openvpn.VpnConnection.ConnectionState;
 
@@ -17,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
@@ -41,15 +34,6 @@ public class ConnectionReceiverTest {
         session.close();
     }
 
-    private void setNetwork(int type, String ssid) {
-        ConnectivityManager cm = (ConnectivityManager) session.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) session.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
     private VpnProfile connect(int... flags) {
         OvpnProfile p = (OvpnProfile) VpnSession.saveProfile("office", VpnClientServiceTest.CONFIG);
         for (int flag : flags)
@@ -64,10 +48,10 @@ public class ConnectionReceiverTest {
 
     @Test
     public void leavingTheWifiDisconnectsAProfileSetSo() {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "home");
+        AutoConnectServiceTest.setNetwork(session.app, ConnectivityManager.TYPE_WIFI, "home");
         connect(1000, 1001); // connect on Wi-Fi "home", disconnect on leaving it
 
-        setNetwork(ConnectivityManager.TYPE_MOBILE, "");
+        AutoConnectServiceTest.setNetwork(session.app, ConnectivityManager.TYPE_MOBILE, "");
         session.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         assertTrue(session.await(() -> !VpnClientService.isRunning()));

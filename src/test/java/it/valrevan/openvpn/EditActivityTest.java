@@ -112,6 +112,26 @@ public class EditActivityTest {
     }
 
     @Test
+    public void theNameIsTypedInTheEditorAndRequired() {
+        OvpnProfile profile = new OvpnProfile();
+        EditActivity editor = openEditor(profile, true);
+        addServer(editor, "vpn.example.com");
+        View auth = showPage(editor, 2);
+        ((Spinner) auth.findViewById(R.id.auth_mode)).setSelection(3);   // static key
+        idle();
+        type(auth, R.id.static_key, STATIC_KEY);
+        TextView name = editor.findViewById(R.id.name);
+        save(editor);
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.error_mandatory_field), name.getError().toString());
+
+        name.setText("Home");
+        save(editor);
+        assertEquals("Home", stored(profile.getId()).getName());
+        assertEquals("Home", ((TextView) openEditor(stored(profile.getId()), false).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void listEditorsReturnWhatTheyEdit() {
         OvpnProfile profile = AuthenticationPageTest.profileWithServer();
         profile.putInt(46, 16);

@@ -1,12 +1,14 @@
 package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import it.valrevan.openvpn.VpnConnection.ConnectionState;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -78,6 +81,32 @@ public class OnDemandServiceTest {
 
         assertEquals(p.getId(), connect.getStringExtra("P01"));
         assertTrue(tun.isClosed());
+    }
+
+    @Test
+    public void leavingADisabledWifiListensAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnProfile.loadProfiles(app, true);
+        ShadowVpnServiceBuilder.reset();
+        OvpnProfile p = onDemandProfile(new OvpnProfile());
+        p.setName("office");
+        p.save(app, true);
+        AppPrefs.setDisableConnectOnDemandSsidList(app, Collections.singletonList("guest-wifi"));
+        try {
+            AutoConnectServiceTest.setNetwork(app, ConnectivityManager.TYPE_WIFI, "guest-wifi");
+            ServiceController<OnDemandService> service =
+                    Robolectric.buildService(OnDemandService.class).create().startCommand(0, 1);
+            assertNull(ShadowVpnServiceBuilder.getLastTun());
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+            AutoConnectServiceTest.setNetwork(app, ConnectivityManager.TYPE_WIFI, "home");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowVpnServiceBuilder.getLastTun().routes.contains("192.168.50.0/24"));
+            service.destroy();
+        } finally {
+            AppPrefs.setDisableConnectOnDemandSsidList(app, null);
+        }
     }
 
     @Test

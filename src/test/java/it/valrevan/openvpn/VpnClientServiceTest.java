@@ -240,6 +240,23 @@ public class VpnClientServiceTest {
         assertTrue(session.awaitState(ConnectionState.CONNECTED));
     }
 
+    @Test
+    public void aSavedKeyPasswordAnswersTheNextConnect() {
+        String key = "<key>\n-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIBvTBXBgkqhkiG9w0BBQ0wSjApBgkqhkiG9w0BBQww\n-----END ENCRYPTED PRIVATE KEY-----\n</key>\n";
+        VpnProfile profile = connect(CONFIG + key);
+        PrivateKeyPasswordDialog keyDialog = awaitDialog("PKD");
+        type(keyDialog, R.id.password, "key-pw");
+        ((CheckBox) keyDialog.getView().findViewById(R.id.save_password)).setChecked(true);
+        click(keyDialog, R.id.positive_button);
+        assertTrue(session.awaitState(ConnectionState.CONNECTED));
+        VpnClientService.startDisconnect(session.app, profile, "test");
+        assertTrue(session.awaitState(ConnectionState.DISCONNECTED));
+
+        VpnProfile.loadProfile(session.app, profile.getId()).startConnect(session.app, "Connecting request by user", false);
+        assertTrue(session.awaitState(ConnectionState.CONNECTED));
+        assertNull(shadowOf(session.app).getNextStartedActivity());
+    }
+
     private static byte[] frame(int id, int type, byte[] body) {
         return ByteBuffer.allocate(7 + body.length).putShort((short) (7 + body.length)).putInt(id)
                 .put((byte) type).put(body).array();
