@@ -434,8 +434,10 @@ public class EngineStandIn implements ManagementConnection.ManagementCallbacks, 
                         continue;
                     switch (w[0]) {
                         case "remote":
+                            if (w.length < 2)
+                                throw new IOException("no remote");
                             Remote r = new Remote();
-                            r.host = w.length > 1 ? w[1] : "localhost";
+                            r.host = w[1];
                             if (w.length > 2)
                                 r.port = Integer.parseInt(w[2]);
                             r.proto = w.length > 3 ? w[3] : proto;

@@ -26,8 +26,4 @@ public class Credentials {
     public String getPassword() {
         return password;
     }
-
-    public boolean isSave() {
-        return save;
-    }
 }

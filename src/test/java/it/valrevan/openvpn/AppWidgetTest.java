@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * Issue 7 jobs 4 and 5: both widgets show a profile's state, their click connects and disconnects
+ * Both widgets show a profile's state, their click connects and disconnects
  * it, and the Locale condition follows the same state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: certificates and the static key of the Authentication page. */
+/** Certificates and the static key of the Authentication page. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationPageTest {
 

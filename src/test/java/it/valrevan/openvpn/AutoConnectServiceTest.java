@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
-/** Issue 7 jobs 1 and 2: auto-connect on a Wi-Fi SSID (white and black list) and on boot. */
+/** Auto-connect on a Wi-Fi SSID (white and black list) and on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectServiceTest {
     private Application app;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * Issue 7 jobs 1 and 6 on the running session (VpnClientService's receiver): leaving the Wi-Fi
+ * Network and screen rules on the running session (VpnClientService's receiver): leaving the Wi-Fi
  * disconnects a profile set so; screen off pauses a profile set to pause and screen on resumes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2 of the profile editor: edit and save the pages; a page refuses bad input. */
+/** The profile editor: edit, name and save the pages; a page refuses bad input. */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 

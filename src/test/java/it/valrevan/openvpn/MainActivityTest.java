@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's jobs (issue 4), driven through MainActivity as the launcher starts it. */
+/** The main screen, driven through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String OVPN = "client\ndev tun\nproto udp\nremote vpn.example.com 1194\n";
@@ -115,7 +115,7 @@ public class MainActivityTest {
         settle();
     }
 
-    // Job 1: the app opens on the profile list, and the drawer's settings are kept and applied.
+    // The app opens on the profile list, and the drawer's settings are kept and applied.
     @Test
     public void opensOnProfileListAndAppliesDrawerSettings() throws Exception {
         saveProfile(ctx, "alpha");
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertFalse(Backup.isPasswordProtected(ctx, Uri.fromFile(bak)));
     }
 
-    // Job 2: a VIEW intent for an .ovpn file opens the imported profile in the editor.
+    // A VIEW intent for an .ovpn file opens the imported profile in the editor.
     @Test
     public void viewIntentImportsOvpnIntoEditor() throws Exception {
         File f = writeFile(ctx, "office.ovpn", OVPN);
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertTrue(p.hasRemoteHost());
     }
 
-    // Job 2: several shared files are each saved, a same-name profile is replaced.
+    // Several shared files are each saved, a same-name profile is replaced.
     @Test
     public void sharedFilesAreEachSavedReplacingSameName() throws Exception {
         VpnProfile old = saveProfile(ctx, "one");
@@ -201,7 +201,7 @@ public class MainActivityTest {
                 || !shadowOf(a).getNextStartedActivity().hasExtra("P01"));
     }
 
-    // Job 2: New VPN > import .ovpn picks a file; a bad one shows the error and opens nothing.
+    // New VPN > import .ovpn picks a file; a bad one shows the error and opens nothing.
     @Test
     public void importDialogReadsPickedFile() throws Exception {
         saveProfile(ctx, "alpha");
@@ -228,7 +228,7 @@ public class MainActivityTest {
         assertEquals(1, VpnProfile.loadAll(ctx).size());
     }
 
-    // Job 2: the New VPN dialog opens an empty OpenVPN profile and copies a profile.
+    // The New VPN dialog opens an empty OpenVPN profile and copies a profile.
     @Test
     public void newVpnDialogEmptyProfileAndCopy() throws Exception {
         VpnProfile src = saveProfile(ctx, "source");
@@ -251,7 +251,7 @@ public class MainActivityTest {
         assertFalse(src.getId().equals(copy.getId()));
     }
 
-    // Job 3: selecting a profile shows its details with the tabs; pin it; delete it after confirming.
+    // Selecting a profile shows its details with the tabs; pin it; delete it after confirming.
     @Test
     public void selectPinAndDeleteProfile() throws Exception {
         VpnProfile p = saveProfile(ctx, "alpha");
@@ -296,7 +296,7 @@ public class MainActivityTest {
         return new String(java.nio.file.Files.readAllBytes(f.toPath()));
     }
 
-    // Job 4: export the profile as .ovpn and its log, through SendToDialog to a document.
+    // Export the profile as .ovpn and its log, through SendToDialog to a document.
     @Test
     public void exportProfileAndLog() throws Exception {
         VpnProfile p = saveProfile(ctx, "alpha");
@@ -319,7 +319,7 @@ public class MainActivityTest {
         assertEquals(read(log), read(sendToDocument(a, "alpha.log")));
     }
 
-    // Job 4 rule: the key's password is asked for only when the profile's key is protected.
+    // The key's password is asked for only when the profile's key is protected.
     @Test
     public void exportAsksKeyPasswordOnlyWhenKeyProtected() throws Exception {
         OvpnProfile p = (OvpnProfile) saveProfile(ctx, "alpha");
@@ -337,7 +337,7 @@ public class MainActivityTest {
         assertNotNull(dialog(a, "SDF"));
     }
 
-    // Job 3: a row's switch asks the service to connect that profile.
+    // A row's switch asks the service to connect that profile.
     @Test
     public void listSwitchConnectsProfile() throws Exception {
         VpnProfile p = saveProfile(ctx, "alpha");
@@ -351,7 +351,7 @@ public class MainActivityTest {
         assertEquals(p.getId(), service.getStringExtra("P01"));
     }
 
-    // Job 5: a backup is created with a password through SendToDialog.
+    // A backup is created with a password through SendToDialog.
     @Test
     public void createBackupWithPassword() throws Exception {
         saveProfile(ctx, "alpha");
@@ -365,7 +365,7 @@ public class MainActivityTest {
         assertTrue(Backup.isPasswordProtected(ctx, Uri.fromFile(bak)));
     }
 
-    // Job 3 on a large screen: the details of the selected profile show beside the list.
+    // On a large screen the details of the selected profile show beside the list.
     @Test
     @Config(qualifiers = "large")
     public void largeLayoutShowsDetailsBesideList() throws Exception {
@@ -379,7 +379,7 @@ public class MainActivityTest {
                 .findViewById(R.id.name)).getText().toString());
     }
 
-    // Job 5: a backup made with a password restores the profiles; a wrong password changes nothing.
+    // A backup made with a password restores the profiles; a wrong password changes nothing.
     @Test
     public void backupRestoreAndWrongPassword() throws Exception {
         saveProfile(ctx, "alpha");
@@ -407,7 +407,7 @@ public class MainActivityTest {
         assertEquals("alpha", VpnProfile.loadAll(ctx).get(0).getName());
     }
 
-    // Job 8: a shortcut for a profile opens it, or connects it, as the shortcuts setting says.
+    // A shortcut for a profile opens it, or connects it, as the shortcuts setting says.
     @Test
     public void shortcutFollowsShortcutsBehavior() throws Exception {
         VpnProfile p = saveProfile(ctx, "alpha");

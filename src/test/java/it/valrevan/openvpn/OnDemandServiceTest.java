@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 7 job 3: traffic to an on-demand route starts the profile; inactivity ends it. */
+/** Traffic to an on-demand route starts the profile; a disabled Wi-Fi pauses listening; inactivity ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandServiceTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the settings screen keeps the chosen font size and data unit when confirmed. */
+/** The settings screen keeps the chosen font size and data unit when confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

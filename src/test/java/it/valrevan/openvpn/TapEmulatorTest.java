@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Issue 8: the emulator between the engine (a datagram peer on its port, one Ethernet frame a
+ * The emulator between the engine (a datagram peer on its port, one Ethernet frame a
  * datagram) and the tun (pipes standing in for the descriptor the listener opens).
  */
 @RunWith(RobolectricTestRunner.class)

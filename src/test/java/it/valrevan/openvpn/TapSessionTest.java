@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 
 /**
- * Issue 8 job 1: a TAP profile connects through the TapEmulator with its address and routes, and its
+ * A TAP profile connects through the TapEmulator with its address and routes, and its
  * traffic reaches the engine as Ethernet frames.
  */
 @RunWith(RobolectricTestRunner.class)

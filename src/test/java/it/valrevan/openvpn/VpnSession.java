@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +33,7 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
     final Application app = RuntimeEnvironment.getApplication();
     final List<ConnectionState> states = new CopyOnWriteArrayList<>();
     private final List<Runnable> heldTasks = new ArrayList<>();
+    private boolean released;
     private final VpnStateReceiver receiver;
     ServiceController<VpnClientService> controller;
     private int startId;
@@ -41,7 +44,10 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
         ShadowVpnService.setPrepareResult(null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             synchronized (heldTasks) {
-                heldTasks.add(task);
+                if (released)
+                    new Thread(task).start();
+                else
+                    heldTasks.add(task);
             }
         });
         receiver = new VpnStateReceiver(app, this);
@@ -103,31 +109,53 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
         return await(() -> VpnClientService.getConnectionState() == state);
     }
 
-    /** Lets the held background tasks (the licence check) run, once there is one. */
-    void releaseTasks() {
+    /**
+     * Lets the held background tasks (the licence check) run, once there is one or the service
+     * stopped, and any later ones at once; true when they reach a running service.
+     */
+    boolean releaseTasks() {
         await(() -> {
             synchronized (heldTasks) {
-                return !heldTasks.isEmpty();
+                return !heldTasks.isEmpty() || !VpnClientService.isRunning();
             }
         });
+        boolean running = VpnClientService.isRunning();
         List<Runnable> tasks;
         synchronized (heldTasks) {
             tasks = new ArrayList<>(heldTasks);
             heldTasks.clear();
+            released = true;
         }
         for (Runnable task : tasks)
             new Thread(task).start();
+        return running;
     }
 
+    /**
+     * Ends the session behind the licence check: the held tasks run, and a session still up must
+     * be ended by the refused check, DISCONNECTED with the licence warning in its log, before the
+     * service is destroyed. A session the test ended itself must stay ended.
+     */
     void close() {
-        receiver.unregister();
-        ShadowPausedAsyncTask.reset();
-        if (controller != null && VpnClientService.isRunning()) {
-            VpnClientService.startDisconnect(app, VpnProfile.loadProfile(app, VpnClientService.getProfileId()), "test end");
-            awaitState(ConnectionState.DISCONNECTED);
+        try {
+            if (controller != null) {
+                String id = VpnClientService.getProfileId();
+                boolean running = releaseTasks();
+                assertTrue(awaitState(ConnectionState.DISCONNECTED));
+                if (running) {
+                    String log = new String(Files.readAllBytes(
+                            VpnProfile.loadProfile(app, id).getLogFile(app).toPath()));
+                    assertTrue(log, log.contains(app.getString(R.string.disconnect_for_invalid_license)));
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            receiver.unregister();
+            ShadowPausedAsyncTask.reset();
+            if (controller != null)
+                controller.destroy();
         }
-        if (controller != null)
-            controller.destroy();
     }
 
     @Override

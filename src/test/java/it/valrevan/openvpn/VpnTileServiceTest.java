@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 job 4: a click on the tile connects its remembered profile, and disconnects it once active. */
+/** A click on the tile connects its remembered profile, and disconnects it once active. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTileServiceTest {
 

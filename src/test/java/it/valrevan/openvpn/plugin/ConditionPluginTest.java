@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 job 5: the Locale condition is satisfied exactly when the profile is in the state. */
+/** The Locale condition is satisfied exactly when the profile is in the state. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionPluginTest {
     /** Sends the host's query for the bundle and returns the receiver's result code. */
