@@ -228,8 +228,9 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
     }
 
     /**
-     * Every page is validated; if one refuses, it is shown and nothing is stored. Otherwise every
-     * page writes into the profile, which is then stored and the editor closes.
+     * The name field above the pages must not be empty. Every page is validated; if one refuses,
+     * it is shown and nothing is stored. Otherwise the name and every page are written into the
+     * profile, which is then stored and the editor closes.
      */
     public boolean saveProfile() {
         String name = nameEdit.getText().toString().trim();

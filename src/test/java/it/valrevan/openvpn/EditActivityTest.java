@@ -40,16 +40,21 @@ public class EditActivityTest {
         clickPositive(editor, "ECDF");
     }
 
-    @Test
-    public void savedPagesAreStoredAndShownOnReopening() {
-        VpnProfile.loadAll(RuntimeEnvironment.getApplication());
-        OvpnProfile profile = newProfile();
-        EditActivity editor = openEditor(profile, true);
+    // The least a profile needs to be saved: a server and a static key.
+    private static void addServerAndStaticKey(EditActivity editor) {
         addServer(editor, "vpn.example.com");
         View auth = showPage(editor, 2);
         ((Spinner) auth.findViewById(R.id.auth_mode)).setSelection(3);   // static key
         idle();
         type(auth, R.id.static_key, STATIC_KEY);
+    }
+
+    @Test
+    public void savedPagesAreStoredAndShownOnReopening() {
+        VpnProfile.loadAll(RuntimeEnvironment.getApplication());
+        OvpnProfile profile = newProfile();
+        EditActivity editor = openEditor(profile, true);
+        addServerAndStaticKey(editor);
 
         View options = showPage(editor, 1);
         check(options, R.id.set_dns, true);
@@ -115,11 +120,7 @@ public class EditActivityTest {
     public void theNameIsTypedInTheEditorAndRequired() {
         OvpnProfile profile = new OvpnProfile();
         EditActivity editor = openEditor(profile, true);
-        addServer(editor, "vpn.example.com");
-        View auth = showPage(editor, 2);
-        ((Spinner) auth.findViewById(R.id.auth_mode)).setSelection(3);   // static key
-        idle();
-        type(auth, R.id.static_key, STATIC_KEY);
+        addServerAndStaticKey(editor);
         TextView name = editor.findViewById(R.id.name);
         save(editor);
         assertFalse(editor.isFinishing());
