@@ -79,11 +79,16 @@ public class OnDemandService extends VpnService implements Runnable
 		return ssids != null && wifi != null && ssids.contains(wifi.getSsidName());
 	}
 
+	/** Whether on-demand is enabled in the app settings and has a profile to start. */
+	private static boolean isWanted(Context context)
+	{
+		return !AppPrefs.isDisableConnectOnDemand(context) && !listOnDemand(context).isEmpty();
+	}
+
 	/** Whether on-demand listens now: enabled, not on a disabled SSID, and a profile to start. */
 	static boolean isListening(Context context)
 	{
-		return !AppPrefs.isDisableConnectOnDemand(context) && !isOnDisabledSsid(context)
-				&& !VpnClientService.isRunning() && !listOnDemand(context).isEmpty();
+		return isWanted(context) && !isOnDisabledSsid(context) && !VpnClientService.isRunning();
 	}
 
 	private void update()
@@ -111,7 +116,7 @@ public class OnDemandService extends VpnService implements Runnable
 				openTun();
 		}
 		// On a disabled SSID only the placeholder closes: the receiver notices the device leaving it.
-		else if (isOnDisabledSsid(this) && !AppPrefs.isDisableConnectOnDemand(this) && !listOnDemand(this).isEmpty())
+		else if (isOnDisabledSsid(this) && isWanted(this))
 			closeTun();
 		else
 			stopSelf();

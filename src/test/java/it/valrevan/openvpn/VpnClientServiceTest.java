@@ -47,6 +47,8 @@ import java.nio.file.Files;
 public class VpnClientServiceTest {
     static final String CONFIG = "client\ndev tun\nremote localhost 1194 udp\nifconfig 10.8.0.2 255.255.255.0\n"
             + "route 192.168.10.0 255.255.255.0\ntun-mtu 1400\ndhcp-option DNS 10.8.0.1\n";
+    private static final String ENCRYPTED_KEY = "<key>\n-----BEGIN ENCRYPTED PRIVATE KEY-----\n"
+            + "MIIBvTBXBgkqhkiG9w0BBQ0wSjApBgkqhkiG9w0BBQww\n-----END ENCRYPTED PRIVATE KEY-----\n</key>\n";
 
     private VpnSession session;
 
@@ -143,8 +145,7 @@ public class VpnClientServiceTest {
         assertTrue(session.awaitState(ConnectionState.DISCONNECTED));
         assertTrue(session.await(() -> !VpnClientService.isRunning()));
         assertTrue(tun.isClosed());
-        String log = new String(Files.readAllBytes(profile.getLogFile(session.app).toPath()));
-        assertTrue(log, log.contains(session.app.getString(R.string.disconnect_for_invalid_license)));
+        session.assertLicenceWarning(profile.getId());
     }
 
     @Test
@@ -226,8 +227,7 @@ public class VpnClientServiceTest {
 
     @Test
     public void keyPasswordAndOneTimePasswordPromptsReachTheEngine() {
-        String key = "<key>\n-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIBvTBXBgkqhkiG9w0BBQ0wSjApBgkqhkiG9w0BBQww\n-----END ENCRYPTED PRIVATE KEY-----\n</key>\n";
-        connect(CONFIG + "static-challenge \"Enter the code\" 1\n" + key);
+        connect(CONFIG + "static-challenge \"Enter the code\" 1\n" + ENCRYPTED_KEY);
         assertTrue(session.awaitState(ConnectionState.PWD_REQUEST));
         PrivateKeyPasswordDialog keyDialog = awaitDialog("PKD");
         type(keyDialog, R.id.password, "key-pw");
@@ -242,8 +242,7 @@ public class VpnClientServiceTest {
 
     @Test
     public void aSavedKeyPasswordAnswersTheNextConnect() {
-        String key = "<key>\n-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIBvTBXBgkqhkiG9w0BBQ0wSjApBgkqhkiG9w0BBQww\n-----END ENCRYPTED PRIVATE KEY-----\n</key>\n";
-        VpnProfile profile = connect(CONFIG + key);
+        VpnProfile profile = connect(CONFIG + ENCRYPTED_KEY);
         PrivateKeyPasswordDialog keyDialog = awaitDialog("PKD");
         type(keyDialog, R.id.password, "key-pw");
         ((CheckBox) keyDialog.getView().findViewById(R.id.save_password)).setChecked(true);

@@ -131,6 +131,17 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
         return running;
     }
 
+    /** The profile's log holds the warning of a refused licence check. */
+    void assertLicenceWarning(String profileId) {
+        try {
+            String log = new String(Files.readAllBytes(
+                    VpnProfile.loadProfile(app, profileId).getLogFile(app).toPath()));
+            assertTrue(log, log.contains(app.getString(R.string.disconnect_for_invalid_license)));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Ends the session behind the licence check: the held tasks run, and a session still up must
      * be ended by the refused check, DISCONNECTED with the licence warning in its log, before the
@@ -142,14 +153,9 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
                 String id = VpnClientService.getProfileId();
                 boolean running = releaseTasks();
                 assertTrue(awaitState(ConnectionState.DISCONNECTED));
-                if (running) {
-                    String log = new String(Files.readAllBytes(
-                            VpnProfile.loadProfile(app, id).getLogFile(app).toPath()));
-                    assertTrue(log, log.contains(app.getString(R.string.disconnect_for_invalid_license)));
-                }
+                if (running)
+                    assertLicenceWarning(id);
             }
-        } catch (IOException e) {
-            throw new AssertionError(e);
         } finally {
             receiver.unregister();
             ShadowPausedAsyncTask.reset();
