@@ -356,7 +356,7 @@ public class ServiceReceiver extends BroadcastReceiver
 	{
 		synchronized (listeners) {
 			
-			for (Iterator l = listeners.iterator(); l.hasNext(); ) {
+			for (Iterator l = new ArrayList(listeners).iterator(); l.hasNext(); ) {
 				try {
 					((ServiceListener) l.next()).onStatusChanged(getState());
 		        } catch (Exception e) {}
@@ -368,7 +368,7 @@ public class ServiceReceiver extends BroadcastReceiver
 	{
 		synchronized (listeners) {
 			
-			for (Iterator l = listeners.iterator(); l.hasNext(); ) {
+			for (Iterator l = new ArrayList(listeners).iterator(); l.hasNext(); ) {
 				try {
 					((ServiceListener) l.next()).onCountersChanged();
 		        } catch (Exception e) {}

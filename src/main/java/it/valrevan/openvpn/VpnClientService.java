@@ -574,8 +574,12 @@ public class VpnClientService extends VpnService implements
 			{
 				if (!message.endsWith("\n"))
 					message += "\n";
-				logWriter.write(String.format("%s %s", DATE_FORMAT.format(new Date()), message));
-				logWriter.flush();
+				// DATE_FORMAT is shared by every thread that logs, and is not thread safe.
+				synchronized (DATE_FORMAT)
+				{
+					logWriter.write(String.format("%s %s", DATE_FORMAT.format(new Date()), message));
+					logWriter.flush();
+				}
 			}
 			catch (Exception e)
 			{
@@ -1632,6 +1636,8 @@ public class VpnClientService extends VpnService implements
 									String line;
 									while ((line = reader.readLine()) != null)
 										onWarning(line);
+									// Closes the process's streams.
+									process.destroy();
 									continue;
 								}
 								InetSocketAddress address = new InetSocketAddress(openVpn.getStatusText(), step.value);
@@ -2137,12 +2143,19 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				MediaPlayer mp = new MediaPlayer();
-				mp.setDataSource(this, soundUri);
-				mp.prepare();
-				// The sound duration gets 500 ms of margin and has a floor of 1000 ms. Example: a
-				// 300 ms clip gives 1000, and a 2000 ms clip gives 2500. Any failure, or a null
-				// URI, gives 0.
-				return Math.max(1000, mp.getDuration() + 500);
+				try
+				{
+					mp.setDataSource(this, soundUri);
+					mp.prepare();
+					// The sound duration gets 500 ms of margin and has a floor of 1000 ms. Example:
+					// a 300 ms clip gives 1000, and a 2000 ms clip gives 2500. Any failure, or a
+					// null URI, gives 0.
+					return Math.max(1000, mp.getDuration() + 500);
+				}
+				finally
+				{
+					mp.release();
+				}
 			}
 			catch (Exception e)
 			{
@@ -2389,11 +2402,14 @@ public class VpnClientService extends VpnService implements
 					{
 						Intent onPause = new Intent(this, getClass());
 						// In the disconnected states the pause and stop PendingIntents are
-						// cancelled, so stale notification buttons stop working.
+						// cancelled, so stale notification buttons stop working. They match only
+						// with the action they were built with.
 						PendingIntent.getService(this,
-								100002, onPause, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
+								100002, onPause.setAction("A03"), PendingIntent.FLAG_UPDATE_CURRENT).cancel();
 						PendingIntent.getService(this,
-								100003, onPause, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
+								100002, onPause.setAction("A04"), PendingIntent.FLAG_UPDATE_CURRENT).cancel();
+						PendingIntent.getService(this,
+								100003, onPause.setAction("A02"), PendingIntent.FLAG_UPDATE_CURRENT).cancel();
 					}
 
 					if (!foregroundStarted)

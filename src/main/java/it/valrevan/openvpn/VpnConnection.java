@@ -317,8 +317,10 @@ public class VpnConnection implements ServiceConnection,
 
             bound = false;
             messenger = null;
-            // processId comes from onProcessId; before that message it is still 0.
-            Process.killProcess(processId);
+            // processId comes from onProcessId; before that message it is still 0, and 0 would
+            // signal this app's own process group.
+            if (processId > 0)
+                Process.killProcess(processId);
         }
 
         listener.onDisconnected();
@@ -421,15 +423,14 @@ public class VpnConnection implements ServiceConnection,
     }
 
     @Override
-    public void onCounters(ManagementConnection connection, long bytesIn, long packetsIn,
-                           long bytesOut, long packetsOut) {
+    public void onCounters(ManagementConnection connection, long bytesIn, long bytesOut,
+                           long packetsIn, long packetsOut) {
         handler.removeCallbacks(refreshRunnable);
 
         synchronized (lock) {
             this.bytesIn = bytesIn;
-            // Values are stored as written: bytesOut takes packetsIn and packetsIn takes bytesOut.
-            this.bytesOut = packetsIn;
-            this.packetsIn = bytesOut;
+            this.bytesOut = bytesOut;
+            this.packetsIn = packetsIn;
             this.packetsOut = packetsOut;
         }
 

@@ -156,20 +156,25 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
 
                     // Polls once a second, for at most about 10 seconds, until the service stops.
                     // The connect below runs even if the service is still running after the last
-                    // try.
-                    for (int i = 0; i < 10; i++) {
-                        // This sleep runs on the thread that delivered onClick, so the tile stays
-                        // unresponsive while it waits.
-                        Thread.sleep(1000);
+                    // try. The wait runs on its own thread, so the tile stays responsive and the
+                    // service can stop meanwhile.
+                    new Thread(() -> {
+                        try {
+                            for (int i = 0; i < 10; i++) {
+                                Thread.sleep(1000);
 
-                        if (!VpnClientService.isRunning()) {
-                            break;
+                                if (!VpnClientService.isRunning()) {
+                                    break;
+                                }
+                            }
+
+                            // An exception, including an interrupt during the wait, skips this
+                            // connect without notice.
+                            profile.startConnect(this, "Connecting request by user (Quick setting tile)", true);
+                        } catch (Exception ex) {
+                            // Ignore
                         }
-                    }
-
-                    // An exception, including an interrupt during the wait, skips this connect
-                    // without notice.
-                    profile.startConnect(this, "Connecting request by user (Quick setting tile)", true);
+                    }).start();
                 } catch (Exception ex) {
                     // Ignore
                 }

@@ -60,6 +60,8 @@ public class RouteConfigTest {
         assertFalse(r.contains("10.0.0.0/8"));
         assertEquals(20, r.size());
         assertTrue(r.contains("172.16.0.4/32"));
+        rc.addExcludedIpv4Network(0xAC100004, 32); // 172.16.0.4
+        assertFalse(names(rc.getIpv4Routes()).contains("172.16.0.4/32"));
 
         rc.setIpv6Enabled(true);
         rc.addRoute("2000::", 3, "", 0);
@@ -68,5 +70,7 @@ public class RouteConfigTest {
         assertFalse(names(rc.getIpv6Routes()).contains("2000::/3"));
         Ipv6Route first = rc.getIpv6Routes().iterator().next();
         assertEquals("2000:0:0:0:0:0:0:0/16", first.toString());
+        rc.addExcludedIpv6Network(new byte[]{0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 16);
+        assertEquals(28, rc.getIpv6Routes().size());
     }
 }

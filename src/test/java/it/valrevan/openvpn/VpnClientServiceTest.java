@@ -150,6 +150,7 @@ public class VpnClientServiceTest {
 
     @Test
     public void disconnectClosesTheTunnelAndStopsTheEngine() throws Exception {
+        ShadowProcess.setPid(4242); // the host's own id is 0, which is never signalled
         connect(CONFIG);
         assertTrue(session.awaitState(ConnectionState.CONNECTED));
         ShadowVpnServiceBuilder.Tun tun = ShadowVpnServiceBuilder.getLastTun();
@@ -160,7 +161,7 @@ public class VpnClientServiceTest {
         assertTrue(tun.isClosed());
         assertTrue(session.states.contains(ConnectionState.DISCONNECTING));
         // The engine's process is ended once its channel is gone.
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(ShadowProcess.wasKilled(4242));
     }
 
     @Test

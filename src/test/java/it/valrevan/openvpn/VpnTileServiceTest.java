@@ -1,6 +1,8 @@
 package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,33 @@ public class VpnTileServiceTest {
             tile.onClick();
 
             assertTrue(session.await(() -> !VpnClientService.isRunning()));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void clickWhileAnotherProfileRunsSwitchesWithoutBlocking() {
+        VpnSession session = new VpnSession();
+        try {
+            VpnProfile office = VpnSession.saveProfile("office", VpnClientServiceTest.CONFIG);
+            VpnProfile home = VpnSession.saveProfile("home", VpnClientServiceTest.CONFIG);
+            Preferences prefs = AppPrefs.getTilesPrefs(session.app);
+            prefs.putString("VpnTileService", home.getId());
+            prefs.save();
+            office.startConnect(session.app, "Connecting request by user", false);
+            assertTrue(session.awaitState(VpnConnection.ConnectionState.CONNECTED));
+            VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
+            tile.onStartListening();
+            shadowOf(session.app).clearNextStartedActivities();
+
+            tile.onClick();
+
+            // The click returns at once; home connects once office has stopped.
+            assertNull(shadowOf(session.app).peekNextStartedActivity());
+            assertTrue(session.await(() -> shadowOf(session.app).peekNextStartedActivity() != null));
+            assertFalse(VpnClientService.isRunning());
+            assertEquals(home.getId(), shadowOf(session.app).getNextStartedActivity().getStringExtra("P01"));
         } finally {
             session.close();
         }

@@ -496,18 +496,23 @@ public class ManagementConnection {
             if (flushBuffer(msgBuffer)) {
                 // Clears the attached descriptor so later messages do not carry it again.
                 socket.setFileDescriptorsForSend(null);
-                try {
-                    replyLock.wait();
-                } catch (Exception ex) {
+                // Only the reply, a release or a disconnect ends the wait.
+                while (pendingId == msgBuffer.getInt(lengthFieldSize)) {
+                    try {
+                        replyLock.wait();
+                    } catch (Exception ex) {
+                    }
                 }
 
-                // A notify from a matching reply leaves pendingId at 0. releaseReplyWait leaves it
-                // at -1.
+                // A notify from a matching reply leaves pendingId at 0. releaseReplyWait and a
+                // disconnect leave it at -1.
                 if (pendingId != -1) { // If not cancelled
                     values = new Object[valuesCount];
                     for (int i = 0; i < valuesCount; i++)
                         values[i] = replyValues.pollFirst();
                 }
+            } else {
+                pendingId = 0;
             }
         }
         return values;
@@ -628,6 +633,13 @@ public class ManagementConnection {
         }
 
         connected = false;
+        // A request still waiting gets no reply any more.
+        synchronized (replyLock) {
+            if (pendingId > 0) {
+                pendingId = -1;
+                replyLock.notifyAll();
+            }
+        }
         listener.onDisconnected(this);
     }
 

@@ -142,4 +142,32 @@ public class ManagementConnectionTest {
         out.write(frame(id2, BOOL_REPLY, new byte[]{1}));
         assertTrue(next.get(5, TimeUnit.SECONDS));
     }
+
+    @Test(timeout = 30000)
+    public void aWaitingRequestEndsOnlyByItsReplyOrTheLinkClosing() throws Exception {
+        LocalServerSocket server = new LocalServerSocket("mc-wait");
+        connection = new ManagementConnection(recorder(), "mc-wait", ManagementConnection.Role.CLIENT);
+        assertFalse(connection.sendMtu(1400)); // not connected: the write fails
+        connection.start();
+        raw = server.accept();
+        server.close();
+        DataInputStream in = new DataInputStream(raw.getInputStream());
+        readFrame(in);
+
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
+        Thread requester = new Thread(() -> result.complete(connection.sendMtu(1400)));
+        requester.start();
+        int id = ByteBuffer.wrap(readFrame(in)).getInt();
+        requester.interrupt();
+        Thread.sleep(100);
+        assertFalse(result.isDone());
+        raw.getOutputStream().write(frame(id, BOOL_REPLY, new byte[]{1}));
+        assertTrue(result.get(5, TimeUnit.SECONDS));
+
+        CompletableFuture<Boolean> last = CompletableFuture.supplyAsync(() -> connection.sendDns("10.8.0.1"));
+        readFrame(in);
+        raw.close();
+        raw = null;
+        assertFalse(last.get(5, TimeUnit.SECONDS));
+    }
 }
