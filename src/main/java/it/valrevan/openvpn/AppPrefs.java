@@ -732,21 +732,22 @@ public class AppPrefs
     }
 
     /**
-     * Reads with one read call into a 50 KiB buffer; a result that fills the buffer is rejected as
-     * too big. Every failure is rethrown as a RuntimeException carrying only a message.
+     * Reads until the end of the stream into a 50 KiB buffer; a result that fills the buffer is
+     * rejected as too big. Every failure is rethrown as a RuntimeException carrying only a message.
      */
     public static byte[] readUriBytes(Context context, Uri uri) {
         try {
             InputStream is = context.getContentResolver().openInputStream(uri);
             byte[] buf = new byte[1024 * 50];
-            int len = is.read(buf);
+            int len = 0, n;
+            while (len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0)
+                len += n;
             if (len == buf.length) {
                 is.close();
                 throw new RuntimeException(context.getString(R.string.error_file_too_big));
             }
             is.close();
-            // read() gives -1 for an empty file
-            return Arrays.copyOf(buf, Math.max(len, 0));
+            return Arrays.copyOf(buf, len);
         } catch (RuntimeException exception) {
             throw new RuntimeException(exception.getMessage());
         } catch (Exception exception) {

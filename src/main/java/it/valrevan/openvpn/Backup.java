@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,9 +134,9 @@ public class Backup {
 
             ByteBuffer buf = ByteBuffer.allocate(26);
             ReadableByteChannel byteChannel = Channels.newChannel(is);
-            // A single read is assumed to fill all 26 bytes; a shorter read leaves the buffer
-            // partly empty and the magic check or later gets fail.
-            byteChannel.read(buf);
+            // Reads until all 26 bytes are there or the stream ends; a short file fails the magic
+            // check or a later get.
+            while (buf.hasRemaining() && byteChannel.read(buf) != -1) ;
             ((Buffer) buf).flip();
             byte[] bytes = new byte["ovpnbackup".length()];
             buf.get(bytes);
@@ -178,7 +179,7 @@ public class Backup {
 
         byte[] verificationToken = new byte[32];
         // Reads the 32-byte token that immediately follows the header.
-        is.read(verificationToken);
+        new DataInputStream(is).readFully(verificationToken);
 
         // A password-protected backup restored with a null password throws NullPointerException
         // here, which restoreBackup turns into the generic error.
@@ -296,7 +297,7 @@ public class Backup {
 
             ByteBuffer buf = ByteBuffer.allocate(26);
             ReadableByteChannel byteChannel = Channels.newChannel(is);
-            byteChannel.read(buf);
+            while (buf.hasRemaining() && byteChannel.read(buf) != -1) ;
             ((Buffer) buf).flip();
 
             byte[] bytes = new byte["ovpnbackup".length()];

@@ -55,12 +55,13 @@ public class Preferences {
       load(f);
   }
 
-  static Preferences getInstance(final Context context, final String prefsName, final int flags) {
+  static synchronized Preferences getInstance(final Context context, final String prefsName,
+                                              final int flags) {
     // The file id is a name-based UUID of prefsName, so the same name always maps to the same
     // file.
     final String prefsId = UUID.nameUUIDFromBytes(prefsName.getBytes()).toString();
     Preferences p;
-    // The list is created lazily and has no locking; a later request with other flags reuses the
+    // The list is created lazily, under the class lock; a later request with other flags reuses the
     // first instance and ignores the new flags.
     if (instances != null) {
       p = null;
@@ -277,8 +278,12 @@ public class Preferences {
 
   public void writeXml(final XmlSerializer s) throws IOException {
     s.startTag(null, "preferences");
-    // Iterates without holding the values lock, unlike the getters and setters.
-    for (Map.Entry<String, Object> dato : values.entrySet())
+    // Iterates over a copy taken under the values lock, as the getters and setters hold it.
+    Map<String, Object> copy;
+    synchronized (values) {
+      copy = new HashMap<>(values);
+    }
+    for (Map.Entry<String, Object> dato : copy.entrySet())
       if (dato.getValue() instanceof String) {
         s.startTag(null, "string");
         s.attribute(null, "id", dato.getKey());

@@ -808,10 +808,11 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static void setSortOrder(Context context, SortOrder sortOrder) {
 		// The list is resorted and a whole-list event (3) is sent only when the order really
-		// changes.
+		// changes. A list not loaded yet is sorted when it loads.
 		if (VpnProfile.sortOrder != sortOrder) {
 			VpnProfile.sortOrder = sortOrder;
-			sortAndRefresh(context);
+			if (profiles != null)
+				sortAndRefresh(context);
 			notifyListeners(3, null);
 		}
 	}

@@ -77,8 +77,19 @@ public class OvpnImportTest {
     }
 
     @Test
-    public void anEmptyKeyFileIsABadFormatNotACrash() throws Exception {
+    public void keyFilesAreReadWholeAndAnEmptyOneIsABadFormat() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        String key = "-----BEGIN OpenVPN Static key V1-----\n0123abcd\n-----END OpenVPN Static key V1-----";
+        android.net.Uri chunked = android.net.Uri.parse("content://keys/static.key");
+        // a provider stream that hands out at most 10 bytes a read
+        org.robolectric.Shadows.shadowOf(ctx.getContentResolver()).registerInputStream(chunked,
+                new java.io.FilterInputStream(new ByteArrayInputStream(key.getBytes())) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 10));
+                    }
+                });
+        assertEquals(key, OvpnProfile.readStaticKey(ctx, chunked));
         File empty = new File(ctx.getCacheDir(), "empty.key");
         empty.createNewFile();
         try {
