@@ -32,7 +32,8 @@ public class AppListDialog extends CommonDialog<AppListDialog> {
      * run again.
      */
     private List<ApplicationInfo> installedApps;
-    private List<String> excludedPackages;
+    // Empty until create() sets it; a dialog the system restores keeps it empty.
+    private List<String> excludedPackages = new ArrayList<>();
 
     private static class AppListAdapter extends BaseAdapter {
 

@@ -506,7 +506,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
             // Restricted to RSA keys. The chosen alias arrives through alias().
             KeyChain.choosePrivateKeyAlias(getActivity(), AuthenticationFragment.this, new String[]{"RSA"}, null, null, -1, null);
         });
-		if(savedInstanceState == null) {
+		if(profile == null) {
 			profile = ((EditActivity)getActivity()).getProfile();
 			load();
 		}

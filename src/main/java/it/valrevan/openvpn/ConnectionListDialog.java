@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.valrevan.common.dialog.Callback;
 import it.valrevan.common.dialog.CommonDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,8 +20,8 @@ import java.util.List;
  */
 public class ConnectionListDialog extends CommonDialog<ConnectionListDialog> {
     /**
-     * The items are held only as a field and are not saved in arguments, so a recreated dialog has
-     * a null list.
+     * The items are held only as a field and are not saved in arguments, so a dialog the system
+     * restores has an empty list.
      */
     public static ConnectionListDialog newInstance(String title, List<VpnProfile.Connection> items, Callback<ConnectionListDialog> callback) {
         ConnectionListDialog d = new ConnectionListDialog();
@@ -31,7 +32,7 @@ public class ConnectionListDialog extends CommonDialog<ConnectionListDialog> {
     }
 
     private ListView listView;
-    private List<VpnProfile.Connection> items;
+    private List<VpnProfile.Connection> items = new ArrayList<>();
     private VpnProfile.Connection selected;
 
     public void setItems(List<VpnProfile.Connection> items) {

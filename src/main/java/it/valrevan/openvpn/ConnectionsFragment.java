@@ -216,7 +216,7 @@ public class ConnectionsFragment extends Fragment implements EditPage {
             addFloatingButton.setOnClickListener(v1 -> addConnection());
         }
 
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity)getActivity()).getProfile();
             adapter = new ConnectionsAdapter();
             load();

@@ -199,7 +199,7 @@ public class CryptoFragment extends Fragment implements EditPage {
                 renegPktsText.setVisibility(View.GONE);
         });
 
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity)getActivity()).getProfile();
             load();
         }

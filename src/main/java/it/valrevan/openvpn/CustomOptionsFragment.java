@@ -175,7 +175,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
             addFloatingButton.setOnClickListener(v1 -> addOption());
         }
 
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity)getActivity()).getProfile();
             adapter = new OptionsAdapter();
             load();

@@ -34,8 +34,8 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	private boolean changed;
 
 	public EditAutoConnectFragment() {
-		// The instance survives recreation, so settings and ssidList stay set even though
-		// onCreateView only loads them when there is no saved state.
+		// The instance survives recreation, so settings and ssidList stay set, and onCreateView
+		// loads them only while settings is unset.
 		setRetainInstance(true);
 	}
 
@@ -253,10 +253,12 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 		mobileAutoPauseCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
 				mobileAutoDisconnectCheck.setChecked(false);
-				MessageDialog.newInstance(
-					getString(R.string.warning),
-					getString(R.string.pause_warning)
-				).show(getFragmentManager(), "MDF");
+				// A pause already saved was warned about when it was set.
+				if (!settings.contains(1011))
+					MessageDialog.newInstance(
+						getString(R.string.warning),
+						getString(R.string.pause_warning)
+					).show(getFragmentManager(), "MDF");
 			}
 		});
 		wimaxAutoConnectCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -278,10 +280,12 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 		wimaxAutoPauseCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
 				wimaxAutoDisconnectCheck.setChecked(false);
-				MessageDialog.newInstance(
-					getString(R.string.warning),
-					getString(R.string.pause_warning)
-				).show(getFragmentManager(), "MDF");
+				// A pause already saved was warned about when it was set.
+				if (!settings.contains(1014))
+					MessageDialog.newInstance(
+						getString(R.string.warning),
+						getString(R.string.pause_warning)
+					).show(getFragmentManager(), "MDF");
 			}
 		});
 		// The white and black lists exclude each other, and each shows its SSID label only while
@@ -323,18 +327,22 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 		wifiAutoPauseCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
 				wifiAutoDisconnectCheck.setChecked(false);
-				MessageDialog.newInstance(
-					getString(R.string.warning),
-					getString(R.string.pause_warning)
-				).show(getFragmentManager(), "MDF");
+				// A pause already saved was warned about when it was set.
+				if (!settings.contains(1006))
+					MessageDialog.newInstance(
+						getString(R.string.warning),
+						getString(R.string.pause_warning)
+					).show(getFragmentManager(), "MDF");
 			}
 		});
 		// After recreation the retained fields are still set. Loading again here would overwrite
-		// the user's unsaved checkbox changes.
-		if (savedInstanceState == null) {
+		// the user's unsaved checkbox changes; only the SSID labels, which keep no text of their
+		// own, are filled again.
+		if (settings == null) {
 			settings = ((EditActivity) getActivity()).getConnectionSettings();
 			load();
-		}
+		} else
+			updateSsidLabels();
 		return v;
 	}
 

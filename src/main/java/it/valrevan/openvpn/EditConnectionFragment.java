@@ -833,8 +833,8 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
         socksAuthGroup = view.findViewById(R.id.socks_authentication_grp);
         obfsproxyGroup = view.findViewById(R.id.obfsproxy_grp);
 
-        // When UDP is chosen, the HTTP and obfsproxy choices are disabled, and an HTTP selection
-        // falls back to none so that no disabled type stays checked.
+        // When UDP is chosen, the HTTP and obfsproxy choices are disabled, and an HTTP or obfsproxy
+        // selection falls back to none so that no disabled type stays checked.
         protoGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId)
             {
@@ -851,8 +851,10 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
                 case R.id.proto_udp:
                 case R.id.proto_udp4:
                 case R.id.proto_udp6:
-                    // an HTTP proxy needs TCP
-                    if (proxyTypeGroup.getCheckedRadioButtonId() == R.id.http)
+                    // an HTTP or obfsproxy proxy needs TCP
+                    int proxyType = proxyTypeGroup.getCheckedRadioButtonId();
+                    if (proxyType == R.id.http || proxyType == R.id.obfsproxy_obfs2_new
+                            || proxyType == R.id.obfsproxy_obfs2_legacy || proxyType == R.id.obfsproxy_obfs3)
                         proxyTypeGroup.check(R.id.none);
                     view.findViewById(R.id.http).setEnabled(false);
                     view.findViewById(R.id.obfsproxy_obfs2_new).setEnabled(false);

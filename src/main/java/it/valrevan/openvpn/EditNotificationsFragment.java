@@ -288,7 +288,7 @@ public class EditNotificationsFragment
         );
 
         // Init
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity) getActivity()).getProfile();
             load();
         }

@@ -262,7 +262,7 @@ public class EditOnDemandFragment
         );
 
         // Init
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity) getActivity()).getProfile();
             routeAdapter = new RouteAdapter();
             load();

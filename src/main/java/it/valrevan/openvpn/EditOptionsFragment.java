@@ -905,8 +905,9 @@ public class EditOptionsFragment
         // Usage data for this profile is deleted as soon as the user confirms, before any save.
         // Cancelling unchecks the box, and if deletion fails the error is ignored and the box
         // stays checked.
+        // A flag already saved is only shown by load(), with no new confirmation.
         this.dontSaveUsageDataEnabled.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+            if (b && !this.options.contains(1033)) {
                 MessageDialog dialog = MessageDialog.newConfirmInstance(
                         getString(R.string.confirm), getString(R.string.dont_save_usage_data_confirm), result -> {
                             if (result.isConfirmed()) {
@@ -930,11 +931,12 @@ public class EditOptionsFragment
         this.lzoAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, OvpnProfile.COMP_LZO_MODES);
         this.lzoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.lzoSpinner.setAdapter(this.lzoAdapter);
-        // Only on a fresh create are the profile fetched and the fields filled by load(). With
+        // Only while no profile is held (a fresh create, or a restore after the process was
+        // killed) are the profile fetched and the fields filled by load(). With
         // retained instance the fragment object, and so options, survives a configuration change,
         // and the recreated views restore their own checked states and text, so loading again
         // would overwrite what the user was editing.
-        if (savedInstanceState == null) {
+        if (this.options == null) {
             this.options = ((EditActivity) getActivity()).getProfile();
             // The default prefix length is set before load(), so a profile with an IPv6 ifconfig
             // entry overwrites it and any other profile shows 64, the lowest value validate()

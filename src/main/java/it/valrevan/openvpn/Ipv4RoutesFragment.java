@@ -150,9 +150,9 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
             addFloatingButton.setOnClickListener(view1 -> showRouteDialog(null, -1));
         }
 
-        // On a recreation with saved state the retained profile and adapter are reused; loading
-        // again would overwrite unsaved edits.
-        if (savedInstanceState == null) {
+        // A retained instance keeps its profile and adapter on recreation; loading again would
+        // overwrite unsaved edits.
+        if (profile == null) {
             profile = ((EditActivity) getActivity()).getProfile();
             adapter = new Ipv4RouteAdapter();
             load();

@@ -140,7 +140,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
         }
 
         // Skipped on recreation so retained unsaved edits are not reloaded from the profile.
-        if (savedInstanceState == null) {
+        if (profile == null) {
             adapter = new Ipv6RouteAdapter();
             profile = ((EditActivity) getActivity()).getProfile();
             handler = new Handler(Looper.getMainLooper());

@@ -206,7 +206,7 @@ public class OreoNotificationsFragment
         );
 
         // Init
-        if (savedInstanceState == null) {
+        if (profile == null) {
             profile = ((EditActivity) getActivity()).getProfile();
             load();
         }

@@ -53,6 +53,15 @@ public class EditorRulesTest {
         check(autoConnect, R.id.mobile_auto_disconnect, true);
         check(autoConnect, R.id.mobile_auto_pause, true);
         assertFalse(isChecked(autoConnect, R.id.mobile_auto_disconnect));
+
+        // obfsproxy, like an HTTP proxy, needs TCP
+        showPage(editor, 0).findViewById(R.id.add_floating_button).performClick();
+        idle();
+        View server = dialogView(editor, "ECDF");
+        check(server, R.id.proto_tcp, true);
+        check(server, R.id.obfsproxy_obfs3, true);
+        check(server, R.id.proto_udp, true);
+        assertTrue(isChecked(server, R.id.none));
     }
 
     @Test
@@ -150,7 +159,41 @@ public class EditorRulesTest {
         EditActivity editor = controller.get();
         assertEquals("corp.example", text(showPage(editor, 1), R.id.domain));
         assertEquals(STATIC_KEY, text(showPage(editor, 2), R.id.static_key));
+        assertEquals(editor.getString(R.string.wifi_ssid_any),
+                text(showPage(editor, 7), R.id.wifi_auto_connect_white_list_ssid));
         save(editor);
         assertEquals("corp.example", stored(profile.getId()).getString(57));
+    }
+
+    @Test
+    public void editsSurviveARestoreAfterTheProcessWasKilled() {
+        OvpnProfile profile = AuthenticationPageTest.profileWithServer();
+        profile.putInt(46, 16);
+        profile.putString(44, STATIC_KEY);
+        profile.putString(1033, ""); // usage data is not saved: load shows it with no confirmation
+        android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        profile.edit(host, 1, true);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<EditActivity> killed =
+                org.robolectric.Robolectric.buildActivity(EditActivity.class, intent).setup();
+        idle();
+        assertEquals(null, dialog(killed.get(), "MDF"));
+        check(showPage(killed.get(), 1), R.id.set_domain, true);
+        type(showPage(killed.get(), 1), R.id.domain, "corp.example");
+        showPage(killed.get(), 0).findViewById(R.id.add_floating_button).performClick();
+        idle();
+        dialogView(killed.get(), "NRDF").findViewById(R.id.copy_remote_server_button).performClick();
+        idle();
+        assertNotNull(dialog(killed.get(), "CDF"));
+        android.os.Bundle state = new android.os.Bundle();
+        killed.pause().saveInstanceState(state).stop();
+
+        // A new activity from the saved state alone: its pages are new instances.
+        EditActivity editor = org.robolectric.Robolectric.buildActivity(EditActivity.class, intent).setup(state).get();
+        idle();
+        save(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals("corp.example", stored(profile.getId()).getString(57));
+        assertTrue(stored(profile.getId()).contains(1033));
     }
 }
