@@ -117,7 +117,9 @@ public class OneTimePasswordDialog extends CommonDialog<OneTimePasswordDialog> {
         // Enter submits through the positive button so it goes through the same path as Ok.
         passwordField.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                view.findViewById(R.id.positive_button).performClick();
+                // Down and up both come here; only the release submits.
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    view.findViewById(R.id.positive_button).performClick();
                 return true;
             }
             return false;

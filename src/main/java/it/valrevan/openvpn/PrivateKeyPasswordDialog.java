@@ -97,7 +97,7 @@ public class PrivateKeyPasswordDialog extends CommonDialog<PrivateKeyPasswordDia
             dismiss();
         });
         setNegativeButton(R.string.hide, null);
-        // Disconnect uses the same callback as Ok; the receiver must tell the two apart.
+        // Disconnect uses the same callback as Ok; the receiver tells the two apart by isPositive().
         setNeutralButton(R.string.disconnect, v -> {
             notifyResult();
             dismiss();
@@ -105,7 +105,9 @@ public class PrivateKeyPasswordDialog extends CommonDialog<PrivateKeyPasswordDia
         // Enter submits through the positive button.
         passwordField.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                view.findViewById(R.id.positive_button).performClick();
+                // Down and up both come here; only the release submits.
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    view.findViewById(R.id.positive_button).performClick();
                 return true;
             }
             return false;

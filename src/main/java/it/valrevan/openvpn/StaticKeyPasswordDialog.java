@@ -114,7 +114,9 @@ public class StaticKeyPasswordDialog extends CommonDialog<StaticKeyPasswordDialo
         passwordField.setOnKeyListener((v, keyCode, event) -> {
             boolean processed = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                view.findViewById(R.id.positive_button).performClick();
+                // Down and up both come here; only the release submits.
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    view.findViewById(R.id.positive_button).performClick();
                 processed = true;
             }
             return processed;

@@ -143,5 +143,7 @@ public class VpnDetailsTabsFragment extends Fragment {
         // Done here, after the listener is set, so that restoring a saved tab updates
         // currentFragment.
         tabHost.setCurrentTabByTag(currentTab);
+        // Selecting the tab already current fires no listener; that tab gets the profile here.
+        ((ProfileAware) currentFragment).setProfile(profile);
     }
 }

@@ -99,12 +99,12 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
      */
     private void hideAddButton() {
         if (addButton != null)
-            addButton.a();
+            addButton.b();
     }
 
     private void showAddButton() {
         if (addButton != null)
-            addButton.b();
+            addButton.a();
     }
 
     public void scrollToTop() {
@@ -279,13 +279,13 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     mode.getMenuInflater().inflate(R.menu.vpn_list_action, menu);
                     mode.setTitle(Integer.toString(listView.getCheckedItemCount()));
-                    showAddButton();
+                    hideAddButton();
                     return true;
                 }
 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
-                    hideAddButton();
+                    showAddButton();
                 }
 
                 @Override

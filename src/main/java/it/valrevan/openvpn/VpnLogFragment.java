@@ -64,11 +64,11 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
             @Override
             public void onBindItem() {
                 String message = readLine(getItem());
-                // A line starting with four digits and a dash is taken to open with a 19-character
-                // timestamp plus a space. With date only, "2020-01-02 10:11:12 msg" becomes
+                // A line of 19 characters or more starting with four digits and a dash is taken to
+                // open with a 19-character timestamp plus a space. With date only, "2020-01-02 10:11:12 msg" becomes
                 // "2020-01-02 msg". With time only, the first 11 characters are dropped. With
                 // neither, the first 20 are dropped.
-                if (message.matches("^\\d{4}-.*") && (!showDateBox.isChecked() || !showTimeBox.isChecked())) {
+                if (message.length() >= 19 && message.matches("^\\d{4}-.*") && (!showDateBox.isChecked() || !showTimeBox.isChecked())) {
                     if (showTimeBox.isChecked())
                         messageView.setText(message.substring(11));
                     else if (showDateBox.isChecked()) {
@@ -477,17 +477,18 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
             public void onEvent(int event, String path) {
                 if (vpnProfile != null) {
                     if (vpnProfile.getLogFile(getActivity()).getName().equals(path)) {
+                        // The lines are changed on the UI thread only, where the rows are bound.
                         switch (event) {
                             case FileObserver.MODIFY:
                                 break;
                             case FileObserver.OPEN:
                             case FileObserver.CREATE:
-                                closeLogFile();
+                                recyclerView.post(() -> closeLogFile());
                                 break;
                             default:
                                 return;
                         }
-                        appendLines(300);
+                        recyclerView.post(() -> appendLines(300));
                     }
                 }
             }

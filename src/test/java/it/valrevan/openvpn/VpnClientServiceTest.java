@@ -232,7 +232,10 @@ public class VpnClientServiceTest {
         assertTrue(session.awaitState(ConnectionState.PWD_REQUEST));
         PrivateKeyPasswordDialog keyDialog = awaitDialog("PKD");
         type(keyDialog, R.id.password, "key-pw");
-        click(keyDialog, R.id.positive_button);
+        // Enter submits once: the key goes down and up
+        android.view.View field = keyDialog.getView().findViewById(R.id.password);
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
 
         OneTimePasswordDialog otp = awaitDialog("OTP");
         assertEquals("Enter the code", ((android.widget.TextView) otp.getView().findViewById(R.id.message)).getText().toString());
