@@ -17,6 +17,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Lists one directory's contents, or the storage directories when the directory is null.
@@ -62,7 +63,7 @@ public class FileAdapter extends SelectableAdapter<File> {
           // nothing.
           if (extensions != null && extensions.length != 0) {
             if (!file.isDirectory()) {
-              String fileName = file.getName().toLowerCase();
+              String fileName = file.getName().toLowerCase(Locale.ROOT);
               for (String extension : extensions) {
                 if (fileName.endsWith(extension)) {
                   return true;

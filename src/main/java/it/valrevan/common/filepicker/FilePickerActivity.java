@@ -248,6 +248,7 @@ public class FilePickerActivity extends AppCompatActivity {
       } else {
         pathText.setText("");
       }
+      invalidateOptionsMenu();
     }
     else {
       super.onBackPressed();
@@ -307,12 +308,15 @@ public class FilePickerActivity extends AppCompatActivity {
                 .show(getFragmentManager(), "MDF");
       }
       else {
-        // When filter is active and the entered file name has not a matching
-        // extension we add the first filter extension at the end.
+        // When filter is active and the entered file name has none of the filter
+        // extensions we add the first filter extension at the end.
 
         if (!extensions.isEmpty()) {
           String requiredExtension = extensions.get(0);
-          if (!fileName.endsWith(requiredExtension)) {
+          boolean matching = false;
+          for (String extension : extensions)
+            matching |= fileName.endsWith(extension);
+          if (!matching) {
             fileName += requiredExtension;
             fileNameEdit.setText(fileName);
           }

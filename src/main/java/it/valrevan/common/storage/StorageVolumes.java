@@ -73,7 +73,7 @@ public class StorageVolumes {
 
         for (String path : storageDirs) {
             File file = new File(path);
-            if (file.isDirectory() || file.canRead()) {
+            if (file.isDirectory() && file.canRead()) {
                 actualStorageDirs.add(file);
             }
         }
@@ -84,6 +84,9 @@ public class StorageVolumes {
                 if (context != null) {
                     File[] dirs = context.getExternalFilesDirs(null);
                     for (File dir : dirs) {
+                        // An unmounted volume has a null entry.
+                        if (dir == null)
+                            continue;
                         // Everything from "/Android" onward is cut off, so the app-specific
                         // directory is reduced to its volume root.
                         File f = new File(dir.getAbsolutePath().split("/Android")[0]);

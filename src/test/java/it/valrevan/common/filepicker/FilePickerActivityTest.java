@@ -121,6 +121,13 @@ public class FilePickerActivityTest {
         menu(activity, R.id.confirm);
         clickDialogButton(activity, "MDF", R.id.positive_button);
         assertEquals(new File(dir, "office.ovpn").getAbsolutePath(), resultPath(activity));
+
+        // a name that ends in another of the extensions keeps it
+        activity = start(new Intent().putExtra("P06", true)
+                .putStringArrayListExtra("P04", new ArrayList<>(Arrays.asList(".ovpn", ".conf"))));
+        ((EditText) activity.findViewById(R.id.file_name)).setText("home.conf");
+        menu(activity, R.id.confirm);
+        assertEquals(new File(dir, "home.conf").getAbsolutePath(), resultPath(activity));
     }
 
     @Test
