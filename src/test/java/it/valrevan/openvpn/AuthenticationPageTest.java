@@ -44,7 +44,10 @@ public class AuthenticationPageTest {
         auth.findViewById(R.id.ca_certs).performClick();
         Intent certIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals("T03", certIntent.getStringExtra("P06"));
-        EditCertificatesActivity certs = start(EditCertificatesActivity.class, certIntent);
+        org.robolectric.android.controller.ActivityController<EditCertificatesActivity> certsController =
+                org.robolectric.Robolectric.buildActivity(EditCertificatesActivity.class, certIntent).setup();
+        idle();
+        EditCertificatesActivity certs = certsController.get();
 
         // a CA from a PEM file, on the CA tab shown first
         CertificateListFragment caPage = (CertificateListFragment) certs.getFragmentManager().findFragmentByTag("T03");
@@ -81,6 +84,13 @@ public class AuthenticationPageTest {
         RecyclerView extraList = extraPage.getView().findViewById(R.id.recycler_view);
         ((SelectableAdapter<?>) extraList.getAdapter()).removeItem(1);
         assertEquals(1, extraPage.getCertificates().size());
+
+        // the imports and the removal survive a rotation
+        certsController.recreate();
+        idle();
+        certs = certsController.get();
+        assertEquals(1, ((CertificateListFragment) certs.getFragmentManager().findFragmentByTag("T03")).getCertificates().size());
+        assertEquals(1, ((CertificateListFragment) certs.getFragmentManager().findFragmentByTag("T04")).getCertificates().size());
 
         certs.findViewById(R.id.ok_button).performClick();
         assertTrue(certs.isFinishing());
