@@ -760,9 +760,10 @@ public class EditConnectionFragment extends CommonDialog<EditConnectionFragment>
         if (connection == null)
             connection = new OvpnProfile.ConnectionEntry();
 
-        // The knock sequence and the headers are copied once, only on a fresh start. These working
-        // copies are changed by the sub-editors and written to the entry only on save.
-        if (savedInstanceState == null)
+        // The knock sequence and the headers are copied once, while no copy is held (a fresh start,
+        // or a restore after the process was killed). These working copies are changed by the
+        // sub-editors and written to the entry only on save.
+        if (httpHeaders == null)
         {
             portKnockingSequence = connection.getString(1041);
             httpHeaders = new ArrayList<>(connection.getHeaders());
