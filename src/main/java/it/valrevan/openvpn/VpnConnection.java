@@ -648,11 +648,13 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        // Kills the process only once, even if onDisconnected has already run.
+        // Kills the process only once, even if onDisconnected has already run, and only once its
+        // id is known.
         if (bound) {
             bound = false;
             messenger = null;
-            Process.killProcess(processId);
+            if (processId > 0)
+                Process.killProcess(processId);
         }
     }
 

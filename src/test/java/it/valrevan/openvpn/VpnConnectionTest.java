@@ -1,6 +1,7 @@
 package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -33,5 +34,20 @@ public class VpnConnectionTest {
         assertEquals(2000, connection.getBytesOut());
         assertEquals(0, connection.getRateIn());
         assertEquals(0, connection.getRateOut());
+    }
+
+    @Test
+    public void noProcessIsSignalledBeforeTheEngineSentItsId() {
+        VpnConnection.ConnectionListener listener = (VpnConnection.ConnectionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{VpnConnection.ConnectionListener.class},
+                (proxy, method, args) -> null);
+        VpnConnection connection = new VpnConnection(RuntimeEnvironment.getApplication(), listener,
+                OpenVpnSandBoxService.class, "no-pid", new String[0], "");
+        connection.onServiceConnected(null, new android.os.Binder());
+        connection.onDisconnected(null);
+        connection.onServiceConnected(null, new android.os.Binder());
+        connection.onServiceDisconnected(null);
+        // id 0 would be this app's own process group
+        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(0));
     }
 }
