@@ -65,9 +65,9 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
             public void onBindItem() {
                 String message = readLine(getItem());
                 // A line of 19 characters or more starting with four digits and a dash is taken to
-                // open with a 19-character timestamp plus a space. With date only, "2020-01-02 10:11:12 msg" becomes
-                // "2020-01-02 msg". With time only, the first 11 characters are dropped. With
-                // neither, the first 20 are dropped.
+                // open with a 19-character timestamp plus a space. With date only,
+                // "2020-01-02 10:11:12 msg" becomes "2020-01-02 msg". With time only, the first 11
+                // characters are dropped. With neither, the first 20 are dropped.
                 if (message.length() >= 19 && message.matches("^\\d{4}-.*") && (!showDateBox.isChecked() || !showTimeBox.isChecked())) {
                     if (showTimeBox.isChecked())
                         messageView.setText(message.substring(11));

@@ -326,7 +326,7 @@ public class ManagementConnection {
                         listener.onProtectFd(this, messageId, fd);
                         break;
                     case RELEASE_REPLY_WAIT_LOCK:
-                        releaseReplyWait();
+                        releaseReplyWait(false);
                         break;
                     case FD_REPLY:
                         // Only a reply whose id and type match the waiting request is stored.
@@ -634,12 +634,7 @@ public class ManagementConnection {
 
         connected = false;
         // A request still waiting gets no reply any more.
-        synchronized (replyLock) {
-            if (pendingId > 0) {
-                pendingId = -1;
-                replyLock.notifyAll();
-            }
-        }
+        releaseReplyWait(true);
         listener.onDisconnected(this);
     }
 
@@ -658,13 +653,13 @@ public class ManagementConnection {
     }
 
     /**
-     * Wakes a thread blocked in sendAndWait without a reply, but only for requests sent with
-     * expectingReply. Setting pendingId to -1 makes that call return null and lets new requests
-     * proceed.
+     * Wakes a thread blocked in sendAndWait without a reply: any request when the link has ended,
+     * else only requests sent with expectingReply. Setting pendingId to -1 makes that call return
+     * null and lets new requests proceed.
      */
-    private void releaseReplyWait() {
+    private void releaseReplyWait(boolean linkEnded) {
         synchronized (replyLock) {
-            if (expectingReply && pendingId > 0) {
+            if ((linkEnded || expectingReply) && pendingId > 0) {
                 pendingId = -1;
                 pendingType = MessageType.NONE;
                 expectingReply = false;
@@ -1011,7 +1006,7 @@ public class ManagementConnection {
         closeRequested = true;
         sendCloseRequest();
         readerThread.interrupt();
-        releaseReplyWait();
+        releaseReplyWait(false);
 
         // A server still blocked in accept has no socket yet. Connecting to its own name makes
         // accept return, so the reader thread can see closeRequested and finish.
