@@ -16,13 +16,18 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectionTest {
+    /** A connection whose listener ignores every event. */
+    private static VpnConnection connection(String address) {
+        VpnConnection.ConnectionListener listener = (VpnConnection.ConnectionListener) Proxy.newProxyInstance(
+                VpnConnectionTest.class.getClassLoader(), new Class<?>[]{VpnConnection.ConnectionListener.class},
+                (proxy, method, args) -> null);
+        return new VpnConnection(RuntimeEnvironment.getApplication(), listener,
+                OpenVpnSandBoxService.class, address, new String[0], "");
+    }
+
     @Test
     public void countersThatStopZeroTheRatesButKeepTheTotals() {
-        VpnConnection.ConnectionListener listener = (VpnConnection.ConnectionListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{VpnConnection.ConnectionListener.class},
-                (proxy, method, args) -> null);
-        VpnConnection connection = new VpnConnection(RuntimeEnvironment.getApplication(), listener,
-                OpenVpnSandBoxService.class, "counters", new String[0], "");
+        VpnConnection connection = connection("counters");
 
         // bytes in, bytes out, then the rates in and out, as the engine sends them
         connection.onCounters(null, 1000, 2000, 10, 20);
@@ -38,11 +43,7 @@ public class VpnConnectionTest {
 
     @Test
     public void noProcessIsSignalledBeforeTheEngineSentItsId() {
-        VpnConnection.ConnectionListener listener = (VpnConnection.ConnectionListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{VpnConnection.ConnectionListener.class},
-                (proxy, method, args) -> null);
-        VpnConnection connection = new VpnConnection(RuntimeEnvironment.getApplication(), listener,
-                OpenVpnSandBoxService.class, "no-pid", new String[0], "");
+        VpnConnection connection = connection("no-pid");
         connection.onServiceConnected(null, new android.os.Binder());
         connection.onDisconnected(null);
         connection.onServiceConnected(null, new android.os.Binder());

@@ -18,6 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 /** A click on the tile connects its remembered profile, and disconnects it once active. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTileServiceTest {
+    /** The tile, listening, with the profile remembered as its own. */
+    private static VpnTileService tileFor(Application app, VpnProfile profile) {
+        Preferences prefs = AppPrefs.getTilesPrefs(app);
+        prefs.putString("VpnTileService", profile.getId());
+        prefs.save();
+        VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
+        tile.onStartListening();
+        return tile;
+    }
 
     @Test
     public void clickConnectsTheRememberedProfile() {
@@ -26,11 +35,7 @@ public class VpnTileServiceTest {
         OvpnProfile p = new OvpnProfile();
         p.setName("tile");
         p.save(app, true);
-        Preferences prefs = AppPrefs.getTilesPrefs(app);
-        prefs.putString("VpnTileService", p.getId());
-        prefs.save();
-        VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
-        tile.onStartListening();
+        VpnTileService tile = tileFor(app, p);
 
         tile.onClick();
 
@@ -45,13 +50,9 @@ public class VpnTileServiceTest {
         VpnSession session = new VpnSession();
         try {
             VpnProfile p = VpnSession.saveProfile("office", VpnClientServiceTest.CONFIG);
-            Preferences prefs = AppPrefs.getTilesPrefs(session.app);
-            prefs.putString("VpnTileService", p.getId());
-            prefs.save();
             p.startConnect(session.app, "Connecting request by user", false);
             assertTrue(session.awaitState(VpnConnection.ConnectionState.CONNECTED));
-            VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
-            tile.onStartListening();
+            VpnTileService tile = tileFor(session.app, p);
 
             tile.onClick();
 
@@ -67,13 +68,9 @@ public class VpnTileServiceTest {
         try {
             VpnProfile office = VpnSession.saveProfile("office", VpnClientServiceTest.CONFIG);
             VpnProfile home = VpnSession.saveProfile("home", VpnClientServiceTest.CONFIG);
-            Preferences prefs = AppPrefs.getTilesPrefs(session.app);
-            prefs.putString("VpnTileService", home.getId());
-            prefs.save();
             office.startConnect(session.app, "Connecting request by user", false);
             assertTrue(session.awaitState(VpnConnection.ConnectionState.CONNECTED));
-            VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
-            tile.onStartListening();
+            VpnTileService tile = tileFor(session.app, home);
             shadowOf(session.app).clearNextStartedActivities();
 
             tile.onClick();
