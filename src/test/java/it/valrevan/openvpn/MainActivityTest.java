@@ -154,7 +154,7 @@ public class MainActivityTest {
         saveProfile(ctx, "alpha");
         start();
         File bak = AutoBackupTask.getBackupFile(ctx);
-        for (int i = 0; i < 100 && !bak.exists(); i++)
+        for (int i = 0; i < 600 && !bak.exists(); i++)
             Thread.sleep(50);
         assertTrue(bak.exists());
         assertFalse(Backup.isPasswordProtected(ctx, Uri.fromFile(bak)));

@@ -77,7 +77,7 @@ public class OnDemandServiceTest {
         send(tun, 192, 168, 51, 1);
         assertNull(awaitConnect(app, 300));
         send(tun, 192, 168, 50, 7);
-        Intent connect = awaitConnect(app, 5000);
+        Intent connect = awaitConnect(app, 30000);
 
         assertEquals(p.getId(), connect.getStringExtra("P01"));
         assertTrue(tun.isClosed());

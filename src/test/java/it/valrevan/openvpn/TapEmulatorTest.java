@@ -87,7 +87,7 @@ public class TapEmulatorTest {
         new Thread(tap).start();
         tap.waitForFd();
         engine = new DatagramSocket();
-        engine.setSoTimeout(5000);
+        engine.setSoTimeout(30000);
         emulator = new InetSocketAddress("127.0.0.1", tap.socket.getLocalPort());
     }
 

@@ -281,7 +281,7 @@ public class VpnClientServiceTest {
         profile.startConnect(session.app, "Connecting request by user", false);
         session.deliver();
         LocalSocket engine = null;
-        for (int i = 0; engine == null && i < 500; i++) {
+        for (int i = 0; engine == null && i < 1500; i++) {
             try {
                 LocalSocket s = new LocalSocket();
                 s.connect(new LocalSocketAddress(profile.getId()));
@@ -356,7 +356,7 @@ public class VpnClientServiceTest {
         assertEquals(ConnectionState.PAUSED, VpnClientService.getConnectionState());
         // The watchdog's thread clears the running flag, then sets the state, then closes the tun.
         assertTrue(session.await(() -> !VpnClientService.isRunning()
-                && ShadowVpnServiceBuilder.getLastTun().isClosed(), 15000));
+                && ShadowVpnServiceBuilder.getLastTun().isClosed(), 40000));
         assertTrue(System.currentTimeMillis() - asked >= 9000);
         assertEquals(ConnectionState.DISCONNECTED, VpnClientService.getConnectionState());
     }

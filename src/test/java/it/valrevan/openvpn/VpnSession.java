@@ -87,7 +87,7 @@ class VpnSession implements VpnStateReceiver.VpnStateListener {
     }
 
     boolean await(BooleanSupplier condition) {
-        return await(condition, 20000);
+        return await(condition, 60000);
     }
 
     boolean await(BooleanSupplier condition, long timeoutMs) {

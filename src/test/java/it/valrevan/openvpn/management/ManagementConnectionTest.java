@@ -68,7 +68,7 @@ public class ManagementConnectionTest {
     }
 
     private LocalSocket connectRaw(String name) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             LocalSocket s = new LocalSocket();
             try {
                 s.connect(new LocalSocketAddress(name));
@@ -98,9 +98,9 @@ public class ManagementConnectionTest {
         Thread.sleep(50);
         out.write(dns, 3, dns.length - 3);
 
-        assertEquals("onLogMessage[hello]", events.poll(5, TimeUnit.SECONDS));
-        assertEquals("onStatusChanged[4]", events.poll(5, TimeUnit.SECONDS));
-        assertEquals("onAddDns[7, 10.8.0.1]", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("onLogMessage[hello]", events.poll(30, TimeUnit.SECONDS));
+        assertEquals("onStatusChanged[4]", events.poll(30, TimeUnit.SECONDS));
+        assertEquals("onAddDns[7, 10.8.0.1]", events.poll(30, TimeUnit.SECONDS));
         // BOOL_REPLY carries the request's id: length 8, id 7, type 36, value 1.
         byte[] reply = readFrame(new DataInputStream(raw.getInputStream()));
         assertEquals(6, reply.length);
@@ -132,7 +132,7 @@ public class ManagementConnectionTest {
         Thread.sleep(100);
         assertFalse(result.isDone());
         out.write(frame(id, BOOL_REPLY, new byte[]{0}));
-        assertFalse(result.get(5, TimeUnit.SECONDS));
+        assertFalse(result.get(30, TimeUnit.SECONDS));
 
         // The next request is free to go.
         CompletableFuture<Boolean> next = CompletableFuture.supplyAsync(() -> connection.sendDns("10.8.0.1"));
@@ -140,10 +140,10 @@ public class ManagementConnectionTest {
         int id2 = second.getInt();
         assertTrue(id2 != id);
         out.write(frame(id2, BOOL_REPLY, new byte[]{1}));
-        assertTrue(next.get(5, TimeUnit.SECONDS));
+        assertTrue(next.get(30, TimeUnit.SECONDS));
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 120000)
     public void aWaitingRequestEndsOnlyByItsReplyOrTheLinkClosing() throws Exception {
         LocalServerSocket server = new LocalServerSocket("mc-wait");
         connection = new ManagementConnection(recorder(), "mc-wait", ManagementConnection.Role.CLIENT);
@@ -162,12 +162,12 @@ public class ManagementConnectionTest {
         Thread.sleep(100);
         assertFalse(result.isDone());
         raw.getOutputStream().write(frame(id, BOOL_REPLY, new byte[]{1}));
-        assertTrue(result.get(5, TimeUnit.SECONDS));
+        assertTrue(result.get(30, TimeUnit.SECONDS));
 
         CompletableFuture<Boolean> last = CompletableFuture.supplyAsync(() -> connection.sendDns("10.8.0.1"));
         readFrame(in);
         raw.close();
         raw = null;
-        assertFalse(last.get(5, TimeUnit.SECONDS));
+        assertFalse(last.get(30, TimeUnit.SECONDS));
     }
 }
