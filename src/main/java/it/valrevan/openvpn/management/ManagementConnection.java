@@ -485,8 +485,10 @@ public class ManagementConnection {
                 return null;
             }
 
-            // Reads the id that beginMessage wrote at offset 2, just after the length field.
-            pendingId = msgBuffer.getInt(lengthFieldSize);
+            // Reads the id that beginMessage wrote at offset 2, just after the length field. It is
+            // kept here, as the send buffer is reused by other messages once flushBuffer unlocks it.
+            int id = msgBuffer.getInt(lengthFieldSize);
+            pendingId = id;
             pendingType = expectedType;
             this.expectingReply = expectingReply;
             // Attaches the descriptor to the next write as ancillary data.
@@ -497,7 +499,7 @@ public class ManagementConnection {
                 // Clears the attached descriptor so later messages do not carry it again.
                 socket.setFileDescriptorsForSend(null);
                 // Only the reply, a release or a disconnect ends the wait.
-                while (pendingId == msgBuffer.getInt(lengthFieldSize)) {
+                while (pendingId == id) {
                     try {
                         replyLock.wait();
                     } catch (Exception ex) {

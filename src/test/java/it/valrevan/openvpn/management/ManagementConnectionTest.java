@@ -158,6 +158,8 @@ public class ManagementConnectionTest {
         Thread requester = new Thread(() -> result.complete(connection.sendMtu(1400)));
         requester.start();
         int id = ByteBuffer.wrap(readFrame(in)).getInt();
+        connection.sendLogMessage("meanwhile"); // reuses the send buffer
+        readFrame(in);
         requester.interrupt();
         Thread.sleep(100);
         assertFalse(result.isDone());
