@@ -184,12 +184,12 @@ public class VpnClientService extends VpnService implements
 	{
 		synchronized (LOCK)
 		{
-			// An empty status text means no remote yet, and an empty string is returned.
-			if (instance == null || instance.openVpn == null || instance.openVpn.getStatusText().isEmpty())
+			// An empty remote host means no remote yet, and an empty string is returned.
+			if (instance == null || instance.openVpn == null || instance.openVpn.getRemoteHost().isEmpty())
 				return "";
 			VpnConnection openVpn = instance.openVpn;
 			return String.format(Locale.getDefault(), "%s:%d %s",
-					openVpn.getStatusText(), openVpn.getLinkState(), openVpn.getIpAddress());
+					openVpn.getRemoteHost(), openVpn.getLinkMtu(), openVpn.getLocalAddress());
 		}
 	}
 
@@ -256,8 +256,8 @@ public class VpnClientService extends VpnService implements
 			VpnConnection openVpn = instance.openVpn;
 			// The protocol and address parts are each left out when empty.
 			return (!openVpn.getProtocol().isEmpty() ? "(" + openVpn.getProtocol() + ") " : "")
-					+ (!openVpn.getNetMask().isEmpty()
-					? openVpn.getNetMask() + ":" + openVpn.getPort() : "");
+					+ (!openVpn.getRemoteAddress().isEmpty()
+					? openVpn.getRemoteAddress() + ":" + openVpn.getPort() : "");
 		}
 	}
 
@@ -431,18 +431,18 @@ public class VpnClientService extends VpnService implements
 		// is the dialog shown.
 		if (keyAlias != null)
 		{
-			openVpn.sendBoolAnswer(keyAlias, false);
+			openVpn.sendPrivateKeyPassword(keyAlias, false);
 		}
 		else if (!pendingCredUser.isEmpty())
 		{
-			openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+			openVpn.sendPrivateKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 			// Unless saving was requested, the entered value is used only once.
 			if (!saveAuth)
 				pendingCredUser = "";
 		}
 		else if (profile.isPrivateKeyPasswordSaved())
 		{
-			openVpn.sendBoolAnswer(profile.getPrivateKeyPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendPrivateKeyPassword(profile.getPrivateKeyPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -457,7 +457,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onTunnelConfig(int connectionIndex, String connectionName)
+	public void onLinkAddressResolved(int connectionIndex, String remoteHost)
 	{
 		// This blocks the connection attempt until every knock step has finished or the thread is
 		// interrupted.
@@ -589,12 +589,12 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onSaveServerCertificate(String hostPort, boolean alwaysPrompt)
+	public void onSaveServerCertificate(String certificate, boolean alwaysPrompt)
 	{
 		// With a static setting and no forced prompt, the server certificate prompt is answered
 		// without asking the user.
 		if (!alwaysPrompt && profile.isServerCertPromptDisabled())
-			openVpn.sendFlag(false);
+			openVpn.sendSaveServerCertificate(false);
 		else
 			showSaveCertDialog(true, alwaysPrompt);
 	}
@@ -622,14 +622,14 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void onIpBits(int index)
+	public void onProxyAuthenticationRequest(int index)
 	{
 		// The index is assumed to be within the profile's connection list.
 		VpnProfile.Connection c = (VpnProfile.Connection) profile.getConnections().get(index);
 		if (c.hasHttpProxy())
-			openVpn.sendSecondCredentials(c.getHttpProxyUser(), c.getHttpProxyPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendProxyCredentials(c.getHttpProxyUser(), c.getHttpProxyPassword(), profile.isAuthRetryInteractive());
 		else if (c.hasSocksProxy())
-			openVpn.sendSecondCredentials(c.getSocksProxyUser(), c.getSocksProxyPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendProxyCredentials(c.getSocksProxyUser(), c.getSocksProxyPassword(), profile.isAuthRetryInteractive());
 		else
 			showProxyDialog(true);
 	}
@@ -719,7 +719,7 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				label = ((VpnProfile.Connection) profile.getConnections()
-						.get(openVpn.getIndex())).getRemoteDescription();
+						.get(openVpn.getConnectionIndex())).getRemoteDescription();
 			}
 			catch (Exception e)
 			{
@@ -772,7 +772,7 @@ public class VpnClientService extends VpnService implements
 					? getString(R.string.warning_replace_server_certificate)
 					: getString(R.string.warning_save_server_certificate);
 			ServiceDialogActivity.showServerCertDialog(VpnClientService.this, profile, msg,
-					openVpn.getCertName(), !warn);
+					openVpn.getServerCertificate(), !warn);
 		});
 	}
 
@@ -781,17 +781,17 @@ public class VpnClientService extends VpnService implements
 	{
 		if (keyAlias != null)
 		{
-			openVpn.sendSecondBoolAnswer(keyAlias, false);
+			openVpn.sendStaticKeyPassword(keyAlias, false);
 		}
 		else if (!pendingCredUser.isEmpty())
 		{
-			openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+			openVpn.sendStaticKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 			if (!saveAuth)
 				pendingCredUser = "";
 		}
 		else if (profile.isSecondaryPasswordSaved())
 		{
-			openVpn.sendSecondBoolAnswer(profile.getSecondaryPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendStaticKeyPassword(profile.getSecondaryPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -819,7 +819,7 @@ public class VpnClientService extends VpnService implements
 		// Stored session credentials are used only when both values are present.
 		if (!pendingCredPass.isEmpty() && !pendingCredOtp.isEmpty())
 		{
-			openVpn.sendCredentials(decryptString(pendingCredPass),
+			openVpn.sendUserCredentials(decryptString(pendingCredPass),
 					decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
 			if (!saveAuth)
 			{
@@ -829,7 +829,7 @@ public class VpnClientService extends VpnService implements
 		}
 		else if (profile.isPasswordSaved())
 		{
-			openVpn.sendCredentials(profile.getUserName(),
+			openVpn.sendUserCredentials(profile.getUserName(),
 					profile.getPassword(), profile.isAuthRetryInteractive());
 		}
 		else
@@ -850,7 +850,7 @@ public class VpnClientService extends VpnService implements
 			{
 				onWarning(getString(R.string.disconnect_for_invalid_license));
 				licenseFailed = true;
-				openVpn.requestVersion();
+				openVpn.stop();
 			}
 		}
 		else if (++errorCount >= 5)
@@ -859,7 +859,7 @@ public class VpnClientService extends VpnService implements
 			{
 				onWarning(getString(R.string.disconnect_for_invalid_license));
 				licenseFailed = true;
-				openVpn.requestVersion();
+				openVpn.stop();
 			}
 		}
 	}
@@ -872,7 +872,7 @@ public class VpnClientService extends VpnService implements
 		{
 			onWarning(getString(R.string.disconnect_for_invalid_license));
 			licenseFailed = true;
-			openVpn.requestVersion();
+			openVpn.stop();
 		}
 	}
 
@@ -936,11 +936,11 @@ public class VpnClientService extends VpnService implements
 		// No server sends an empty answer, a single server is sent directly, and a saved choice
 		// is sent again. Only several servers with no saved choice open the chooser.
 		if (list.isEmpty())
-			openVpn.sendListAnswer("");
+			openVpn.sendSelectedGroup("");
 		else if (list.size() == 1)
-			openVpn.sendListAnswer(((VpnProfile.HostPort) profile.getServerList().get(0)).getHost());
+			openVpn.sendSelectedGroup(((VpnProfile.HostPort) profile.getServerList().get(0)).getHost());
 		else if (profile.isSavedGroupEnabled())
-			openVpn.sendListAnswer(profile.getSavedGroup());
+			openVpn.sendSelectedGroup(profile.getSavedGroup());
 		else
 			showProfileChooser(true, list);
 	}
@@ -1095,13 +1095,13 @@ public class VpnClientService extends VpnService implements
 					@Override
 					public void restart()
 					{
-						VpnClientService.this.openVpn.requestStats();
+						VpnClientService.this.openVpn.restart();
 					}
 
 					@Override
 					public int getLinkMtu()
 					{
-						return VpnClientService.this.openVpn.getLinkState();
+						return VpnClientService.this.openVpn.getLinkMtu();
 					}
 
 					@Override
@@ -1249,11 +1249,11 @@ public class VpnClientService extends VpnService implements
 		resetThread.start();
 		try
 		{
-			// While port knocking is running, the connection is still blocked in onTunnelConfig.
+			// While port knocking is running, the connection is still blocked in onLinkAddressResolved.
 			// Interrupting the knock thread lets that join return.
 			if (portKnockThread != null)
 			{
-				openVpn.requestVersion();
+				openVpn.stop();
 				portKnockThread.interrupt();
 				return;
 			}
@@ -1262,13 +1262,13 @@ public class VpnClientService extends VpnService implements
 		{
 			// ignore
 		}
-		if (openVpn != null && openVpn.isSending())
+		if (openVpn != null && openVpn.isRunning())
 		{
 			// A pending pause request is cleared so the disconnect is not reported as paused.
 			if (isConnectRequested())
 				setConnectRequested(false);
 			setState(ConnectionState.DISCONNECTING, true, true);
-			openVpn.requestVersion();
+			openVpn.stop();
 		}
 	}
 
@@ -1421,7 +1421,7 @@ public class VpnClientService extends VpnService implements
 	{
 		if (!isConnectRequested() && connectionState != ConnectionState.DISCONNECTING && openVpn != null)
 		{
-			openVpn.requestStatus();
+			openVpn.pause();
 			setConnectRequested(true);
 		}
 	}
@@ -1432,7 +1432,7 @@ public class VpnClientService extends VpnService implements
 		pausedByNetwork = false;
 		if (isConnectRequested() && openVpn != null)
 		{
-			openVpn.requestLog();
+			openVpn.resume();
 			setConnectRequested(false);
 			onStateChanged(openVpn.getState());
 		}
@@ -1591,7 +1591,7 @@ public class VpnClientService extends VpnService implements
 		{
 			// The knock configuration is taken from the connection entry selected by the current
 			// index. Any lookup error means no knocking.
-			VpnProfile.Connection connection = (VpnProfile.Connection) profile.getConnections().get(openVpn.getIndex());
+			VpnProfile.Connection connection = (VpnProfile.Connection) profile.getConnections().get(openVpn.getConnectionIndex());
 			if (connection.hasAlias())
 			{
 				final List steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
@@ -1621,9 +1621,9 @@ public class VpnClientService extends VpnService implements
 									command.add("1");
 									command.add("-s");
 									command.add(Integer.toString(step.value));
-									// The remote address comes from the connection status text, so
+									// The remote address is the connection's remote host, so
 									// knocking targets the server currently being tried.
-									command.add(openVpn.getStatusText());
+									command.add(openVpn.getRemoteHost());
 									String commandLine = command.get(0);
 									for (int i = 1; i < command.size(); i++)
 										commandLine = commandLine + " " + command.get(i);
@@ -1640,10 +1640,10 @@ public class VpnClientService extends VpnService implements
 									process.destroy();
 									continue;
 								}
-								InetSocketAddress address = new InetSocketAddress(openVpn.getStatusText(), step.value);
+								InetSocketAddress address = new InetSocketAddress(openVpn.getRemoteHost(), step.value);
 								if (step.type == 'U')
 								{
-									onWarning(openVpn.getStatusText() + ":" + step.value + "/UDP");
+									onWarning(openVpn.getRemoteHost() + ":" + step.value + "/UDP");
 									((Buffer) buffer).clear();
 									buffer.put((byte) 0);
 									((Buffer) buffer).flip();
@@ -1655,7 +1655,7 @@ public class VpnClientService extends VpnService implements
 								}
 								if (step.type == 'T')
 								{
-									onWarning(openVpn.getStatusText() + ":" + step.value + "/TCP");
+									onWarning(openVpn.getRemoteHost() + ":" + step.value + "/TCP");
 									SocketChannel channel = SocketChannel.open();
 									// The connect is non-blocking and the channel is closed right
 									// away. Only the connection attempt is sent, and the outcome
@@ -1812,17 +1812,17 @@ public class VpnClientService extends VpnService implements
 			}
 			else if ("A05".equals(action) && isRunning())
 			{
-				if (openVpn.hasPendingAuth())
+				if (openVpn.hasPendingPrivateKeyPassword())
 					showPasswordDialog(false);
-				else if (openVpn.hasPendingTap())
+				else if (openVpn.hasPendingStaticKeyPassword())
 					showCredentialsDialog(false);
-				else if (openVpn.hasPendingCert())
+				else if (openVpn.hasPendingUserAuthentication())
 					showCertDialog(false);
-				else if (openVpn.hasPendingPwd())
+				else if (openVpn.hasPendingOneTimePassword())
 					showOtpDialog(false);
-				else if (openVpn.hasPendingSome())
+				else if (openVpn.hasPendingProxyAuthentication())
 					showProxyDialog(false);
-				else if (openVpn.hasPendingList())
+				else if (openVpn.hasPendingGroupSelect())
 					showProfileChooser(false, profile.getServerList());
 			}
 			else if ("A06".equals(action) && isRunning())
@@ -1836,74 +1836,74 @@ public class VpnClientService extends VpnService implements
 					anyNotSaved = iStart.getBooleanExtra("P05", false);
 				// The extras stay encrypted in the pending fields and are decrypted only when sent
 				// to the connection.
-				if (!openVpn.hasPendingPwd() && iStart.hasExtra("P02"))
+				if (!openVpn.hasPendingOneTimePassword() && iStart.hasExtra("P02"))
 					pendingCredUser = iStart.getStringExtra("P02");
 				if (iStart.hasExtra("P03"))
 					pendingCredPass = iStart.getStringExtra("P03");
 				if (iStart.hasExtra("P04"))
 					pendingCredOtp = iStart.getStringExtra("P04");
-				if (openVpn.hasPendingAuth())
+				if (openVpn.hasPendingPrivateKeyPassword())
 				{
 					if (saveAuth || anyNotSaved)
 						pendingUser = pendingCredUser;
-					openVpn.sendBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+					openVpn.sendPrivateKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 				}
-				else if (openVpn.hasPendingTap())
+				else if (openVpn.hasPendingStaticKeyPassword())
 				{
 					if (saveAuth || anyNotSaved)
 						pendingPassword = pendingCredUser;
-					openVpn.sendSecondBoolAnswer(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+					openVpn.sendStaticKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
 				}
-				else if (openVpn.hasPendingPwd())
+				else if (openVpn.hasPendingOneTimePassword())
 				{
 					// An OTP answer reads the user extra directly, because pendingCredUser was not
 					// overwritten for this request.
-					openVpn.sendPassword(decryptString(iStart.getStringExtra("P02")));
+					openVpn.sendOneTimePassword(decryptString(iStart.getStringExtra("P02")));
 				}
-				else if (openVpn.hasPendingCert())
+				else if (openVpn.hasPendingUserAuthentication())
 				{
 					if (saveAuth || anyNotSaved)
 					{
 						pendingAuthUser = pendingCredPass;
 						pendingAuthPassword = pendingCredOtp;
 					}
-					openVpn.sendCredentials(decryptString(pendingCredPass), decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
+					openVpn.sendUserCredentials(decryptString(pendingCredPass), decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
 				}
-				else if (openVpn.hasPendingSome())
+				else if (openVpn.hasPendingProxyAuthentication())
 				{
 					String c = iStart.getStringExtra("P03");
 					String p = iStart.getStringExtra("P04");
-					openVpn.sendSecondCredentials(decryptString(c), decryptString(p), profile.isAuthRetryInteractive());
+					openVpn.sendProxyCredentials(decryptString(c), decryptString(p), profile.isAuthRetryInteractive());
 				}
 				setState(ConnectionState.CONNECTING, true, true);
 			}
 			else if ("A09".equals(action) && isRunning())
 			{
-				if (openVpn.hasPendingList())
+				if (openVpn.hasPendingGroupSelect())
 				{
 					String otpInput = iStart.getStringExtra("P10");
 					// The OTP is kept for saving only when the save flag is set.
 					if (iStart.getBooleanExtra("P11", false))
 						pendingOtp = otpInput;
-					openVpn.sendListAnswer(otpInput);
+					openVpn.sendSelectedGroup(otpInput);
 				}
 				setState(ConnectionState.CONNECTING, true, true);
 			}
 			else if ("A07".equals(action) && isRunning())
 			{
-				if (openVpn.hasPendingExtra())
+				if (openVpn.hasPendingServerCertificate())
 					showSaveCertDialog(false, profile.hasServerCertificate());
 			}
 			else if ("A08".equals(action) && isRunning())
 			{
-				if (openVpn.hasPendingExtra())
+				if (openVpn.hasPendingServerCertificate())
 				{
 					boolean saveCert = iStart.getBooleanExtra("P06", false);
 					boolean saveCred = iStart.getBooleanExtra("P08", false);
 					boolean dirty = false;
 					if (saveCert)
 					{
-						String c = openVpn.getCertName();
+						String c = openVpn.getServerCertificate();
 						// The certificate name is stored on the profile, so later prompts can be
 						// skipped.
 						profile.setServerCertificate(c);
@@ -1919,7 +1919,7 @@ public class VpnClientService extends VpnService implements
 						profile.saveAndReload(this);
 						sendBroadcastWithData("VCS.B03", profile.getId());
 					}
-					openVpn.sendFlag(saveCert);
+					openVpn.sendSaveServerCertificate(saveCert);
 				}
 				setState(ConnectionState.CONNECTING, true, true);
 			}
@@ -3141,7 +3141,7 @@ public class VpnClientService extends VpnService implements
 						{
 							onWarning("The connectivity is changed.");
 							onWarning("Restarting...");
-							openVpn.requestStats();
+							openVpn.restart();
 						}
 					}
 					else if (networkConnected)

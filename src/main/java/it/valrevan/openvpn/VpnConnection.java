@@ -49,9 +49,9 @@ public class VpnConnection implements ServiceConnection,
 
         void onDisconnected();
 
-        void onTunnelConfig(int connectionIndex, String informationText);
+        void onLinkAddressResolved(int connectionIndex, String remoteHost);
 
-        void onIpBits(int ipBits);
+        void onProxyAuthenticationRequest(int connectionIndex);
 
         void onStatsUpdate();
 
@@ -69,7 +69,7 @@ public class VpnConnection implements ServiceConnection,
 
         void onOneTimePassword(String title, String message, String hint);
 
-        void onSaveServerCertificate(String cert, boolean certSelected);
+        void onSaveServerCertificate(String cert, boolean alwaysPrompt);
 
         void onGroupSelect(ArrayList<String> list);
 
@@ -85,16 +85,16 @@ public class VpnConnection implements ServiceConnection,
 
         void addDomain(String domain);
 
-        void excludeRoute(String route, int code);
+        void excludeRoute(String route, int prefixLength);
 
-        void addRoute(String route, int code, String extra, int metric);
+        void addRoute(String route, int prefixLength, String gateway, int metric);
 
-        void addAddress(String address, int code);
+        void addAddress(String address, int prefixLength);
 
         void closeTun();
     }
 
-    private ManagementConnection client;
+    private ManagementConnection management;
     private Messenger messenger;
 
     private ConnectionState state;
@@ -102,9 +102,9 @@ public class VpnConnection implements ServiceConnection,
     private Context context;
     private ConnectionListener listener;
     private Class<?> serviceClass;
-    private String serverAddress;
-    private String[] serverArgs;
-    private String serverName;
+    private String socketName;
+    private String[] processArgs;
+    private String sessionToken;
     private Handler handler = new Handler();
 
     /**
@@ -112,40 +112,40 @@ public class VpnConnection implements ServiceConnection,
      * as the hasPending* methods check.
      */
     private int processId,
-            pendingAuthId,
-            pendingTapId,
-            pendingPwdId,
-            pendingCertId,
-            pendingSomeId,
-            pendingExtraId,
-            pendingListId,
-            linkState,
+            pendingPrivateKeyId,
+            pendingStaticKeyId,
+            pendingOtpId,
+            pendingUserAuthId,
+            pendingProxyAuthId,
+            pendingServerCertId,
+            pendingGroupId,
+            linkMtu,
             tunOptions,
-            ipBits,
-            tunnelId,
+            connectionIndex,
+            linkFlags,
             port;
-    private boolean bound, tunEnabled;
-    private byte[] rawData;
-    private String statusText, ipAddress, netMask, protocol, remoteAddress;
-    private ArrayList<String> extraList;
+    private boolean bound, ipv6Enabled;
+    private byte[] peerInfo;
+    private String remoteHost, localAddress, remoteAddress, protocol, serverCertificate;
+    private ArrayList<String> groups;
 
     /**
-     * Guards only the four traffic counters, which are written from onCounters and refreshRunnable
+     * Guards only the four traffic counters, which are written from onCounters and resetRates
      * and read by the getters.
      */
     private final Object lock;
-    private long bytesIn, bytesOut, packetsIn, packetsOut;
+    private long bytesIn, bytesOut, rateIn, rateOut;
 
     /**
      * Runs 1.5 s after the last counter update if no newer one arrives, and zeroes the two rates;
      * the cumulative byte counts stay.
      */
-    private Runnable refreshRunnable = new Runnable() {
+    private Runnable resetRates = new Runnable() {
         @Override
         public void run() {
             synchronized (lock) {
-                packetsIn = 0;
-                packetsOut = 0;
+                rateIn = 0;
+                rateOut = 0;
             }
 
             listener.onStatsUpdate();
@@ -154,44 +154,44 @@ public class VpnConnection implements ServiceConnection,
 
     public VpnConnection(Context context, ConnectionListener listener,
                          Class<? extends ConnectionSettings> serviceClass,
-                         String serverAddress, String[] serverArgs, String serverName) {
-        // Created in SERVER role: it listens on serverAddress, and the process started in
+                         String socketName, String[] processArgs, String sessionToken) {
+        // Created in SERVER role: it listens on socketName, and the process started in
         // onServiceConnected connects to it.
-        this.client = new ManagementConnection(this, serverAddress,
+        this.management = new ManagementConnection(this, socketName,
                 ManagementConnection.Role.SERVER);
         this.context = context;
         this.listener = listener;
         this.serviceClass = serviceClass;
-        this.serverAddress = serverAddress;
-        this.serverArgs = serverArgs;
-        this.serverName = serverName;
+        this.socketName = socketName;
+        this.processArgs = processArgs;
+        this.sessionToken = sessionToken;
 
         this.bound = false;
-        this.tunEnabled = false;
+        this.ipv6Enabled = false;
         this.state = ConnectionState.DISCONNECTED;
-        this.pendingAuthId = 0;
-        this.pendingTapId = 0;
-        this.pendingPwdId = 0;
-        this.pendingCertId = 0;
-        this.pendingSomeId = 0;
-        this.pendingExtraId = 0;
-        this.linkState = 0;
+        this.pendingPrivateKeyId = 0;
+        this.pendingStaticKeyId = 0;
+        this.pendingOtpId = 0;
+        this.pendingUserAuthId = 0;
+        this.pendingProxyAuthId = 0;
+        this.pendingServerCertId = 0;
+        this.linkMtu = 0;
         this.tunOptions = 0;
-        this.rawData = null;
-        this.ipBits = 0;
-        this.statusText = "";
-        this.tunnelId = 0;
-        this.ipAddress = "";
-        this.netMask = "";
+        this.peerInfo = null;
+        this.connectionIndex = 0;
+        this.remoteHost = "";
+        this.linkFlags = 0;
+        this.localAddress = "";
+        this.remoteAddress = "";
         this.port = 0;
         this.protocol = "";
-        this.remoteAddress = "";
+        this.serverCertificate = "";
 
         this.lock = new Object();
         this.bytesIn = 0;
         this.bytesOut = 0;
-        this.packetsIn = 0;
-        this.packetsOut = 0;
+        this.rateIn = 0;
+        this.rateOut = 0;
     }
 
     /**
@@ -286,8 +286,8 @@ public class VpnConnection implements ServiceConnection,
         return protocol;
     }
 
-    public String getCertName() {
-        return remoteAddress;
+    public String getServerCertificate() {
+        return serverCertificate;
     }
 
     /**
@@ -295,7 +295,7 @@ public class VpnConnection implements ServiceConnection,
      * onServiceConnected launches the process.
      */
     public void connect() {
-        this.client.start();
+        this.management.start();
 
         Intent intent = new Intent(context, serviceClass);
         context.bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -306,7 +306,7 @@ public class VpnConnection implements ServiceConnection,
      */
     @Override
     public void onDisconnected(ManagementConnection connection) {
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(resetRates);
 
         if (bound) {
             try {
@@ -335,19 +335,18 @@ public class VpnConnection implements ServiceConnection,
     @Override
     public void onConnectionIndexChanged(ManagementConnection connection, int id,
                                          int connectionIndex) {
-        // The connection index is kept in ipBits; onLinkAddressResolved and onProxyAuthenticationRequest
-        // pass it on.
-        this.ipBits = connectionIndex;
+        // onLinkAddressResolved and onProxyAuthenticationRequest pass the connection index on.
+        this.connectionIndex = connectionIndex;
         connection.sendBoolReply(id, true);
     }
 
     @Override
-    public void onOpenTun(ManagementConnection connection, int id, int linkState, int tunOptions,
-                          boolean tunEnabled, byte[] rawData) {
-        this.linkState = linkState;
+    public void onOpenTun(ManagementConnection connection, int id, int linkMtu, int tunOptions,
+                          boolean ipv6Enabled, byte[] peerInfo) {
+        this.linkMtu = linkMtu;
         this.tunOptions = tunOptions;
-        this.tunEnabled = tunEnabled;
-        this.rawData = rawData;
+        this.ipv6Enabled = ipv6Enabled;
+        this.peerInfo = peerInfo;
 
         int fd = listener.openTun();
         // The descriptor from listener.openTun is sent back as the reply, so the process can use
@@ -377,41 +376,41 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onLinkAddressResolved(ManagementConnection connection, int id,
-                             String remoteProcessInfo, int tunnelId, String remoteProcess,
-                             String localProcess, int processId, String localProcessInfo) {
-        this.statusText = remoteProcessInfo != null ? remoteProcessInfo : "";
-        this.tunnelId = tunnelId;
-        this.ipAddress = remoteProcess != null ? remoteProcess : "";
-        this.netMask = localProcess != null ? localProcess : "";
-        this.port = processId;
-        this.protocol = localProcessInfo != null ? localProcessInfo : "";
-        listener.onTunnelConfig(this.ipBits, this.statusText);
+                             String remoteHost, int linkFlags, String localAddress,
+                             String remoteAddress, int port, String protocol) {
+        this.remoteHost = remoteHost != null ? remoteHost : "";
+        this.linkFlags = linkFlags;
+        this.localAddress = localAddress != null ? localAddress : "";
+        this.remoteAddress = remoteAddress != null ? remoteAddress : "";
+        this.port = port;
+        this.protocol = protocol != null ? protocol : "";
+        listener.onLinkAddressResolved(this.connectionIndex, this.remoteHost);
         connection.sendBoolReply(id, true);
     }
 
     @Override
     public void onOneTimePassword(ManagementConnection connection, int id, String title,
                                   String message, String hint) {
-        // No reply is sent here; it goes out later through sendPassword with this id.
-        pendingPwdId = id;
+        // No reply is sent here; it goes out later through sendOneTimePassword with this id.
+        pendingOtpId = id;
         listener.onOneTimePassword(title, message, hint);
     }
 
     @Override
     public void onSaveServerCertificate(ManagementConnection connection, int id,
-                                        String fullServerCert, boolean serverCertOk) {
-        // The certificate text is also kept in remoteAddress. The answer goes out later through
-        // sendFlag.
-        pendingExtraId = id;
-        remoteAddress = fullServerCert != null ? fullServerCert : "";
-        listener.onSaveServerCertificate(fullServerCert, serverCertOk);
+                                        String fullServerCert, boolean alwaysPrompt) {
+        // The certificate text is also kept. The answer goes out later through
+        // sendSaveServerCertificate.
+        pendingServerCertId = id;
+        serverCertificate = fullServerCert != null ? fullServerCert : "";
+        listener.onSaveServerCertificate(fullServerCert, alwaysPrompt);
     }
 
     @Override
     public void onGroupSelect(ManagementConnection connection, int id,
                               ArrayList<String> strings) {
-        pendingListId = id;
-        extraList = strings;
+        pendingGroupId = id;
+        groups = strings;
         listener.onGroupSelect(strings);
     }
 
@@ -424,18 +423,18 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onCounters(ManagementConnection connection, long bytesIn, long bytesOut,
-                           long packetsIn, long packetsOut) {
-        handler.removeCallbacks(refreshRunnable);
+                           long rateIn, long rateOut) {
+        handler.removeCallbacks(resetRates);
 
         synchronized (lock) {
             this.bytesIn = bytesIn;
             this.bytesOut = bytesOut;
-            this.packetsIn = packetsIn;
-            this.packetsOut = packetsOut;
+            this.rateIn = rateIn;
+            this.rateOut = rateOut;
         }
 
         // Reset the rates if no update arrives in time
-        handler.postDelayed(refreshRunnable, 1500);
+        handler.postDelayed(resetRates, 1500);
         listener.onStatsUpdate();
     }
 
@@ -444,31 +443,31 @@ public class VpnConnection implements ServiceConnection,
         listener.onLogMessage(message);
     }
 
-    public void sendPassword(String password) {
+    public void sendOneTimePassword(String password) {
         // Sends with the stored id and then clears it; called with nothing pending, the id sent is
         // 0.
-        client.sendPasswordReply(pendingPwdId, password, true);
-        pendingPwdId = 0;
+        management.sendPasswordReply(pendingOtpId, password, true);
+        pendingOtpId = 0;
     }
 
-    public void sendCredentials(String dataToSend, String someString, boolean certSelected) {
-        client.sendUserPasswordReply(pendingCertId, dataToSend, someString, certSelected);
-        pendingCertId = 0;
+    public void sendUserCredentials(String userName, String password, boolean closeRequest) {
+        management.sendUserPasswordReply(pendingUserAuthId, userName, password, closeRequest);
+        pendingUserAuthId = 0;
     }
 
-    public void sendBoolAnswer(String tag, boolean selected) {
-        client.sendPasswordReply(pendingAuthId, tag, selected);
-        pendingAuthId = 0;
+    public void sendPrivateKeyPassword(String password, boolean closeRequest) {
+        management.sendPasswordReply(pendingPrivateKeyId, password, closeRequest);
+        pendingPrivateKeyId = 0;
     }
 
-    public void sendFlag(boolean flag) {
-        client.sendBoolReply(pendingExtraId, flag);
-        pendingExtraId = 0;
+    public void sendSaveServerCertificate(boolean save) {
+        management.sendBoolReply(pendingServerCertId, save);
+        pendingServerCertId = 0;
     }
 
 
-    public void requestStatus() {
-        client.sendPause();
+    public void pause() {
+        management.sendPause();
     }
 
     @Override
@@ -504,23 +503,23 @@ public class VpnConnection implements ServiceConnection,
         connection.sendBoolReply(id, true);
     }
 
-    public void sendListAnswer(String answer) {
-        client.sendStringReply(pendingListId, answer);
-        pendingListId = 0;
+    public void sendSelectedGroup(String group) {
+        management.sendStringReply(pendingGroupId, group);
+        pendingGroupId = 0;
     }
 
-    public void sendSecondCredentials(String dataToSend, String someString, boolean certSelected) {
-        client.sendUserPasswordReply(pendingSomeId, dataToSend, someString, certSelected);
-        pendingSomeId = 0;
+    public void sendProxyCredentials(String userName, String password, boolean closeRequest) {
+        management.sendUserPasswordReply(pendingProxyAuthId, userName, password, closeRequest);
+        pendingProxyAuthId = 0;
     }
 
-    public void sendSecondBoolAnswer(String tag, boolean selected) {
-        client.sendPasswordReply(pendingTapId, tag, selected);
-        pendingTapId = 0;
+    public void sendStaticKeyPassword(String password, boolean closeRequest) {
+        management.sendPasswordReply(pendingStaticKeyId, password, closeRequest);
+        pendingStaticKeyId = 0;
     }
 
-    public void requestLog() {
-        client.sendResume();
+    public void resume() {
+        management.sendResume();
     }
 
     @Override
@@ -529,7 +528,7 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onPrivateKeyPasswordRequest(ManagementConnection connection, int id) {
-        pendingAuthId = id;
+        pendingPrivateKeyId = id;
         listener.onPrivateKeyPasswordRequest();
     }
 
@@ -541,8 +540,8 @@ public class VpnConnection implements ServiceConnection,
         CertUtils.setMtu(mtu);
     }
 
-    public void requestStats() {
-        client.sendRestart();
+    public void restart() {
+        management.sendRestart();
     }
 
     @Override
@@ -552,7 +551,7 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onStaticKeyPasswordRequest(ManagementConnection connection, int id) {
-        pendingTapId = id;
+        pendingStaticKeyId = id;
         listener.onStaticKeyPasswordRequest();
     }
 
@@ -562,8 +561,8 @@ public class VpnConnection implements ServiceConnection,
         connection.sendBoolReply(id, true);
     }
 
-    public void requestVersion() {
-        client.sendStop();
+    public void stop() {
+        management.sendStop();
     }
 
     @Override
@@ -572,7 +571,7 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onUserAuthenticationRequest(ManagementConnection connection, int id) {
-        pendingCertId = id;
+        pendingUserAuthId = id;
         listener.onUserAuthenticationRequest();
     }
 
@@ -583,14 +582,14 @@ public class VpnConnection implements ServiceConnection,
 
     @Override
     public void onProxyAuthenticationRequest(ManagementConnection connection, int id) {
-        // Stores the id for sendSecondCredentials, but the listener receives onIpBits, not an
-        // authentication prompt.
-        pendingSomeId = id;
-        listener.onIpBits(ipBits);
+        // Stores the id for sendProxyCredentials; the listener gets the index of the connection
+        // whose proxy asks.
+        pendingProxyAuthId = id;
+        listener.onProxyAuthenticationRequest(connectionIndex);
     }
 
-    public boolean isSending() {
-        return client.isRunning();
+    public boolean isRunning() {
+        return management.isRunning();
     }
 
     @Override
@@ -599,40 +598,40 @@ public class VpnConnection implements ServiceConnection,
         connection.sendBoolReply(id, true);
     }
 
-    public boolean hasPendingAuth() {
-        return pendingAuthId != 0;
+    public boolean hasPendingPrivateKeyPassword() {
+        return pendingPrivateKeyId != 0;
     }
 
-    public boolean hasPendingTap() {
-        return pendingTapId != 0;
+    public boolean hasPendingStaticKeyPassword() {
+        return pendingStaticKeyId != 0;
     }
 
-    public boolean hasPendingCert() {
-        return pendingCertId != 0;
+    public boolean hasPendingUserAuthentication() {
+        return pendingUserAuthId != 0;
     }
 
-    public boolean hasPendingPwd() {
-        return pendingPwdId != 0;
+    public boolean hasPendingOneTimePassword() {
+        return pendingOtpId != 0;
     }
 
-    public boolean hasPendingSome() {
-        return pendingSomeId != 0;
+    public boolean hasPendingProxyAuthentication() {
+        return pendingProxyAuthId != 0;
     }
 
-    public boolean hasPendingExtra() {
-        return pendingExtraId != 0;
+    public boolean hasPendingServerCertificate() {
+        return pendingServerCertId != 0;
     }
 
-    public boolean hasPendingList() {
-        return pendingListId != 0;
+    public boolean hasPendingGroupSelect() {
+        return pendingGroupId != 0;
     }
 
-    public int getIndex() {
-        return this.ipBits;
+    public int getConnectionIndex() {
+        return this.connectionIndex;
     }
 
-    public String getStatusText() {
-        return this.statusText;
+    public String getRemoteHost() {
+        return this.remoteHost;
     }
 
     @Override
@@ -643,7 +642,7 @@ public class VpnConnection implements ServiceConnection,
 
         // The process is launched only after binding, with the address the management server
         // listens on.
-        ConnectionSettings.startProcess(messenger, serverAddress, serverArgs, serverName);
+        ConnectionSettings.startProcess(messenger, socketName, processArgs, sessionToken);
     }
 
     @Override
@@ -676,13 +675,13 @@ public class VpnConnection implements ServiceConnection,
 
     public long getRateIn() {
         synchronized (lock) {
-            return packetsIn;
+            return rateIn;
         }
     }
 
     public long getRateOut() {
         synchronized (lock) {
-            return packetsOut;
+            return rateOut;
         }
     }
 
@@ -691,22 +690,22 @@ public class VpnConnection implements ServiceConnection,
     }
 
     public byte[] getPeerInfo() {
-        return rawData;
+        return peerInfo;
     }
 
-    public int getLinkState() {
-        return linkState;
+    public int getLinkMtu() {
+        return linkMtu;
     }
 
-    public int getTunnelId() {
-        return tunnelId;
+    public int getLinkFlags() {
+        return linkFlags;
     }
 
-    public String getIpAddress() {
-        return this.ipAddress;
+    public String getLocalAddress() {
+        return this.localAddress;
     }
 
-    public String getNetMask() {
-        return this.netMask;
+    public String getRemoteAddress() {
+        return this.remoteAddress;
     }
 }
