@@ -155,7 +155,7 @@ public class ServiceDialogActivity extends Activity {
             case SERVER_CHOOSER:
                 GroupSelectDialog.newInstance(title, intent.getStringArrayListExtra("P09"), dlg -> {
                     if (answered(dlg.isConfirmed(), dlg.isPositive()))
-                        VpnClientService.startOtp(this, profile, dlg.getSelectedGroup().getHost(),
+                        VpnClientService.startGroupSelect(this, profile, dlg.getSelectedGroup().getHost(),
                                 dlg.isSaveChecked());
                 }).show(getFragmentManager(), "GSD");
                 break;

@@ -202,7 +202,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static String getTunGateway()
+	public static String getTunIpv4Routes()
 	{
 		synchronized (LOCK)
 		{
@@ -211,7 +211,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static String getTunDns1()
+	public static String getTunIpv6Addresses()
 	{
 		synchronized (LOCK)
 		{
@@ -220,7 +220,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static String getTunDns2()
+	public static String getTunIpv6Routes()
 	{
 		synchronized (LOCK)
 		{
@@ -229,7 +229,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static String getTunDomain()
+	public static String getTunDnsServers()
 	{
 		synchronized (LOCK)
 		{
@@ -238,7 +238,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static String getTunMtu()
+	public static String getTunSearchDomains()
 	{
 		synchronized (LOCK)
 		{
@@ -282,7 +282,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static List<TrafficHistory.Sample> getTrafficSamples()
+	public static List<TrafficHistory.Sample> getTrafficOutSamples()
 	{
 		synchronized (LOCK)
 		{
@@ -291,7 +291,7 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static List<TrafficHistory.Sample> getTrafficList()
+	public static List<TrafficHistory.Sample> getTrafficInSamples()
 	{
 		synchronized (LOCK)
 		{
@@ -2555,7 +2555,7 @@ public class VpnClientService extends VpnService implements
 	}
 
 	public static Intent buildConnectWithAuthIntent(Context context, VpnProfile profile,
-													String user, String password, String otp,
+													String keyPassword, String user, String password,
 													boolean saveSameSession, boolean saveNextSession)
 	{
 		Intent intent = new Intent(context, VpnClientService.class);
@@ -2563,23 +2563,23 @@ public class VpnClientService extends VpnService implements
 		intent.putExtra("P01", profile.getId());
 		// Empty values are left out of the intent. The service treats a missing extra as "keep the
 		// previous value".
+		if (!TextUtils.isEmpty(keyPassword))
+			intent.putExtra("P02", encryptString(keyPassword));
 		if (!TextUtils.isEmpty(user))
-			intent.putExtra("P02", encryptString(user));
+			intent.putExtra("P03", encryptString(user));
 		if (!TextUtils.isEmpty(password))
-			intent.putExtra("P03", encryptString(password));
-		if (!TextUtils.isEmpty(otp))
-			intent.putExtra("P04", encryptString(otp));
+			intent.putExtra("P04", encryptString(password));
 		intent.putExtra("P05", saveSameSession);
 		intent.putExtra("P07", saveNextSession);
 		return intent;
 	}
 
-	public static Intent buildOtpIntent(Context context, VpnProfile profile, String otp, boolean save)
+	public static Intent buildGroupSelectIntent(Context context, VpnProfile profile, String group, boolean save)
 	{
 		Intent intent = new Intent(context, VpnClientService.class);
 		intent.setAction("A09");
 		intent.putExtra("P01", profile.getId());
-		intent.putExtra("P10", otp);
+		intent.putExtra("P10", group);
 		intent.putExtra("P11", save);
 		return intent;
 	}
@@ -2634,18 +2634,18 @@ public class VpnClientService extends VpnService implements
 	}
 
 	public static void startConnectWithAuth(Context context, VpnProfile profile,
-											String user, String password, String otp,
+											String keyPassword, String user, String password,
 											boolean saveSameSession, boolean saveNextSession)
 	{
 		if (context != null && profile != null)
-			context.startService(buildConnectWithAuthIntent(context, profile, user, password,
-					otp, saveSameSession, saveNextSession));
+			context.startService(buildConnectWithAuthIntent(context, profile, keyPassword, user,
+					password, saveSameSession, saveNextSession));
 	}
 
-	public static void startOtp(Context context, VpnProfile profile, String otp, boolean save)
+	public static void startGroupSelect(Context context, VpnProfile profile, String group, boolean save)
 	{
 		if (context != null && profile != null)
-			context.startService(buildOtpIntent(context, profile, otp, save));
+			context.startService(buildGroupSelectIntent(context, profile, group, save));
 	}
 
 	public static void startSaveCert(Context context, VpnProfile profile)

@@ -1041,7 +1041,7 @@ public abstract class VpnProfile extends BaseProfile
 	}
 
 	public void startOtp(Context context, String action, boolean forVpnApi) {
-		VpnClientService.startOtp(context, this, action, forVpnApi);
+		VpnClientService.startGroupSelect(context, this, action, forVpnApi);
 	}
 
 	public void startWithArguments(Context context, String action, String firstValue, String secondValue,

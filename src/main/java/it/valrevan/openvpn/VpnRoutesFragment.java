@@ -13,9 +13,9 @@ public class VpnRoutesFragment extends VpnTextTabFragment {
     protected CharSequence describe(VpnProfile profile) {
         if (!VpnClientService.isActiveProfile(profile))
             return getString(R.string.not_connected);
-        String routes = (VpnClientService.getTunGateway() + VpnClientService.getTunDns2()).trim();
+        String routes = (VpnClientService.getTunIpv4Routes() + VpnClientService.getTunIpv6Routes()).trim();
         StringBuilder sb = new StringBuilder(routes.isEmpty() ? getString(R.string.no_routes) : routes);
-        String dns = VpnClientService.getTunDomain().trim();
+        String dns = VpnClientService.getTunDnsServers().trim();
         if (!dns.isEmpty())
             sb.append("\n\nDNS:\n").append(dns);
         return sb;
