@@ -91,14 +91,14 @@ public class VpnClientService extends VpnService implements
 	private int errorCount;
 	private boolean licenseFailed;
 	private boolean disconnectOnDown;
-	private String pendingUser;
-	private String pendingPassword;
-	private String pendingAuthUser;
-	private String pendingAuthPassword;
-	private String pendingOtp;
-	private String pendingCredUser;
-	private String pendingCredPass;
-	private String pendingCredOtp;
+	private String keyPasswordToSave;
+	private String secondaryPasswordToSave;
+	private String userNameToSave;
+	private String passwordToSave;
+	private String groupToSave;
+	private String enteredKeyPassword;
+	private String enteredUserName;
+	private String enteredPassword;
 	private String dialogUser;
 	private String dialogPassword;
 	private String dialogOtp;
@@ -433,12 +433,12 @@ public class VpnClientService extends VpnService implements
 		{
 			openVpn.sendPrivateKeyPassword(keyAlias, false);
 		}
-		else if (!pendingCredUser.isEmpty())
+		else if (!enteredKeyPassword.isEmpty())
 		{
-			openVpn.sendPrivateKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+			openVpn.sendPrivateKeyPassword(decryptString(enteredKeyPassword), profile.isAuthRetryInteractive());
 			// Unless saving was requested, the entered value is used only once.
 			if (!saveAuth)
-				pendingCredUser = "";
+				enteredKeyPassword = "";
 		}
 		else if (profile.isPrivateKeyPasswordSaved())
 		{
@@ -446,7 +446,7 @@ public class VpnClientService extends VpnService implements
 		}
 		else
 		{
-			showPasswordDialog(true);
+			showPrivateKeyPasswordDialog(true);
 		}
 	}
 
@@ -497,41 +497,41 @@ public class VpnClientService extends VpnService implements
 			{
 				ServiceDialogActivity.showSaveAuthDialog(this,
 						profile, getString(R.string.save_authentication),
-						pendingCredUser, pendingCredPass, pendingCredOtp);
+						enteredKeyPassword, enteredUserName, enteredPassword);
 				saveAuth = false;
 			}
 			else
 			{
 				profile = VpnProfile.resolveLatest(this, profile);
 				boolean modified = false;
-				if (pendingUser != null)
+				if (keyPasswordToSave != null)
 				{
 					profile.setPrivateKeyPasswordSaved(true);
-					profile.setPrivateKeyPassword(decryptString(pendingUser));
+					profile.setPrivateKeyPassword(decryptString(keyPasswordToSave));
 					modified = true;
 				}
-				if (pendingPassword != null)
+				if (secondaryPasswordToSave != null)
 				{
 					profile.setSecondaryPasswordSaved(true);
-					profile.setSecondaryPassword(decryptString(pendingPassword));
+					profile.setSecondaryPassword(decryptString(secondaryPasswordToSave));
 					modified = true;
 				}
-				if (pendingAuthUser != null)
+				if (userNameToSave != null)
 				{
 					profile.setUserNameSaved(true);
-					profile.setUserName(decryptString(pendingAuthUser));
+					profile.setUserName(decryptString(userNameToSave));
 					modified = true;
 				}
-				if (pendingAuthPassword != null)
+				if (passwordToSave != null)
 				{
 					profile.setPasswordSaved(true);
-					profile.setPassword(decryptString(pendingAuthPassword));
+					profile.setPassword(decryptString(passwordToSave));
 					modified = true;
 				}
-				if (pendingOtp != null)
+				if (groupToSave != null)
 				{
 					profile.setSavedGroupEnabled(true);
-					profile.setSavedGroup(pendingOtp);
+					profile.setSavedGroup(groupToSave);
 					modified = true;
 				}
 				if (modified)
@@ -544,14 +544,14 @@ public class VpnClientService extends VpnService implements
 					});
 				}
 			}
-			pendingCredUser = "";
-			pendingCredPass = "";
-			pendingCredOtp = "";
-			pendingUser = null;
-			pendingPassword = null;
-			pendingAuthUser = null;
-			pendingAuthPassword = null;
-			pendingOtp = null;
+			enteredKeyPassword = "";
+			enteredUserName = "";
+			enteredPassword = "";
+			keyPasswordToSave = null;
+			secondaryPasswordToSave = null;
+			userNameToSave = null;
+			passwordToSave = null;
+			groupToSave = null;
 			// For TAP, connected is reported only after the emulator itself is connected.
 			if (tapEmulator != null && !tapEmulator.isConnected())
 				resetState = ConnectionState.CONNECTING_WAIT_TAP_EMULATOR;
@@ -695,7 +695,7 @@ public class VpnClientService extends VpnService implements
 		showOtpDialog(true);
 	}
 
-	private void showCertDialog(boolean dismissNotification)
+	private void showUserAuthDialog(boolean dismissNotification)
 	{
 		handler.post(() -> {
 			if (dismissNotification)
@@ -730,7 +730,7 @@ public class VpnClientService extends VpnService implements
 		});
 	}
 
-	private void showProfileChooser(boolean dismissNotification, ArrayList<VpnProfile.HostPort> servers)
+	private void showServerChooser(boolean dismissNotification, ArrayList<VpnProfile.HostPort> servers)
 	{
 		handler.post(() -> {
 			if (dismissNotification)
@@ -739,7 +739,7 @@ public class VpnClientService extends VpnService implements
 		});
 	}
 
-	private void showPasswordDialog(boolean dismissNotification)
+	private void showPrivateKeyPasswordDialog(boolean dismissNotification)
 	{
 		handler.post(() -> {
 			if (dismissNotification)
@@ -783,11 +783,11 @@ public class VpnClientService extends VpnService implements
 		{
 			openVpn.sendStaticKeyPassword(keyAlias, false);
 		}
-		else if (!pendingCredUser.isEmpty())
+		else if (!enteredKeyPassword.isEmpty())
 		{
-			openVpn.sendStaticKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+			openVpn.sendStaticKeyPassword(decryptString(enteredKeyPassword), profile.isAuthRetryInteractive());
 			if (!saveAuth)
-				pendingCredUser = "";
+				enteredKeyPassword = "";
 		}
 		else if (profile.isSecondaryPasswordSaved())
 		{
@@ -795,11 +795,11 @@ public class VpnClientService extends VpnService implements
 		}
 		else
 		{
-			showCredentialsDialog(true);
+			showStaticKeyPasswordDialog(true);
 		}
 	}
 
-	private void showCredentialsDialog(boolean dismissNotification)
+	private void showStaticKeyPasswordDialog(boolean dismissNotification)
 	{
 		handler.post(() -> {
 			if (dismissNotification)
@@ -817,14 +817,14 @@ public class VpnClientService extends VpnService implements
 	public void onUserAuthenticationRequest()
 	{
 		// Stored session credentials are used only when both values are present.
-		if (!pendingCredPass.isEmpty() && !pendingCredOtp.isEmpty())
+		if (!enteredUserName.isEmpty() && !enteredPassword.isEmpty())
 		{
-			openVpn.sendUserCredentials(decryptString(pendingCredPass),
-					decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
+			openVpn.sendUserCredentials(decryptString(enteredUserName),
+					decryptString(enteredPassword), profile.isAuthRetryInteractive());
 			if (!saveAuth)
 			{
-				pendingCredPass = "";
-				pendingCredOtp = "";
+				enteredUserName = "";
+				enteredPassword = "";
 			}
 		}
 		else if (profile.isPasswordSaved())
@@ -834,7 +834,7 @@ public class VpnClientService extends VpnService implements
 		}
 		else
 		{
-			showCertDialog(true);
+			showUserAuthDialog(true);
 		}
 	}
 
@@ -942,7 +942,7 @@ public class VpnClientService extends VpnService implements
 		else if (profile.isSavedGroupEnabled())
 			openVpn.sendSelectedGroup(profile.getSavedGroup());
 		else
-			showProfileChooser(true, list);
+			showServerChooser(true, list);
 	}
 
 	/* -------------------------------------------------------------------- */
@@ -986,7 +986,7 @@ public class VpnClientService extends VpnService implements
 		{
 			if (profile.isTapMode())
 			{
-				short port = profile.getPriority();
+				short vlanId = profile.getPriority();
 				byte[] mac = null;
 				if (profile.hasMacAddress())
 				{
@@ -1023,11 +1023,11 @@ public class VpnClientService extends VpnService implements
 					}
 				}
 				// Example: bytes 00 16 3E 0A 14 1E become "00163E0A141E".
-				String macAscii = profile.hasRemoteCertConfirmation()
+				String hostName = profile.hasRemoteCertConfirmation()
 						? profile.getRemoteCertConfirmation()
 						: String.format("%02X%02X%02X%02X%02X%02X",
 								mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
-				tapEmulator = new TapEmulator(port, mac, macAscii, new TapEmulator.Listener()
+				tapEmulator = new TapEmulator(vlanId, mac, hostName, new TapEmulator.Listener()
 				{
 					@Override
 					public int openTun()
@@ -1813,17 +1813,17 @@ public class VpnClientService extends VpnService implements
 			else if ("A05".equals(action) && isRunning())
 			{
 				if (openVpn.hasPendingPrivateKeyPassword())
-					showPasswordDialog(false);
+					showPrivateKeyPasswordDialog(false);
 				else if (openVpn.hasPendingStaticKeyPassword())
-					showCredentialsDialog(false);
+					showStaticKeyPasswordDialog(false);
 				else if (openVpn.hasPendingUserAuthentication())
-					showCertDialog(false);
+					showUserAuthDialog(false);
 				else if (openVpn.hasPendingOneTimePassword())
 					showOtpDialog(false);
 				else if (openVpn.hasPendingProxyAuthentication())
 					showProxyDialog(false);
 				else if (openVpn.hasPendingGroupSelect())
-					showProfileChooser(false, profile.getServerList());
+					showServerChooser(false, profile.getServerList());
 			}
 			else if ("A06".equals(action) && isRunning())
 			{
@@ -1837,26 +1837,26 @@ public class VpnClientService extends VpnService implements
 				// The extras stay encrypted in the pending fields and are decrypted only when sent
 				// to the connection.
 				if (!openVpn.hasPendingOneTimePassword() && iStart.hasExtra("P02"))
-					pendingCredUser = iStart.getStringExtra("P02");
+					enteredKeyPassword = iStart.getStringExtra("P02");
 				if (iStart.hasExtra("P03"))
-					pendingCredPass = iStart.getStringExtra("P03");
+					enteredUserName = iStart.getStringExtra("P03");
 				if (iStart.hasExtra("P04"))
-					pendingCredOtp = iStart.getStringExtra("P04");
+					enteredPassword = iStart.getStringExtra("P04");
 				if (openVpn.hasPendingPrivateKeyPassword())
 				{
 					if (saveAuth || anyNotSaved)
-						pendingUser = pendingCredUser;
-					openVpn.sendPrivateKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+						keyPasswordToSave = enteredKeyPassword;
+					openVpn.sendPrivateKeyPassword(decryptString(enteredKeyPassword), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingStaticKeyPassword())
 				{
 					if (saveAuth || anyNotSaved)
-						pendingPassword = pendingCredUser;
-					openVpn.sendStaticKeyPassword(decryptString(pendingCredUser), profile.isAuthRetryInteractive());
+						secondaryPasswordToSave = enteredKeyPassword;
+					openVpn.sendStaticKeyPassword(decryptString(enteredKeyPassword), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingOneTimePassword())
 				{
-					// An OTP answer reads the user extra directly, because pendingCredUser was not
+					// An OTP answer reads the user extra directly, because enteredKeyPassword was not
 					// overwritten for this request.
 					openVpn.sendOneTimePassword(decryptString(iStart.getStringExtra("P02")));
 				}
@@ -1864,10 +1864,10 @@ public class VpnClientService extends VpnService implements
 				{
 					if (saveAuth || anyNotSaved)
 					{
-						pendingAuthUser = pendingCredPass;
-						pendingAuthPassword = pendingCredOtp;
+						userNameToSave = enteredUserName;
+						passwordToSave = enteredPassword;
 					}
-					openVpn.sendUserCredentials(decryptString(pendingCredPass), decryptString(pendingCredOtp), profile.isAuthRetryInteractive());
+					openVpn.sendUserCredentials(decryptString(enteredUserName), decryptString(enteredPassword), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingProxyAuthentication())
 				{
@@ -1881,11 +1881,11 @@ public class VpnClientService extends VpnService implements
 			{
 				if (openVpn.hasPendingGroupSelect())
 				{
-					String otpInput = iStart.getStringExtra("P10");
-					// The OTP is kept for saving only when the save flag is set.
+					String group = iStart.getStringExtra("P10");
+					// The group is kept for saving only when the save flag is set.
 					if (iStart.getBooleanExtra("P11", false))
-						pendingOtp = otpInput;
-					openVpn.sendSelectedGroup(otpInput);
+						groupToSave = group;
+					openVpn.sendSelectedGroup(group);
 				}
 				setState(ConnectionState.CONNECTING, true, true);
 			}
@@ -1959,9 +1959,9 @@ public class VpnClientService extends VpnService implements
 				// empty.
 				if (profile.isLaunchAsync())
 					sessionToken = Codec.encode(cipherKey);
-				pendingCredUser = "";
-				pendingCredPass = "";
-				pendingCredOtp = "";
+				enteredKeyPassword = "";
+				enteredUserName = "";
+				enteredPassword = "";
 				disconnectOnDown = false;
 				tunnelController = new ProfileTaskRunner(this, this);
 				errorCount = 0;
@@ -2043,11 +2043,11 @@ public class VpnClientService extends VpnService implements
 
 				keyAlias = null;
 
-				pendingUser = null;
-				pendingPassword = null;
-				pendingAuthUser = null;
-				pendingAuthPassword = null;
-				pendingOtp = null;
+				keyPasswordToSave = null;
+				secondaryPasswordToSave = null;
+				userNameToSave = null;
+				passwordToSave = null;
+				groupToSave = null;
 				saveAuth = false;
 				if (profile.isExternalCertificate())
 				{
