@@ -625,7 +625,7 @@ public class VpnClientService extends VpnService implements
 	public void onProxyAuthenticationRequest(int index)
 	{
 		// The index is assumed to be within the profile's connection list.
-		VpnProfile.Connection c = (VpnProfile.Connection) profile.getConnections().get(index);
+		VpnProfile.Connection c = profile.getConnections().get(index);
 		if (c.hasHttpProxy())
 			openVpn.sendProxyCredentials(c.getHttpProxyUser(), c.getHttpProxyPassword(), profile.isAuthRetryInteractive());
 		else if (c.hasSocksProxy())
@@ -718,8 +718,8 @@ public class VpnClientService extends VpnService implements
 			String label;
 			try
 			{
-				label = ((VpnProfile.Connection) profile.getConnections()
-						.get(openVpn.getConnectionIndex())).getRemoteDescription();
+				label = profile.getConnections()
+						.get(openVpn.getConnectionIndex()).getRemoteDescription();
 			}
 			catch (Exception e)
 			{
@@ -938,7 +938,7 @@ public class VpnClientService extends VpnService implements
 		if (list.isEmpty())
 			openVpn.sendSelectedGroup("");
 		else if (list.size() == 1)
-			openVpn.sendSelectedGroup(((VpnProfile.HostPort) profile.getServerList().get(0)).getHost());
+			openVpn.sendSelectedGroup(profile.getServerList().get(0).getHost());
 		else if (profile.isSavedGroupEnabled())
 			openVpn.sendSelectedGroup(profile.getSavedGroup());
 		else
@@ -1591,10 +1591,10 @@ public class VpnClientService extends VpnService implements
 		{
 			// The knock configuration is taken from the connection entry selected by the current
 			// index. Any lookup error means no knocking.
-			VpnProfile.Connection connection = (VpnProfile.Connection) profile.getConnections().get(openVpn.getConnectionIndex());
+			VpnProfile.Connection connection = profile.getConnections().get(openVpn.getConnectionIndex());
 			if (connection.hasAlias())
 			{
-				final List steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
+				final List<EditPortKnockingListActivity.PortKnock> steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
 				return new Thread()
 				{
 					@Override
@@ -1604,9 +1604,8 @@ public class VpnClientService extends VpnService implements
 						try
 						{
 							ByteBuffer buffer = ByteBuffer.allocate(1);
-							for (Object item : steps)
+							for (EditPortKnockingListActivity.PortKnock step : steps)
 							{
-								EditPortKnockingListActivity.PortKnock step = (EditPortKnockingListActivity.PortKnock) item;
 								if (step.type == 'P')
 								{
 									onWarning("Wait " + step.value + " ms");
@@ -1696,9 +1695,8 @@ public class VpnClientService extends VpnService implements
 			{
 				try
 				{
-					for (Object item : profile.getConnections())
+					for (VpnProfile.Connection connection : profile.getConnections())
 					{
-						VpnProfile.Connection connection = (VpnProfile.Connection) item;
 						String host = connection.hasHttpProxy() ? connection.getHttpProxyHost()
 								: connection.hasSocksProxy() ? connection.getSocksProxyHost() : connection.getHost();
 						try
@@ -1760,7 +1758,7 @@ public class VpnClientService extends VpnService implements
 					// An always-on start uses the only profile if there is exactly one, otherwise
 					// the default profile. With neither, a chooser dialog is shown instead.
 					targetProfile = VpnProfile.loadAll(this).size() == 1
-							? (VpnProfile) VpnProfile.loadAll(this).get(0)
+							? VpnProfile.loadAll(this).get(0)
 							: VpnProfile.findDefault(this);
 					if (targetProfile == null)
 					{
