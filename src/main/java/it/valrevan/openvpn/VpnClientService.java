@@ -82,7 +82,7 @@ public class VpnClientService extends VpnService implements
 	private boolean pausedLights;
 	private long soundDoneAt;
 	private long connectTime;
-	private boolean connectRequested;
+	private boolean paused;
 	private boolean pauseRequested;
 	private String profileId;
 	private String keyAlias;
@@ -140,11 +140,11 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	public static boolean isConnectRequested()
+	public static boolean isPaused()
 	{
 		synchronized (LOCK)
 		{
-			return instance != null && instance.connectRequested;
+			return instance != null && instance.paused;
 		}
 	}
 
@@ -1265,8 +1265,8 @@ public class VpnClientService extends VpnService implements
 		if (openVpn != null && openVpn.isRunning())
 		{
 			// A pending pause request is cleared so the disconnect is not reported as paused.
-			if (isConnectRequested())
-				setConnectRequested(false);
+			if (isPaused())
+				setPaused(false);
 			setState(ConnectionState.DISCONNECTING, true, true);
 			openVpn.stop();
 		}
@@ -1336,7 +1336,7 @@ public class VpnClientService extends VpnService implements
 		if (pendingTunFd != null && openVpn != null
 				&& (licenseFailed || !disconnectOnDown))
 		{
-			setConnectRequested(true);
+			setPaused(true);
 			setPauseRequested(false);
 			setState(ConnectionState.PAUSED, true, true);
 		}
@@ -1402,7 +1402,7 @@ public class VpnClientService extends VpnService implements
 			// ignore
 		}
 		setProfileId("");
-		setConnectRequested(false);
+		setPaused(false);
 		setTunnelActive(false);
 		setState(ConnectionState.DISCONNECTED, true, false);
 	}
@@ -1419,10 +1419,10 @@ public class VpnClientService extends VpnService implements
 
 	public void pauseTunnel()
 	{
-		if (!isConnectRequested() && connectionState != ConnectionState.DISCONNECTING && openVpn != null)
+		if (!isPaused() && connectionState != ConnectionState.DISCONNECTING && openVpn != null)
 		{
 			openVpn.pause();
-			setConnectRequested(true);
+			setPaused(true);
 		}
 	}
 
@@ -1430,10 +1430,10 @@ public class VpnClientService extends VpnService implements
 	{
 		pausedByScreen = false;
 		pausedByNetwork = false;
-		if (isConnectRequested() && openVpn != null)
+		if (isPaused() && openVpn != null)
 		{
 			openVpn.resume();
-			setConnectRequested(false);
+			setPaused(false);
 			onStateChanged(openVpn.getState());
 		}
 	}
@@ -1503,7 +1503,7 @@ public class VpnClientService extends VpnService implements
 		// configuration is cleared.
 		if (profile.isCertVisible())
 			pendingTunFd = createTunInterface(true);
-		else if (isConnectRequested())
+		else if (isPaused())
 			pendingTunFd = createTunInterface(false);
 		else
 			activeTunConfig = null;
@@ -1784,7 +1784,7 @@ public class VpnClientService extends VpnService implements
 			{
 				// running for different profile
 			}
-			else if (isRunning() && isConnectRequested() && openVpn == null)
+			else if (isRunning() && isPaused() && openVpn == null)
 			{
 				onDisconnected();
 			}
@@ -2013,7 +2013,7 @@ public class VpnClientService extends VpnService implements
 					pausedLights = profile.isErrorLightsEnabled(this);
 				}
 				setProfileId(profile.getId());
-				setConnectRequested(false);
+				setPaused(false);
 				setPauseRequested(true);
 				setTunnelActive(true);
 				writeLogHeader();
@@ -2352,7 +2352,7 @@ public class VpnClientService extends VpnService implements
 					{
 						Intent onPause = new Intent(this, getClass());
 						onPause.putExtra("P01", profile.getId());
-						if (isConnectRequested())
+						if (isPaused())
 						{
 							if (isPauseRequested())
 							{
@@ -2460,11 +2460,11 @@ public class VpnClientService extends VpnService implements
 		}
 	}
 
-	private void setConnectRequested(boolean value)
+	private void setPaused(boolean value)
 	{
 		synchronized (LOCK)
 		{
-			this.connectRequested = value;
+			this.paused = value;
 		}
 	}
 
@@ -2737,7 +2737,7 @@ public class VpnClientService extends VpnService implements
 					{
 						onWarning("The VPN has option pause when screen is off and the VPN usage is less than threshold");
 						pausedByScreen = true;
-						if (!isConnectRequested())
+						if (!isPaused())
 							pauseTunnel();
 					}
 				};
@@ -2782,7 +2782,7 @@ public class VpnClientService extends VpnService implements
 				{
 					if (profile.isLockUnlockVisible() && charging)
 					{
-						if (isConnectRequested() && pausedByScreen)
+						if (isPaused() && pausedByScreen)
 						{
 							onWarning("The VPN has option pause when screen is off only when not charging. The battery is charging");
 							resumeTunnel();
@@ -2803,7 +2803,7 @@ public class VpnClientService extends VpnService implements
 					{
 						onWarning("The VPN has option pause when screen is off. The screen is off");
 						pausedByScreen = true;
-						if (!isConnectRequested())
+						if (!isPaused())
 							pauseTunnel();
 					}
 				}
@@ -2811,7 +2811,7 @@ public class VpnClientService extends VpnService implements
 			else
 			{
 				handler.removeCallbacks(screenOffCheck);
-				if (profile.hasCertificateSource() && isConnectRequested() && pausedByScreen)
+				if (profile.hasCertificateSource() && isPaused() && pausedByScreen)
 				{
 					onWarning("The VPN has option pause when screen is off. The screen is on");
 					resumeTunnel();
@@ -2890,7 +2890,7 @@ public class VpnClientService extends VpnService implements
 						{
 							if (profile.matchesNetwork(wifiId))
 							{
-								if (isConnectRequested())
+								if (isPaused())
 								{
 									onWarning("The VPN has the option connect when WiFi is up");
 									onWarning("  " + profile.describeWifiSsids());
@@ -2907,14 +2907,14 @@ public class VpnClientService extends VpnService implements
 							}
 							else
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isPaused() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
 									pauseTunnel();
 									return;
 								}
-								if (isConnectRequested() && profile.isBypassDomains()
+								if (isPaused() && profile.isBypassDomains()
 										&& !profile.isBypassAllDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
@@ -2940,7 +2940,7 @@ public class VpnClientService extends VpnService implements
 								}
 								else
 								{
-									if (!isConnectRequested() && profile.isPlainAuth())
+									if (!isPaused() && profile.isPlainAuth())
 									{
 										onWarning("The VPN has the option pause when mobile is down");
 										pauseTunnel();
@@ -2953,7 +2953,7 @@ public class VpnClientService extends VpnService implements
 										stopTunnel();
 										return;
 									}
-									if (!isConnectRequested() && profile.isExportDisabled())
+									if (!isPaused() && profile.isExportDisabled())
 									{
 										onWarning("The VPN has the option pause when WiMAX is down");
 										pauseTunnel();
@@ -2986,7 +2986,7 @@ public class VpnClientService extends VpnService implements
 						onWarning("Connectivity change detected: Mobile");
 						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 						{
-							if (isConnectRequested())
+							if (isPaused())
 							{
 								if (profile.isMobileConnect())
 								{
@@ -3013,7 +3013,7 @@ public class VpnClientService extends VpnService implements
 							}
 							if (!profile.isMobileConnect())
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isPaused() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
@@ -3026,7 +3026,7 @@ public class VpnClientService extends VpnService implements
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isExportDisabled())
+								if (!isPaused() && profile.isExportDisabled())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									pauseTunnel();
@@ -3056,7 +3056,7 @@ public class VpnClientService extends VpnService implements
 						onWarning("Connectivity change detected: WiMAX");
 						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 						{
-							if (isConnectRequested())
+							if (isPaused())
 							{
 								if (profile.isStorePasswordEnabled())
 								{
@@ -3083,7 +3083,7 @@ public class VpnClientService extends VpnService implements
 							}
 							if (!profile.isStorePasswordEnabled())
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isPaused() && profile.isBypassDomains())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
@@ -3096,7 +3096,7 @@ public class VpnClientService extends VpnService implements
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isPlainAuth())
+								if (!isPaused() && profile.isPlainAuth())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									pauseTunnel();
@@ -3127,7 +3127,7 @@ public class VpnClientService extends VpnService implements
 					}
 					if (connected)
 					{
-						if (isConnectRequested() && pausedByNetwork)
+						if (isPaused() && pausedByNetwork)
 						{
 							onWarning("The connectivity is up");
 							if (screenOff && pausedByScreen)
@@ -3135,7 +3135,7 @@ public class VpnClientService extends VpnService implements
 							else
 								resumeTunnel();
 						}
-						else if (!isConnectRequested() && connectionState != ConnectionState.DISCONNECTING)
+						else if (!isPaused() && connectionState != ConnectionState.DISCONNECTING)
 						{
 							onWarning("The connectivity is changed.");
 							onWarning("Restarting...");
@@ -3155,7 +3155,7 @@ public class VpnClientService extends VpnService implements
 								onWarning("Connectivity change detected: None");
 								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
 								{
-									if (!isConnectRequested() && (profile.isBypassDomains()
+									if (!isPaused() && (profile.isBypassDomains()
 											|| profile.isPlainAuth() || profile.isExportDisabled()))
 									{
 										onWarning("The VPN has the option pause when ... is down");
@@ -3178,7 +3178,7 @@ public class VpnClientService extends VpnService implements
 								// When no option pauses or stops the tunnel, it is still paused.
 								// It is marked as paused by the network, so the next connectivity
 								// gain resumes it.
-								if (!isConnectRequested())
+								if (!isPaused())
 								{
 									onWarning("The connectivity is down");
 									pausedByNetwork = true;

@@ -51,7 +51,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
     /**
      * The pause/resume button does three jobs. In PWD_REQUEST it asks for the password, in
      * SAVE_SERVER_CERT_REQUEST it saves the server certificate, and otherwise it toggles pause
-     * based on isConnectRequested(). Start/stop connects only from DISCONNECTED and disconnects
+     * based on isPaused(). Start/stop connects only from DISCONNECTED and disconnects
      * from any other state.
      */
     private View.OnClickListener buttonClickListener = v -> {
@@ -68,9 +68,8 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
             else if (VpnClientService.getConnectionState() == ConnectionState.SAVE_SERVER_CERT_REQUEST)
                 saveServerCert();
             else {
-                // A connect request that is still pending means the connection is paused, so the
-                // button resumes it. Otherwise it pauses.
-                if (VpnClientService.isConnectRequested())
+                // A paused connection is resumed by the button. Otherwise it pauses.
+                if (VpnClientService.isPaused())
                     resume();
                 else
                     pause();
@@ -268,8 +267,8 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         if (VpnClientService.isActiveProfile(profile)) {
             String message = VpnConnection.getStateDetailText(getActivity(), VpnClientService.getConnectionState());
             
-            // Connect requested: a stop button, plus a resume button only while paused.
-            if (VpnClientService.isConnectRequested()) {
+            // Paused: a stop button, plus a resume button only when isPauseRequested().
+            if (VpnClientService.isPaused()) {
                 if (VpnClientService.isPauseRequested()) {
                     pauseResumeGroup.setVisibility(View.VISIBLE);
                     pauseResumeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_start));

@@ -172,13 +172,13 @@ public class VpnClientServiceTest {
 
         pressNotificationAction(R.string.pause);
         assertTrue(session.awaitState(ConnectionState.PAUSED));
-        assertTrue(VpnClientService.isConnectRequested());
+        assertTrue(VpnClientService.isPaused());
         assertTrue(first.isClosed());
         assertTrue(VpnClientService.isRunning());
 
         pressNotificationAction(R.string.resume);
         assertTrue(session.awaitState(ConnectionState.CONNECTED));
-        assertFalse(VpnClientService.isConnectRequested());
+        assertFalse(VpnClientService.isPaused());
         ShadowVpnServiceBuilder.Tun resumed = ShadowVpnServiceBuilder.getLastTun();
         assertTrue(resumed != first && !resumed.isClosed());
         assertTrue(resumed.addresses.contains("10.8.0.2/24"));
