@@ -99,9 +99,9 @@ public class VpnClientService extends VpnService implements
 	private String enteredKeyPassword;
 	private String enteredUserName;
 	private String enteredPassword;
-	private String dialogUser;
-	private String dialogPassword;
-	private String dialogOtp;
+	private String otpMessage;
+	private String otpInputType;
+	private String otpLabel;
 	private boolean saveAuth;
 	private VpnConnection openVpn;
 	private StatsLogger statsLogger;
@@ -687,11 +687,11 @@ public class VpnClientService extends VpnService implements
 	/* -------------------------------------------------------------------- */
 
 	@Override
-	public void onOneTimePassword(String user, String password, String otp)
+	public void onOneTimePassword(String message, String inputType, String label)
 	{
-		dialogUser = user;
-		dialogPassword = password;
-		dialogOtp = otp;
+		otpMessage = message;
+		otpInputType = inputType;
+		otpLabel = label;
 		showOtpDialog(true);
 	}
 
@@ -759,7 +759,7 @@ public class VpnClientService extends VpnService implements
 			if (dismissNotification)
 				updateNotification(true, false);
 			ServiceDialogActivity.showDialogWithValues(VpnClientService.this, profile,
-					profile.getName(), dialogUser, dialogPassword, dialogOtp);
+					profile.getName(), otpMessage, otpInputType, otpLabel);
 		});
 	}
 

@@ -67,7 +67,7 @@ public class VpnConnection implements ServiceConnection,
 
         byte[] encryptRsa(byte[] data);
 
-        void onOneTimePassword(String title, String message, String hint);
+        void onOneTimePassword(String message, String inputType, String label);
 
         void onSaveServerCertificate(String cert, boolean alwaysPrompt);
 
@@ -389,11 +389,11 @@ public class VpnConnection implements ServiceConnection,
     }
 
     @Override
-    public void onOneTimePassword(ManagementConnection connection, int id, String title,
-                                  String message, String hint) {
+    public void onOneTimePassword(ManagementConnection connection, int id, String message,
+                                  String inputType, String label) {
         // No reply is sent here; it goes out later through sendOneTimePassword with this id.
         pendingOtpId = id;
-        listener.onOneTimePassword(title, message, hint);
+        listener.onOneTimePassword(message, inputType, label);
     }
 
     @Override

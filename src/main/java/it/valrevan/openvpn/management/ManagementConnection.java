@@ -745,7 +745,7 @@ public class ManagementConnection {
         void onProtectFd(ManagementConnection mc, int messageID, int fd);
 
         void onOneTimePassword(ManagementConnection mc, int messageID,
-                               String parameter, String challenge, String echo);
+                               String message, String inputType, String label);
 
         void onAddRoute(ManagementConnection mc, int messageID, String destination, int prefix,
                         String gateway, int metric);
@@ -978,17 +978,17 @@ public class ManagementConnection {
         return requestOneTimePassword(challenge, "", "");
     }
 
-    public Credentials requestOneTimePassword(String echo, String otp, String challenge) {
+    public Credentials requestOneTimePassword(String message, String inputType, String label) {
         Credentials creds = null;
 
         ByteBuffer msgBuffer = beginMessage(MessageType.ONE_TIME_PASSWORD_REQUEST,
-                (lengthFieldSize + (echo == null ? 0 : echo.getBytes().length)) +
-                        (lengthFieldSize + (otp == null ? 0 : otp.getBytes().length)) +
-                        (lengthFieldSize + (challenge == null ? 0 : challenge.getBytes().length)));
+                (lengthFieldSize + (message == null ? 0 : message.getBytes().length)) +
+                        (lengthFieldSize + (inputType == null ? 0 : inputType.getBytes().length)) +
+                        (lengthFieldSize + (label == null ? 0 : label.getBytes().length)));
 
-        writeString(msgBuffer, echo);
-        writeString(msgBuffer, otp);
-        writeString(msgBuffer, challenge);
+        writeString(msgBuffer, message);
+        writeString(msgBuffer, inputType);
+        writeString(msgBuffer, label);
 
         // This request waits with expectingReply set, so a RELEASE_REPLY_WAIT_LOCK from the peer,
         // or shutdown, can cancel it.
