@@ -121,7 +121,6 @@ public class ManagementConnection {
      */
     private final int headerSize = 6;
     private final int lengthFieldSize = 2;
-    private final int defaultFlags = 0;
 
     public ManagementConnection(ManagementCallbacks listener, String socketName, Role role) {
         this.listener = listener;
@@ -205,7 +204,7 @@ public class ManagementConnection {
                 messageId = message.getInt();
                 // A type byte outside the enum range throws here, and the message is skipped by
                 // the continue.
-                messageType = MessageType.values()[(int) message.get()];
+                messageType = MessageType.values()[message.get()];
             } catch (Exception ex) {
                 continue;
             }
@@ -757,7 +756,7 @@ public class ManagementConnection {
         void onAddAddress(ManagementConnection mc, int messageID, String address, int prefix);
 
         void onLinkAddressResolved(ManagementConnection mc, int messageID, String linkName,
-                                   int linkFlags, String localAddress, String remoteAddress, int id,
+                                   int linkFlags, String localAddress, String remoteAddress, int port,
                                    String remoteInfo);
 
         void onRsaEncryption(ManagementConnection mc, int messageID, byte[] encryptionData);
@@ -785,7 +784,7 @@ public class ManagementConnection {
                        int dns, boolean flagIPv6, byte[] pushedOptions);
 
         void onCounters(ManagementConnection mc, long in, long out,
-                        long packetsIn, long packetsOut);
+                        long rateIn, long rateOut);
     }
 
     public void start() {
@@ -859,14 +858,14 @@ public class ManagementConnection {
         return flushBuffer(msgBuffer);
     }
 
-    public boolean sendCounters(long countersIn, long countersOut,
-                                long packetsIn, long packetsOut) {
+    public boolean sendCounters(long bytesIn, long bytesOut,
+                                long rateIn, long rateOut) {
         // Four longs of 8 bytes each.
         ByteBuffer msgBuffer = beginMessage(MessageType.COUNTERS_UPDATED, 8 * 4);
-        msgBuffer.putLong(countersIn);
-        msgBuffer.putLong(countersOut);
-        msgBuffer.putLong(packetsIn);
-        msgBuffer.putLong(packetsOut);
+        msgBuffer.putLong(bytesIn);
+        msgBuffer.putLong(bytesOut);
+        msgBuffer.putLong(rateIn);
+        msgBuffer.putLong(rateOut);
         return flushBuffer(msgBuffer);
     }
 
@@ -932,7 +931,7 @@ public class ManagementConnection {
     }
 
     public boolean sendLinkAddress(String name, int flags, String localAddress,
-                                   String remoteAddress, int id, String remoteInfo) {
+                                   String remoteAddress, int port, String remoteInfo) {
         boolean result = false;
 
         ByteBuffer msgBuffer = beginMessage(MessageType.LINK_ADDRESS_RESOLVED,
@@ -946,7 +945,7 @@ public class ManagementConnection {
         msgBuffer.putInt(flags);
         writeString(msgBuffer, localAddress);
         writeString(msgBuffer, remoteAddress);
-        msgBuffer.putInt(id);
+        msgBuffer.putInt(port);
         writeString(msgBuffer, remoteInfo);
 
         Object[] values = sendAndWait(msgBuffer, MessageType.BOOL_REPLY, 1);
