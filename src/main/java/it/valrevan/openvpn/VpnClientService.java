@@ -109,7 +109,7 @@ public class VpnClientService extends VpnService implements
 	private RouteConfig tunConfig;
 	private boolean showStats;
 	private ParcelFileDescriptor tunFd;
-	private ParcelFileDescriptor pendingTunFd;
+	private ParcelFileDescriptor blockingTunFd;
 	private boolean waitingForTunnel;
 	private boolean pausedByScreen;
 	private boolean pausedByNetwork;
@@ -126,10 +126,10 @@ public class VpnClientService extends VpnService implements
 	private boolean charging;
 	private Thread portKnockThread;
 	private Thread tunThread;
-	private Thread resetThread;
+	private Thread disconnectWatchdog;
 	private Handler handler;
 	private TapEmulator tapEmulator;
-	private RouteConfig tunBuilder;
+	private RouteConfig lastTunConfig;
 	private LocalBroadcastManager eventBus;
 
 	public static boolean isRunning()
@@ -677,9 +677,9 @@ public class VpnClientService extends VpnService implements
 	}
 
 	@Override
-	public void addDomain(String key)
+	public void addDomain(String domain)
 	{
-		tunConfig.addSearchDomain(key);
+		tunConfig.addSearchDomain(domain);
 	}
 
 	/* -------------------------------------------------------------------- */
@@ -1234,7 +1234,7 @@ public class VpnClientService extends VpnService implements
 		// This is a watchdog. If the disconnect has not finished within 9 s, onDisconnected is forced.
 		// onDisconnected interrupts this thread when it runs first, and the interrupt makes it return
 		// without acting.
-		resetThread = new Thread(() -> {
+		disconnectWatchdog = new Thread(() -> {
 			try
 			{
 				Thread.sleep(9000);
@@ -1243,10 +1243,10 @@ public class VpnClientService extends VpnService implements
 			{
 				return;
 			}
-			resetThread = null;
+			disconnectWatchdog = null;
 			onDisconnected();
 		});
-		resetThread.start();
+		disconnectWatchdog.start();
 		try
 		{
 			// While port knocking is running, the connection is still blocked in onLinkAddressResolved.
@@ -1325,15 +1325,15 @@ public class VpnClientService extends VpnService implements
 			}
 			tunFd = null;
 		}
-		if (resetThread != null && resetThread.isAlive())
+		if (disconnectWatchdog != null && disconnectWatchdog.isAlive())
 		{
-			resetThread.interrupt();
-			resetThread = null;
+			disconnectWatchdog.interrupt();
+			disconnectWatchdog = null;
 		}
 		// If a blocking descriptor is still held and this shutdown was not a user or network
 		// disconnect (or was caused by the license failure path), the service stays alive in
 		// PAUSED instead of stopping.
-		if (pendingTunFd != null && openVpn != null
+		if (blockingTunFd != null && openVpn != null
 				&& (licenseFailed || !disconnectOnDown))
 		{
 			setPaused(true);
@@ -1345,17 +1345,17 @@ public class VpnClientService extends VpnService implements
 			setTunnelActive(false);
 			setProfileId("");
 			setState(ConnectionState.DISCONNECTED, true, false);
-			if (pendingTunFd != null)
+			if (blockingTunFd != null)
 			{
 				try
 				{
-					pendingTunFd.close();
+					blockingTunFd.close();
 				}
 				catch (IOException e)
 				{
 					// ignored
 				}
-				pendingTunFd = null;
+				blockingTunFd = null;
 			}
 			AutoConnectService.stop(this);
 			OnDemandService.stop(this);
@@ -1440,21 +1440,21 @@ public class VpnClientService extends VpnService implements
 
 	public int openTunFd()
 	{
-		tunBuilder = tunConfig;
+		lastTunConfig = tunConfig;
 		// With the close-first preference, the old blocking interface is closed before the new one
 		// is established. Otherwise it is closed afterwards, so traffic stays blocked during the
 		// switch.
-		if (AppPrefs.isCloseTunBeforeOpen(this) && pendingTunFd != null)
+		if (AppPrefs.isCloseTunBeforeOpen(this) && blockingTunFd != null)
 		{
 			try
 			{
-				pendingTunFd.close();
+				blockingTunFd.close();
 			}
 			catch (Exception e)
 			{
 				// ignore
 			}
-			pendingTunFd = null;
+			blockingTunFd = null;
 		}
 		int fd = -1;
 		try
@@ -1467,17 +1467,17 @@ public class VpnClientService extends VpnService implements
 		{
 			onWarning(getString(R.string.error_open_tun, e.toString()));
 		}
-		if (pendingTunFd != null)
+		if (blockingTunFd != null)
 		{
 			try
 			{
-				pendingTunFd.close();
+				blockingTunFd.close();
 			}
 			catch (Exception e)
 			{
 				// ignore
 			}
-			pendingTunFd = null;
+			blockingTunFd = null;
 		}
 		return fd;
 	}
@@ -1502,9 +1502,9 @@ public class VpnClientService extends VpnService implements
 		// pause keeps only the previous routes. Otherwise no replacement is made and the reported
 		// configuration is cleared.
 		if (profile.isCertVisible())
-			pendingTunFd = createTunInterface(true);
+			blockingTunFd = createTunInterface(true);
 		else if (isPaused())
-			pendingTunFd = createTunInterface(false);
+			blockingTunFd = createTunInterface(false);
 		else
 			activeTunConfig = null;
 		if (tunFd != null)
@@ -1536,11 +1536,11 @@ public class VpnClientService extends VpnService implements
 		// The last configuration actually used for a real tunnel is reused when one exists, so the
 		// blocking interface keeps the same routes. The placeholder is built only when there is no
 		// previous configuration and blockAll is set. Otherwise this returns null.
-		if (tunBuilder != null)
+		if (lastTunConfig != null)
 		{
 			try
 			{
-				descriptor = tunBuilder.configure(new Builder(), false).establish();
+				descriptor = lastTunConfig.configure(new Builder(), false).establish();
 			}
 			catch (Exception e)
 			{
@@ -2027,12 +2027,12 @@ public class VpnClientService extends VpnService implements
 				OnDemandService.start(this);
 
 				tunFd = null;
-				pendingTunFd = null;
+				blockingTunFd = null;
 				activeTunConfig = null;
 				if (profile.isCertVisible())
-					pendingTunFd = createTunInterface(true);
+					blockingTunFd = createTunInterface(true);
 				tunConfig = createTunConfig();
-				tunBuilder = null;
+				lastTunConfig = null;
 
 				tapEmulator = null;
 				tunThread = null;
