@@ -1976,7 +1976,7 @@ public class VpnClientService extends VpnService implements
 				alertSound = null;
 				statusSound = null;
 				pausedSound = null;
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					try
 					{
@@ -2344,7 +2344,7 @@ public class VpnClientService extends VpnService implements
 						bld.d(description2);
 					bld.a(true);
 					bld.a(0L);
-					if (Build.VERSION.SDK_INT >= 16 && profile.isKeepLocalSettings())
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && profile.isKeepLocalSettings())
 						bld.c(-2);
 
 					if (connectionState != ConnectionState.DISCONNECTING
