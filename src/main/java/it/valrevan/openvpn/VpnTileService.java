@@ -36,8 +36,7 @@ public class VpnTileService extends TileService implements VpnStateReceiver.VpnS
         // The key is the class's simple name, so each tile service class keeps its own remembered
         // profile.
         String id = prefs.getString(getClass().getSimpleName(), "");
-        VpnProfile profile = VpnProfile.findById(this, id);
-        return profile;
+        return VpnProfile.findById(this, id);
     }
 
     /**
