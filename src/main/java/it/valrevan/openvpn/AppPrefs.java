@@ -622,16 +622,16 @@ public class AppPrefs
      */
     @SuppressLint("DefaultLocale")
     public static String formatTraffic(long traffic, int dataUnit) {
-        char sb = 66;
+        char unit = 66;
         if (dataUnit == 1) {
-            sb = 98;
+            unit = 98;
             traffic *= 8L;
         }
         return (traffic > 1000000000L ?
                         String.format("%6.2f %c", (float)traffic / 1.0E9f, 71) :
                         traffic > 1000000L ?
                                 String.format("%6.2f %c", (float)traffic / 1000000.0f, 77) :
-                                String.format("%6.2f %c", (float)traffic / 1000.0f, 107)) + sb;
+                                String.format("%6.2f %c", (float)traffic / 1000.0f, 107)) + unit;
     }
 
     /**

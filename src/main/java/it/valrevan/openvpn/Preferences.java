@@ -65,9 +65,9 @@ public class Preferences {
     // first instance and ignores the new flags.
     if (instances != null) {
       p = null;
-      for (Preferences p1 : instances)
-        if (prefsId.equals(p1.prefsId)) {
-          p = p1;
+      for (Preferences instance : instances)
+        if (prefsId.equals(instance.prefsId)) {
+          p = instance;
           break;
         }
     } else {
@@ -95,21 +95,21 @@ public class Preferences {
    * Version 1 uses a key derived from the app key and the salt, and an IV derived from prefsId.
    * Later versions go through CertUtils.decrypt, where a null result means failure.
    */
-  private void decryptAndParse(int versione, final int flags, byte[] salt, byte[] xmlBuf)
+  private void decryptAndParse(int version, final int flags, byte[] salt, byte[] xmlBuf)
           throws IOException, XmlPullParserException {
-    byte[] xmlBuf1;
-    if (versione == 1) {
+    byte[] plainXml;
+    if (version == 1) {
       final byte[] key = CertUtils.deriveKey(salt, CertUtils.decodeKey(AppPrefs.key));
       final byte[] iv = CertUtils.deriveKey(key, prefsId.getBytes());
       // the legacy format is decrypted in place
       CertUtils.decryptLegacy(key, salt, iv, xmlBuf);
-      xmlBuf1 = xmlBuf;
+      plainXml = xmlBuf;
     } else {
-      xmlBuf1 = CertUtils.decrypt(context, versione, flags, salt, xmlBuf);
-      if (xmlBuf1 == null)
+      plainXml = CertUtils.decrypt(context, version, flags, salt, xmlBuf);
+      if (plainXml == null)
         throw new RuntimeException();
     }
-    final ByteArrayInputStream bis = new ByteArrayInputStream(xmlBuf1);
+    final ByteArrayInputStream bis = new ByteArrayInputStream(plainXml);
     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     XmlPullParser parser = factory.newPullParser();
     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -133,21 +133,21 @@ public class Preferences {
       if (!fileType.equals("pref"))
         throw new Exception();
 
-      int versione = byteBuffer.getInt();
+      int version = byteBuffer.getInt();
       int flags = byteBuffer.getInt();
 
       // Salt is 16 bytes from version 3 on and 8 before. For a 1000-byte v3 file, the body is 1000
       // - 12 - 16 = 972 bytes.
-      byte[] salt = new byte[(versione > 2) ? 16 : 8];
+      byte[] salt = new byte[(version > 2) ? 16 : 8];
       fis.read(salt);
       byte[] xmlBuf = new byte[(int) fis.getChannel().size() - 12 - salt.length];
       fis.read(xmlBuf);
       fis.close();
-      decryptAndParse(versione, flags, salt, xmlBuf);
+      decryptAndParse(version, flags, salt, xmlBuf);
 
       // Older versions, or flags that differ from this instance's, are rewritten at once in the
       // current format.
-      if ((versione != 3) || (flags != this.flags))
+      if ((version != 3) || (flags != this.flags))
         save();
       lastModified = f.lastModified();
     } catch (Exception ignored) {
@@ -174,20 +174,20 @@ public class Preferences {
       serializer.endDocument();
 
       // Saving always writes version 3 with a fresh 16-byte salt.
-      int versione = 3;
+      int version = 3;
       byte[] salt = new byte[16];
       Random random = new Random();
       random.nextBytes(salt);
       byte[] xmlBuf = bos.toByteArray();
-      byte[] xmlBuf1 = CertUtils.encrypt(context, versione, flags, salt, xmlBuf);
+      byte[] encryptedXml = CertUtils.encrypt(context, version, flags, salt, xmlBuf);
       // If encryption with the key store fails, flag 4 is cleared and encryption is retried, and
       // the key store is then turned off app-wide.
-      if (xmlBuf1 == null) {
+      if (encryptedXml == null) {
         if ((flags & 4) == 4) {
           flags &= ~4;
-          xmlBuf1 = CertUtils.encrypt(context, versione, flags, salt, xmlBuf);
+          encryptedXml = CertUtils.encrypt(context, version, flags, salt, xmlBuf);
         }
-        if (xmlBuf1 == null)
+        if (encryptedXml == null)
           throw new RuntimeException();
         AppPrefs.setDoNotUseKeyStore(context, true);
       }
@@ -196,12 +196,12 @@ public class Preferences {
       File f = getPrefsFile(context, prefsId);
       FileOutputStream fos = new FileOutputStream(f);
       byteBuffer.put("pref".getBytes());
-      byteBuffer.putInt(versione);
+      byteBuffer.putInt(version);
       byteBuffer.putInt(flags);
       ((Buffer) byteBuffer).flip();
       fos.getChannel().write(byteBuffer);
       fos.write(salt);
-      fos.write(xmlBuf1);
+      fos.write(encryptedXml);
       fos.flush();
       fos.close();
       // Recording the timestamp stops reloadIfChanged from reloading this instance's own write.
@@ -283,29 +283,29 @@ public class Preferences {
     synchronized (values) {
       copy = new HashMap<>(values);
     }
-    for (Map.Entry<String, Object> dato : copy.entrySet())
-      if (dato.getValue() instanceof String) {
+    for (Map.Entry<String, Object> entry : copy.entrySet())
+      if (entry.getValue() instanceof String) {
         s.startTag(null, "string");
-        s.attribute(null, "id", dato.getKey());
-        s.text(dato.getValue().toString());
+        s.attribute(null, "id", entry.getKey());
+        s.text(entry.getValue().toString());
         s.endTag(null, "string");
-      } else if (dato.getValue() instanceof Integer) {
+      } else if (entry.getValue() instanceof Integer) {
         s.startTag(null, "int");
-        s.attribute(null, "id", dato.getKey());
-        s.text(dato.getValue().toString());
+        s.attribute(null, "id", entry.getKey());
+        s.text(entry.getValue().toString());
         s.endTag(null, "int");
-      } else if (dato.getValue() instanceof Boolean) {
+      } else if (entry.getValue() instanceof Boolean) {
         s.startTag(null, "bool");
-        s.attribute(null, "id", dato.getKey());
-        s.text(dato.getValue().toString());
+        s.attribute(null, "id", entry.getKey());
+        s.text(entry.getValue().toString());
         s.endTag(null, "bool");
-      } else if (dato.getValue() instanceof String[]) {
-        String[] v = (String[]) dato.getValue();
+      } else if (entry.getValue() instanceof String[]) {
+        String[] v = (String[]) entry.getValue();
         s.startTag(null, "stringList");
-        s.attribute(null, "id", dato.getKey());
-        for (String anV : v) {
+        s.attribute(null, "id", entry.getKey());
+        for (String item : v) {
           s.startTag(null, "item");
-          s.text(anV);
+          s.text(item);
           s.endTag(null, "item");
         }
         s.endTag(null, "stringList");

@@ -725,16 +725,16 @@ public abstract class VpnProfile extends BaseProfile
 	                                         int flags, byte[] iv, byte[] data)
 			throws IOException, XmlPullParserException {
 		// Version 1 is decrypted in place in data with keys derived from the IV, the device key
-		// and the uuid. Later versions get a new buffer back. For version 2 the crypt version is
+		// and the uuid. Later versions get a new buffer back. For version 2 the crypt flags are
 		// fixed at 2; otherwise the stored flags select it.
 		if (version == 1) {
-			byte[] key2 = AppPrefs.getDeviceKey(context);
-			byte[] localKey = CertUtils.deriveKey(iv, key2);
+			byte[] deviceKey = AppPrefs.getDeviceKey(context);
+			byte[] localKey = CertUtils.deriveKey(iv, deviceKey);
 			byte[] encKey = CertUtils.deriveKey(localKey, uuid.getBytes());
 			CertUtils.decryptLegacy(localKey, iv, encKey, data);
 		} else {
-			int cryptVersion = version == 2 ? 2 : flags;
-			byte[] xmlData = CertUtils.decrypt(context, version, cryptVersion, iv, data);
+			int cryptFlags = version == 2 ? 2 : flags;
+			byte[] xmlData = CertUtils.decrypt(context, version, cryptFlags, iv, data);
 			// A null result means decryption failed. Throwing makes loadProfile() return null.
 			if (xmlData == null) throw new RuntimeException();
 			data = xmlData;
@@ -1151,7 +1151,7 @@ public abstract class VpnProfile extends BaseProfile
 			new Random().nextBytes(iv);
 			byte[] data = baos.toByteArray();
 			// Flag 2 is always set, and flag 4 is added when the keystore is available. The final
-			// flags are written into the preamble and passed back to decryption as cryptVersion.
+			// flags are written into the preamble and passed back to decryption as cryptFlags.
 			int cipherFlags = 2;
 			boolean useKeyStore = CertUtils.isKeyStoreAvailable(context);
 			if (useKeyStore) cipherFlags |= 4;
@@ -1319,9 +1319,9 @@ public abstract class VpnProfile extends BaseProfile
 			((Buffer) bb).flip();
 
 			// validate
-			byte[] version = new byte["ovpn".length()];
-			bb.get(version);
-			if (!(new String(version)).equals("ovpn"))
+			byte[] magic = new byte["ovpn".length()];
+			bb.get(magic);
+			if (!(new String(magic)).equals("ovpn"))
 				return null;
 			int iVersion = bb.getInt();
 			int iFlags = bb.getInt();
