@@ -2161,8 +2161,8 @@ public class OvpnProfile extends VpnProfile {
 		// From API 26 the sound comes from the notification channel, and a missing channel gives
 		// null. Below 26, an empty stored value means the default notification sound
 		// (TYPE_NOTIFICATION).
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2170,7 +2170,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1028)) {
-			return getString(1028).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1028));
+			return getString(1028).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1028));
 		}
 		return null;
 	}
@@ -2270,8 +2270,8 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public Uri getErrorSound(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2279,7 +2279,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1031)) {
-			return getString(1031).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1031));
+			return getString(1031).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1031));
 		}
 		return null;
 	}
@@ -2326,8 +2326,8 @@ public class OvpnProfile extends VpnProfile {
 
 	@Override
 	public Uri getConnectedSound(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
@@ -2335,7 +2335,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1025)) {
-			return getString(1025).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1025));
+			return getString(1025).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1025));
 		}
 		return null;
 	}
@@ -2396,8 +2396,8 @@ public class OvpnProfile extends VpnProfile {
 		boolean enabled;
 		// From API 26 the channel setting decides, and a missing manager or channel counts as
 		// disabled. Older versions use the profile flag.
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2456,8 +2456,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public boolean isErrorLightsEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2500,8 +2500,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public boolean isConnectedLightsEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
@@ -2546,8 +2546,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public boolean isDisconnectedVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2601,8 +2601,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public boolean isErrorVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2656,8 +2656,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public boolean isConnectedVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
