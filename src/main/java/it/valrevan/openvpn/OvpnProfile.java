@@ -2157,7 +2157,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getDisconnectedSound(Context context) {
+	public Uri getConnectedSound(Context context) {
 		// From API 26 the sound comes from the notification channel, and a missing channel gives
 		// null. Below 26, an empty stored value means the default notification sound
 		// (TYPE_NOTIFICATION).
@@ -2269,7 +2269,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getErrorSound(Context context) {
+	public Uri getDisconnectedSound(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
@@ -2325,7 +2325,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getConnectedSound(Context context) {
+	public Uri getPasswordRequestSound(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
@@ -2392,7 +2392,7 @@ public class OvpnProfile extends VpnProfile {
 	public void setSplitTunnel(boolean b) {}
 
 	@Override
-	public boolean isDisconnectedLightsEnabled(Context context) {
+	public boolean isConnectedLightsEnabled(Context context) {
 		boolean enabled;
 		// From API 26 the channel setting decides, and a missing manager or channel counts as
 		// disabled. Older versions use the profile flag.
@@ -2454,7 +2454,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isErrorLightsEnabled(Context context) {
+	public boolean isDisconnectedLightsEnabled(Context context) {
 		boolean enabled;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2498,7 +2498,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isConnectedLightsEnabled(Context context) {
+	public boolean isPasswordRequestLightsEnabled(Context context) {
 		boolean enabled;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2544,7 +2544,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isDisconnectedVibrationEnabled(Context context) {
+	public boolean isConnectedVibrationEnabled(Context context) {
 		boolean enabled;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2599,7 +2599,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isErrorVibrationEnabled(Context context) {
+	public boolean isDisconnectedVibrationEnabled(Context context) {
 		boolean enabled;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2654,7 +2654,7 @@ public class OvpnProfile extends VpnProfile {
 	public void setAlwaysOn(boolean b) {}
 
 	@Override
-	public boolean isConnectedVibrationEnabled(Context context) {
+	public boolean isPasswordRequestVibrationEnabled(Context context) {
 		boolean enabled;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2003,16 +2003,16 @@ public class VpnClientService extends VpnService implements
 				}
 				else
 				{
-					alertSound = profile.getConnectedSound(this);
-					alertVibrate = profile.isConnectedVibrationEnabled(this);
-					alertLights = profile.isConnectedLightsEnabled(this);
-					statusSound = profile.getDisconnectedSound(this);
+					alertSound = profile.getPasswordRequestSound(this);
+					alertVibrate = profile.isPasswordRequestVibrationEnabled(this);
+					alertLights = profile.isPasswordRequestLightsEnabled(this);
+					statusSound = profile.getConnectedSound(this);
 					soundDoneAt = System.currentTimeMillis() + getSoundDurationMs(statusSound);
-					statusVibrate = profile.isDisconnectedVibrationEnabled(this);
-					statusLights = profile.isDisconnectedLightsEnabled(this);
-					pausedSound = profile.getErrorSound(this);
-					pausedVibrate = profile.isErrorVibrationEnabled(this);
-					pausedLights = profile.isErrorLightsEnabled(this);
+					statusVibrate = profile.isConnectedVibrationEnabled(this);
+					statusLights = profile.isConnectedLightsEnabled(this);
+					pausedSound = profile.getDisconnectedSound(this);
+					pausedVibrate = profile.isDisconnectedVibrationEnabled(this);
+					pausedLights = profile.isDisconnectedLightsEnabled(this);
 				}
 				setProfileId(profile.getId());
 				setConnectRequested(false);

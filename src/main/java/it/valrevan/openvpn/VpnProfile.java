@@ -116,21 +116,21 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void applyToBuilder(RouteConfig s, boolean excludeOnly);
 
-	public abstract boolean isConnectedVibrationEnabled(Context context);
+	public abstract boolean isPasswordRequestVibrationEnabled(Context context);
 
-	public abstract Uri getDisconnectedSound(Context context);
-
-	public abstract boolean isDisconnectedLightsEnabled(Context context);
+	public abstract Uri getConnectedSound(Context context);
 
 	public abstract boolean isConnectedLightsEnabled(Context context);
 
-	public abstract boolean isErrorLightsEnabled(Context context);
+	public abstract boolean isPasswordRequestLightsEnabled(Context context);
+
+	public abstract boolean isDisconnectedLightsEnabled(Context context);
+
+	public abstract boolean isConnectedVibrationEnabled(Context context);
 
 	public abstract boolean isDisconnectedVibrationEnabled(Context context);
 
-	public abstract boolean isErrorVibrationEnabled(Context context);
-
-	public abstract Uri getConnectedSound(Context context);
+	public abstract Uri getPasswordRequestSound(Context context);
 
 	public abstract void setStaticKey(String s);
 
@@ -156,7 +156,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isAuthRetryInteractive();
 
-	public abstract Uri getErrorSound(Context context);
+	public abstract Uri getDisconnectedSound(Context context);
 
 	public abstract List<VpnProfile.Connection> getConnections();
 
@@ -1423,9 +1423,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.password_request),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getConnectedSound(context), audioAttributes);
-					channel.enableVibration(isConnectedVibrationEnabled(context));
-					channel.enableLights(isConnectedLightsEnabled(context));
+					channel.setSound(getPasswordRequestSound(context), audioAttributes);
+					channel.enableVibration(isPasswordRequestVibrationEnabled(context));
+					channel.enableLights(isPasswordRequestLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1435,9 +1435,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.connected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getDisconnectedSound(context), audioAttributes);
-					channel.enableVibration(isDisconnectedVibrationEnabled(context));
-					channel.enableLights(isDisconnectedLightsEnabled(context));
+					channel.setSound(getConnectedSound(context), audioAttributes);
+					channel.enableVibration(isConnectedVibrationEnabled(context));
+					channel.enableLights(isConnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1447,9 +1447,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.disconnected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getErrorSound(context), audioAttributes);
-					channel.enableVibration(isErrorVibrationEnabled(context));
-					channel.enableLights(isErrorLightsEnabled(context));
+					channel.setSound(getDisconnectedSound(context), audioAttributes);
+					channel.enableVibration(isDisconnectedVibrationEnabled(context));
+					channel.enableLights(isDisconnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
