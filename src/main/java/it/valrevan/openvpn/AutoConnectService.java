@@ -103,7 +103,7 @@ public class AutoConnectService extends Service
 		if (AppPrefs.isDisableAutoConnect(context))
 			return false;
 		for (VpnProfile p : VpnProfile.loadAll(context))
-			if (!p.isLockPasswordEnabled() && (p.isBypassAllDomains() || p.isMobileConnect() || p.isStorePasswordEnabled()))
+			if (!p.isAutoConnectDisabled() && (p.isWifiConnect() || p.isMobileConnect() || p.isWimaxConnect()))
 				return true;
 		return false;
 	}
@@ -132,7 +132,7 @@ public class AutoConnectService extends Service
 		{
 			List<VpnProfile> list = VpnProfile.findProfilesForNetwork(context, wifi);
 			for (VpnProfile p : list)
-				if (!p.isLockPasswordEnabled())
+				if (!p.isAutoConnectDisabled())
 					return p;
 		}
 		else if (type == ConnectivityManager.TYPE_MOBILE)
@@ -140,7 +140,7 @@ public class AutoConnectService extends Service
 		else if (type == ConnectivityManager.TYPE_WIMAX)
 			// findFirstWimaxEnabled looks up the first profile set to connect on WiMAX.
 			profile = VpnProfile.findFirstWimaxEnabled(context);
-		return profile == null || profile.isLockPasswordEnabled() ? null : profile;
+		return profile == null || profile.isAutoConnectDisabled() ? null : profile;
 	}
 
 	static void connect(Context context, VpnProfile profile, String reason)
@@ -232,7 +232,7 @@ public class AutoConnectService extends Service
 				return;
 			init(context);
 			VpnProfile profile = VpnProfile.findDefault(context);
-			if (profile != null && !profile.isLockPasswordEnabled())
+			if (profile != null && !profile.isAutoConnectDisabled())
 				connect(context, profile, "Connecting request by auto connect (boot)");
 			start(context);
 			OnDemandService.start(context);

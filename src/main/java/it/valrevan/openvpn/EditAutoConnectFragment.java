@@ -115,7 +115,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 							builder.append(",").append(set.get(i).getSsidName());
 						ssidListString = builder.toString();
 					}
-					if (profile.isDenyBlockedAccount())
+					if (profile.isWifiSsidListNegated())
 						MessageDialog.newInstance(
 							getString(R.string.error_title),
 							getString(R.string.error_duplicate_wifi_auto_connect_black_list,

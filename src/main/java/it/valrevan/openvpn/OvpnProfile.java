@@ -462,13 +462,13 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isFingerprintRequired() {
+	public boolean hasAutoConnectOptions() {
 		return contains(1009) || contains(1011) || contains(1010) || contains(1012) || contains(1014) ||
 				contains(1013) || contains(1000) || contains(1006) || contains(1001);
 	}
 
 	@Override
-	public boolean isPersonalDataRequired() {
+	public boolean isAutoConnectEnabled() {
 		return !contains(1044) && (contains(1009) || contains(1012) || contains(1000));
 	}
 
@@ -484,7 +484,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isStoreCredentialsEnabled() {
+	public boolean isConnectOnBoot() {
 		return contains(1008);
 	}
 
@@ -499,7 +499,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isLockPasswordEnabled() {
+	public boolean isAutoConnectDisabled() {
 		return contains(1044);
 	}
 
@@ -559,12 +559,12 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isScrambledAuth() {
+	public boolean isMobileDisconnect() {
 		return contains(1010);
 	}
 
 	@Override
-	public boolean isPlainAuth() {
+	public boolean isMobilePause() {
 		return contains(1011);
 	}
 
@@ -2072,37 +2072,37 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isStorePasswordEnabled() {
+	public boolean isWimaxConnect() {
 		return contains(1012);
 	}
 
 	@Override
-	public boolean isLockProfileEnabled() {
+	public boolean isWimaxDisconnect() {
 		return contains(1013);
 	}
 
 	@Override
-	public boolean isExportDisabled() {
+	public boolean isWimaxPause() {
 		return contains(1014);
 	}
 
 	@Override
-	public boolean isBypassAllDomains() {
+	public boolean isWifiConnect() {
 		return contains(1000);
 	}
 
 	@Override
-	public boolean isBypassAllHosts() {
+	public boolean isWifiDisconnect() {
 		return contains(1001);
 	}
 
 	@Override
-	public boolean isBypassDomains() {
+	public boolean isWifiPause() {
 		return contains(1006);
 	}
 
 	@Override
-	public boolean isDenyBlockedAccount() {
+	public boolean isWifiSsidListNegated() {
 		return contains(1003);
 	}
 
@@ -2248,7 +2248,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setStoreCredentialsEnabled(boolean b) {
+	public void setConnectOnBoot(boolean b) {
 		if (b) {
 			clearValue(1008);
 		} else {
@@ -2366,7 +2366,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setLockPasswordEnabled(boolean b) {
+	public void setAutoConnectDisabled(boolean b) {
 		if (b) {
 			clearValue(1044);
 		} else {

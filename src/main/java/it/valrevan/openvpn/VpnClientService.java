@@ -2888,7 +2888,7 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIFI;
 						wifiId = currWifiId;
 						onWarning("Connectivity change detected: WiFi - " + wifiId.getSsidName());
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (profile.matchesNetwork(wifiId))
 							{
@@ -2909,15 +2909,15 @@ public class VpnClientService extends VpnService implements
 							}
 							else
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isConnectRequested() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
 									pauseTunnel();
 									return;
 								}
-								if (isConnectRequested() && profile.isBypassDomains()
-										&& !profile.isBypassAllDomains())
+								if (isConnectRequested() && profile.isWifiPause()
+										&& !profile.isWifiConnect())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
@@ -2929,9 +2929,9 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
-									if (profile.isBypassAllDomains())
+									if (profile.isWifiConnect())
 									{
 										onWarning("The VPN has the option disconnect when WiFi is down");
 										onWarning("  " + profile.describeWifiSsids());
@@ -2942,26 +2942,26 @@ public class VpnClientService extends VpnService implements
 								}
 								else
 								{
-									if (!isConnectRequested() && profile.isPlainAuth())
+									if (!isConnectRequested() && profile.isMobilePause())
 									{
 										onWarning("The VPN has the option pause when mobile is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isScrambledAuth())
+									if (profile.isMobileDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when mobile is down");
 										disconnectOnDown = true;
 										stopTunnel();
 										return;
 									}
-									if (!isConnectRequested() && profile.isExportDisabled())
+									if (!isConnectRequested() && profile.isWimaxPause())
 									{
 										onWarning("The VPN has the option pause when WiMAX is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isLockProfileEnabled())
+									if (profile.isWimaxDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when WiMAX is down");
 										disconnectOnDown = true;
@@ -2971,7 +2971,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -2986,7 +2986,7 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_MOBILE;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: Mobile");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (isConnectRequested())
 							{
@@ -3001,7 +3001,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isPlainAuth())
+								if (profile.isMobilePause())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									if (screenOff && pausedByScreen)
@@ -3015,26 +3015,26 @@ public class VpnClientService extends VpnService implements
 							}
 							if (!profile.isMobileConnect())
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isConnectRequested() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isExportDisabled())
+								if (!isConnectRequested() && profile.isWimaxPause())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isLockProfileEnabled())
+								if (profile.isWimaxDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiMAX is down");
 									disconnectOnDown = true;
@@ -3043,7 +3043,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3056,11 +3056,11 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIMAX;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: WiMAX");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (isConnectRequested())
 							{
-								if (profile.isStorePasswordEnabled())
+								if (profile.isWimaxConnect())
 								{
 									onWarning("The VPN has the option connect when WiMAX is up");
 									if (screenOff && pausedByScreen)
@@ -3071,7 +3071,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isExportDisabled())
+								if (profile.isWimaxPause())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									if (screenOff && pausedByScreen)
@@ -3083,28 +3083,28 @@ public class VpnClientService extends VpnService implements
 									return;
 								}
 							}
-							if (!profile.isStorePasswordEnabled())
+							if (!profile.isWimaxConnect())
 							{
-								if (!isConnectRequested() && profile.isBypassDomains())
+								if (!isConnectRequested() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isConnectRequested() && profile.isPlainAuth())
+								if (!isConnectRequested() && profile.isMobilePause())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isScrambledAuth())
+								if (profile.isMobileDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when mobile is down");
 									disconnectOnDown = true;
@@ -3113,7 +3113,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3155,17 +3155,17 @@ public class VpnClientService extends VpnService implements
 						{
 							connectivityLostCheck = () -> {
 								onWarning("Connectivity change detected: None");
-								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 								{
-									if (!isConnectRequested() && (profile.isBypassDomains()
-											|| profile.isPlainAuth() || profile.isExportDisabled()))
+									if (!isConnectRequested() && (profile.isWifiPause()
+											|| profile.isMobilePause() || profile.isWimaxPause()))
 									{
 										onWarning("The VPN has the option pause when ... is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isBypassAllHosts() || profile.isScrambledAuth()
-											|| profile.isLockProfileEnabled())
+									if (profile.isWifiDisconnect() || profile.isMobileDisconnect()
+											|| profile.isWimaxDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when ... is down");
 										disconnectOnDown = true;
@@ -3173,7 +3173,7 @@ public class VpnClientService extends VpnService implements
 										return;
 									}
 								}
-								else if (profile.isFingerprintRequired())
+								else if (profile.hasAutoConnectOptions())
 								{
 									onWarning("The auto connect options are ignored because the auto connect is disabled");
 								}

@@ -84,21 +84,21 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract String[] getCommandLine(File config);
 
-	public abstract boolean isLockPasswordEnabled();
+	public abstract boolean isAutoConnectDisabled();
 
 	public abstract boolean hasRemoteHost();
 
-	public abstract boolean isBypassAllDomains();
+	public abstract boolean isWifiConnect();
 
-	public abstract boolean isBypassAllHosts();
+	public abstract boolean isWifiDisconnect();
 
-	public abstract boolean isBypassDomains();
+	public abstract boolean isWifiPause();
 
 	public abstract boolean isTapMode();
 
-	public abstract boolean isDenyBlockedAccount();
+	public abstract boolean isWifiSsidListNegated();
 
-	public abstract boolean isExportDisabled();
+	public abstract boolean isWimaxPause();
 
 	public abstract List<VpnProfile.WifiNetwork> getWifiSsids();
 
@@ -202,11 +202,11 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setExtraOptions(List<String> list);
 
-	public abstract void setStoreCredentialsEnabled(boolean b);
+	public abstract void setConnectOnBoot(boolean b);
 
 	public abstract void setRemoteHost(String remoteHost);
 
-	public abstract void setLockPasswordEnabled(boolean b);
+	public abstract void setAutoConnectDisabled(boolean b);
 
 	public abstract void setSplitTunnel(boolean b);
 
@@ -870,19 +870,19 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setPasswordSaved(boolean b);
 
-	public abstract boolean isFingerprintRequired();
+	public abstract boolean hasAutoConnectOptions();
 
 	public abstract boolean isDefault();
 
-	public abstract boolean isPersonalDataRequired();
+	public abstract boolean isAutoConnectEnabled();
 
-	public abstract boolean isStoreCredentialsEnabled();
+	public abstract boolean isConnectOnBoot();
 
 	public abstract boolean isMobileConnect();
 
-	public abstract boolean isPlainAuth();
+	public abstract boolean isMobilePause();
 
-	public abstract boolean isScrambledAuth();
+	public abstract boolean isMobileDisconnect();
 
 	public abstract ArrayList<VpnProfile.ExtraSetting> getExtraSettings();
 
@@ -906,9 +906,9 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean hasCertificateSource();
 
-	public abstract boolean isStorePasswordEnabled();
+	public abstract boolean isWimaxConnect();
 
-	public abstract boolean isLockProfileEnabled();
+	public abstract boolean isWimaxDisconnect();
 
 	public abstract boolean isGatewayIpsVisible();
 
@@ -963,15 +963,15 @@ public abstract class VpnProfile extends BaseProfile
 	}
 
 	public boolean matchesNetworks(List<WifiNetwork> networks) {
-		// Read-only profiles never match any network.
-		if (isLockPasswordEnabled())
+		// Profiles with auto connect disabled never match any network.
+		if (isAutoConnectDisabled())
 			return false;
-		if (isBypassAllDomains()) {
+		if (isWifiConnect()) {
 			// When no networks are given, or the profile lists no SSIDs, every network matches.
 			if (networks == null || networks.isEmpty() || getWifiSsids().isEmpty())
 				return true;
 			for (WifiNetwork network : networks) {
-				if (isDenyBlockedAccount()) {
+				if (isWifiSsidListNegated()) {
 					// negated list: match any network not listed
 					if (!getWifiSsids().contains(network))
 						return true;
@@ -1058,7 +1058,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public String describeWifiSsids() {
 		StringBuilder sb = new StringBuilder();
-		if (isDenyBlockedAccount())
+		if (isWifiSsidListNegated())
 			sb.append("SSID != "); // negated
 		else
 			sb.append("SSID == "); // match
@@ -1084,23 +1084,23 @@ public abstract class VpnProfile extends BaseProfile
 		String a = "";
 		if (isMobileConnect())
 			a += context.getString(R.string.mobile_connect) + "\n";
-		if (isPlainAuth())
+		if (isMobilePause())
 			a += context.getString(R.string.mobile_pause) + "\n";
-		if (isScrambledAuth())
+		if (isMobileDisconnect())
 			a += context.getString(R.string.mobile_disconnect) + "\n";
-		if (isStorePasswordEnabled())
+		if (isWimaxConnect())
 			a += context.getString(R.string.wimax_connect) + "\n";
-		if (isExportDisabled())
+		if (isWimaxPause())
 			a += context.getString(R.string.wimax_pause) + "\n";
-		if (isLockProfileEnabled())
+		if (isWimaxDisconnect())
 			a += context.getString(R.string.wimax_disconnect) + "\n";
-		if (isBypassAllDomains()) {
+		if (isWifiConnect()) {
 			a += context.getString(R.string.wifi_connect) + "\n";
 			a += "  (" + describeWifiSsids() + ")\n";
 		}
-		if (isBypassDomains())
+		if (isWifiPause())
 			a += context.getString(R.string.wifi_pause) + "\n";
-		if (isBypassAllHosts())
+		if (isWifiDisconnect())
 			a += context.getString(R.string.wifi_disconnect) + "\n";
 		if (!a.isEmpty()) {
 			// This drops the trailing newline of the last line.
@@ -1567,7 +1567,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static boolean hasAnyEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isStoreCredentialsEnabled()) {
+			if (p.isConnectOnBoot()) {
 				return true;
 			}
 		}
@@ -1577,7 +1577,7 @@ public abstract class VpnProfile extends BaseProfile
 	public static List<VpnProfile> listEnabled(Context context) {
 		List<VpnProfile> profiles = new ArrayList<>();
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isFingerprintRequired() && !p.isLockPasswordEnabled())
+			if (p.hasAutoConnectOptions() && !p.isAutoConnectDisabled())
 				profiles.add(p);
 		}
 		return profiles;
@@ -1617,7 +1617,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static VpnProfile findFirstMobileEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isMobileConnect() && !p.isLockPasswordEnabled())
+			if (p.isMobileConnect() && !p.isAutoConnectDisabled())
 				return p;
 		}
 		return null;
@@ -1625,7 +1625,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static VpnProfile findFirstWimaxEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isStorePasswordEnabled() && !p.isLockPasswordEnabled())
+			if (p.isWimaxConnect() && !p.isAutoConnectDisabled())
 				return p;
 		}
 		return null;
