@@ -65,7 +65,7 @@ public class OnDemandService extends VpnService implements Runnable
 	{
 		List<VpnProfile> list = new ArrayList<>();
 		for (VpnProfile p : VpnProfile.loadAll(context))
-			if (p.isCertPassRequired() && !p.getOnDemandRoutes().isEmpty())
+			if (p.isConnectOnDemand() && !p.getOnDemandRoutes().isEmpty())
 				list.add(p);
 		return list;
 	}
@@ -97,7 +97,7 @@ public class OnDemandService extends VpnService implements Runnable
 		{
 			closeTun();
 			VpnProfile running = VpnProfile.findById(this, VpnClientService.getProfileId());
-			if (running != null && running.isCertPassRequired() && running.getInactiveTimeout() > 0)
+			if (running != null && running.isConnectOnDemand() && running.getInactiveTimeout() > 0)
 			{
 				if (!running.getId().equals(watchedId))
 				{

@@ -489,12 +489,12 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isCertPassRequired() {
+	public boolean isConnectOnDemand() {
 		return contains(1042);
 	}
 
 	@Override
-	public boolean hasRemoteCertConfirmation() {
+	public boolean hasDhcpHostName() {
 		return contains(1043);
 	}
 
@@ -509,12 +509,12 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isCertKeyProtected() {
+	public boolean isDontSaveUsageData() {
 		return contains(1033);
 	}
 
 	@Override
-	public boolean isCertVisible() {
+	public boolean isDropUntilConnected() {
 		return contains(1005);
 	}
 
@@ -529,7 +529,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isKeepLocalSettings() {
+	public boolean isNotificationIconHidden() {
 		return contains(1004);
 	}
 
@@ -539,7 +539,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isWifiOkSsidsVisible() {
+	public boolean isIpv6RaIgnored() {
 		return contains(1035);
 	}
 
@@ -569,17 +569,17 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isGatewayIpsVisible() {
+	public boolean isSpeedTimeHidden() {
 		return contains(1034);
 	}
 
 	@Override
-	public boolean hasCertificateSource() {
+	public boolean isPauseOnScreenOff() {
 		return contains(1007);
 	}
 
 	@Override
-	public boolean isLockUnlockVisible() {
+	public boolean isPauseOnScreenOffWhenNotCharging() {
 		return contains(1045);
 	}
 
@@ -2030,7 +2030,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isSecondaryPasswordSaved() {
+	public boolean isStaticKeyPasswordSaved() {
 		return contains(1037);
 	}
 
@@ -2062,7 +2062,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isCertKeyReadable() {
+	public boolean isUsageDataSaved() {
 		return !contains(1033);
 	}
 
@@ -2311,7 +2311,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setCertPassRequired(boolean b) {
+	public void setConnectOnDemand(boolean b) {
 		if (b) {
 			clearValue(1042);
 		} else {
@@ -2489,7 +2489,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setSecondaryPasswordSaved(boolean b) {
+	public void setStaticKeyPasswordSaved(boolean b) {
 		if (b) {
 			clearValue(1037);
 		} else {
@@ -2516,7 +2516,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getRemoteCertConfirmation() {
+	public String getDhcpHostName() {
 		return getString(1043);
 	}
 
@@ -2581,7 +2581,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setSecondaryPassword(String s) {
+	public void setStaticKeyPassword(String s) {
 		putString(1038, s);
 	}
 
@@ -2723,7 +2723,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getReconnectDelay() {
+	public int getIpv6RaRetries() {
 		return getIntOr(1039, 5);
 	}
 
@@ -2733,7 +2733,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getReconnectAttempts() {
+	public int getIpv6RaTimeout() {
 		return getIntOr(1040, 1);
 	}
 
@@ -2743,7 +2743,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getNotes() {
+	public String getKeyChainAlias() {
 		return getString(1016);
 	}
 
@@ -2787,7 +2787,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getCertificateSource() {
+	public int getPauseOnScreenOffThreshold() {
 		return getIntOr(1007, 0);
 	}
 
@@ -2807,7 +2807,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getSecondaryPassword() {
+	public String getStaticKeyPassword() {
 		return getString(1038);
 	}
 
@@ -2822,7 +2822,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public short getPriority() {
+	public short getVlanId() {
 		// The stored int is narrowed to a short, which keeps only its low 16 bits.
 		return (short) getIntOr(1022, 0);
 	}
@@ -2919,7 +2919,7 @@ public class OvpnProfile extends VpnProfile {
 		}
 
 		@Override
-		public String getAlias() {
+		public String getPortKnockingSequence() {
 			return getString(1041);
 		}
 
@@ -2949,7 +2949,7 @@ public class OvpnProfile extends VpnProfile {
 		}
 
 		@Override
-		public boolean hasAlias() {
+		public boolean hasPortKnockingSequence() {
 			return contains(1041);
 		}
 

@@ -396,7 +396,7 @@ public class VpnClientService extends VpnService implements
 				{
 					// Session statistics are recorded only for profiles that are not customized.
 					// Logging errors are ignored.
-					if (!profile.isCertKeyProtected())
+					if (!profile.isDontSaveUsageData())
 					{
 						statsLogger.open();
 						statsLogger.writeStats(profile.getId(), connectTime,
@@ -512,8 +512,8 @@ public class VpnClientService extends VpnService implements
 				}
 				if (pendingPassword != null)
 				{
-					profile.setSecondaryPasswordSaved(true);
-					profile.setSecondaryPassword(decryptString(pendingPassword));
+					profile.setStaticKeyPasswordSaved(true);
+					profile.setStaticKeyPassword(decryptString(pendingPassword));
 					modified = true;
 				}
 				if (pendingAuthUser != null)
@@ -789,9 +789,9 @@ public class VpnClientService extends VpnService implements
 			if (!saveAuth)
 				pendingCredUser = "";
 		}
-		else if (profile.isSecondaryPasswordSaved())
+		else if (profile.isStaticKeyPasswordSaved())
 		{
-			openVpn.sendSecondBoolAnswer(profile.getSecondaryPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendSecondBoolAnswer(profile.getStaticKeyPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -986,7 +986,7 @@ public class VpnClientService extends VpnService implements
 		{
 			if (profile.isTapMode())
 			{
-				short port = profile.getPriority();
+				short port = profile.getVlanId();
 				byte[] mac = null;
 				if (profile.hasMacAddress())
 				{
@@ -1023,8 +1023,8 @@ public class VpnClientService extends VpnService implements
 					}
 				}
 				// Example: bytes 00 16 3E 0A 14 1E become "00163E0A141E".
-				String macAscii = profile.hasRemoteCertConfirmation()
-						? profile.getRemoteCertConfirmation()
+				String macAscii = profile.hasDhcpHostName()
+						? profile.getDhcpHostName()
 						: String.format("%02X%02X%02X%02X%02X%02X",
 								mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
 				tapEmulator = new TapEmulator(port, mac, macAscii, new TapEmulator.Listener()
@@ -1501,7 +1501,7 @@ public class VpnClientService extends VpnService implements
 		// When certificate verification is on, traffic stays blocked until the next tunnel. A user
 		// pause keeps only the previous routes. Otherwise no replacement is made and the reported
 		// configuration is cleared.
-		if (profile.isCertVisible())
+		if (profile.isDropUntilConnected())
 			pendingTunFd = createTunInterface(true);
 		else if (isConnectRequested())
 			pendingTunFd = createTunInterface(false);
@@ -1592,9 +1592,9 @@ public class VpnClientService extends VpnService implements
 			// The knock configuration is taken from the connection entry selected by the current
 			// index. Any lookup error means no knocking.
 			VpnProfile.Connection connection = (VpnProfile.Connection) profile.getConnections().get(openVpn.getIndex());
-			if (connection.hasAlias())
+			if (connection.hasPortKnockingSequence())
 			{
-				final List steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
+				final List steps = EditPortKnockingListActivity.parseSequence(connection.getPortKnockingSequence());
 				return new Thread()
 				{
 					@Override
@@ -1974,7 +1974,7 @@ public class VpnClientService extends VpnService implements
 				statsLogger = new StatsLogger(this);
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancel(101);
-				showStats = !profile.isGatewayIpsVisible();
+				showStats = !profile.isSpeedTimeHidden();
 				alertSound = null;
 				statusSound = null;
 				pausedSound = null;
@@ -2031,7 +2031,7 @@ public class VpnClientService extends VpnService implements
 				tunFd = null;
 				pendingTunFd = null;
 				activeTunConfig = null;
-				if (profile.isCertVisible())
+				if (profile.isDropUntilConnected())
 					pendingTunFd = createTunInterface(true);
 				tunConfig = createTunConfig();
 				tunBuilder = null;
@@ -2346,7 +2346,7 @@ public class VpnClientService extends VpnService implements
 						bld.d(description2);
 					bld.a(true);
 					bld.a(0L);
-					if (Build.VERSION.SDK_INT >= 16 && profile.isKeepLocalSettings())
+					if (Build.VERSION.SDK_INT >= 16 && profile.isNotificationIconHidden())
 						bld.c(-2);
 
 					if (connectionState != ConnectionState.DISCONNECTING
@@ -2716,7 +2716,7 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				profile = VpnClientService.this.profile;
-				pauseThreshold = profile.getCertificateSource();
+				pauseThreshold = profile.getPauseOnScreenOffThreshold();
 				screenOffCheck = () -> {
 					long bi, bo;
 					if (openVpn != null)
@@ -2780,9 +2780,9 @@ public class VpnClientService extends VpnService implements
 			{
 				// The screen-off pause applies only when the profile option is on. Charging can
 				// override it, a non-zero threshold delays it, and otherwise it pauses at once.
-				if (profile.hasCertificateSource())
+				if (profile.isPauseOnScreenOff())
 				{
-					if (profile.isLockUnlockVisible() && charging)
+					if (profile.isPauseOnScreenOffWhenNotCharging() && charging)
 					{
 						if (isConnectRequested() && pausedByScreen)
 						{
@@ -2813,7 +2813,7 @@ public class VpnClientService extends VpnService implements
 			else
 			{
 				handler.removeCallbacks(screenOffCheck);
-				if (profile.hasCertificateSource() && isConnectRequested() && pausedByScreen)
+				if (profile.isPauseOnScreenOff() && isConnectRequested() && pausedByScreen)
 				{
 					onWarning("The VPN has option pause when screen is off. The screen is on");
 					resumeTunnel();
@@ -3209,7 +3209,7 @@ public class VpnClientService extends VpnService implements
 			X509Certificate[] keyChainCerts = null;
 
 			VpnProfile p = profile.copy();
-			String alias = p.getNotes();
+			String alias = p.getKeyChainAlias();
 
 			try
 			{

@@ -106,11 +106,11 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isExternalCertificate();
 
-	public abstract void setCertPassRequired(boolean b);
+	public abstract void setConnectOnDemand(boolean b);
 
-	public abstract boolean isCertPassRequired();
+	public abstract boolean isConnectOnDemand();
 
-	public abstract boolean hasRemoteCertConfirmation();
+	public abstract boolean hasDhcpHostName();
 
 	public abstract boolean isRelativeReferenceAllowed();
 
@@ -142,7 +142,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean hasStaticAddress();
 
-	public abstract boolean isWifiOkSsidsVisible();
+	public abstract boolean isIpv6RaIgnored();
 
 	public abstract void setPassword(String s);
 
@@ -160,11 +160,11 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract List<VpnProfile.Connection> getConnections();
 
-	public abstract boolean isLockUnlockVisible();
+	public abstract boolean isPauseOnScreenOffWhenNotCharging();
 
 	public abstract boolean isPostConnectEnabled();
 
-	public abstract boolean isSecondaryPasswordSaved();
+	public abstract boolean isStaticKeyPasswordSaved();
 
 	public abstract void setCert(String s);
 
@@ -182,7 +182,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean exportToFile(File destination);
 
-	public abstract boolean isCertKeyProtected();
+	public abstract boolean isDontSaveUsageData();
 
 	public abstract boolean isLaunchAsync();
 
@@ -190,7 +190,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isStaticKeyReadable();
 
-	public abstract boolean isCertKeyReadable();
+	public abstract boolean isUsageDataSaved();
 
 	public abstract String getCert();
 
@@ -198,7 +198,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isFingerprintDataPending();
 
-	public abstract short getPriority();
+	public abstract short getVlanId();
 
 	public abstract void setExtraOptions(List<String> list);
 
@@ -214,9 +214,9 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setPrivateKeyPasswordSaved(boolean b);
 
-	public abstract void setSecondaryPasswordSaved(boolean b);
+	public abstract void setStaticKeyPasswordSaved(boolean b);
 
-	public abstract String getRemoteCertConfirmation();
+	public abstract String getDhcpHostName();
 
 	public abstract void setUserNameSaved(boolean b);
 
@@ -252,9 +252,9 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract String getTypeDescription();
 
-	public abstract void setSecondaryPassword(String s);
+	public abstract void setStaticKeyPassword(String s);
 
-	public abstract String getSecondaryPassword();
+	public abstract String getStaticKeyPassword();
 
 	public static class WifiNetwork implements Serializable, Comparable {
 		private String bssid;
@@ -447,13 +447,13 @@ public abstract class VpnProfile extends BaseProfile
 
 		public abstract String getHttpProxyPassword();
 
-		public abstract String getAlias();
+		public abstract String getPortKnockingSequence();
 
 		public abstract String getSocksProxyUser();
 
 		public abstract String getSocksProxyPassword();
 
-		public abstract boolean hasAlias();
+		public abstract boolean hasPortKnockingSequence();
 
 		public abstract boolean hasHttpProxy();
 
@@ -888,33 +888,33 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setAlwaysOn(boolean b);
 
-	public abstract int getReconnectDelay();
+	public abstract int getIpv6RaRetries();
 
-	public abstract int getReconnectAttempts();
+	public abstract int getIpv6RaTimeout();
 
 	public abstract boolean isTunIpv6();
 
-	public abstract String getNotes();
+	public abstract String getKeyChainAlias();
 
 	public abstract String getMacAddress();
 
-	public abstract boolean isKeepLocalSettings();
+	public abstract boolean isNotificationIconHidden();
 
 	public abstract boolean isPrivateKeyPasswordSaved();
 
-	public abstract int getCertificateSource();
+	public abstract int getPauseOnScreenOffThreshold();
 
-	public abstract boolean hasCertificateSource();
+	public abstract boolean isPauseOnScreenOff();
 
 	public abstract boolean isWimaxConnect();
 
 	public abstract boolean isWimaxDisconnect();
 
-	public abstract boolean isGatewayIpsVisible();
+	public abstract boolean isSpeedTimeHidden();
 
 	public abstract String getPrivateKeyPassword();
 
-	public abstract boolean isCertVisible();
+	public abstract boolean isDropUntilConnected();
 
 	public String getId() {
 		return uuid;
