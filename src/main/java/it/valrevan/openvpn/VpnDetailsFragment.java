@@ -362,23 +362,23 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
     }
 
     /**
-     * Leaving the save-certificate prompt goes through disconnect on the profile.
+     * Leaving the save-certificate prompt goes through showSaveCertDialog on the profile.
      */
     public void saveServerCert() {
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onSaveCertRequested();
 
-        profile.disconnect(getActivity());
+        profile.showSaveCertDialog(getActivity());
     }
     
     /**
-     * Calling connect again in PWD_REQUEST continues into the password step.
+     * Calling showDialog again in PWD_REQUEST continues into the password step.
      */
     public void enterPassword() {
         if (getActivity() instanceof ConnectionActions)
             ((ConnectionActions) getActivity()).onPasswordRequested();
 
-        profile.connect(getActivity());
+        profile.showDialog(getActivity());
     }
 
     public void pause() {

@@ -983,73 +983,73 @@ public abstract class VpnProfile extends BaseProfile
 		return false;
 	}
 
-	public Intent getConnectIntent(Context context) {
+	public Intent getShowDialogIntent(Context context) {
 		return VpnClientService.buildShowDialogIntent(context, this);
 	}
 
-	public Intent connectIntent(Context context, String packageName, boolean forVpnApi) {
+	public Intent connectIntent(Context context, String reason, boolean forVpnApi) {
 		if (forVpnApi && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Intent intent = new Intent(context, PrepareVpnServiceActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("P01", getId());
-			intent.putExtra("P02", packageName);
+			intent.putExtra("P02", reason);
 			return intent;
 		} else {
-			return VpnClientService.buildConnectIntent(context, this, packageName);
+			return VpnClientService.buildConnectIntent(context, this, reason);
 		}
 	}
 
-	public void startConnect(Context context, String action, boolean forVpnApi) {
+	public void startConnect(Context context, String reason, boolean forVpnApi) {
 		markUsed(context);
 		// on API 26+ the VPN service is prepared through an activity
 		if (!forVpnApi || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-			VpnClientService.startConnect(context, this, action);
+			VpnClientService.startConnect(context, this, reason);
 		else
-			context.startActivity(connectIntent(context, action, true));
+			context.startActivity(connectIntent(context, reason, true));
 	}
 
-	public Intent getDisconnectIntent(Context context) {
+	public Intent getSaveCertIntent(Context context) {
 		return VpnClientService.buildSaveCertIntent(context, this);
 	}
 
-	public Intent disconnectIntent(Context context, String packageName) {
-		return VpnClientService.buildDisconnectIntent(context, this, packageName);
+	public Intent disconnectIntent(Context context, String reason) {
+		return VpnClientService.buildDisconnectIntent(context, this, reason);
 	}
 
-	public void disconnect(Context context) {
+	public void showSaveCertDialog(Context context) {
 		VpnClientService.startSaveCert(context, this);
 	}
 
-	public void startDisconnect(Context context, String action) {
-		VpnClientService.startDisconnect(context, this, action);
+	public void startDisconnect(Context context, String reason) {
+		VpnClientService.startDisconnect(context, this, reason);
 	}
 
-	public void startPause(Context context, String action) {
-		VpnClientService.startPause(context, this, action);
+	public void startPause(Context context, String reason) {
+		VpnClientService.startPause(context, this, reason);
 	}
 
-	public Intent pauseIntent(Context context, String action) {
-		return VpnClientService.buildPauseIntent(context, this, action);
+	public Intent pauseIntent(Context context, String reason) {
+		return VpnClientService.buildPauseIntent(context, this, reason);
 	}
 
-	public Intent resumeIntent(Context context, String action) {
-		return VpnClientService.buildResumeIntent(context, this, action);
+	public Intent resumeIntent(Context context, String reason) {
+		return VpnClientService.buildResumeIntent(context, this, reason);
 	}
 
-	public void startResume(Context context, String action) {
-		VpnClientService.startResume(context, this, action);
+	public void startResume(Context context, String reason) {
+		VpnClientService.startResume(context, this, reason);
 	}
 
-	public void startOtp(Context context, String action, boolean forVpnApi) {
-		VpnClientService.startOtp(context, this, action, forVpnApi);
+	public void startOtp(Context context, String otp, boolean save) {
+		VpnClientService.startOtp(context, this, otp, save);
 	}
 
-	public void startWithArguments(Context context, String action, String firstValue, String secondValue,
-	                               boolean firstFlag, boolean secondFlag) {
-		VpnClientService.startConnectWithAuth(context, this, action, firstValue, secondValue, firstFlag, secondFlag);
+	public void startConnectWithAuth(Context context, String user, String password, String otp,
+	                                 boolean saveSameSession, boolean saveNextSession) {
+		VpnClientService.startConnectWithAuth(context, this, user, password, otp, saveSameSession, saveNextSession);
 	}
 
-	public void connect(Context context) {
+	public void showDialog(Context context) {
 		VpnClientService.startShowDialog(context, this);
 	}
 
@@ -1532,8 +1532,8 @@ public abstract class VpnProfile extends BaseProfile
 		return uuid + ".Disconnected";
 	}
 
-	public void startWithOptions(Context context, boolean changeProfile, boolean changeMode) {
-		VpnClientService.startSaveAuth(context, this, changeProfile, changeMode);
+	public void startSaveAuth(Context context, boolean saveCert, boolean saveCred) {
+		VpnClientService.startSaveAuth(context, this, saveCert, saveCred);
 	}
 
 	public static VpnProfile findById(Context context, String profileId) {
