@@ -321,7 +321,7 @@ public class OvpnProfile extends VpnProfile {
 	 * "[inline]". Inline content is therefore never lost, even when it cannot be read as a
 	 * certificate.
 	 */
-	private void parseInlineCerts(String source, List<CertEntry> cache) {
+	private void parseInlineCerts(String source, List<CertEntry> certs) {
 		CertParseResult res = null;
 		try {
 			res = CertUtils.parseCertificates(source.getBytes());
@@ -331,9 +331,9 @@ public class OvpnProfile extends VpnProfile {
 			CertEntry c = new CertEntry();
 			c.name = "[inline]";
 			c.pem = source;
-			cache.add(c);
+			certs.add(c);
 		} else {
-			cache.addAll(res.certs);
+			certs.addAll(res.certs);
 		}
 	}
 
@@ -615,8 +615,8 @@ public class OvpnProfile extends VpnProfile {
 				// The stored blob is an int IV length, then the IV bytes, then the ciphertext. It
 				// is written by storeFingerprintSecrets and must be read in the same order. A
 				// length of 0 means the cipher was initialized without an IV.
-				byte[] keyAndIv = Codec.decode(getString(1046));
-				ByteArrayInputStream bis = new ByteArrayInputStream(keyAndIv);
+				byte[] storedBlob = Codec.decode(getString(1046));
+				ByteArrayInputStream bis = new ByteArrayInputStream(storedBlob);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				int ivSize = ois.readInt();
 				if (ivSize > 0) {
@@ -831,7 +831,7 @@ public class OvpnProfile extends VpnProfile {
 			objOut.flush();
 			// The cipher's IV is read after doFinal and stored in front of the ciphertext.
 			// Decryption needs it to initialize the cipher in createFingerprintCipher.
-			byte[] encryptedKeyAndIv = cipher.doFinal(bos.toByteArray());
+			byte[] encryptedSecrets = cipher.doFinal(bos.toByteArray());
 
 			// The same buffer is reused for the outer layout: IV length, IV, then the encrypted
 			// inner stream.
@@ -843,7 +843,7 @@ public class OvpnProfile extends VpnProfile {
 			} else {
 				osw.writeInt(0);
 			}
-			osw.write(encryptedKeyAndIv);
+			osw.write(encryptedSecrets);
 			osw.flush();
 			putString(1046, Codec.encode(bos.toByteArray()));
 		} catch(Exception e) {
@@ -2004,7 +2004,7 @@ public class OvpnProfile extends VpnProfile {
 				getString(1048) +
 				getString(1049);
 		if (!s.isEmpty()) {
-			return Codec.encode(CertUtils.hash((byte[])null, s.getBytes()));
+			return Codec.encode(CertUtils.hash(null, s.getBytes()));
 		}
 		return "";
 	}
@@ -2210,8 +2210,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public void loadFingerprintSecrets(Cipher cipher) {
 		try {
-			byte[] keyAndIv = Codec.decode(getString(1046));
-			ByteArrayInputStream bis = new ByteArrayInputStream(keyAndIv);
+			byte[] storedBlob = Codec.decode(getString(1046));
+			ByteArrayInputStream bis = new ByteArrayInputStream(storedBlob);
 			ObjectInputStream ois = new ObjectInputStream(bis);
 			int ivSize = ois.readInt();
 			if (ivSize > 0) {
