@@ -321,7 +321,7 @@ public class OvpnProfile extends VpnProfile {
 	 * "[inline]". Inline content is therefore never lost, even when it cannot be read as a
 	 * certificate.
 	 */
-	private void parseInlineCerts(String source, List<CertEntry> cache) {
+	private void parseInlineCerts(String source, List<CertEntry> certs) {
 		CertParseResult res = null;
 		try {
 			res = CertUtils.parseCertificates(source.getBytes());
@@ -331,9 +331,9 @@ public class OvpnProfile extends VpnProfile {
 			CertEntry c = new CertEntry();
 			c.name = "[inline]";
 			c.pem = source;
-			cache.add(c);
+			certs.add(c);
 		} else {
-			cache.addAll(res.certs);
+			certs.addAll(res.certs);
 		}
 	}
 
@@ -462,13 +462,13 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isFingerprintRequired() {
+	public boolean hasAutoConnectOptions() {
 		return contains(1009) || contains(1011) || contains(1010) || contains(1012) || contains(1014) ||
 				contains(1013) || contains(1000) || contains(1006) || contains(1001);
 	}
 
 	@Override
-	public boolean isPersonalDataRequired() {
+	public boolean isAutoConnectEnabled() {
 		return !contains(1044) && (contains(1009) || contains(1012) || contains(1000));
 	}
 
@@ -484,22 +484,22 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isStoreCredentialsEnabled() {
+	public boolean isConnectOnBoot() {
 		return contains(1008);
 	}
 
 	@Override
-	public boolean isCertPassRequired() {
+	public boolean isConnectOnDemand() {
 		return contains(1042);
 	}
 
 	@Override
-	public boolean hasRemoteCertConfirmation() {
+	public boolean hasDhcpHostName() {
 		return contains(1043);
 	}
 
 	@Override
-	public boolean isLockPasswordEnabled() {
+	public boolean isAutoConnectDisabled() {
 		return contains(1044);
 	}
 
@@ -509,12 +509,12 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isCertKeyProtected() {
+	public boolean isDontSaveUsageData() {
 		return contains(1033);
 	}
 
 	@Override
-	public boolean isCertVisible() {
+	public boolean isDropUntilConnected() {
 		return contains(1005);
 	}
 
@@ -529,7 +529,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isKeepLocalSettings() {
+	public boolean isNotificationIconHidden() {
 		return contains(1004);
 	}
 
@@ -539,7 +539,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isWifiOkSsidsVisible() {
+	public boolean isIpv6RaIgnored() {
 		return contains(1035);
 	}
 
@@ -559,27 +559,27 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isScrambledAuth() {
+	public boolean isMobileDisconnect() {
 		return contains(1010);
 	}
 
 	@Override
-	public boolean isPlainAuth() {
+	public boolean isMobilePause() {
 		return contains(1011);
 	}
 
 	@Override
-	public boolean isGatewayIpsVisible() {
+	public boolean isSpeedTimeHidden() {
 		return contains(1034);
 	}
 
 	@Override
-	public boolean hasCertificateSource() {
+	public boolean isPauseOnScreenOff() {
 		return contains(1007);
 	}
 
 	@Override
-	public boolean isLockUnlockVisible() {
+	public boolean isPauseOnScreenOffWhenNotCharging() {
 		return contains(1045);
 	}
 
@@ -615,8 +615,8 @@ public class OvpnProfile extends VpnProfile {
 				// The stored blob is an int IV length, then the IV bytes, then the ciphertext. It
 				// is written by storeFingerprintSecrets and must be read in the same order. A
 				// length of 0 means the cipher was initialized without an IV.
-				byte[] keyAndIv = Codec.decode(getString(1046));
-				ByteArrayInputStream bis = new ByteArrayInputStream(keyAndIv);
+				byte[] storedBlob = Codec.decode(getString(1046));
+				ByteArrayInputStream bis = new ByteArrayInputStream(storedBlob);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 				int ivSize = ois.readInt();
 				if (ivSize > 0) {
@@ -831,7 +831,7 @@ public class OvpnProfile extends VpnProfile {
 			objOut.flush();
 			// The cipher's IV is read after doFinal and stored in front of the ciphertext.
 			// Decryption needs it to initialize the cipher in createFingerprintCipher.
-			byte[] encryptedKeyAndIv = cipher.doFinal(bos.toByteArray());
+			byte[] encryptedSecrets = cipher.doFinal(bos.toByteArray());
 
 			// The same buffer is reused for the outer layout: IV length, IV, then the encrypted
 			// inner stream.
@@ -843,7 +843,7 @@ public class OvpnProfile extends VpnProfile {
 			} else {
 				osw.writeInt(0);
 			}
-			osw.write(encryptedKeyAndIv);
+			osw.write(encryptedSecrets);
 			osw.flush();
 			putString(1046, Codec.encode(bos.toByteArray()));
 		} catch(Exception e) {
@@ -2004,7 +2004,7 @@ public class OvpnProfile extends VpnProfile {
 				getString(1048) +
 				getString(1049);
 		if (!s.isEmpty()) {
-			return Codec.encode(CertUtils.hash((byte[])null, s.getBytes()));
+			return Codec.encode(CertUtils.hash(null, s.getBytes()));
 		}
 		return "";
 	}
@@ -2030,7 +2030,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isSecondaryPasswordSaved() {
+	public boolean isStaticKeyPasswordSaved() {
 		return contains(1037);
 	}
 
@@ -2062,7 +2062,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isCertKeyReadable() {
+	public boolean isUsageDataSaved() {
 		return !contains(1033);
 	}
 
@@ -2072,37 +2072,37 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isStorePasswordEnabled() {
+	public boolean isWimaxConnect() {
 		return contains(1012);
 	}
 
 	@Override
-	public boolean isLockProfileEnabled() {
+	public boolean isWimaxDisconnect() {
 		return contains(1013);
 	}
 
 	@Override
-	public boolean isExportDisabled() {
+	public boolean isWimaxPause() {
 		return contains(1014);
 	}
 
 	@Override
-	public boolean isBypassAllDomains() {
+	public boolean isWifiConnect() {
 		return contains(1000);
 	}
 
 	@Override
-	public boolean isBypassAllHosts() {
+	public boolean isWifiDisconnect() {
 		return contains(1001);
 	}
 
 	@Override
-	public boolean isBypassDomains() {
+	public boolean isWifiPause() {
 		return contains(1006);
 	}
 
 	@Override
-	public boolean isDenyBlockedAccount() {
+	public boolean isWifiSsidListNegated() {
 		return contains(1003);
 	}
 
@@ -2157,12 +2157,12 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getDisconnectedSound(Context context) {
+	public Uri getConnectedSound(Context context) {
 		// From API 26 the sound comes from the notification channel, and a missing channel gives
 		// null. Below 26, an empty stored value means the default notification sound
 		// (TYPE_NOTIFICATION).
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2170,7 +2170,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1028)) {
-			return getString(1028).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1028));
+			return getString(1028).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1028));
 		}
 		return null;
 	}
@@ -2210,8 +2210,8 @@ public class OvpnProfile extends VpnProfile {
 	@Override
 	public void loadFingerprintSecrets(Cipher cipher) {
 		try {
-			byte[] keyAndIv = Codec.decode(getString(1046));
-			ByteArrayInputStream bis = new ByteArrayInputStream(keyAndIv);
+			byte[] storedBlob = Codec.decode(getString(1046));
+			ByteArrayInputStream bis = new ByteArrayInputStream(storedBlob);
 			ObjectInputStream ois = new ObjectInputStream(bis);
 			int ivSize = ois.readInt();
 			if (ivSize > 0) {
@@ -2248,7 +2248,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setStoreCredentialsEnabled(boolean b) {
+	public void setConnectOnBoot(boolean b) {
 		if (b) {
 			clearValue(1008);
 		} else {
@@ -2269,9 +2269,9 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getErrorSound(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+	public Uri getDisconnectedSound(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2279,7 +2279,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1031)) {
-			return getString(1031).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1031));
+			return getString(1031).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1031));
 		}
 		return null;
 	}
@@ -2311,7 +2311,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setCertPassRequired(boolean b) {
+	public void setConnectOnDemand(boolean b) {
 		if (b) {
 			clearValue(1042);
 		} else {
@@ -2325,9 +2325,9 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public Uri getConnectedSound(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+	public Uri getPasswordRequestSound(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
@@ -2335,7 +2335,7 @@ public class OvpnProfile extends VpnProfile {
 				}
 			}
 		} else if (contains(1025)) {
-			return getString(1025).isEmpty() ? RingtoneManager.getDefaultUri(2) : Uri.parse(getString(1025));
+			return getString(1025).isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(getString(1025));
 		}
 		return null;
 	}
@@ -2366,7 +2366,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setLockPasswordEnabled(boolean b) {
+	public void setAutoConnectDisabled(boolean b) {
 		if (b) {
 			clearValue(1044);
 		} else {
@@ -2392,12 +2392,12 @@ public class OvpnProfile extends VpnProfile {
 	public void setSplitTunnel(boolean b) {}
 
 	@Override
-	public boolean isDisconnectedLightsEnabled(Context context) {
+	public boolean isConnectedLightsEnabled(Context context) {
 		boolean enabled;
 		// From API 26 the channel setting decides, and a missing manager or channel counts as
 		// disabled. Older versions use the profile flag.
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2454,10 +2454,10 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isErrorLightsEnabled(Context context) {
+	public boolean isDisconnectedLightsEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2489,7 +2489,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setSecondaryPasswordSaved(boolean b) {
+	public void setStaticKeyPasswordSaved(boolean b) {
 		if (b) {
 			clearValue(1037);
 		} else {
@@ -2498,10 +2498,10 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isConnectedLightsEnabled(Context context) {
+	public boolean isPasswordRequestLightsEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
@@ -2516,7 +2516,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getRemoteCertConfirmation() {
+	public String getDhcpHostName() {
 		return getString(1043);
 	}
 
@@ -2544,10 +2544,10 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isDisconnectedVibrationEnabled(Context context) {
+	public boolean isConnectedVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getConnectedChannelId());
 				if (channel != null) {
@@ -2581,7 +2581,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public void setSecondaryPassword(String s) {
+	public void setStaticKeyPassword(String s) {
 		putString(1038, s);
 	}
 
@@ -2599,10 +2599,10 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isErrorVibrationEnabled(Context context) {
+	public boolean isDisconnectedVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getDisconnectedChannelId());
 				if (channel != null) {
@@ -2654,10 +2654,10 @@ public class OvpnProfile extends VpnProfile {
 	public void setAlwaysOn(boolean b) {}
 
 	@Override
-	public boolean isConnectedVibrationEnabled(Context context) {
+	public boolean isPasswordRequestVibrationEnabled(Context context) {
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm != null) {
 				NotificationChannel channel = nm.getNotificationChannel(getPasswordChannelId());
 				if (channel != null) {
@@ -2723,7 +2723,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getReconnectDelay() {
+	public int getIpv6RaRetries() {
 		return getIntOr(1039, 5);
 	}
 
@@ -2733,7 +2733,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getReconnectAttempts() {
+	public int getIpv6RaTimeout() {
 		return getIntOr(1040, 1);
 	}
 
@@ -2743,7 +2743,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getNotes() {
+	public String getKeyChainAlias() {
 		return getString(1016);
 	}
 
@@ -2787,7 +2787,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public int getCertificateSource() {
+	public int getPauseOnScreenOffThreshold() {
 		return getIntOr(1007, 0);
 	}
 
@@ -2807,7 +2807,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public String getSecondaryPassword() {
+	public String getStaticKeyPassword() {
 		return getString(1038);
 	}
 
@@ -2822,7 +2822,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public short getPriority() {
+	public short getVlanId() {
 		// The stored int is narrowed to a short, which keeps only its low 16 bits.
 		return (short) getIntOr(1022, 0);
 	}
@@ -2919,7 +2919,7 @@ public class OvpnProfile extends VpnProfile {
 		}
 
 		@Override
-		public String getAlias() {
+		public String getPortKnockingSequence() {
 			return getString(1041);
 		}
 
@@ -2949,7 +2949,7 @@ public class OvpnProfile extends VpnProfile {
 		}
 
 		@Override
-		public boolean hasAlias() {
+		public boolean hasPortKnockingSequence() {
 			return contains(1041);
 		}
 

@@ -92,7 +92,7 @@ public class VpnClientService extends VpnService implements
 	private boolean licenseFailed;
 	private boolean disconnectOnDown;
 	private String keyPasswordToSave;
-	private String secondaryPasswordToSave;
+	private String staticKeyPasswordToSave;
 	private String userNameToSave;
 	private String passwordToSave;
 	private String groupToSave;
@@ -396,7 +396,7 @@ public class VpnClientService extends VpnService implements
 				{
 					// Session statistics are recorded only for profiles that are not customized.
 					// Logging errors are ignored.
-					if (!profile.isCertKeyProtected())
+					if (!profile.isDontSaveUsageData())
 					{
 						statsLogger.open();
 						statsLogger.writeStats(profile.getId(), connectTime,
@@ -510,10 +510,10 @@ public class VpnClientService extends VpnService implements
 					profile.setPrivateKeyPassword(decryptString(keyPasswordToSave));
 					modified = true;
 				}
-				if (secondaryPasswordToSave != null)
+				if (staticKeyPasswordToSave != null)
 				{
-					profile.setSecondaryPasswordSaved(true);
-					profile.setSecondaryPassword(decryptString(secondaryPasswordToSave));
+					profile.setStaticKeyPasswordSaved(true);
+					profile.setStaticKeyPassword(decryptString(staticKeyPasswordToSave));
 					modified = true;
 				}
 				if (userNameToSave != null)
@@ -548,7 +548,7 @@ public class VpnClientService extends VpnService implements
 			enteredUserName = "";
 			enteredPassword = "";
 			keyPasswordToSave = null;
-			secondaryPasswordToSave = null;
+			staticKeyPasswordToSave = null;
 			userNameToSave = null;
 			passwordToSave = null;
 			groupToSave = null;
@@ -789,9 +789,9 @@ public class VpnClientService extends VpnService implements
 			if (!saveAuth)
 				enteredKeyPassword = "";
 		}
-		else if (profile.isSecondaryPasswordSaved())
+		else if (profile.isStaticKeyPasswordSaved())
 		{
-			openVpn.sendStaticKeyPassword(profile.getSecondaryPassword(), profile.isAuthRetryInteractive());
+			openVpn.sendStaticKeyPassword(profile.getStaticKeyPassword(), profile.isAuthRetryInteractive());
 		}
 		else
 		{
@@ -986,7 +986,7 @@ public class VpnClientService extends VpnService implements
 		{
 			if (profile.isTapMode())
 			{
-				short vlanId = profile.getPriority();
+				short vlanId = profile.getVlanId();
 				byte[] mac = null;
 				if (profile.hasMacAddress())
 				{
@@ -1023,8 +1023,8 @@ public class VpnClientService extends VpnService implements
 					}
 				}
 				// Example: bytes 00 16 3E 0A 14 1E become "00163E0A141E".
-				String hostName = profile.hasRemoteCertConfirmation()
-						? profile.getRemoteCertConfirmation()
+				String hostName = profile.hasDhcpHostName()
+						? profile.getDhcpHostName()
 						: String.format("%02X%02X%02X%02X%02X%02X",
 								mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
 				tapEmulator = new TapEmulator(vlanId, mac, hostName, new TapEmulator.Listener()
@@ -1498,10 +1498,10 @@ public class VpnClientService extends VpnService implements
 			}
 			tunFd = null;
 		}
-		// When certificate verification is on, traffic stays blocked until the next tunnel. A user
-		// pause keeps only the previous routes. Otherwise no replacement is made and the reported
-		// configuration is cleared.
-		if (profile.isCertVisible())
+		// When the drop-until-connected option is on, traffic stays blocked until the next tunnel.
+		// A user pause keeps only the previous routes. Otherwise no replacement is made and the
+		// reported configuration is cleared.
+		if (profile.isDropUntilConnected())
 			blockingTunFd = createTunInterface(true);
 		else if (isPaused())
 			blockingTunFd = createTunInterface(false);
@@ -1592,9 +1592,9 @@ public class VpnClientService extends VpnService implements
 			// The knock configuration is taken from the connection entry selected by the current
 			// index. Any lookup error means no knocking.
 			VpnProfile.Connection connection = profile.getConnections().get(openVpn.getConnectionIndex());
-			if (connection.hasAlias())
+			if (connection.hasPortKnockingSequence())
 			{
-				final List<EditPortKnockingListActivity.PortKnock> steps = EditPortKnockingListActivity.parseSequence(connection.getAlias());
+				final List<EditPortKnockingListActivity.PortKnock> steps = EditPortKnockingListActivity.parseSequence(connection.getPortKnockingSequence());
 				return new Thread()
 				{
 					@Override
@@ -1849,7 +1849,7 @@ public class VpnClientService extends VpnService implements
 				else if (openVpn.hasPendingStaticKeyPassword())
 				{
 					if (saveAuth || anyNotSaved)
-						secondaryPasswordToSave = enteredKeyPassword;
+						staticKeyPasswordToSave = enteredKeyPassword;
 					openVpn.sendStaticKeyPassword(decryptString(enteredKeyPassword), profile.isAuthRetryInteractive());
 				}
 				else if (openVpn.hasPendingOneTimePassword())
@@ -1972,7 +1972,7 @@ public class VpnClientService extends VpnService implements
 				statsLogger = new StatsLogger(this);
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				notificationManager.cancel(101);
-				showStats = !profile.isGatewayIpsVisible();
+				showStats = !profile.isSpeedTimeHidden();
 				alertSound = null;
 				statusSound = null;
 				pausedSound = null;
@@ -2001,16 +2001,16 @@ public class VpnClientService extends VpnService implements
 				}
 				else
 				{
-					alertSound = profile.getConnectedSound(this);
-					alertVibrate = profile.isConnectedVibrationEnabled(this);
-					alertLights = profile.isConnectedLightsEnabled(this);
-					statusSound = profile.getDisconnectedSound(this);
+					alertSound = profile.getPasswordRequestSound(this);
+					alertVibrate = profile.isPasswordRequestVibrationEnabled(this);
+					alertLights = profile.isPasswordRequestLightsEnabled(this);
+					statusSound = profile.getConnectedSound(this);
 					soundDoneAt = System.currentTimeMillis() + getSoundDurationMs(statusSound);
-					statusVibrate = profile.isDisconnectedVibrationEnabled(this);
-					statusLights = profile.isDisconnectedLightsEnabled(this);
-					pausedSound = profile.getErrorSound(this);
-					pausedVibrate = profile.isErrorVibrationEnabled(this);
-					pausedLights = profile.isErrorLightsEnabled(this);
+					statusVibrate = profile.isConnectedVibrationEnabled(this);
+					statusLights = profile.isConnectedLightsEnabled(this);
+					pausedSound = profile.getDisconnectedSound(this);
+					pausedVibrate = profile.isDisconnectedVibrationEnabled(this);
+					pausedLights = profile.isDisconnectedLightsEnabled(this);
 				}
 				setProfileId(profile.getId());
 				setPaused(false);
@@ -2029,7 +2029,7 @@ public class VpnClientService extends VpnService implements
 				tunFd = null;
 				blockingTunFd = null;
 				activeTunConfig = null;
-				if (profile.isCertVisible())
+				if (profile.isDropUntilConnected())
 					blockingTunFd = createTunInterface(true);
 				tunConfig = createTunConfig();
 				lastTunConfig = null;
@@ -2042,7 +2042,7 @@ public class VpnClientService extends VpnService implements
 				keyAlias = null;
 
 				keyPasswordToSave = null;
-				secondaryPasswordToSave = null;
+				staticKeyPasswordToSave = null;
 				userNameToSave = null;
 				passwordToSave = null;
 				groupToSave = null;
@@ -2344,7 +2344,7 @@ public class VpnClientService extends VpnService implements
 						bld.d(description2);
 					bld.a(true);
 					bld.a(0L);
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && profile.isKeepLocalSettings())
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && profile.isNotificationIconHidden())
 						bld.c(-2);
 
 					if (connectionState != ConnectionState.DISCONNECTING
@@ -2714,7 +2714,7 @@ public class VpnClientService extends VpnService implements
 			try
 			{
 				profile = VpnClientService.this.profile;
-				pauseThreshold = profile.getCertificateSource();
+				pauseThreshold = profile.getPauseOnScreenOffThreshold();
 				screenOffCheck = () -> {
 					long bi, bo;
 					if (openVpn != null)
@@ -2778,9 +2778,9 @@ public class VpnClientService extends VpnService implements
 			{
 				// The screen-off pause applies only when the profile option is on. Charging can
 				// override it, a non-zero threshold delays it, and otherwise it pauses at once.
-				if (profile.hasCertificateSource())
+				if (profile.isPauseOnScreenOff())
 				{
-					if (profile.isLockUnlockVisible() && charging)
+					if (profile.isPauseOnScreenOffWhenNotCharging() && charging)
 					{
 						if (isPaused() && pausedByScreen)
 						{
@@ -2811,7 +2811,7 @@ public class VpnClientService extends VpnService implements
 			else
 			{
 				handler.removeCallbacks(screenOffCheck);
-				if (profile.hasCertificateSource() && isPaused() && pausedByScreen)
+				if (profile.isPauseOnScreenOff() && isPaused() && pausedByScreen)
 				{
 					onWarning("The VPN has option pause when screen is off. The screen is on");
 					resumeTunnel();
@@ -2886,7 +2886,7 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIFI;
 						wifiId = currWifiId;
 						onWarning("Connectivity change detected: WiFi - " + wifiId.getSsidName());
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (profile.matchesNetwork(wifiId))
 							{
@@ -2907,15 +2907,15 @@ public class VpnClientService extends VpnService implements
 							}
 							else
 							{
-								if (!isPaused() && profile.isBypassDomains())
+								if (!isPaused() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
 									pauseTunnel();
 									return;
 								}
-								if (isPaused() && profile.isBypassDomains()
-										&& !profile.isBypassAllDomains())
+								if (isPaused() && profile.isWifiPause()
+										&& !profile.isWifiConnect())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									onWarning("  " + profile.describeWifiSsids());
@@ -2927,9 +2927,9 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
-									if (profile.isBypassAllDomains())
+									if (profile.isWifiConnect())
 									{
 										onWarning("The VPN has the option disconnect when WiFi is down");
 										onWarning("  " + profile.describeWifiSsids());
@@ -2940,26 +2940,26 @@ public class VpnClientService extends VpnService implements
 								}
 								else
 								{
-									if (!isPaused() && profile.isPlainAuth())
+									if (!isPaused() && profile.isMobilePause())
 									{
 										onWarning("The VPN has the option pause when mobile is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isScrambledAuth())
+									if (profile.isMobileDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when mobile is down");
 										disconnectOnDown = true;
 										stopTunnel();
 										return;
 									}
-									if (!isPaused() && profile.isExportDisabled())
+									if (!isPaused() && profile.isWimaxPause())
 									{
 										onWarning("The VPN has the option pause when WiMAX is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isLockProfileEnabled())
+									if (profile.isWimaxDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when WiMAX is down");
 										disconnectOnDown = true;
@@ -2969,7 +2969,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -2984,7 +2984,7 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_MOBILE;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: Mobile");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (isPaused())
 							{
@@ -2999,7 +2999,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isPlainAuth())
+								if (profile.isMobilePause())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									if (screenOff && pausedByScreen)
@@ -3013,26 +3013,26 @@ public class VpnClientService extends VpnService implements
 							}
 							if (!profile.isMobileConnect())
 							{
-								if (!isPaused() && profile.isBypassDomains())
+								if (!isPaused() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isPaused() && profile.isExportDisabled())
+								if (!isPaused() && profile.isWimaxPause())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isLockProfileEnabled())
+								if (profile.isWimaxDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiMAX is down");
 									disconnectOnDown = true;
@@ -3041,7 +3041,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3054,11 +3054,11 @@ public class VpnClientService extends VpnService implements
 						networkType = ConnectivityManager.TYPE_WIMAX;
 						wifiId = new VpnProfile.WifiNetwork("");
 						onWarning("Connectivity change detected: WiMAX");
-						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+						if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 						{
 							if (isPaused())
 							{
-								if (profile.isStorePasswordEnabled())
+								if (profile.isWimaxConnect())
 								{
 									onWarning("The VPN has the option connect when WiMAX is up");
 									if (screenOff && pausedByScreen)
@@ -3069,7 +3069,7 @@ public class VpnClientService extends VpnService implements
 									resumeTunnel();
 									return;
 								}
-								if (profile.isExportDisabled())
+								if (profile.isWimaxPause())
 								{
 									onWarning("The VPN has the option pause when WiMAX is down");
 									if (screenOff && pausedByScreen)
@@ -3081,28 +3081,28 @@ public class VpnClientService extends VpnService implements
 									return;
 								}
 							}
-							if (!profile.isStorePasswordEnabled())
+							if (!profile.isWimaxConnect())
 							{
-								if (!isPaused() && profile.isBypassDomains())
+								if (!isPaused() && profile.isWifiPause())
 								{
 									onWarning("The VPN has the option pause when WiFi is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isBypassAllHosts())
+								if (profile.isWifiDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when WiFi is down");
 									disconnectOnDown = true;
 									stopTunnel();
 									return;
 								}
-								if (!isPaused() && profile.isPlainAuth())
+								if (!isPaused() && profile.isMobilePause())
 								{
 									onWarning("The VPN has the option pause when mobile is down");
 									pauseTunnel();
 									return;
 								}
-								if (profile.isScrambledAuth())
+								if (profile.isMobileDisconnect())
 								{
 									onWarning("The VPN has the option disconnect when mobile is down");
 									disconnectOnDown = true;
@@ -3111,7 +3111,7 @@ public class VpnClientService extends VpnService implements
 								}
 							}
 						}
-						else if (profile.isFingerprintRequired())
+						else if (profile.hasAutoConnectOptions())
 						{
 							onWarning("The auto connect options are ignored because the auto connect is disabled");
 						}
@@ -3153,17 +3153,17 @@ public class VpnClientService extends VpnService implements
 						{
 							connectivityLostCheck = () -> {
 								onWarning("Connectivity change detected: None");
-								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isLockPasswordEnabled())
+								if (!AppPrefs.isDisableAutoConnect(context) && !profile.isAutoConnectDisabled())
 								{
-									if (!isPaused() && (profile.isBypassDomains()
-											|| profile.isPlainAuth() || profile.isExportDisabled()))
+									if (!isPaused() && (profile.isWifiPause()
+											|| profile.isMobilePause() || profile.isWimaxPause()))
 									{
 										onWarning("The VPN has the option pause when ... is down");
 										pauseTunnel();
 										return;
 									}
-									if (profile.isBypassAllHosts() || profile.isScrambledAuth()
-											|| profile.isLockProfileEnabled())
+									if (profile.isWifiDisconnect() || profile.isMobileDisconnect()
+											|| profile.isWimaxDisconnect())
 									{
 										onWarning("The VPN has the option disconnect when ... is down");
 										disconnectOnDown = true;
@@ -3171,7 +3171,7 @@ public class VpnClientService extends VpnService implements
 										return;
 									}
 								}
-								else if (profile.isFingerprintRequired())
+								else if (profile.hasAutoConnectOptions())
 								{
 									onWarning("The auto connect options are ignored because the auto connect is disabled");
 								}
@@ -3207,7 +3207,7 @@ public class VpnClientService extends VpnService implements
 			X509Certificate[] keyChainCerts = null;
 
 			VpnProfile p = profile.copy();
-			String alias = p.getNotes();
+			String alias = p.getKeyChainAlias();
 
 			try
 			{

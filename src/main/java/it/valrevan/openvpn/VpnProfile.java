@@ -84,21 +84,21 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract String[] getCommandLine(File config);
 
-	public abstract boolean isLockPasswordEnabled();
+	public abstract boolean isAutoConnectDisabled();
 
 	public abstract boolean hasRemoteHost();
 
-	public abstract boolean isBypassAllDomains();
+	public abstract boolean isWifiConnect();
 
-	public abstract boolean isBypassAllHosts();
+	public abstract boolean isWifiDisconnect();
 
-	public abstract boolean isBypassDomains();
+	public abstract boolean isWifiPause();
 
 	public abstract boolean isTapMode();
 
-	public abstract boolean isDenyBlockedAccount();
+	public abstract boolean isWifiSsidListNegated();
 
-	public abstract boolean isExportDisabled();
+	public abstract boolean isWimaxPause();
 
 	public abstract List<VpnProfile.WifiNetwork> getWifiSsids();
 
@@ -106,31 +106,31 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isExternalCertificate();
 
-	public abstract void setCertPassRequired(boolean b);
+	public abstract void setConnectOnDemand(boolean b);
 
-	public abstract boolean isCertPassRequired();
+	public abstract boolean isConnectOnDemand();
 
-	public abstract boolean hasRemoteCertConfirmation();
+	public abstract boolean hasDhcpHostName();
 
 	public abstract boolean isRelativeReferenceAllowed();
 
 	public abstract void applyToBuilder(RouteConfig s, boolean excludeOnly);
 
-	public abstract boolean isConnectedVibrationEnabled(Context context);
+	public abstract boolean isPasswordRequestVibrationEnabled(Context context);
 
-	public abstract Uri getDisconnectedSound(Context context);
-
-	public abstract boolean isDisconnectedLightsEnabled(Context context);
+	public abstract Uri getConnectedSound(Context context);
 
 	public abstract boolean isConnectedLightsEnabled(Context context);
 
-	public abstract boolean isErrorLightsEnabled(Context context);
+	public abstract boolean isPasswordRequestLightsEnabled(Context context);
+
+	public abstract boolean isDisconnectedLightsEnabled(Context context);
+
+	public abstract boolean isConnectedVibrationEnabled(Context context);
 
 	public abstract boolean isDisconnectedVibrationEnabled(Context context);
 
-	public abstract boolean isErrorVibrationEnabled(Context context);
-
-	public abstract Uri getConnectedSound(Context context);
+	public abstract Uri getPasswordRequestSound(Context context);
 
 	public abstract void setStaticKey(String s);
 
@@ -142,7 +142,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean hasStaticAddress();
 
-	public abstract boolean isWifiOkSsidsVisible();
+	public abstract boolean isIpv6RaIgnored();
 
 	public abstract void setPassword(String s);
 
@@ -156,15 +156,15 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isAuthRetryInteractive();
 
-	public abstract Uri getErrorSound(Context context);
+	public abstract Uri getDisconnectedSound(Context context);
 
 	public abstract List<VpnProfile.Connection> getConnections();
 
-	public abstract boolean isLockUnlockVisible();
+	public abstract boolean isPauseOnScreenOffWhenNotCharging();
 
 	public abstract boolean isPostConnectEnabled();
 
-	public abstract boolean isSecondaryPasswordSaved();
+	public abstract boolean isStaticKeyPasswordSaved();
 
 	public abstract void setCert(String s);
 
@@ -182,7 +182,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean exportToFile(File destination);
 
-	public abstract boolean isCertKeyProtected();
+	public abstract boolean isDontSaveUsageData();
 
 	public abstract boolean isLaunchAsync();
 
@@ -190,7 +190,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isStaticKeyReadable();
 
-	public abstract boolean isCertKeyReadable();
+	public abstract boolean isUsageDataSaved();
 
 	public abstract String getCert();
 
@@ -198,15 +198,15 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract boolean isFingerprintDataPending();
 
-	public abstract short getPriority();
+	public abstract short getVlanId();
 
 	public abstract void setExtraOptions(List<String> list);
 
-	public abstract void setStoreCredentialsEnabled(boolean b);
+	public abstract void setConnectOnBoot(boolean b);
 
 	public abstract void setRemoteHost(String remoteHost);
 
-	public abstract void setLockPasswordEnabled(boolean b);
+	public abstract void setAutoConnectDisabled(boolean b);
 
 	public abstract void setSplitTunnel(boolean b);
 
@@ -214,9 +214,9 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setPrivateKeyPasswordSaved(boolean b);
 
-	public abstract void setSecondaryPasswordSaved(boolean b);
+	public abstract void setStaticKeyPasswordSaved(boolean b);
 
-	public abstract String getRemoteCertConfirmation();
+	public abstract String getDhcpHostName();
 
 	public abstract void setUserNameSaved(boolean b);
 
@@ -252,9 +252,9 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract String getTypeDescription();
 
-	public abstract void setSecondaryPassword(String s);
+	public abstract void setStaticKeyPassword(String s);
 
-	public abstract String getSecondaryPassword();
+	public abstract String getStaticKeyPassword();
 
 	public static class WifiNetwork implements Serializable, Comparable {
 		private String bssid;
@@ -447,13 +447,13 @@ public abstract class VpnProfile extends BaseProfile
 
 		public abstract String getHttpProxyPassword();
 
-		public abstract String getAlias();
+		public abstract String getPortKnockingSequence();
 
 		public abstract String getSocksProxyUser();
 
 		public abstract String getSocksProxyPassword();
 
-		public abstract boolean hasAlias();
+		public abstract boolean hasPortKnockingSequence();
 
 		public abstract boolean hasHttpProxy();
 
@@ -725,16 +725,16 @@ public abstract class VpnProfile extends BaseProfile
 	                                         int flags, byte[] iv, byte[] data)
 			throws IOException, XmlPullParserException {
 		// Version 1 is decrypted in place in data with keys derived from the IV, the device key
-		// and the uuid. Later versions get a new buffer back. For version 2 the crypt version is
+		// and the uuid. Later versions get a new buffer back. For version 2 the crypt flags are
 		// fixed at 2; otherwise the stored flags select it.
 		if (version == 1) {
-			byte[] key2 = AppPrefs.getDeviceKey(context);
-			byte[] localKey = CertUtils.deriveKey(iv, key2);
+			byte[] deviceKey = AppPrefs.getDeviceKey(context);
+			byte[] localKey = CertUtils.deriveKey(iv, deviceKey);
 			byte[] encKey = CertUtils.deriveKey(localKey, uuid.getBytes());
 			CertUtils.decryptLegacy(localKey, iv, encKey, data);
 		} else {
-			int cryptVersion = version == 2 ? 2 : flags;
-			byte[] xmlData = CertUtils.decrypt(context, version, cryptVersion, iv, data);
+			int cryptFlags = version == 2 ? 2 : flags;
+			byte[] xmlData = CertUtils.decrypt(context, version, cryptFlags, iv, data);
 			// A null result means decryption failed. Throwing makes loadProfile() return null.
 			if (xmlData == null) throw new RuntimeException();
 			data = xmlData;
@@ -870,51 +870,51 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract void setPasswordSaved(boolean b);
 
-	public abstract boolean isFingerprintRequired();
+	public abstract boolean hasAutoConnectOptions();
 
 	public abstract boolean isDefault();
 
-	public abstract boolean isPersonalDataRequired();
+	public abstract boolean isAutoConnectEnabled();
 
-	public abstract boolean isStoreCredentialsEnabled();
+	public abstract boolean isConnectOnBoot();
 
 	public abstract boolean isMobileConnect();
 
-	public abstract boolean isPlainAuth();
+	public abstract boolean isMobilePause();
 
-	public abstract boolean isScrambledAuth();
+	public abstract boolean isMobileDisconnect();
 
 	public abstract ArrayList<VpnProfile.ExtraSetting> getExtraSettings();
 
 	public abstract void setAlwaysOn(boolean b);
 
-	public abstract int getReconnectDelay();
+	public abstract int getIpv6RaRetries();
 
-	public abstract int getReconnectAttempts();
+	public abstract int getIpv6RaTimeout();
 
 	public abstract boolean isTunIpv6();
 
-	public abstract String getNotes();
+	public abstract String getKeyChainAlias();
 
 	public abstract String getMacAddress();
 
-	public abstract boolean isKeepLocalSettings();
+	public abstract boolean isNotificationIconHidden();
 
 	public abstract boolean isPrivateKeyPasswordSaved();
 
-	public abstract int getCertificateSource();
+	public abstract int getPauseOnScreenOffThreshold();
 
-	public abstract boolean hasCertificateSource();
+	public abstract boolean isPauseOnScreenOff();
 
-	public abstract boolean isStorePasswordEnabled();
+	public abstract boolean isWimaxConnect();
 
-	public abstract boolean isLockProfileEnabled();
+	public abstract boolean isWimaxDisconnect();
 
-	public abstract boolean isGatewayIpsVisible();
+	public abstract boolean isSpeedTimeHidden();
 
 	public abstract String getPrivateKeyPassword();
 
-	public abstract boolean isCertVisible();
+	public abstract boolean isDropUntilConnected();
 
 	public String getId() {
 		return uuid;
@@ -963,15 +963,15 @@ public abstract class VpnProfile extends BaseProfile
 	}
 
 	public boolean matchesNetworks(List<WifiNetwork> networks) {
-		// Read-only profiles never match any network.
-		if (isLockPasswordEnabled())
+		// Profiles with auto connect disabled never match any network.
+		if (isAutoConnectDisabled())
 			return false;
-		if (isBypassAllDomains()) {
+		if (isWifiConnect()) {
 			// When no networks are given, or the profile lists no SSIDs, every network matches.
 			if (networks == null || networks.isEmpty() || getWifiSsids().isEmpty())
 				return true;
 			for (WifiNetwork network : networks) {
-				if (isDenyBlockedAccount()) {
+				if (isWifiSsidListNegated()) {
 					// negated list: match any network not listed
 					if (!getWifiSsids().contains(network))
 						return true;
@@ -983,73 +983,73 @@ public abstract class VpnProfile extends BaseProfile
 		return false;
 	}
 
-	public Intent getConnectIntent(Context context) {
+	public Intent getShowDialogIntent(Context context) {
 		return VpnClientService.buildShowDialogIntent(context, this);
 	}
 
-	public Intent connectIntent(Context context, String packageName, boolean forVpnApi) {
+	public Intent connectIntent(Context context, String reason, boolean forVpnApi) {
 		if (forVpnApi && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Intent intent = new Intent(context, PrepareVpnServiceActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("P01", getId());
-			intent.putExtra("P02", packageName);
+			intent.putExtra("P02", reason);
 			return intent;
 		} else {
-			return VpnClientService.buildConnectIntent(context, this, packageName);
+			return VpnClientService.buildConnectIntent(context, this, reason);
 		}
 	}
 
-	public void startConnect(Context context, String action, boolean forVpnApi) {
+	public void startConnect(Context context, String reason, boolean forVpnApi) {
 		markUsed(context);
 		// on API 26+ the VPN service is prepared through an activity
 		if (!forVpnApi || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-			VpnClientService.startConnect(context, this, action);
+			VpnClientService.startConnect(context, this, reason);
 		else
-			context.startActivity(connectIntent(context, action, true));
+			context.startActivity(connectIntent(context, reason, true));
 	}
 
-	public Intent getDisconnectIntent(Context context) {
+	public Intent getSaveCertIntent(Context context) {
 		return VpnClientService.buildSaveCertIntent(context, this);
 	}
 
-	public Intent disconnectIntent(Context context, String packageName) {
-		return VpnClientService.buildDisconnectIntent(context, this, packageName);
+	public Intent disconnectIntent(Context context, String reason) {
+		return VpnClientService.buildDisconnectIntent(context, this, reason);
 	}
 
-	public void disconnect(Context context) {
+	public void showSaveCertDialog(Context context) {
 		VpnClientService.startSaveCert(context, this);
 	}
 
-	public void startDisconnect(Context context, String action) {
-		VpnClientService.startDisconnect(context, this, action);
+	public void startDisconnect(Context context, String reason) {
+		VpnClientService.startDisconnect(context, this, reason);
 	}
 
-	public void startPause(Context context, String action) {
-		VpnClientService.startPause(context, this, action);
+	public void startPause(Context context, String reason) {
+		VpnClientService.startPause(context, this, reason);
 	}
 
-	public Intent pauseIntent(Context context, String action) {
-		return VpnClientService.buildPauseIntent(context, this, action);
+	public Intent pauseIntent(Context context, String reason) {
+		return VpnClientService.buildPauseIntent(context, this, reason);
 	}
 
-	public Intent resumeIntent(Context context, String action) {
-		return VpnClientService.buildResumeIntent(context, this, action);
+	public Intent resumeIntent(Context context, String reason) {
+		return VpnClientService.buildResumeIntent(context, this, reason);
 	}
 
-	public void startResume(Context context, String action) {
-		VpnClientService.startResume(context, this, action);
+	public void startResume(Context context, String reason) {
+		VpnClientService.startResume(context, this, reason);
 	}
 
-	public void startOtp(Context context, String action, boolean forVpnApi) {
-		VpnClientService.startGroupSelect(context, this, action, forVpnApi);
+	public void startGroupSelect(Context context, String group, boolean save) {
+		VpnClientService.startGroupSelect(context, this, group, save);
 	}
 
-	public void startWithArguments(Context context, String action, String firstValue, String secondValue,
-	                               boolean firstFlag, boolean secondFlag) {
-		VpnClientService.startConnectWithAuth(context, this, action, firstValue, secondValue, firstFlag, secondFlag);
+	public void startConnectWithAuth(Context context, String user, String password, String otp,
+	                                 boolean saveSameSession, boolean saveNextSession) {
+		VpnClientService.startConnectWithAuth(context, this, user, password, otp, saveSameSession, saveNextSession);
 	}
 
-	public void connect(Context context) {
+	public void showDialog(Context context) {
 		VpnClientService.startShowDialog(context, this);
 	}
 
@@ -1058,7 +1058,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public String describeWifiSsids() {
 		StringBuilder sb = new StringBuilder();
-		if (isDenyBlockedAccount())
+		if (isWifiSsidListNegated())
 			sb.append("SSID != "); // negated
 		else
 			sb.append("SSID == "); // match
@@ -1084,23 +1084,23 @@ public abstract class VpnProfile extends BaseProfile
 		String a = "";
 		if (isMobileConnect())
 			a += context.getString(R.string.mobile_connect) + "\n";
-		if (isPlainAuth())
+		if (isMobilePause())
 			a += context.getString(R.string.mobile_pause) + "\n";
-		if (isScrambledAuth())
+		if (isMobileDisconnect())
 			a += context.getString(R.string.mobile_disconnect) + "\n";
-		if (isStorePasswordEnabled())
+		if (isWimaxConnect())
 			a += context.getString(R.string.wimax_connect) + "\n";
-		if (isExportDisabled())
+		if (isWimaxPause())
 			a += context.getString(R.string.wimax_pause) + "\n";
-		if (isLockProfileEnabled())
+		if (isWimaxDisconnect())
 			a += context.getString(R.string.wimax_disconnect) + "\n";
-		if (isBypassAllDomains()) {
+		if (isWifiConnect()) {
 			a += context.getString(R.string.wifi_connect) + "\n";
 			a += "  (" + describeWifiSsids() + ")\n";
 		}
-		if (isBypassDomains())
+		if (isWifiPause())
 			a += context.getString(R.string.wifi_pause) + "\n";
-		if (isBypassAllHosts())
+		if (isWifiDisconnect())
 			a += context.getString(R.string.wifi_disconnect) + "\n";
 		if (!a.isEmpty()) {
 			// This drops the trailing newline of the last line.
@@ -1151,7 +1151,7 @@ public abstract class VpnProfile extends BaseProfile
 			new Random().nextBytes(iv);
 			byte[] data = baos.toByteArray();
 			// Flag 2 is always set, and flag 4 is added when the keystore is available. The final
-			// flags are written into the preamble and passed back to decryption as cryptVersion.
+			// flags are written into the preamble and passed back to decryption as cryptFlags.
 			int cipherFlags = 2;
 			boolean useKeyStore = CertUtils.isKeyStoreAvailable(context);
 			if (useKeyStore) cipherFlags |= 4;
@@ -1319,9 +1319,9 @@ public abstract class VpnProfile extends BaseProfile
 			((Buffer) bb).flip();
 
 			// validate
-			byte[] version = new byte["ovpn".length()];
-			bb.get(version);
-			if (!(new String(version)).equals("ovpn"))
+			byte[] magic = new byte["ovpn".length()];
+			bb.get(magic);
+			if (!(new String(magic)).equals("ovpn"))
 				return null;
 			int iVersion = bb.getInt();
 			int iFlags = bb.getInt();
@@ -1423,9 +1423,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.password_request),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getConnectedSound(context), audioAttributes);
-					channel.enableVibration(isConnectedVibrationEnabled(context));
-					channel.enableLights(isConnectedLightsEnabled(context));
+					channel.setSound(getPasswordRequestSound(context), audioAttributes);
+					channel.enableVibration(isPasswordRequestVibrationEnabled(context));
+					channel.enableLights(isPasswordRequestLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1435,9 +1435,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.connected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getDisconnectedSound(context), audioAttributes);
-					channel.enableVibration(isDisconnectedVibrationEnabled(context));
-					channel.enableLights(isDisconnectedLightsEnabled(context));
+					channel.setSound(getConnectedSound(context), audioAttributes);
+					channel.enableVibration(isConnectedVibrationEnabled(context));
+					channel.enableLights(isConnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1447,9 +1447,9 @@ public abstract class VpnProfile extends BaseProfile
 							context.getString(R.string.disconnected),
 							NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setGroup(uuid);
-					channel.setSound(getErrorSound(context), audioAttributes);
-					channel.enableVibration(isErrorVibrationEnabled(context));
-					channel.enableLights(isErrorLightsEnabled(context));
+					channel.setSound(getDisconnectedSound(context), audioAttributes);
+					channel.enableVibration(isDisconnectedVibrationEnabled(context));
+					channel.enableLights(isDisconnectedLightsEnabled(context));
 					channels.add(channel);
 				}
 
@@ -1532,8 +1532,8 @@ public abstract class VpnProfile extends BaseProfile
 		return uuid + ".Disconnected";
 	}
 
-	public void startWithOptions(Context context, boolean changeProfile, boolean changeMode) {
-		VpnClientService.startSaveAuth(context, this, changeProfile, changeMode);
+	public void startSaveAuth(Context context, boolean saveCert, boolean saveCred) {
+		VpnClientService.startSaveAuth(context, this, saveCert, saveCred);
 	}
 
 	public static VpnProfile findById(Context context, String profileId) {
@@ -1567,7 +1567,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static boolean hasAnyEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isStoreCredentialsEnabled()) {
+			if (p.isConnectOnBoot()) {
 				return true;
 			}
 		}
@@ -1577,7 +1577,7 @@ public abstract class VpnProfile extends BaseProfile
 	public static List<VpnProfile> listEnabled(Context context) {
 		List<VpnProfile> profiles = new ArrayList<>();
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isFingerprintRequired() && !p.isLockPasswordEnabled())
+			if (p.hasAutoConnectOptions() && !p.isAutoConnectDisabled())
 				profiles.add(p);
 		}
 		return profiles;
@@ -1617,7 +1617,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static VpnProfile findFirstMobileEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isMobileConnect() && !p.isLockPasswordEnabled())
+			if (p.isMobileConnect() && !p.isAutoConnectDisabled())
 				return p;
 		}
 		return null;
@@ -1625,7 +1625,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public static VpnProfile findFirstWimaxEnabled(Context context) {
 		for (VpnProfile p : loadAll(context)) {
-			if (p.isStorePasswordEnabled() && !p.isLockPasswordEnabled())
+			if (p.isWimaxConnect() && !p.isAutoConnectDisabled())
 				return p;
 		}
 		return null;
