@@ -70,8 +70,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
     private View savePrivateKeyPasswordGroup;
     private View saveUserPasswordGroup;
     private View saveStaticKeyPasswordGroup;
-    private String certOrganization = "";
-    private String certPassword = "";
+    private String certPem = "";
+    private String privateKeyPem = "";
     private ArrayList<CertUtils.CertEntry> caCerts;
     private ArrayList<CertUtils.CertEntry> extraCerts;
 	private int pendingImportViewId;
@@ -152,7 +152,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
     private View.OnClickListener fileChooserListener = view -> importStaticKey(view.getId());
 
     /**
-     * Passes the current certificate state to the editor. The CN, organization and PEM data are
+     * Passes the current certificate state to the editor. The CN, certificate and key PEM are
      * only sent when the PEM group is visible, which means app storage in mode 7. "P06" selects
      * the page that opens first, based on which field was tapped.
      */
@@ -160,9 +160,9 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
         Intent pageIntent = new Intent(getActivity(), EditCertificatesActivity.class);
         if(certPemGroup.getVisibility() == View.VISIBLE) {
             pageIntent.putExtra("P01", certCnText.getText().toString());
-            pageIntent.putExtra("P02", certOrganization);
+            pageIntent.putExtra("P02", certPem);
             pageIntent.putExtra("P07", true);
-            pageIntent.putExtra("P03", certPassword);
+            pageIntent.putExtra("P03", privateKeyPem);
             pageIntent.putExtra("P08", true);
         }
         pageIntent.putExtra("P04", caCerts);
@@ -223,16 +223,16 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 	}
 
     /**
-     * certPassword holds the PEM key data, not a password. The option to save the key password is
-     * only offered when that PEM text contains "ENCRYPTED". Hiding the option also unchecks it, so
-     * save() cannot store a stale password.
+     * The option to save the key password is only offered when the key PEM in privateKeyPem
+     * contains "ENCRYPTED". Hiding the option also unchecks it, so save() cannot store a stale
+     * password.
      */
     private void updateEncryptedKeyVisibility() {
-        if(certPassword.isEmpty() || (certPemGroup.getVisibility() != View.VISIBLE)) {
+        if(privateKeyPem.isEmpty() || (certPemGroup.getVisibility() != View.VISIBLE)) {
             savePrivateKeyPasswordGroup.setVisibility(View.GONE);
             savePrivateKeyPassword.setChecked(false);
         } else {
-            if(certPassword.contains("ENCRYPTED")) {
+            if(privateKeyPem.contains("ENCRYPTED")) {
                 savePrivateKeyPasswordGroup.setVisibility(View.VISIBLE);
             } else {
                 savePrivateKeyPasswordGroup.setVisibility(View.GONE);
@@ -527,9 +527,9 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
             certStg.check(R.id.cert_sys_stg);
         else
             certStg.check(R.id.cert_app_stg);
-        certOrganization = profile.getString(37);
+        certPem = profile.getString(37);
         certCnText.setText(profile.getString(36));
-        certPassword = profile.getString(39);
+        privateKeyPem = profile.getString(39);
         caCerts = new ArrayList<>(profile.getCaCerts());
         caCertsText.setText(certsToText(caCerts));
         extraCerts = new ArrayList<>(profile.getExtraCerts());
@@ -601,8 +601,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 		if((authMode & 3) == 3) {
             if((authMode & 7) == 7) {
                 if(certStg.getCheckedRadioButtonId() == R.id.cert_app_stg) {
-                    // certPassword is the key data. It must be non-empty together with the CN.
-                    if(certCnText.getText().toString().trim().isEmpty() || certPassword.isEmpty()) {
+                    // The key PEM must be non-empty together with the CN.
+                    if(certCnText.getText().toString().trim().isEmpty() || privateKeyPem.isEmpty()) {
                         if(isUserVisible())
                             certCnText.setError(getResources().getString(R.string.error_mandatory_field));
                         valid = false;
@@ -630,7 +630,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 			if(savePrivateKeyPassword.isChecked()) {
                 boolean keyOpened;
                 try {
-                    keyOpened = CertUtils.decryptPrivateKey(certPassword, privateKeyPasswordText.getText().toString()) != null;
+                    keyOpened = CertUtils.decryptPrivateKey(privateKeyPem, privateKeyPasswordText.getText().toString()) != null;
                 } catch(Exception e) {
                     keyOpened = false;
                 }
@@ -654,7 +654,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 						if(isUserVisible())
 							fingerprintPrivateKeyPasswordText.setError(getResources().getString(R.string.error_mandatory_field));
 						valid = false;
-                    } else if(CertUtils.decryptPrivateKey(certPassword, fingerprintPrivateKeyPasswordText.getText().toString()) == null) {
+                    } else if(CertUtils.decryptPrivateKey(privateKeyPem, fingerprintPrivateKeyPasswordText.getText().toString()) == null) {
                         if(isUserVisible())
                             fingerprintPrivateKeyPasswordText.setError(getResources().getString(R.string.error_wrong_password));
                         valid = false;
@@ -761,8 +761,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
                     if(forgetPasswords.isChecked())
                         profile.clearValue(1023);
                     profile.putText(36, certCnText.getText());
-                    profile.putString(37, certOrganization);
-                    profile.putString(39, certPassword);
+                    profile.putString(37, certPem);
+                    profile.putString(39, privateKeyPem);
                 } else {
                     // With system storage, the certificate lists are emptied before they are
                     // stored, so no app certificates remain.
@@ -860,15 +860,15 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
                 }
             } else if(requestCode == 2) {
                 // Missing extras are replaced with empty values. updateEncryptedKeyVisibility and
-                // validate() call isEmpty() on certPassword, so it must never be null.
-                certOrganization = data.getStringExtra("P02");
-                if(certOrganization == null)
-                    certOrganization = "";
+                // validate() call isEmpty() on privateKeyPem, so it must never be null.
+                certPem = data.getStringExtra("P02");
+                if(certPem == null)
+                    certPem = "";
                 certCnText.setText(data.getStringExtra("P01"));
                 certCnText.setError(null);
-                certPassword = data.getStringExtra("P03");
-                if(certPassword == null)
-                    certPassword = "";
+                privateKeyPem = data.getStringExtra("P03");
+                if(privateKeyPem == null)
+                    privateKeyPem = "";
                 caCerts = (ArrayList<CertUtils.CertEntry>)data.getSerializableExtra("P04");
                 if(caCerts == null)
                     caCerts = new ArrayList<>();
