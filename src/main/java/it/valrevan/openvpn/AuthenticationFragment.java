@@ -58,7 +58,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
     private Spinner staticKeyDirSpinner;
     private AuthModeAdapter authModeAdapter;
     private OvpnProfile profile;
-    private boolean showErrors;
+    private boolean userVisible;
     private View certStgGroup;
     private View certCaGroup;
     private View certPemGroup;
@@ -584,8 +584,8 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 	}
 
 	@Override
-	public void setUserVisible(boolean showErrors) {
-		this.showErrors = showErrors;
+	public void setUserVisible(boolean userVisible) {
+		this.userVisible = userVisible;
 	}
 
     @Override
@@ -831,7 +831,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
 
 	@Override
 	public boolean isUserVisible() {
-		return showErrors;
+		return userVisible;
 	}
 
     @Override

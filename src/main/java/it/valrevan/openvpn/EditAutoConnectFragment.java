@@ -31,7 +31,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	private TextView wifiWhiteListSsidView, wifiBlackListSsidView;
 	private ArrayList<VpnProfile.WifiNetwork> ssidList;
 
-	private boolean changed;
+	private boolean userVisible;
 
 	public EditAutoConnectFragment() {
 		// The instance survives recreation, so settings and ssidList stay set, and onCreateView
@@ -85,7 +85,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	@Override
 	public void setUserVisible(boolean visible) {
 		// The flag only tracks visibility and stays set until the page is hidden again.
-		changed = visible;
+		userVisible = visible;
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 
 	@Override
 	public boolean isUserVisible() {
-		return changed;
+		return userVisible;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class EditNotificationsFragment
             EditPage {
 
     private OvpnProfile profile;
-    private boolean modified;
+    private boolean userVisible;
 
     private CheckBox hideIconBox;
     private CheckBox noSpeedTimeBox;
@@ -120,12 +120,9 @@ public class EditNotificationsFragment
         lightsDisconnectBox.setChecked(profile.contains(1032));
     }
 
-    /**
-     * The visibility flag doubles as the modified marker; it is read back by isUserVisible.
-     */
     @Override
     public void setUserVisible(boolean visible) {
-        modified = visible;
+        userVisible = visible;
     }
 
     @Override
@@ -193,7 +190,7 @@ public class EditNotificationsFragment
 
     @Override
     public boolean isUserVisible() {
-        return modified;
+        return userVisible;
     }
 
     @Override

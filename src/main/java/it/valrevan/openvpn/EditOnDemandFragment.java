@@ -32,7 +32,7 @@ public class EditOnDemandFragment
             EditPage {
 
     private OvpnProfile profile;
-    private boolean modified;
+    private boolean userVisible;
 
     private CheckBox connectOnDemandBox;
     private CheckBox inactivityDisconnectBox;
@@ -164,7 +164,7 @@ public class EditOnDemandFragment
 
     @Override
     public void setUserVisible(boolean visible) {
-        modified = visible;
+        userVisible = visible;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class EditOnDemandFragment
 
     @Override
     public boolean isUserVisible() {
-        return modified;
+        return userVisible;
     }
 
     // Lifecycle Methods

@@ -28,7 +28,7 @@ public class OreoNotificationsFragment
             EditPage {
 
     private OvpnProfile profile;
-    private boolean modified;
+    private boolean userVisible;
 
     private CheckBox noSpeedTimeBox;
     private Uri pwdSoundUri;
@@ -92,7 +92,7 @@ public class OreoNotificationsFragment
 
     @Override
     public void setUserVisible(boolean visible) {
-        modified = visible;
+        userVisible = visible;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class OreoNotificationsFragment
 
     @Override
     public boolean isUserVisible() {
-        return modified;
+        return userVisible;
     }
 
     @Override
