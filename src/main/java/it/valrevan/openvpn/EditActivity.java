@@ -45,11 +45,6 @@ public class EditActivity extends Activity implements MenuListFragment.MenuCallb
         return profile;
     }
 
-    /** The auto-connect rules are options of the profile itself. */
-    public OvpnProfile getConnectionSettings() {
-        return profile;
-    }
-
     // The page for a menu entry id; the notifications entry has one page before O and another from O.
     private static Fragment createPage(int id) {
         switch (id) {

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Editor page for a profile's auto-connect rules; it copies checkbox state to and from
- * ConnectionSettings flags and keeps its own copy of the Wi-Fi SSID list.
+ * the profile's flags and keeps its own copy of the Wi-Fi SSID list.
  */
 public class EditAutoConnectFragment extends Fragment implements EditPage {
 
@@ -339,7 +339,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 		// the user's unsaved checkbox changes; only the SSID labels, which keep no text of their
 		// own, are filled again.
 		if (settings == null) {
-			settings = ((EditActivity) getActivity()).getConnectionSettings();
+			settings = ((EditActivity) getActivity()).getProfile();
 			load();
 		} else
 			updateSsidLabels();
