@@ -24,8 +24,8 @@ import it.valrevan.common.swipe.SelectableAdapter;
 import java.util.ArrayList;
 
 /**
- * Editable list of certificates, either client or server certificates depending on
- * setShowServerCerts, which must be called before the view is created.
+ * Editable list of certificates, either the CA or the extra certificates depending on
+ * setShowCaCerts, which must be called before the view is created.
  */
 public class CertificateListFragment extends Fragment implements EditCertificatesActivity.CertificateListener {
 
@@ -36,7 +36,7 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 	private Button addButton;
 	private FloatingActionButton addFloatingButton;
 	private EditCertificatesActivity activity;
-	private boolean showServerCerts;
+	private boolean showCaCerts;
 	private Handler handler;
 
 	private void showCertificateDetails(CertUtils.CertEntry certificate) {
@@ -138,8 +138,8 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 			errorView.setVisibility(View.GONE);
 	}
 
-	public void setShowServerCerts(boolean showServerCerts) {
-		this.showServerCerts = showServerCerts;
+	public void setShowCaCerts(boolean showCaCerts) {
+		this.showCaCerts = showCaCerts;
 	}
 
 	@Override
@@ -183,10 +183,10 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 		handler = new Handler(Looper.getMainLooper());
 		// The mode has to be set beforehand, since this chooses which list the adapter starts
 		// with.
-		if (showServerCerts)
-			adapter.setItems(activity.getServerCertificateList());
+		if (showCaCerts)
+			adapter.setItems(activity.getCaCertificates());
 		else
-			adapter.setItems(activity.getCertificateList());
+			adapter.setItems(activity.getExtraCertificates());
 		return v;
 	}
 

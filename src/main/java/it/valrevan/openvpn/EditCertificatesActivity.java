@@ -41,11 +41,11 @@ public class EditCertificatesActivity extends Activity {
         return certificate;
     }
 
-    public ArrayList<CertUtils.CertEntry> getServerCertificateList() {
+    public ArrayList<CertUtils.CertEntry> getCaCertificates() {
         return caCerts;
     }
 
-    public ArrayList<CertUtils.CertEntry> getCertificateList() {
+    public ArrayList<CertUtils.CertEntry> getExtraCertificates() {
         return extraCerts;
     }
 
@@ -98,7 +98,7 @@ public class EditCertificatesActivity extends Activity {
                 ft.add(R.id.client_cert_tab, new CertificateFragment(), "T02");
             if (intent.getBooleanExtra("P09", false)) {
                 CertificateListFragment ca = new CertificateListFragment();
-                ca.setShowServerCerts(true);
+                ca.setShowCaCerts(true);
                 ft.add(R.id.ca_certs_tab, ca, "T03");
             }
             if (intent.getBooleanExtra("P10", false))
