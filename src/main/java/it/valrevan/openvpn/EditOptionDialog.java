@@ -11,8 +11,6 @@ import android.widget.Spinner;
 import it.valrevan.common.dialog.Callback;
 import it.valrevan.common.dialog.CommonDialog;
 
-import java.util.List;
-
 /**
  * Dialog for picking a profile option key from a list and giving it a free-text value. The result
  * is read back through getOption as "key value".
@@ -21,7 +19,7 @@ public class EditOptionDialog
         extends
             CommonDialog<EditOptionDialog> {
 
-    private boolean includeEmpty;
+    private boolean compatMode;
     private String option;
     private ArrayAdapter<String> optionAdapter;
     private Spinner optionSpinner;
@@ -30,10 +28,10 @@ public class EditOptionDialog
     public EditOptionDialog() {
     }
 
-    public static EditOptionDialog newInstance(boolean includeEmpty,
+    public static EditOptionDialog newInstance(boolean compatMode,
             String option, Callback<EditOptionDialog> callback) {
         EditOptionDialog dialog = new EditOptionDialog();
-        dialog.setIncludeEmpty(includeEmpty);
+        dialog.setCompatMode(compatMode);
         dialog.setOption(option);
         dialog.setCallback(callback);
         return dialog;
@@ -41,8 +39,8 @@ public class EditOptionDialog
 
     // Properties
 
-    public void setIncludeEmpty(boolean includeEmpty) {
-        this.includeEmpty = includeEmpty;
+    public void setCompatMode(boolean compatMode) {
+        this.compatMode = compatMode;
     }
 
     public void setOption(String option) {
@@ -68,7 +66,7 @@ public class EditOptionDialog
             // The adapter is built only on first creation. After a restore, the existing instance
             // field is reused, which depends on the dialog instance being kept.
             optionAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
-                    OvpnProfile.filterOptions((List) null, includeEmpty));
+                    OvpnProfile.filterOptions(null, compatMode));
             optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         optionSpinner.setAdapter(optionAdapter);
