@@ -102,9 +102,9 @@ public class CryptoFragment extends Fragment implements EditPage {
                 }
             }
             if (renegPktsCheck.isChecked()) {
-                int bytes = 0;
-                try { bytes = Integer.parseInt(renegPktsText.getText().toString()); } catch (Exception e) {}
-                if (bytes <= 0) {
+                int packets = 0;
+                try { packets = Integer.parseInt(renegPktsText.getText().toString()); } catch (Exception e) {}
+                if (packets <= 0) {
                     if (isUserVisible()) {
                         renegPktsText.setError(getResources().getString(R.string.error_mandatory_field));
                         if (valid) renegPktsText.requestFocus();
