@@ -34,10 +34,6 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
     }
 
     private void editOption(String option, int pos) {
-        Bundle params = new Bundle();
-        // This bundle is filled but never passed to the dialog.
-        params.putInt("D01", pos);
-
         // Option 2001 is passed to the dialog; load() uses the same value to filter the options
         // that are shown.
         EditOptionDialog.newInstance(profile.contains(2001), option, result -> {
@@ -145,9 +141,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
     @Override
     public boolean validate() {
         // Custom options need no checks; this page never blocks saving.
-        boolean valid = true;
-
-        return valid;
+        return true;
     }
 
     @Override
