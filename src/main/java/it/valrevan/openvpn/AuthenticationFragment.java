@@ -3,6 +3,7 @@ package it.valrevan.openvpn;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
@@ -318,7 +319,7 @@ public class AuthenticationFragment extends Fragment implements KeyChainAliasCal
      * listeners enforce the same rule in the other direction.
      */
     private void updateFingerprintVisibility() {
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(useFingerprintAuthentication.isChecked()) {
                 if(savePrivateKeyPasswordGroup.getVisibility() == View.VISIBLE)
                     fingerprintPrivateKeyPasswordText.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class EditNotificationsFragment
     public void load() {
         // The hide-icon option is only offered from API 16; on older devices the box is hidden and
         // stays unchecked, so save drops the option.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             hideIconBox.setChecked(profile.contains(1004));
         else
             hideIconBox.setVisibility(View.GONE);
