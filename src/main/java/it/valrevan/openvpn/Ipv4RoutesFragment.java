@@ -184,28 +184,28 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
             while ((line = reader.readLine()) != null) {
                 try {
                     String[] tokens = line.split("\\s+");
-                    String[] tokens2 = tokens[0].split("/");
+                    String[] destination = tokens[0].split("/");
 
                     boolean exclude = false;
 
                     // A leading "!" marks the route as excluded and is stripped before the address
                     // check.
-                    if (tokens2[0].startsWith("!")) {
+                    if (destination[0].startsWith("!")) {
                         exclude = true;
-                        tokens2[0] = tokens2[0].substring(1);
+                        destination[0] = destination[0].substring(1);
                     }
 
-                    if (IpAddressUtils.isIpv4Address(tokens2[0])) {
+                    if (IpAddressUtils.isIpv4Address(destination[0])) {
                         // Without a prefix the entry is a single host, /32.
                         int bits = 32;
 
-                        if (tokens2.length > 1) {
+                        if (destination.length > 1) {
                             // The part after "/" may be a dotted mask, turned into a bit count, or
                             // a plain prefix length; a length outside 0..32 skips the line.
-                            if (IpAddressUtils.isIpv4Address(tokens2[1])) {
-                                bits = VpnProfile.Route.countSetBits(tokens2[1]);
+                            if (IpAddressUtils.isIpv4Address(destination[1])) {
+                                bits = VpnProfile.Route.countSetBits(destination[1]);
                             } else {
-                                bits = Integer.valueOf(tokens2[1]);
+                                bits = Integer.valueOf(destination[1]);
 
                                 if (bits < 0 || bits > 32)
                                     continue;
@@ -218,7 +218,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
                             gateway = (Inet4Address) Inet4Address.getByName(tokens[1]);
 
                         VpnProfile.Route r = new VpnProfile.Route();
-                        r.destination = tokens2[0];
+                        r.destination = destination[0];
                         r.bits = bits;
 
                         if (gateway != null)

@@ -179,21 +179,21 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
             while ((line = reader.readLine()) != null) {
                 try {
                     String[] tokens = line.split("\\s+");
-                    String[] tokens2 = tokens[0].split("/");
+                    String[] destination = tokens[0].split("/");
 
                     boolean exclude = false;
 
-                    if (tokens2[0].startsWith("!")) {
+                    if (destination[0].startsWith("!")) {
                         exclude = true;
-                        tokens2[0] = tokens2[0].substring(1);
+                        destination[0] = destination[0].substring(1);
                     }
 
-                    if (IpAddressUtils.isIpv6Address(tokens2[0])) {
+                    if (IpAddressUtils.isIpv6Address(destination[0])) {
                         // Without a prefix the entry is a single host, /128.
                         int bits = 128;
 
-                        if (tokens2.length > 1) {
-                            bits = Integer.valueOf(tokens2[1]);
+                        if (destination.length > 1) {
+                            bits = Integer.valueOf(destination[1]);
 
                             if (bits < 0 || bits > 128)
                                 continue;
@@ -205,7 +205,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
                             gateway = (Inet6Address) Inet6Address.getByName(tokens[1]);
 
                         VpnProfile.Route r = new VpnProfile.Route();
-                        r.destination = tokens2[0];
+                        r.destination = destination[0];
                         r.bits = bits;
 
                         if (gateway != null)
