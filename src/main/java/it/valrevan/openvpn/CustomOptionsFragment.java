@@ -191,7 +191,7 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
 
             @Override
             public void onBindItem() {
-                label.setText((String)getItem());
+                label.setText(getItem());
             }
         }
 

@@ -381,7 +381,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
 
             @Override
             public void onBindItem() {
-                routeText.setText(((VpnProfile.Route) getItem()).toString());
+                routeText.setText(getItem().toString());
             }
         }
     }

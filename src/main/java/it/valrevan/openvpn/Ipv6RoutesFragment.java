@@ -362,7 +362,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
 
             @Override
             public void onBindItem() {
-                routeText.setText(((VpnProfile.Route) getItem()).toString());
+                routeText.setText(getItem().toString());
             }
         }
     }
