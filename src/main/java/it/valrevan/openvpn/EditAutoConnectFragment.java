@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Editor page for a profile's auto-connect rules; it copies checkbox state to and from
- * ConnectionSettings flags and keeps its own copy of the Wi-Fi SSID list.
+ * the profile's flags and keeps its own copy of the Wi-Fi SSID list.
  */
 public class EditAutoConnectFragment extends Fragment implements EditPage {
 
@@ -31,7 +31,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	private TextView wifiWhiteListSsidView, wifiBlackListSsidView;
 	private ArrayList<VpnProfile.WifiNetwork> ssidList;
 
-	private boolean changed;
+	private boolean userVisible;
 
 	public EditAutoConnectFragment() {
 		// The instance survives recreation, so settings and ssidList stay set, and onCreateView
@@ -85,7 +85,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 	@Override
 	public void setUserVisible(boolean visible) {
 		// The flag only tracks visibility and stays set until the page is hidden again.
-		changed = visible;
+		userVisible = visible;
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 
 	@Override
 	public boolean isUserVisible() {
-		return changed;
+		return userVisible;
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class EditAutoConnectFragment extends Fragment implements EditPage {
 		// the user's unsaved checkbox changes; only the SSID labels, which keep no text of their
 		// own, are filled again.
 		if (settings == null) {
-			settings = ((EditActivity) getActivity()).getConnectionSettings();
+			settings = ((EditActivity) getActivity()).getProfile();
 			load();
 		} else
 			updateSsidLabels();
