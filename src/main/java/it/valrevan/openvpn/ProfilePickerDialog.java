@@ -21,7 +21,7 @@ import java.util.List;
  * entry stores it, confirms and closes.
  */
 public class ProfilePickerDialog extends CommonDialog<ProfilePickerDialog> {
-    private List<String> excludedNames;
+    private List<String> excludedIds;
     private VpnProfile selectedProfile;
     private ListView listView;
 
@@ -30,18 +30,18 @@ public class ProfilePickerDialog extends CommonDialog<ProfilePickerDialog> {
     }
     
     /**
-     * excludedNames holds profile ids, compared with getId(). Null excludes nothing.
+     * excludedIds holds profile ids, compared with getId(). Null excludes nothing.
      */
-    public static ProfilePickerDialog create(String title, List<String> excludedNames, Callback<ProfilePickerDialog> callback) {
+    public static ProfilePickerDialog create(String title, List<String> excludedIds, Callback<ProfilePickerDialog> callback) {
         ProfilePickerDialog d = new ProfilePickerDialog();
         d.setTitle(title);
-        d.setExcludedNames(excludedNames);
+        d.setExcludedIds(excludedIds);
         d.setCallback(callback);
         return d;
     }
 
-    public void setExcludedNames(List<String> names) {
-        this.excludedNames = names;
+    public void setExcludedIds(List<String> ids) {
+        this.excludedIds = ids;
     }
 
     public VpnProfile getSelectedProfile() {
@@ -52,7 +52,7 @@ public class ProfilePickerDialog extends CommonDialog<ProfilePickerDialog> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.vpn_list_dialog, container);
         listView = (ListView)content.findViewById(R.id.list);
-        listView.setAdapter(new ProfileAdapter(getActivity(), excludedNames));
+        listView.setAdapter(new ProfileAdapter(getActivity(), excludedIds));
         listView.setOnItemClickListener((parent, view, position, id) -> { 
             selectedProfile = (VpnProfile) (listView.getAdapter().getItem(position));
             notifyResult();
@@ -66,15 +66,15 @@ public class ProfilePickerDialog extends CommonDialog<ProfilePickerDialog> {
         Context context;
         List<VpnProfile> profiles;
 
-        public ProfileAdapter(Context context, List<String> excludedNames) {
+        public ProfileAdapter(Context context, List<String> excludedIds) {
             this.context = context;
             // The list is copied so removing excluded entries does not change the list loadAll
             // returned.
             profiles = new ArrayList<>(VpnProfile.loadAll(this.context));
-            if (excludedNames != null) {
+            if (excludedIds != null) {
                 Iterator<VpnProfile> i = profiles.iterator();
                 while (i.hasNext())
-                    if (excludedNames.contains(i.next().getId()))
+                    if (excludedIds.contains(i.next().getId()))
                         i.remove();
             }
         }
