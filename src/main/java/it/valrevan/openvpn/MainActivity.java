@@ -602,8 +602,8 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     }
 
     @Override
-    public void openVpn(VpnProfile vpn, boolean runNow) {
-        vpnConnectFragment.openProfile(vpn, runNow);
+    public void openVpn(VpnProfile vpn, boolean isNew) {
+        vpnConnectFragment.openProfile(vpn, isNew);
     }
 
     @Override
@@ -620,9 +620,9 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     }
 
     @Override
-    public void showMessage(String message) {
-        vpnConnectFragment.onProfileUpdated(message);
-        vpnDetailsFragment.reloadProfile(message);
+    public void onProfileUpdated(String profileId) {
+        vpnConnectFragment.onProfileUpdated(profileId);
+        vpnDetailsFragment.reloadProfile(profileId);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
 
     public interface VpnListCallbacks {
         void onVpnSelected(VpnProfile vpnProfile);
-        void openVpn(VpnProfile vpnProfile, boolean importProfile);
-        void showMessage(String message);
+        void openVpn(VpnProfile vpnProfile, boolean isNew);
+        void onProfileUpdated(String profileId);
         void deleteVpns(ArrayList<VpnProfile> vpnProfiles);
         void onVpnChecked(VpnProfile vpnProfile);
         void onVpnUnchecked(VpnProfile vpnProfile);
@@ -41,8 +41,8 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
     private VpnListAdapter adapter;
     private boolean largeLayout;
     private FloatingActionButton addButton;
-    private String selectedName;
-    private VpnStateReceiver presenter;
+    private String selectedId;
+    private VpnStateReceiver stateReceiver;
 
     public VpnListFragment() {
         // Keep this instance when the activity is re-created
@@ -55,7 +55,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
     private void onActionSelected(int actionId) {
         switch (actionId) {
             case R.id.import_ovpn_button:
-                // Only an import from an .ovpn file passes true for importProfile; new and copied
+                // Only an import from an .ovpn file passes true for isNew; new and copied
                 // profiles pass false.
                 ImportOvpnDialog.newInstance(result -> {
                     if (!result.isCancelled())
@@ -125,7 +125,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
                     if (largeLayout) {
                         // Keeps the earlier selection when that profile still exists. Otherwise it
                         // falls back to the running profile, then to the first row.
-                        int selectedIndex = adapter.indexOfProfile(selectedName);
+                        int selectedIndex = adapter.indexOfProfile(selectedId);
                         if (selectedIndex == -1) {
                             if (VpnClientService.isRunning())
                                 selectedIndex = adapter.indexOfProfile(VpnClientService.getProfileId());
@@ -155,7 +155,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
     }
 
     /**
-     * Does nothing for null or for a profile that is not in the adapter. selectedName is only
+     * Does nothing for null or for a profile that is not in the adapter. selectedId is only
      * updated after a match is found.
      */
     public void selectVpn(VpnProfile vpnProfile) {
@@ -164,7 +164,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
             if (selectedIndex != -1) {
                 listView.setItemChecked(selectedIndex, true);
                 ((VpnListCallbacks) getActivity()).onVpnSelected(adapter.getProfile(selectedIndex));
-                selectedName = vpnProfile.getId();
+                selectedId = vpnProfile.getId();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -172,7 +172,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
 
     @Override
     public void onVpnMessage(String msg) {
-        ((VpnListCallbacks) getActivity()).showMessage(msg);
+        ((VpnListCallbacks) getActivity()).onProfileUpdated(msg);
     }
 
     @Override
@@ -202,9 +202,9 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
             try {
                 VpnProfile vpnProfile = adapter.getProfile(position);
                 if (vpnProfile != null)
-                    selectedName = vpnProfile.getId();
+                    selectedId = vpnProfile.getId();
                 else
-                    selectedName = null;
+                    selectedId = null;
                 // Only single-choice mode keeps a checked row. The selection is still reported on
                 // small layouts.
                 if (largeLayout)
@@ -339,9 +339,9 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
 
         // The receiver is created once and then registered or unregistered with each start and
         // stop.
-        if (presenter == null)
-            presenter = new VpnStateReceiver(getActivity(), this);
-        presenter.register(false);
+        if (stateReceiver == null)
+            stateReceiver = new VpnStateReceiver(getActivity(), this);
+        stateReceiver.register(false);
 
         VpnProfile.addListener(this);
 
@@ -357,7 +357,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
     @Override
     public void onStop() {
         super.onStop();
-        presenter.unregister();
+        stateReceiver.unregister();
         VpnProfile.removeListener(this);
     }
 }
