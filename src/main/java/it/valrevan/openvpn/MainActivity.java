@@ -380,8 +380,8 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
             viewFlipper.setInAnimation(this, R.anim.slide_in_right);
             viewFlipper.setOutAnimation(this, R.anim.slide_out_left);
             vpnConnectFragment.setOptionsEnabled(false);
-            vpnConnectFragment.setProfile((VpnProfile) null);
-            vpnDetailsFragment.setProfile((VpnProfile) null);
+            vpnConnectFragment.setProfile(null);
+            vpnDetailsFragment.setProfile(null);
             // Clearing the remembered id keeps onStart from reopening this profile.
             backupFragment.profileId = null;
         } else {

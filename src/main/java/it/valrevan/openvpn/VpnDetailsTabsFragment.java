@@ -102,26 +102,26 @@ public class VpnDetailsTabsFragment extends Fragment {
                  currentFragment = statusFragment;
                  // Switching tabs clears the profile from the hidden fragments, so only the
                  // visible one works with it.
-                 routesFragment.setProfile((VpnProfile) null);
+                 routesFragment.setProfile(null);
                  logFragment.setProfile(null);
-                 usageFragment.setProfile((VpnProfile) null);
+                 usageFragment.setProfile(null);
             }
             else if ("T02".equals(tabId)) {
                 currentFragment = routesFragment;
-                statusFragment.setProfile((VpnProfile) null);
+                statusFragment.setProfile(null);
                 logFragment.setProfile(null);
-                usageFragment.setProfile((VpnProfile) null);
+                usageFragment.setProfile(null);
             }
             else if ("T03".equals(tabId)) {
                 currentFragment = logFragment;
-                statusFragment.setProfile((VpnProfile) null);
-                routesFragment.setProfile((VpnProfile) null);
-                usageFragment.setProfile((VpnProfile) null);
+                statusFragment.setProfile(null);
+                routesFragment.setProfile(null);
+                usageFragment.setProfile(null);
             }
             else if ("T04".equals(tabId)) {
                 currentFragment = usageFragment;
-                statusFragment.setProfile((VpnProfile) null);
-                routesFragment.setProfile((VpnProfile) null);
+                statusFragment.setProfile(null);
+                routesFragment.setProfile(null);
                 logFragment.setProfile(null);
             }
             ((ProfileAware)currentFragment).setProfile(profile);
