@@ -214,8 +214,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 // A null locale means the system default, so the change test covers null to
                 // non-null, non-null to null and two different locales.
                 Locale oldLocale = AppPrefs.resolveLocale(MainActivity.this, null);
-                Locale newLocale;
-                newLocale = ((LocaleItem)adapterView.getItemAtPosition(position)).locale;
+                Locale newLocale = ((LocaleItem)adapterView.getItemAtPosition(position)).locale;
                 if (oldLocale == null && newLocale != null || oldLocale != null && !oldLocale.equals(newLocale)) {
                     AppPrefs.setLanguage(MainActivity.this, newLocale);
                     needsRecreate = true;
@@ -878,7 +877,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                     Backup.isPasswordProtected(this, data.getData()),
                     dialog-> {
                         if (dialog.isConfirmed())
-                            importVpn(data.getData(), dialog.getPassword(), dialog.isMergeChecked());
+                            restoreBackup(data.getData(), dialog.getPassword(), dialog.isMergeChecked());
                     })
                 .show(getFragmentManager(), "RBD");
         }
@@ -903,7 +902,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                         lastDir, filter, true), 1);
     }
 
-    private boolean importVpn(Uri uri, String password, boolean merge) {
+    private boolean restoreBackup(Uri uri, String password, boolean merge) {
         try {
             Backup.restoreBackup(this, uri, password, merge);
             // After a restore the details page may show a profile that no longer exists, so small
@@ -912,7 +911,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 onBackPressed();
             // Logs whose file name does not match a restored profile id are deleted, and
             // background services restart with the new profiles.
-            deleteStaleFiles();
+            deleteStaleLogs();
             AutoConnectService.start(this);
             OnDemandService.start(this);
             return true;
@@ -938,7 +937,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         } catch (Exception e) {}
     }
 
-    private void deleteStaleFiles() {
+    private void deleteStaleLogs() {
         try {
             for (File file : AppPrefs.getLogsDir(this).listFiles()) {
                 String vpnId = AppPrefs.removeExtension(file.getName());
