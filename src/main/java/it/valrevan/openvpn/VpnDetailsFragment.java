@@ -92,8 +92,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         // A lookup failure is ignored and leaves profile null.
         if (VpnClientService.isRunning() && profile == null) {
             try {
-                VpnProfile p = VpnProfile.findById(getActivity(), VpnClientService.getProfileId());
-                profile = p;
+                profile = VpnProfile.findById(getActivity(), VpnClientService.getProfileId());
             } catch (Exception ex) {
             }
         }
@@ -196,7 +195,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
             break;
             
         case R.id.export_ovpn:
-            saveServerCertOrExport();
+            exportOvpn();
             break;
             
         default:
@@ -398,9 +397,9 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
     /**
      * When entry 39 holds a private key marked ENCRYPTED, its password is asked for first, so
      * the exported file holds the key decrypted. Otherwise the export runs with an empty
-     * password, which importFile treats as "do not decrypt".
+     * password, which writeProfile treats as "do not decrypt".
      */
-    private void saveServerCertOrExport() {
+    private void exportOvpn() {
         OvpnProfile p = (OvpnProfile) profile;
         // entry 39 holds the private key; ask for its password when it is encrypted
         if (p.contains(39) && p.getString(39).contains("ENCRYPTED")) {
@@ -441,14 +440,14 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
                     tmpDir.mkdirs();
                     AppPrefs.clearDirectory(tmpDir);
                     // This result is discarded; the file is written through the content URI by
-                    // importFile.
+                    // writeProfile.
                     new File(tmpDir, outputName);
                     Uri.Builder b = new Uri.Builder();
                     b.scheme("content");
                     b.authority(getActivity().getPackageName() + ".fileprovider");
                     b.appendPath("confs").appendPath(outputName);
                     Uri uri = b.build();
-                    importFile(uri, pwd);
+                    writeProfile(uri, pwd);
                     
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setClassName(dialog.getTargetPackage(), dialog.getTargetActivity());
@@ -478,7 +477,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
      * Writes a copy of the profile so decrypting the key never changes the stored profile. If
      * decryption gives an empty result, the original entry is kept.
      */
-    private void importFile(Uri uri, String pwd) throws java.io.IOException {
+    private void writeProfile(Uri uri, String pwd) throws java.io.IOException {
         OvpnProfile p = (OvpnProfile) profile.copy();
         if (!TextUtils.isEmpty(pwd)) {
             String s = CertUtils.decryptPrivateKey(p.getString(39), pwd);
@@ -496,7 +495,7 @@ public class VpnDetailsFragment extends Fragment implements VpnStateReceiver.Vpn
         }
         else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             try {
-                importFile(returnedIntent.getData(), pendingPassword);
+                writeProfile(returnedIntent.getData(), pendingPassword);
             } catch (Exception ex) {
                 CommonDialog.newInstance(getString(R.string.error), ex.toString()).show(getFragmentManager(), "MDF");
             }
