@@ -157,19 +157,19 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                     logFile.seek(lastLine.offset + lastLine.length + 1);
                 }
                 // The length is a short, so a line longer than 32767 bytes overflows it.
-                short lenght = 0;
+                short length = 0;
                 long offset = logFile.getFilePointer();
                 int i;
                 while ((i = logFile.read()) != -1) {
                     if ((char) i == '\n') {
-                        lines.add(new LogLine(offset, lenght));
+                        lines.add(new LogLine(offset, length));
                         offset = logFile.getFilePointer();
-                        lenght = 0;
+                        length = 0;
                         added += 1;
                         if (added >= count)
                             break;
                     } else {
-                        lenght += 1;
+                        length += 1;
                     }
                 }
             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
         }
     }
 
-    private void copyLogFrom(Uri uri) throws IOException {
+    private void copyLogTo(Uri uri) throws IOException {
         try (FileInputStream inputStream = new FileInputStream(vpnProfile.getLogFile(getActivity()))) {
             try (OutputStream outputStream = getActivity().getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[1024];
@@ -217,7 +217,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                 if (logFile == null && vpnProfile != null)
                     logFile = new RandomAccessFile(vpnProfile.getLogFile(getActivity()), "r");
                 int i;
-                short lenght = 0;
+                short length = 0;
                 if (lines.isEmpty())
                     logFile.seek(logFile.length() - 1);
                 else {
@@ -231,18 +231,18 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                     i = logFile.read();
                     logFile.seek(logFile.getFilePointer() - 1);
                     if ((char) i == '\n') {
-                        lines.add(0, new LogLine(logFile.getFilePointer() + 1, lenght));
-                        lenght = 0;
+                        lines.add(0, new LogLine(logFile.getFilePointer() + 1, length));
+                        length = 0;
                         added += 1;
                         if (added >= count)
                             break;
                     } else
-                        lenght += 1;
+                        length += 1;
                 }
                 // Text left over when the start of the file is reached is the first line, at
                 // offset 0.
-                if (lenght > 0) {
-                    lines.add(0, new LogLine(0, lenght));
+                if (length > 0) {
+                    lines.add(0, new LogLine(0, length));
                     added += 1;
                 }
             } catch (Exception e) {
@@ -364,7 +364,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             try {
-                copyLogFrom(data.getData());
+                copyLogTo(data.getData());
             } catch (Exception e) {
                 MessageDialog.newInstance(getString(R.string.error),
                         e.toString()).show(getFragmentManager(), "MDF");
