@@ -124,8 +124,7 @@ public class VpnListAdapter extends BaseAdapter {
         // Connection Status
         VpnConnection.ConnectionState state = VpnClientService.getConnectionState();
         if (VpnClientService.isActiveProfile(profile)) {
-            String d = details + " (" + VpnConnection.getStateDetailText(context, VpnClientService.getConnectionState());
-            details = d + ")";
+            details = details + " (" + VpnConnection.getStateDetailText(context, VpnClientService.getConnectionState()) + ")";
 
             if (holder.startStopSwitch != null) {
                 // While disconnecting the switch shows off and stays disabled to block a second
