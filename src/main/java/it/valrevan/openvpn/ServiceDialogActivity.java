@@ -33,18 +33,18 @@ public class ServiceDialogActivity extends Activity {
     private VpnProfile profile;
     private CancellationSignal fingerprintSignal;
 
-    public static void launchDialog(Context context) {
+    public static void showProfileChooser(Context context) {
         context.startActivity(buildIntent(context, null, PROFILE_CHOOSER));
     }
 
-    public static void showDialog(Context context, VpnProfile profile, String title,
-                                  boolean saveOption, boolean fingerprint) {
+    public static void showPrivateKeyPasswordDialog(Context context, VpnProfile profile, String title,
+                                                    boolean saveOption, boolean fingerprint) {
         context.startActivity(buildIntent(context, profile, PRIVATE_KEY_PASSWORD)
                 .putExtra("P03", title).putExtra("P07", saveOption).putExtra("P08", fingerprint));
     }
 
-    public static void showAlternateDialog(Context context, VpnProfile profile, String title,
-                                           boolean saveOption, boolean fingerprint) {
+    public static void showStaticKeyPasswordDialog(Context context, VpnProfile profile, String title,
+                                                   boolean saveOption, boolean fingerprint) {
         context.startActivity(buildIntent(context, profile, STATIC_KEY_PASSWORD)
                 .putExtra("P03", title).putExtra("P07", saveOption).putExtra("P08", fingerprint));
     }
@@ -56,8 +56,8 @@ public class ServiceDialogActivity extends Activity {
                 .putExtra("P07", saveOption).putExtra("P08", fingerprint));
     }
 
-    public static void showDialogWithValues(Context context, VpnProfile profile, String title,
-                                            String message, String inputType, String label) {
+    public static void showOneTimePasswordDialog(Context context, VpnProfile profile, String title,
+                                                 String message, String inputType, String label) {
         context.startActivity(buildIntent(context, profile, ONE_TIME_PASSWORD)
                 .putExtra("P03", title).putExtra("P04", message)
                 .putExtra("P05", inputType).putExtra("P06", label));
@@ -84,7 +84,7 @@ public class ServiceDialogActivity extends Activity {
      * 2 static-key password, 3 user authentication. With nothing kept yet the prompt is asked with
      * the fingerprint choice forced, so the answer is kept once connected.
      */
-    public static void showTypedDialog(Context context, VpnProfile profile, String title, int kind) {
+    public static void showFingerprintAnswerDialog(Context context, VpnProfile profile, String title, int kind) {
         context.startActivity(buildIntent(context, profile, FINGERPRINT_ANSWER)
                 .putExtra("P03", title).putExtra("P10", kind));
     }
@@ -123,8 +123,8 @@ public class ServiceDialogActivity extends Activity {
             return;
         }
         String title = intent.getStringExtra("P03");
-        boolean flag1 = intent.getBooleanExtra("P07", false);
-        boolean flag2 = intent.getBooleanExtra("P08", false);
+        boolean showOption = intent.getBooleanExtra("P07", false);
+        boolean fingerprint = intent.getBooleanExtra("P08", false);
         switch (kind) {
             case PROFILE_CHOOSER:
                 ProfilePickerDialog.create(getString(R.string.select_vpn_for_always_on), dlg -> {
@@ -136,13 +136,13 @@ public class ServiceDialogActivity extends Activity {
                 }).show(getFragmentManager(), "PPD");
                 break;
             case PRIVATE_KEY_PASSWORD:
-                showPrivateKeyDialog(title, flag1, flag2);
+                showPrivateKeyDialog(title, showOption, fingerprint);
                 break;
             case STATIC_KEY_PASSWORD:
-                showStaticKeyDialog(title, flag1, flag2);
+                showStaticKeyDialog(title, showOption, fingerprint);
                 break;
             case USER_AUTHENTICATION:
-                showUserDialog(title, intent.getStringExtra("P04"), flag1, flag2);
+                showUserDialog(title, intent.getStringExtra("P04"), showOption, fingerprint);
                 break;
             case ONE_TIME_PASSWORD:
                 OneTimePasswordDialog.newInstance(title, intent.getStringExtra("P04"),
@@ -163,7 +163,7 @@ public class ServiceDialogActivity extends Activity {
                 // Cancel answers too: the certificate is then neither saved nor asked about again
                 // this time.
                 SaveCertificateDialog.newInstance(intent.getStringExtra("P04"),
-                        intent.getStringExtra("P05"), flag1, dlg -> {
+                        intent.getStringExtra("P05"), showOption, dlg -> {
                             VpnClientService.startSaveAuth(this, profile, dlg.isAccepted(),
                                     dlg.isDoNotShowAgain());
                             finish();

@@ -701,7 +701,7 @@ public class VpnClientService extends VpnService implements
 			if (dismissNotification)
 				updateNotification(true, false);
 			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
-				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
+				ServiceDialogActivity.showFingerprintAnswerDialog(VpnClientService.this,
 						profile, profile.getName(), 3);
 			else
 				ServiceDialogActivity.showCredentialsDialog(VpnClientService.this, profile,
@@ -745,10 +745,10 @@ public class VpnClientService extends VpnService implements
 			if (dismissNotification)
 				updateNotification(true, false);
 			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
-				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
+				ServiceDialogActivity.showFingerprintAnswerDialog(VpnClientService.this,
 						profile, profile.getName(), 1);
 			else
-				ServiceDialogActivity.showDialog(VpnClientService.this, profile,
+				ServiceDialogActivity.showPrivateKeyPasswordDialog(VpnClientService.this, profile,
 						profile.getName(), !profile.isAuthRetryInteractive(), saveAuth);
 		});
 	}
@@ -758,7 +758,7 @@ public class VpnClientService extends VpnService implements
 		handler.post(() -> {
 			if (dismissNotification)
 				updateNotification(true, false);
-			ServiceDialogActivity.showDialogWithValues(VpnClientService.this, profile,
+			ServiceDialogActivity.showOneTimePasswordDialog(VpnClientService.this, profile,
 					profile.getName(), dialogUser, dialogPassword, dialogOtp);
 		});
 	}
@@ -805,10 +805,10 @@ public class VpnClientService extends VpnService implements
 			if (dismissNotification)
 				updateNotification(true, false);
 			if (profile.hasFingerprintData() && FingerprintHelper.isReady(VpnClientService.this))
-				ServiceDialogActivity.showTypedDialog(VpnClientService.this,
+				ServiceDialogActivity.showFingerprintAnswerDialog(VpnClientService.this,
 						profile, profile.getName(), 2);
 			else
-				ServiceDialogActivity.showAlternateDialog(VpnClientService.this,
+				ServiceDialogActivity.showStaticKeyPasswordDialog(VpnClientService.this,
 						profile, profile.getName(), !profile.isAuthRetryInteractive(), saveAuth);
 		});
 	}
@@ -1764,7 +1764,7 @@ public class VpnClientService extends VpnService implements
 							: VpnProfile.findDefault(this);
 					if (targetProfile == null)
 					{
-						ServiceDialogActivity.launchDialog(this);
+						ServiceDialogActivity.showProfileChooser(this);
 						return START_NOT_STICKY;
 					}
 					reason = "Connecting request by always-on VPN";
