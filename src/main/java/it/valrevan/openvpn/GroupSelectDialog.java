@@ -25,12 +25,12 @@ public class GroupSelectDialog extends CommonDialog<GroupSelectDialog>
     private CheckBox saveCheckBox;
 
     public static GroupSelectDialog newInstance(String title, List<String> groups,
-                                                Callback<GroupSelectDialog> positiveCallback)
+                                                Callback<GroupSelectDialog> callback)
     {
         GroupSelectDialog ret = new GroupSelectDialog();
         ret.setTitle(title);
         ret.setGroups(groups);
-        ret.setCallback(positiveCallback);
+        ret.setCallback(callback);
         return ret;
     }
 

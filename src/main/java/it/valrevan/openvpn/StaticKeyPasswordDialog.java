@@ -28,10 +28,10 @@ public class StaticKeyPasswordDialog extends CommonDialog<StaticKeyPasswordDialo
     /**
      * Options must be set before the view is created, since onCreateView reads them only once.
      */
-    public static StaticKeyPasswordDialog newInstance(String text, boolean savePasswordOption, boolean fingerprintForced,
+    public static StaticKeyPasswordDialog newInstance(String message, boolean savePasswordOption, boolean fingerprintForced,
                                                       Callback<StaticKeyPasswordDialog> completion) {
         StaticKeyPasswordDialog instance = new StaticKeyPasswordDialog();
-        instance.setMessage(text);
+        instance.setMessage(message);
         instance.setSavePasswordOption(savePasswordOption);
         instance.setFingerprintForced(fingerprintForced);
         instance.setCallback(completion);
@@ -70,7 +70,7 @@ public class StaticKeyPasswordDialog extends CommonDialog<StaticKeyPasswordDialo
         if (savePasswordOption) {
             savePasswordBox.setVisibility(View.VISIBLE);
             // Checking save-password clears fingerprint, so at most one of the two is ever chosen.
-            savePasswordBox.setOnCheckedChangeListener((buttonView1, isChecked) -> {
+            savePasswordBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     fingerprintBox.setChecked(false);
                 }
@@ -83,7 +83,7 @@ public class StaticKeyPasswordDialog extends CommonDialog<StaticKeyPasswordDialo
         // layout visibility and is never forced on.
         if (FingerprintHelper.isReady(getActivity())) {
             fingerprintBox.setVisibility(View.VISIBLE);
-            fingerprintBox.setOnCheckedChangeListener((buttonView1, isChecked) -> {
+            fingerprintBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     savePasswordBox.setChecked(false);
                 }

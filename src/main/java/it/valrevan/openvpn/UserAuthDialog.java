@@ -31,10 +31,10 @@ public class UserAuthDialog extends CommonDialog<UserAuthDialog> {
     /**
      * Options must be set before the view is created, since onCreateView reads them only once.
      */
-    public static UserAuthDialog newInstance(String text, String user, boolean savePasswordOption, boolean fingerprintForced,
+    public static UserAuthDialog newInstance(String message, String user, boolean savePasswordOption, boolean fingerprintForced,
                                              Callback<UserAuthDialog> completion) {
         UserAuthDialog instance = new UserAuthDialog();
-        instance.setMessage(text);
+        instance.setMessage(message);
         instance.setDefaultUser(user);
         instance.setSavePasswordOption(savePasswordOption);
         instance.setFingerprintForced(fingerprintForced);
@@ -90,7 +90,7 @@ public class UserAuthDialog extends CommonDialog<UserAuthDialog> {
         if (savePasswordOption) {
             savePasswordBox.setVisibility(View.VISIBLE);
             // Checking save-password clears fingerprint, so at most one of the two is ever chosen.
-            savePasswordBox.setOnCheckedChangeListener((buttonView1, isChecked) -> {
+            savePasswordBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     fingerprintBox.setChecked(false);
                 }
@@ -103,7 +103,7 @@ public class UserAuthDialog extends CommonDialog<UserAuthDialog> {
         // otherwise.
         if (FingerprintHelper.isReady(getActivity())) {
             fingerprintBox.setVisibility(View.VISIBLE);
-            fingerprintBox.setOnCheckedChangeListener((buttonView1, isChecked) -> {
+            fingerprintBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     savePasswordBox.setChecked(false);
                 }
