@@ -116,7 +116,7 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
      * fragment is detached, and the update is skipped.
      */
     @Override
-    public void onProfileEvent(int stateCode, VpnProfile vpnProfile) {
+    public void onProfileEvent(int changeType, VpnProfile vpnProfile) {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
