@@ -71,7 +71,7 @@ public class SendToSdCardActivity extends e {
       layoutManager = new GridLayoutManager(this, 4);
     } else {
       layoutManager = new LinearLayoutManager(this);
-      recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+      recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
     }
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(fileAdapter);

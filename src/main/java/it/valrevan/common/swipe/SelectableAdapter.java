@@ -112,13 +112,13 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
             if (selected) {
                 // setBackground exists only from API 16. Older releases need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.setBackground(selectedBackground);
                 } else {
                     itemView.setBackgroundDrawable(selectedBackground);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.setBackground(normalBackground);
                 } else {
                     itemView.setBackgroundDrawable(normalBackground);
