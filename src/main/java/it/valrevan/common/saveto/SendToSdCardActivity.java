@@ -278,11 +278,11 @@ public class SendToSdCardActivity extends e {
               getString(ResourceIds.StringIds.new_folder), getString(ResourceIds.StringIds.folder_name),
               new Callback<InputDialog>() {
                 @Override
-                public void onResult(InputDialog caller) {
+                public void onResult(InputDialog dialog) {
                   // An empty name is ignored. If mkdir fails, for instance because the folder
                   // exists, the current directory is left unchanged.
-                  if (caller.isConfirmed() && !caller.getInputText().isEmpty()) {
-                    File f = new File(currentDir, caller.getInputText());
+                  if (dialog.isConfirmed() && !dialog.getInputText().isEmpty()) {
+                    File f = new File(currentDir, dialog.getInputText());
                     if (f.mkdir()) {
                       currentDir = f;
                       pathView.setText(currentDir.getPath());
