@@ -44,7 +44,7 @@ public class FileAdapter extends SelectableAdapter<File> {
     currentDir = dir;
 
     File[] files;
-    Boolean noParentDir;
+    boolean noParentDir;
 
     if (currentDir == null) {
       files = StorageVolumes.getStorageDirs(context);
