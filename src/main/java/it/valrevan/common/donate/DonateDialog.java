@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -94,7 +95,7 @@ public class DonateDialog extends DialogFragment implements BillingHelper.Billin
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetails) {
                 // Response code 0 is treated as success. On any other code the waiting view stays
                 // visible, because no error is shown here.
-                if (responseCode == 0)
+                if (responseCode == BillingClient.BillingResponse.OK)
                 {
                     for(SkuDetails sd : skuDetails)
                     {
