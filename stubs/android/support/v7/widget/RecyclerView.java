@@ -22,60 +22,43 @@ import java.util.List;
  */
 public class RecyclerView extends ViewGroup {
 
-    /**
-     * Items source. a() = getItemCount, a(ViewGroup,int) = onCreateViewHolder, a(ViewHolder,int) =
-     * onBindViewHolder (the full names call them unless overridden); c() = notifyDataSetChanged,
-     * c(int) = notifyItemChanged, d(int) = notifyItemInserted, e(int) = notifyItemRemoved,
-     * a(int,int) = notifyItemMoved.
-     */
+    /** Items source; the notify calls tell the list which items changed. */
     public static abstract class Adapter {
         RecyclerView host;
 
-        public abstract int a();
+        public abstract int getItemCount();
 
-        public abstract ViewHolder a(ViewGroup parent, int viewType);
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public abstract void a(ViewHolder holder, int position);
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
 
-        public int getItemCount() {
-            return a();
-        }
-
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return a(parent, viewType);
-        }
-
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            a(holder, position);
-        }
-
-        public void c() {
+        public void notifyDataSetChanged() {
             if (host != null)
                 host.dataChanged();
         }
 
-        public void c(int position) {
+        public void notifyItemChanged(int position) {
             if (host != null)
                 host.itemChanged(position);
         }
 
-        public void d(int position) {
+        public void notifyItemInserted(int position) {
             if (host != null)
                 host.itemMoved(-1, position);
         }
 
-        public void e(int position) {
+        public void notifyItemRemoved(int position) {
             if (host != null)
                 host.itemMoved(position, -1);
         }
 
-        public void a(int fromPosition, int toPosition) {
+        public void notifyItemMoved(int fromPosition, int toPosition) {
             if (host != null)
                 host.itemMoved(fromPosition, toPosition);
         }
     }
 
-    /** One item view and the position it is bound to; e() = getAdapterPosition (-1 = none). */
+    /** One item view and the position it is bound to; getAdapterPosition() is -1 for none. */
     public static abstract class ViewHolder {
         public final View itemView;
         int position = -1;
@@ -87,7 +70,7 @@ public class RecyclerView extends ViewGroup {
             this.itemView = itemView;
         }
 
-        public final int e() {
+        public final int getAdapterPosition() {
             return position;
         }
     }

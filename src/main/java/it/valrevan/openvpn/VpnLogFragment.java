@@ -179,7 +179,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                 // The adapter is refreshed on the UI thread, because this method may run on the
                 // observer thread.
                 recyclerView.post(() -> {
-                    logAdapter.c();
+                    logAdapter.notifyDataSetChanged();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -250,7 +250,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
             }
             if (added > 0) {
                 recyclerView.post(() -> {
-                    logAdapter.c();
+                    logAdapter.notifyDataSetChanged();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -280,7 +280,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                 }
                 logFile = null;
                 lines.clear();
-                recyclerView.post(() -> logAdapter.c());
+                recyclerView.post(() -> logAdapter.notifyDataSetChanged());
             }
             if (fileObserver != null)
                 fileObserver.startWatching();
@@ -412,12 +412,12 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
         showDateBox.setChecked(AppPrefs.isShowLogDate(getActivity()));
         showDateBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogDate(getActivity(), isChecked);
-            logAdapter.c();
+            logAdapter.notifyDataSetChanged();
         });
         showTimeBox.setChecked(AppPrefs.isShowLogTime(getActivity()));
         showTimeBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogTime(getActivity(), isChecked);
-            logAdapter.c();
+            logAdapter.notifyDataSetChanged();
         });
         autoScrollBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked && logAdapter.getItemCount() > 0)

@@ -24,7 +24,7 @@ public abstract class IconSwipeCallback extends ItemTouchHelper.Callback {
         View itemView = viewHolder.itemView;
         // A position of -1 means the holder is no longer bound to an adapter item, and with dX of
         // 0 there is no swiped area to fill, so nothing is drawn.
-        if (viewHolder.e() == -1 || dX == 0) {
+        if (viewHolder.getAdapterPosition() == -1 || dX == 0) {
             return;
         }
 

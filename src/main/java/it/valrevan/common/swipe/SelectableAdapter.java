@@ -68,14 +68,14 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
                 @Override
                 public void onClick(View v) {
                     if (isSelectionMode()) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // A click in selection mode toggles the selection instead of reporting an
                         // item click.
                         boolean selected = !isSelected(position);
                         setItemSelected(position, selected);
                         setSelectedBackground(selected);
                     } else if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(item, e());
+                        onItemClickListener.onItemClick(item, getAdapterPosition());
                     }
                 }
             });
@@ -84,7 +84,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
                 public boolean onLongClick(View v) {
                     boolean consumed = false;
                     if (actionModeCallback != null && recyclerView != null) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // Starting the action mode calls onCreateActionMode, which sets
                         // actionMode. The item must be selected after that, so the title count is
                         // applied to the live mode.
@@ -104,7 +104,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
             this.item = item;
             // Holders are recycled, so the background is reset on every bind. Otherwise a reused
             // view would keep another row's highlight.
-            setSelectedBackground(isSelected(e()));
+            setSelectedBackground(isSelected(getAdapterPosition()));
             onBindItem();
         }
 
@@ -149,19 +149,19 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     public abstract SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((SelectableViewHolder)holder, position);
     }
 
@@ -209,7 +209,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
                     actionMode.finish();
                 }
                 selectedItems.clear();
-                c();
+                notifyDataSetChanged();
             }
         }
     }
@@ -220,28 +220,28 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         // The list is kept by reference, not copied, so later changes made by the caller are seen
         // by the adapter.
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     public void addItem(T item) {
         dismissSnackbar();
 
         this.items.add(item);
-        d(this.items.size() - 1);
+        notifyItemInserted(this.items.size() - 1);
     }
 
     public void replaceItem(int position, T item) {
         dismissSnackbar();
 
         this.items.set(position, item);
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void addItems(List<T> items) {
         dismissSnackbar();
 
         this.items.addAll(items);
-        c();
+        notifyDataSetChanged();
     }
 
     public void deleteSelected() {
@@ -254,7 +254,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
             items.remove(selectedItems.get(position));
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     public void removeItem(final int position) {
@@ -263,13 +263,13 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         // The item and its original position are captured so undo can reinsert the item where it
         // was. If the list changes in between, the snackbar is dismissed first.
         final T removed = items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
 
         showUndoSnackbar(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 items.add(position, removed);
-                d(position);
+                notifyItemInserted(position);
             }
         });
     }
@@ -283,7 +283,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         T second = items.get(toPosition);
         items.set(fromPosition, second);
         items.set(toPosition, first);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public boolean isSelectionMode() {
@@ -384,13 +384,13 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
 
                 @Override
                 public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-                    removeItem(viewHolder.e());
+                    removeItem(viewHolder.getAdapterPosition());
                 }
 
                 @Override
                 public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
-                    int fromPosition = srcViewHolder.e();
-                    int toPosition = targetViewHolder.e();
+                    int fromPosition = srcViewHolder.getAdapterPosition();
+                    int toPosition = targetViewHolder.getAdapterPosition();
                     swapItems(fromPosition, toPosition);
                     return true;
                 }
