@@ -3,7 +3,7 @@ package android.support.v7.widget;
 
 import android.content.Context;
 
-/** Vertical list layout. m() = findFirstVisibleItemPosition, n() = findLastVisibleItemPosition (-1 = none). */
+/** Vertical list layout; the find...VisibleItemPosition methods give -1 for none. */
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public static final int VERTICAL = 1;
@@ -11,11 +11,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public int m() {
+    public int findFirstVisibleItemPosition() {
         return host == null ? -1 : host.visiblePosition(true);
     }
 
-    public int n() {
+    public int findLastVisibleItemPosition() {
         return host == null ? -1 : host.visiblePosition(false);
     }
 }

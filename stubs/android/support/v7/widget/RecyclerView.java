@@ -16,9 +16,7 @@ import java.util.List;
 /**
  * A scrolling list (or grid, with a GridLayoutManager) of the adapter's item views. Only the rows
  * that show are bound; holders that scroll out or whose items go away are kept in a pool and
- * bound again for other positions. Dragging scrolls it. Obfuscated names the callers use:
- * a(ItemDecoration) = addItemDecoration, a(OnScrollListener) = addOnScrollListener,
- * a(int) = scrollToPosition.
+ * bound again for other positions. Dragging scrolls it.
  */
 public class RecyclerView extends ViewGroup {
 
@@ -75,7 +73,7 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** Arranges the rows; b(RecyclerView,int,int) = onItemsRemoved(positionStart, itemCount). */
+    /** Arranges the rows; told when items are removed. */
     public static abstract class LayoutManager {
         RecyclerView host;
 
@@ -83,7 +81,7 @@ public class RecyclerView extends ViewGroup {
             return 1;
         }
 
-        public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
+        public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         }
     }
 
@@ -174,10 +172,6 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    public void a(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
     public void removeItemDecoration(ItemDecoration decoration) {
         decorations.remove(decoration);
         requestLayout();
@@ -186,10 +180,6 @@ public class RecyclerView extends ViewGroup {
 
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
-    }
-
-    public void a(OnScrollListener listener) {
-        addOnScrollListener(listener);
     }
 
     public void addOnItemTouchListener(OnItemTouchListener listener) {
@@ -202,8 +192,8 @@ public class RecyclerView extends ViewGroup {
             activeTouchListener = null;
     }
 
-    /** scrollToPosition: the row of the position becomes the first shown (as far as the end allows). */
-    public void a(int position) {
+    /** The row of the position becomes the first shown (as far as the end allows). */
+    public void scrollToPosition(int position) {
         pendingScrollPosition = position;
         requestLayout();
     }
@@ -259,7 +249,7 @@ public class RecyclerView extends ViewGroup {
                 h.position = p + 1;
         }
         if (to < 0 && layoutManager != null)
-            layoutManager.b(this, from, 1);
+            layoutManager.onItemsRemoved(this, from, 1);
         requestLayout();
         invalidate();
     }

@@ -68,18 +68,18 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 	private void setupRecyclerView() {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
 			@Override
-			public void b(RecyclerView view, int positionStart, int itemCount) {
-				super.b(view, positionStart, itemCount);
+			public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+				super.onItemsRemoved(view, positionStart, itemCount);
 				// When the list becomes empty there is nothing left to scroll, so the add button
 				// is shown again here.
-				if (m() == 0)
+				if (findFirstVisibleItemPosition() == 0)
 					showAddButton();
 			}
 		};
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// While items are selected the add button stays hidden, and scrolling must not

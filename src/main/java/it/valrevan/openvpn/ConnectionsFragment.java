@@ -69,13 +69,13 @@ public class ConnectionsFragment extends Fragment implements EditPage {
     }
 
     private void setupList() {
-        // When the list reaches the top (m() == 0), the add button is shown again even if a
-        // downward scroll had hidden it.
+        // When a removal leaves the top of the list in view (findFirstVisibleItemPosition() == 0),
+        // the add button is shown again even if a downward scroll had hidden it.
         final LinearLayoutManager layoutMgr = new LinearLayoutManager(getActivity()) {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                if (m() == 0)
+            public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+                super.onItemsRemoved(recyclerView, positionStart, itemCount);
+                if (findFirstVisibleItemPosition() == 0)
                     showAddButton();
             }
         };

@@ -61,12 +61,12 @@ public class CustomOptionsFragment extends Fragment implements EditPage {
     }
 
     private void setupList() {
-        // Reaching the top of the list always brings the add button back.
+        // A removal that leaves the top of the list in view always brings the add button back.
         final LinearLayoutManager layoutMgr = new LinearLayoutManager(getActivity()) {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                if (m() == 0)
+            public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+                super.onItemsRemoved(recyclerView, positionStart, itemCount);
+                if (findFirstVisibleItemPosition() == 0)
                     showAddButton();
             }
         };

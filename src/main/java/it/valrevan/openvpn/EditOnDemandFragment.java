@@ -83,20 +83,20 @@ public class EditOnDemandFragment
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public void b(RecyclerView recyclerView, int scrolly, int scrollx) {
-                super.b(recyclerView, scrolly, scrollx);
-                // When the list scrolls back to its first item, the add button is shown again in
-                // case scrolling had hidden it.
-                if (m() == 0)
+            public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+                super.onItemsRemoved(recyclerView, positionStart, itemCount);
+                // When a removal leaves the list at its first item, the add button is shown again
+                // in case scrolling had hidden it.
+                if (findFirstVisibleItemPosition() == 0)
                     showAddButton();
             }
         };
         recyclerView.setAdapter(routeAdapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
 
         // Hide the add button while scrolling down, show it again while scrolling up
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!routeAdapter.isSelectionMode()) {

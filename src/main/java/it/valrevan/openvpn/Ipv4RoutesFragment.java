@@ -273,21 +273,21 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
         // Set up list of routes
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public void b(RecyclerView view, int i1, int i2) {
-                super.b(view, i1, i2);
+            public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+                super.onItemsRemoved(view, positionStart, itemCount);
 
                 // When the list holds no rows the add button is shown again, since no scroll can
                 // bring it back.
-                if (m() == 0)
+                if (findFirstVisibleItemPosition() == 0)
                     showAddButton();
             }
         };
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!adapter.isSelectionMode()) {

@@ -260,20 +260,20 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
         // Set up list of routes
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public void b(RecyclerView view, int i1, int i2) {
-                super.b(view, i1, i2);
+            public void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+                super.onItemsRemoved(view, positionStart, itemCount);
 
                 // With no rows left the add button is shown, since no scroll can reveal it.
-                if (m() == 0)
+                if (findFirstVisibleItemPosition() == 0)
                     showAddButton();
             }
         };
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!adapter.isSelectionMode()) {

@@ -262,7 +262,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
 
     private void scrollToEnd() {
         if (!lines.isEmpty())
-            recyclerView.a(lines.size() - 1);
+            recyclerView.scrollToPosition(lines.size() - 1);
     }
 
     /**
@@ -395,17 +395,17 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(logAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scrolling up turns auto-scroll off and loads older lines within 5 rows of the
                 // top. Scrolling down loads newer lines near the bottom.
                 if (dy < 0) {
-                    if (layoutManager.m() <= 5)
+                    if (layoutManager.findFirstVisibleItemPosition() <= 5)
                         prependLines(300);
                     autoScrollBox.setChecked(false);
-                } else if (layoutManager.n() >= lines.size() - 5)
+                } else if (layoutManager.findLastVisibleItemPosition() >= lines.size() - 5)
                     appendLines(300);
             }
         });

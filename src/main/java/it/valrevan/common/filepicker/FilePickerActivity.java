@@ -371,7 +371,7 @@ public class FilePickerActivity extends AppCompatActivity {
       DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
               recyclerView.getContext(),
               DividerItemDecoration.VERTICAL);
-      recyclerView.a(dividerItemDecoration);
+      recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     recyclerView.setLayoutManager(layoutManager);
