@@ -20,7 +20,7 @@ public abstract class IconSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
         // A position of -1 means the holder is no longer bound to an adapter item, and with dX of
         // 0 there is no swiped area to fill, so nothing is drawn.
@@ -58,6 +58,6 @@ public abstract class IconSwipeCallback extends ItemTouchHelper.Callback {
 
         // The background and icon are drawn first so the translated item view, drawn by the
         // superclass, stays on top of them.
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

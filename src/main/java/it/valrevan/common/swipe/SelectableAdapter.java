@@ -188,7 +188,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
 
     public void startDrag(SelectableViewHolder holder) {
         if (itemTouchHelper != null) {
-            itemTouchHelper.b(holder);
+            itemTouchHelper.startDrag(holder);
         }
     }
 
@@ -378,17 +378,17 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         itemTouchHelper = new ItemTouchHelper(
             new IconSwipeCallback(background, icon, iconMargin) {
                 @Override
-                public boolean a() {
+                public boolean isLongPressDragEnabled() {
                     return swipeEnabled;
                 }
 
                 @Override
-                public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     removeItem(viewHolder.getAdapterPosition());
                 }
 
                 @Override
-                public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
                     int fromPosition = srcViewHolder.getAdapterPosition();
                     int toPosition = targetViewHolder.getAdapterPosition();
                     swapItems(fromPosition, toPosition);
@@ -396,7 +396,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
                 }
 
                 @Override
-                public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     int moveFlags = 0;
                     // While in selection mode, both dragging and swiping are disabled by returning
                     // no flags.
@@ -415,7 +415,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
                         if (swipeRight) {
                             swipeFlags |= ItemTouchHelper.RIGHT;
                         }
-                        moveFlags = b(dragFlags, swipeFlags);
+                        moveFlags = makeMovementFlags(dragFlags, swipeFlags);
                     }
                     return moveFlags;
                 }
