@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
 
-/** Floating action button: an ImageButton that shows and hides; a() = show(), b() = hide(). */
+/** Floating action button: an ImageButton that shows and hides. */
 public class FloatingActionButton extends ImageButton {
 
     public FloatingActionButton(Context context) {
@@ -27,13 +27,5 @@ public class FloatingActionButton extends ImageButton {
 
     public void hide() {
         setVisibility(View.GONE);
-    }
-
-    public void a() {
-        show();
-    }
-
-    public void b() {
-        hide();
     }
 }

@@ -53,14 +53,14 @@ public class CertificateListFragment extends Fragment implements EditCertificate
 	 */
 	private void showAddButton() {
 		if (addFloatingButton != null)
-			addFloatingButton.a();
+			addFloatingButton.show();
 		else if (addButton != null)
 			addButton.setVisibility(View.VISIBLE);
 	}
 
 	private void hideAddButton() {
 		if (addFloatingButton != null)
-			addFloatingButton.b();
+			addFloatingButton.hide();
 		else if (addButton != null)
 			addButton.setVisibility(View.GONE);
 	}

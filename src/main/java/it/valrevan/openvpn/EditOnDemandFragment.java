@@ -68,14 +68,14 @@ public class EditOnDemandFragment
     private void showAddButton() {
         // Only one of the two add buttons is set, depending on the floating-button preference.
         if (addFloatingButton != null)
-            addFloatingButton.a();
+            addFloatingButton.show();
         else if (addButton != null)
             addButton.setVisibility(View.VISIBLE);
     }
 
     private void hideAddButton() {
         if (addFloatingButton != null)
-            addFloatingButton.b();
+            addFloatingButton.hide();
         else if (addButton != null)
             addButton.setVisibility(View.GONE);
     }

@@ -255,7 +255,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
 
     private void showAddButton() {
         if (addFloatingButton != null) {
-            addFloatingButton.a();
+            addFloatingButton.show();
         } else if (addButton != null) {
             addButton.setVisibility(View.VISIBLE);
         }
@@ -263,7 +263,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage {
 
     private void hideAddButton() {
         if (addFloatingButton != null) {
-            addFloatingButton.b();
+            addFloatingButton.hide();
         } else if (addButton != null) {
             addButton.setVisibility(View.GONE);
         }

@@ -242,7 +242,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
 
     private void showAddButton() {
         if (addFloatingButton != null) {
-            addFloatingButton.a();
+            addFloatingButton.show();
         } else if (addButton != null) {
             addButton.setVisibility(View.VISIBLE);
         }
@@ -250,7 +250,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage {
 
     private void hideAddButton() {
         if (addFloatingButton != null) {
-            addFloatingButton.b();
+            addFloatingButton.hide();
         } else if (addButton != null) {
             addButton.setVisibility(View.GONE);
         }

@@ -99,12 +99,12 @@ public class VpnListFragment extends Fragment implements VpnStateReceiver.VpnSta
      */
     private void hideAddButton() {
         if (addButton != null)
-            addButton.b();
+            addButton.hide();
     }
 
     private void showAddButton() {
         if (addButton != null)
-            addButton.a();
+            addButton.show();
     }
 
     public void scrollToTop() {

@@ -138,12 +138,12 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         // This requires recyclerView to have been set first.
         snackbar = Snackbar.make(recyclerView, R.string.item_deleted, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.undo, undoListener);
-        snackbar.b();
+        snackbar.show();
     }
 
     private void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
