@@ -22,51 +22,43 @@ public class NotificationCompat {
             }
         }
 
-        /** setChannelId */
-        public Builder a(String channelId) {
+        public Builder setChannelId(String channelId) {
             if (Build.VERSION.SDK_INT >= 26)
                 builder.setChannelId(channelId);
             return this;
         }
 
-        /** setSound */
-        public Builder a(Uri sound) {
+        public Builder setSound(Uri sound) {
             builder.setSound(sound);
             return this;
         }
 
-        /** setContentIntent */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** setSmallIcon */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setDefaults */
-        public Builder b(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** setContentTitle */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setSubText */
-        public Builder c(CharSequence text) {
+        public Builder setSubText(CharSequence text) {
             if (Build.VERSION.SDK_INT >= 16)
                 builder.setSubText(text);
             else
@@ -74,46 +66,39 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setTicker */
-        public Builder d(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** setOngoing */
-        public Builder a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** setAutoCancel */
-        public Builder b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setWhen */
-        public Builder a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** setPriority */
-        public Builder c(int priority) {
+        public Builder setPriority(int priority) {
             if (Build.VERSION.SDK_INT >= 16)
                 builder.setPriority(priority);
             return this;
         }
 
-        /** addAction */
-        public Builder a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             if (Build.VERSION.SDK_INT >= 16)
                 builder.addAction(icon, title, intent);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             if (Build.VERSION.SDK_INT >= 16)
                 return builder.build();
             return builder.getNotification();

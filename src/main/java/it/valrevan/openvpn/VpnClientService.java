@@ -2286,9 +2286,9 @@ public class VpnClientService extends VpnService implements
 							}
 							if (updateSound)
 							{
-								bld.a(profile.getConnectedChannelId());
+								bld.setChannelId(profile.getConnectedChannelId());
 								if (statusSound != null)
-									bld.a(statusSound);
+									bld.setSound(statusSound);
 								// The flag value 2 is set for vibration and 4 is OR-ed in for
 								// lights. The same bits are used in each state branch.
 								if (statusVibrate)
@@ -2303,9 +2303,9 @@ public class VpnClientService extends VpnService implements
 							// requested by the user, so a user pause stays silent.
 							if (!isPauseRequested())
 							{
-								bld.a(profile.getDisconnectedChannelId());
+								bld.setChannelId(profile.getDisconnectedChannelId());
 								if (pausedSound != null)
-									bld.a(pausedSound);
+									bld.setSound(pausedSound);
 								if (pausedVibrate)
 									color = 2;
 								if (pausedLights)
@@ -2315,9 +2315,9 @@ public class VpnClientService extends VpnService implements
 						case SAVE_SERVER_CERT_REQUEST:
 						case PWD_REQUEST:
 							icon = R.drawable.ic_notify_warning;
-							bld.a(profile.getPasswordChannelId());
+							bld.setChannelId(profile.getPasswordChannelId());
 							if (alertSound != null)
-								bld.a(alertSound);
+								bld.setSound(alertSound);
 							if (alertVibrate)
 								color = 2;
 							if (alertLights)
@@ -2334,20 +2334,20 @@ public class VpnClientService extends VpnService implements
 					Intent main = new Intent(this, MainActivity.class);
 					main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					main.putExtra("P01", profile.getId());
-					bld.a(PendingIntent.getActivity(this, 100001,
+					bld.setContentIntent(PendingIntent.getActivity(this, 100001,
 							main, PendingIntent.FLAG_UPDATE_CURRENT));
 
-					bld.a(icon);
-					bld.b(color);
-					bld.a((CharSequence) appName);
-					bld.b(description2);
-					bld.c(description);
+					bld.setSmallIcon(icon);
+					bld.setDefaults(color);
+					bld.setContentTitle(appName);
+					bld.setContentText(description2);
+					bld.setSubText(description);
 					if (overrideVisible)
-						bld.d(description2);
-					bld.a(true);
-					bld.a(0L);
+						bld.setTicker(description2);
+					bld.setOngoing(true);
+					bld.setWhen(0L);
 					if (Build.VERSION.SDK_INT >= 16 && profile.isKeepLocalSettings())
-						bld.c(-2);
+						bld.setPriority(-2);
 
 					if (connectionState != ConnectionState.DISCONNECTING
 							&& connectionState != ConnectionState.DISCONNECTED)
@@ -2365,7 +2365,7 @@ public class VpnClientService extends VpnService implements
 								// the actions coexist.
 								PendingIntent pause = PendingIntent.getService(this,
 										100002, onPause, PendingIntent.FLAG_UPDATE_CURRENT);
-								bld.a(R.drawable.ic_notify_btn_start,
+								bld.addAction(R.drawable.ic_notify_btn_start,
 										getString(R.string.resume), pause);
 							}
 						}
@@ -2377,7 +2377,7 @@ public class VpnClientService extends VpnService implements
 								onPause.putExtra("P09", "Pausing request by user (Notification)");
 								PendingIntent pause = PendingIntent.getService(this,
 										100002, onPause, PendingIntent.FLAG_UPDATE_CURRENT);
-								bld.a(R.drawable.ic_notify_btn_pause,
+								bld.addAction(R.drawable.ic_notify_btn_pause,
 										getString(R.string.pause), pause);
 							}
 							else
@@ -2385,7 +2385,7 @@ public class VpnClientService extends VpnService implements
 								onPause.setAction("A05");
 								PendingIntent pause = PendingIntent.getService(this,
 										100004, onPause, PendingIntent.FLAG_UPDATE_CURRENT);
-								bld.a(R.drawable.ic_notify_btn_pause,
+								bld.addAction(R.drawable.ic_notify_btn_pause,
 										getString(R.string.password_request), pause);
 							}
 						}
@@ -2395,7 +2395,7 @@ public class VpnClientService extends VpnService implements
 						onPause.putExtra("P09", "Disconnecting request by user (Notification)");
 						PendingIntent stop = PendingIntent.getService(this,
 								100003, onPause, PendingIntent.FLAG_UPDATE_CURRENT);
-						bld.a(R.drawable.ic_notify_btn_stop,
+						bld.addAction(R.drawable.ic_notify_btn_stop,
 								getString(R.string.disconnect), stop);
 					}
 					else
@@ -2416,7 +2416,7 @@ public class VpnClientService extends VpnService implements
 					{
 						// The first notification makes the service foreground under id 100. Later
 						// updates notify that same id.
-						startForeground(100, bld.a());
+						startForeground(100, bld.build());
 						foregroundStarted = true;
 					}
 					else
@@ -2427,23 +2427,23 @@ public class VpnClientService extends VpnService implements
 						// 101 is cancelled later, once the sound has had time to play.
 						if (connectionState == ConnectionState.DISCONNECTED && isPauseRequested())
 						{
-							bld.a(profile.getDisconnectedChannelId());
+							bld.setChannelId(profile.getDisconnectedChannelId());
 							if (pausedSound != null || pausedVibrate || pausedLights)
 							{
 								id = 101;
 								if (pausedSound != null)
-									bld.a(pausedSound);
+									bld.setSound(pausedSound);
 								if (pausedVibrate)
 									color |= 2;
-								bld.b(pausedLights ? color | 4 : color);
-								bld.a(false);
-								bld.b(true);
+								bld.setDefaults(pausedLights ? color | 4 : color);
+								bld.setOngoing(false);
+								bld.setAutoCancel(true);
 								stopForeground(true);
 								foregroundStarted = false;
 								scheduleNotificationCancel();
 							}
 						}
-						notificationManager.notify(id, bld.a());
+						notificationManager.notify(id, bld.build());
 					}
 				}
 				catch (Exception e)
