@@ -6,14 +6,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Process;
 
-/** Permission and drawable look-ups over Context; a(Context,int) = getDrawable. */
+/** Permission and drawable look-ups over Context. */
 public class ContextCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
-    public static Drawable a(Context context, int resId) {
+    public static Drawable getDrawable(Context context, int resId) {
         if (Build.VERSION.SDK_INT >= 21)
             return context.getDrawable(resId);
         return context.getResources().getDrawable(resId);

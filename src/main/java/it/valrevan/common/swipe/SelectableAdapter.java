@@ -368,7 +368,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter implemen
         this.recyclerView = recyclerView;
         final Context context = this.recyclerView.getContext();
         final ColorDrawable background = new ColorDrawable(Color.RED);
-        final Drawable icon = ContextCompat.a(context, R.drawable.ic_action_delete_white);
+        final Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_action_delete_white);
         float iconMargin = context.getResources().getDimension(R.dimen.swipe_icon_margin);
         // Any previous helper is detached so that repeated setup does not stack two touch helpers
         // on the same list.
