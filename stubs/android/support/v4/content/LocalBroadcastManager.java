@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * In-process broadcasts: receivers registered here get the intents sent here, matched by their
- * IntentFilter and delivered on the main thread. a(Intent) = sendBroadcast.
+ * IntentFilter and delivered on the main thread.
  */
 public class LocalBroadcastManager {
 
@@ -50,7 +50,7 @@ public class LocalBroadcastManager {
     }
 
     /** Sends the intent to every matching receiver; false if none matched. */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (this) {
             for (int i = 0; i < receivers.size(); i++) {

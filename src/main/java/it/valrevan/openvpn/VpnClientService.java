@@ -2495,7 +2495,7 @@ public class VpnClientService extends VpnService implements
 		{
 			Intent intent = new Intent(name);
 			intent.putExtra("P01", value);
-			eventBus.a(intent);
+			eventBus.sendBroadcast(intent);
 		}
 	}
 
@@ -2506,7 +2506,7 @@ public class VpnClientService extends VpnService implements
 			Intent intent = new Intent(name);
 			if (data != null)
 				intent.putExtra("P02", data);
-			eventBus.a(intent);
+			eventBus.sendBroadcast(intent);
 		}
 	}
 
