@@ -15,16 +15,14 @@ import java.util.List;
 /**
  * A FrameLayout whose children with a horizontal layout_gravity (start/end/left/right) are drawers:
  * hidden until opened, shown above the content, closed by a touch outside them.
- * a(listener) = addDrawerListener, b() = closeDrawers, f(gravity) = closeDrawer,
- * g(gravity) = isDrawerOpen.
  */
 public class DrawerLayout extends FrameLayout {
 
-    /** a(View) = onDrawerOpened, b(View) = onDrawerClosed. */
+    /** Told when a drawer has opened or closed. */
     public interface DrawerListener {
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
@@ -71,7 +69,7 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         if (listener != null)
             listeners.add(listener);
     }
@@ -83,7 +81,7 @@ public class DrawerLayout extends FrameLayout {
         drawer.setVisibility(View.VISIBLE);
         drawer.bringToFront();
         for (DrawerListener l : new ArrayList<>(listeners))
-            l.a(drawer);
+            l.onDrawerOpened(drawer);
     }
 
     private void close(View drawer) {
@@ -91,21 +89,21 @@ public class DrawerLayout extends FrameLayout {
             return;
         drawer.setVisibility(View.INVISIBLE);
         for (DrawerListener l : new ArrayList<>(listeners))
-            l.b(drawer);
+            l.onDrawerClosed(drawer);
     }
 
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         View drawer = findDrawer(gravity);
         if (drawer != null)
             close(drawer);
     }
 
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    public void b() {
+    public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawer(child))
@@ -129,7 +127,7 @@ public class DrawerLayout extends FrameLayout {
                 }
             }
             if (open) {
-                b();
+                closeDrawers();
                 return true;
             }
         }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -60,7 +61,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     private AutoBackupTask autoBackupTask;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private TextView versionInfo;
     private Button restoreBackupButton;
     private CheckBox useAppFileBrowser;
@@ -109,10 +110,10 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
 
         // Settings changed while the drawer is open only mark needsRecreate; the activity is
         // recreated when the drawer closes so the drawer does not vanish mid-edit.
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
                 // Restoring a backup is blocked while the VPN client service runs.
                 restoreBackupButton.setEnabled(!VpnClientService.isRunning());
@@ -121,8 +122,8 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 needsRecreate = false;
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
                 if (needsRecreate) {
                     needsRecreate = false;
@@ -130,7 +131,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         android.support.v7.app.a actionBar = g();
         if (actionBar != null)
@@ -138,27 +139,27 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
 
         findViewById(R.id.donate).setOnClickListener(v-> {
             new DonateDialog().show(getFragmentManager(), "DDF");
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         });
 
         findViewById(R.id.auto_connect_status).setOnClickListener(v-> {
             startActivityForResult(new Intent(this, AutoConnectStatusActivity.class), 4);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         });
 
         findViewById(R.id.on_demand_status).setOnClickListener(v-> {
             startActivityForResult(new Intent(this, OnDemandStatusActivity.class), 5);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         });
 
         findViewById(R.id.create_backup).setOnClickListener(v-> {
             backupFragment.createBackup();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         });
 
         restoreBackupButton.setOnClickListener(v-> {
             pickBackupFile();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         });
 
         // The app file browser option is offered only from API 19, where the system document
@@ -220,7 +221,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                     AppPrefs.setLanguage(MainActivity.this, newLocale);
                     needsRecreate = true;
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -251,7 +252,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
                     AppPrefs.setTheme(MainActivity.this, newTheme);
                     needsRecreate = true;
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {}
@@ -331,7 +332,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
         // The location permission check runs only on a fresh create, not after each configuration
         // change.
         if (savedInstanceState == null)
@@ -349,7 +350,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the home button first when it is enabled.
-        if (drawerToggle.c() && drawerToggle.a(item))
+        if (drawerToggle.isDrawerIndicatorEnabled() && drawerToggle.onOptionsItemSelected(item))
             return true;
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -368,10 +369,10 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
     public void onBackPressed() {
         // Back closes an open drawer first, then on small layouts returns from the details page to
         // the list, and otherwise falls through to the default.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (!largeLayout && viewFlipper.getDisplayedChild() != 0 && !openedFromIntent) {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             // The reverse animations are set just for this step back, then the forward animations
             // are put back for the next selection.
             viewFlipper.setInAnimation(this, R.anim.slide_in_left);
@@ -569,7 +570,7 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         // On small layouts selecting a profile switches to the details page and remembers the id
         // for onStart; on large layouts the connect panel is hidden when nothing is selected.
         if (!largeLayout) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             viewFlipper.setDisplayedChild(1);
             vpnConnectFragment.setOptionsEnabled(true);
             if (vpn != null)

@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertEquals("large", AppPrefs.getTheme(ctx, "small"));
 
         // Closing the drawer recreates the activity, which then runs with the large font theme.
-        drawer.b();
+        drawer.closeDrawers();
         settle();
         Activity recreated = controller.get();
         TypedValue tv = new TypedValue();

@@ -7,12 +7,8 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
-/**
- * Drawer toggle on the action bar's home button: a(View) = onDrawerOpened, b(View) =
- * onDrawerClosed, a() = syncState, c() = isDrawerIndicatorEnabled, a(boolean) =
- * setDrawerIndicatorEnabled, a(MenuItem) = onOptionsItemSelected.
- */
-public class b implements DrawerLayout.DrawerListener {
+/** Drawer toggle on the action bar's home button. */
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     private final Activity activity;
     private final DrawerLayout drawerLayout;
@@ -20,7 +16,7 @@ public class b implements DrawerLayout.DrawerListener {
     private final int closeDescRes;
     private boolean indicatorEnabled = true;
 
-    public b(Activity activity, DrawerLayout drawerLayout, int openDescRes, int closeDescRes) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int openDescRes, int closeDescRes) {
         this.activity = activity;
         this.drawerLayout = drawerLayout;
         this.openDescRes = openDescRes;
@@ -28,46 +24,46 @@ public class b implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void a(View drawerView) {
-        a();
+    public void onDrawerOpened(View drawerView) {
+        syncState();
     }
 
     @Override
-    public void b(View drawerView) {
-        a();
+    public void onDrawerClosed(View drawerView) {
+        syncState();
     }
 
     /** Shows the drawer indicator (or the plain up arrow when disabled) with its description. */
-    public void a() {
+    public void syncState() {
         android.app.ActionBar bar = activity.getActionBar();
         if (bar == null)
             return;
         if (indicatorEnabled) {
             bar.setHomeAsUpIndicator(android.R.drawable.ic_menu_sort_by_size);
-            bar.setHomeActionContentDescription(drawerLayout.g(Gravity.START) ? closeDescRes : openDescRes);
+            bar.setHomeActionContentDescription(drawerLayout.isDrawerOpen(Gravity.START) ? closeDescRes : openDescRes);
         } else {
             bar.setHomeAsUpIndicator(null);
             bar.setHomeActionContentDescription(null);
         }
     }
 
-    public boolean c() {
+    public boolean isDrawerIndicatorEnabled() {
         return indicatorEnabled;
     }
 
-    public void a(boolean enabled) {
+    public void setDrawerIndicatorEnabled(boolean enabled) {
         if (enabled != indicatorEnabled) {
             indicatorEnabled = enabled;
-            a();
+            syncState();
         }
     }
 
     /** The home button opens a closed drawer and closes an open one. */
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item == null || item.getItemId() != android.R.id.home || !indicatorEnabled)
             return false;
-        if (drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
             drawerLayout.openDrawer(Gravity.START);
         return true;
