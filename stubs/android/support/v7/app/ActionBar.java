@@ -1,10 +1,16 @@
 // Stand-in for the Android support library, written for this project from its callers.
 package android.support.v7.app;
 
-/** The support action bar under its full name (see a). */
-public class ActionBar extends a {
+/** Support action bar over android.app.ActionBar. */
+public class ActionBar {
+
+    final android.app.ActionBar bar;
 
     ActionBar(android.app.ActionBar bar) {
-        super(bar);
+        this.bar = bar;
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

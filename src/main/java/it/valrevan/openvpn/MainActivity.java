@@ -16,7 +16,9 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -48,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class MainActivity extends android.support.v7.app.e implements VpnDetailsFragment.ConnectionActions,
+public class MainActivity extends AppCompatActivity implements VpnDetailsFragment.ConnectionActions,
         VpnListFragment.VpnListCallbacks {
     private final static String className = MainActivity.class.getName();
 
@@ -133,9 +135,9 @@ public class MainActivity extends android.support.v7.app.e implements VpnDetails
         };
         drawerLayout.addDrawerListener(drawerToggle);
 
-        android.support.v7.app.a actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.donate).setOnClickListener(v-> {
             new DonateDialog().show(getFragmentManager(), "DDF");

@@ -1,13 +1,14 @@
 package it.valrevan.openvpn;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-public class SettingsActivity extends android.support.v7.app.q
+public class SettingsActivity extends AppCompatActivity
 {
 	int currentTheme = 0;
 	int currentUnit = 0;

@@ -151,7 +151,7 @@ public class FilePickerActivity extends AppCompatActivity {
     if (historyEnabled) {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       // history exists only when historyEnabled is set, and every access to it is guarded by that
