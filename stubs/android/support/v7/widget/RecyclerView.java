@@ -16,66 +16,47 @@ import java.util.List;
 /**
  * A scrolling list (or grid, with a GridLayoutManager) of the adapter's item views. Only the rows
  * that show are bound; holders that scroll out or whose items go away are kept in a pool and
- * bound again for other positions. Dragging scrolls it. Obfuscated names the callers use:
- * a(ItemDecoration) = addItemDecoration, a(OnScrollListener) = addOnScrollListener,
- * a(int) = scrollToPosition.
+ * bound again for other positions. Dragging scrolls it.
  */
 public class RecyclerView extends ViewGroup {
 
-    /**
-     * Items source. a() = getItemCount, a(ViewGroup,int) = onCreateViewHolder, a(ViewHolder,int) =
-     * onBindViewHolder (the full names call them unless overridden); c() = notifyDataSetChanged,
-     * c(int) = notifyItemChanged, d(int) = notifyItemInserted, e(int) = notifyItemRemoved,
-     * a(int,int) = notifyItemMoved.
-     */
+    /** Items source; the notify calls tell the list which items changed. */
     public static abstract class Adapter {
         RecyclerView host;
 
-        public abstract int a();
+        public abstract int getItemCount();
 
-        public abstract ViewHolder a(ViewGroup parent, int viewType);
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public abstract void a(ViewHolder holder, int position);
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
 
-        public int getItemCount() {
-            return a();
-        }
-
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return a(parent, viewType);
-        }
-
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            a(holder, position);
-        }
-
-        public void c() {
+        public void notifyDataSetChanged() {
             if (host != null)
                 host.dataChanged();
         }
 
-        public void c(int position) {
+        public void notifyItemChanged(int position) {
             if (host != null)
                 host.itemChanged(position);
         }
 
-        public void d(int position) {
+        public void notifyItemInserted(int position) {
             if (host != null)
                 host.itemMoved(-1, position);
         }
 
-        public void e(int position) {
+        public void notifyItemRemoved(int position) {
             if (host != null)
                 host.itemMoved(position, -1);
         }
 
-        public void a(int fromPosition, int toPosition) {
+        public void notifyItemMoved(int fromPosition, int toPosition) {
             if (host != null)
                 host.itemMoved(fromPosition, toPosition);
         }
     }
 
-    /** One item view and the position it is bound to; e() = getAdapterPosition (-1 = none). */
+    /** One item view and the position it is bound to; getAdapterPosition() is -1 for none. */
     public static abstract class ViewHolder {
         public final View itemView;
         int position = -1;
@@ -87,12 +68,12 @@ public class RecyclerView extends ViewGroup {
             this.itemView = itemView;
         }
 
-        public final int e() {
+        public final int getAdapterPosition() {
             return position;
         }
     }
 
-    /** Arranges the rows; b(RecyclerView,int,int) = onItemsRemoved(positionStart, itemCount). */
+    /** Arranges the rows; told when items are removed. */
     public static abstract class LayoutManager {
         RecyclerView host;
 
@@ -100,7 +81,7 @@ public class RecyclerView extends ViewGroup {
             return 1;
         }
 
-        public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
+        public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         }
     }
 
@@ -191,10 +172,6 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    public void a(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
     public void removeItemDecoration(ItemDecoration decoration) {
         decorations.remove(decoration);
         requestLayout();
@@ -203,10 +180,6 @@ public class RecyclerView extends ViewGroup {
 
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
-    }
-
-    public void a(OnScrollListener listener) {
-        addOnScrollListener(listener);
     }
 
     public void addOnItemTouchListener(OnItemTouchListener listener) {
@@ -219,8 +192,8 @@ public class RecyclerView extends ViewGroup {
             activeTouchListener = null;
     }
 
-    /** scrollToPosition: the row of the position becomes the first shown (as far as the end allows). */
-    public void a(int position) {
+    /** The row of the position becomes the first shown (as far as the end allows). */
+    public void scrollToPosition(int position) {
         pendingScrollPosition = position;
         requestLayout();
     }
@@ -276,7 +249,7 @@ public class RecyclerView extends ViewGroup {
                 h.position = p + 1;
         }
         if (to < 0 && layoutManager != null)
-            layoutManager.b(this, from, 1);
+            layoutManager.onItemsRemoved(this, from, 1);
         requestLayout();
         invalidate();
     }

@@ -179,7 +179,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                 // The adapter is refreshed on the UI thread, because this method may run on the
                 // observer thread.
                 recyclerView.post(() -> {
-                    logAdapter.c();
+                    logAdapter.notifyDataSetChanged();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -250,7 +250,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
             }
             if (added > 0) {
                 recyclerView.post(() -> {
-                    logAdapter.c();
+                    logAdapter.notifyDataSetChanged();
                     if (autoScrollBox.isChecked())
                         scrollToEnd();
                 });
@@ -262,7 +262,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
 
     private void scrollToEnd() {
         if (!lines.isEmpty())
-            recyclerView.a(lines.size() - 1);
+            recyclerView.scrollToPosition(lines.size() - 1);
     }
 
     /**
@@ -280,7 +280,7 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
                 }
                 logFile = null;
                 lines.clear();
-                recyclerView.post(() -> logAdapter.c());
+                recyclerView.post(() -> logAdapter.notifyDataSetChanged());
             }
             if (fileObserver != null)
                 fileObserver.startWatching();
@@ -395,29 +395,29 @@ public class VpnLogFragment extends Fragment implements VpnDetailsTabsFragment.P
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(logAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scrolling up turns auto-scroll off and loads older lines within 5 rows of the
                 // top. Scrolling down loads newer lines near the bottom.
                 if (dy < 0) {
-                    if (layoutManager.m() <= 5)
+                    if (layoutManager.findFirstVisibleItemPosition() <= 5)
                         prependLines(300);
                     autoScrollBox.setChecked(false);
-                } else if (layoutManager.n() >= lines.size() - 5)
+                } else if (layoutManager.findLastVisibleItemPosition() >= lines.size() - 5)
                     appendLines(300);
             }
         });
         showDateBox.setChecked(AppPrefs.isShowLogDate(getActivity()));
         showDateBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogDate(getActivity(), isChecked);
-            logAdapter.c();
+            logAdapter.notifyDataSetChanged();
         });
         showTimeBox.setChecked(AppPrefs.isShowLogTime(getActivity()));
         showTimeBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPrefs.setShowLogTime(getActivity(), isChecked);
-            logAdapter.c();
+            logAdapter.notifyDataSetChanged();
         });
         autoScrollBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked && logAdapter.getItemCount() > 0)

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DividerItemDecoration;
@@ -151,7 +151,7 @@ public class FilePickerActivity extends AppCompatActivity {
     if (historyEnabled) {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       // history exists only when historyEnabled is set, and every access to it is guarded by that
@@ -275,7 +275,7 @@ public class FilePickerActivity extends AppCompatActivity {
   }
 
   private void requestStoragePermission() {
-    if (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this,
               new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -371,7 +371,7 @@ public class FilePickerActivity extends AppCompatActivity {
       DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
               recyclerView.getContext(),
               DividerItemDecoration.VERTICAL);
-      recyclerView.a(dividerItemDecoration);
+      recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     recyclerView.setLayoutManager(layoutManager);
