@@ -544,7 +544,7 @@ public class OvpnProfile extends VpnProfile {
 	}
 
 	@Override
-	public boolean isDontReconnect() {
+	public boolean isPushedDnsIgnored() {
 		return contains(74);
 	}
 

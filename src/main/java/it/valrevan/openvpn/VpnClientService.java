@@ -1,5 +1,6 @@
 package it.valrevan.openvpn;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -672,7 +673,7 @@ public class VpnClientService extends VpnService implements
 	public void addDns(String server)
 	{
 		// Pushed DNS servers are dropped when the profile ignores DNS.
-		if (!profile.isDontReconnect())
+		if (!profile.isPushedDnsIgnored())
 			tunConfig.addDnsServer(server);
 	}
 
@@ -2236,7 +2237,7 @@ public class VpnClientService extends VpnService implements
 				try
 				{
 					NotificationCompat.Builder bld = new NotificationCompat.Builder(this, profile.getStatusChannelId());
-					int color = 0;
+					int defaults = 0;
 					int icon;
 					String description = "";
 
@@ -2287,12 +2288,10 @@ public class VpnClientService extends VpnService implements
 								bld.setChannelId(profile.getConnectedChannelId());
 								if (statusSound != null)
 									bld.setSound(statusSound);
-								// The flag value 2 is set for vibration and 4 is OR-ed in for
-								// lights. The same bits are used in each state branch.
 								if (statusVibrate)
-									color = 2;
+									defaults = Notification.DEFAULT_VIBRATE;
 								if (statusLights)
-									color |= 4;
+									defaults |= Notification.DEFAULT_LIGHTS;
 							}
 							break;
 						case PAUSED:
@@ -2305,9 +2304,9 @@ public class VpnClientService extends VpnService implements
 								if (pausedSound != null)
 									bld.setSound(pausedSound);
 								if (pausedVibrate)
-									color = 2;
+									defaults = Notification.DEFAULT_VIBRATE;
 								if (pausedLights)
-									color |= 4;
+									defaults |= Notification.DEFAULT_LIGHTS;
 							}
 							break;
 						case SAVE_SERVER_CERT_REQUEST:
@@ -2317,9 +2316,9 @@ public class VpnClientService extends VpnService implements
 							if (alertSound != null)
 								bld.setSound(alertSound);
 							if (alertVibrate)
-								color = 2;
+								defaults = Notification.DEFAULT_VIBRATE;
 							if (alertLights)
-								color |= 4;
+								defaults |= Notification.DEFAULT_LIGHTS;
 							break;
 						default:
 							icon = R.drawable.ic_notify_connecting;
@@ -2336,7 +2335,7 @@ public class VpnClientService extends VpnService implements
 							main, PendingIntent.FLAG_UPDATE_CURRENT));
 
 					bld.setSmallIcon(icon);
-					bld.setDefaults(color);
+					bld.setDefaults(defaults);
 					bld.setContentTitle(appName);
 					bld.setContentText(description2);
 					bld.setSubText(description);
@@ -2345,7 +2344,7 @@ public class VpnClientService extends VpnService implements
 					bld.setOngoing(true);
 					bld.setWhen(0L);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && profile.isNotificationIconHidden())
-						bld.setPriority(-2);
+						bld.setPriority(Notification.PRIORITY_MIN);
 
 					if (connectionState != ConnectionState.DISCONNECTING
 							&& connectionState != ConnectionState.DISCONNECTED)
@@ -2432,8 +2431,8 @@ public class VpnClientService extends VpnService implements
 								if (pausedSound != null)
 									bld.setSound(pausedSound);
 								if (pausedVibrate)
-									color |= 2;
-								bld.setDefaults(pausedLights ? color | 4 : color);
+									defaults |= Notification.DEFAULT_VIBRATE;
+								bld.setDefaults(pausedLights ? defaults | Notification.DEFAULT_LIGHTS : defaults);
 								bld.setOngoing(false);
 								bld.setAutoCancel(true);
 								stopForeground(true);

@@ -148,7 +148,7 @@ public abstract class VpnProfile extends BaseProfile
 
 	public abstract String getPassword();
 
-	public abstract boolean isDontReconnect();
+	public abstract boolean isPushedDnsIgnored();
 
 	public abstract void setCaCerts(List<CertUtils.CertEntry> list);
 
