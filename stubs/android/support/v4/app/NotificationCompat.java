@@ -15,7 +15,7 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);
             } else {
                 builder = new Notification.Builder(context);
@@ -23,7 +23,7 @@ public class NotificationCompat {
         }
 
         public Builder setChannelId(String channelId) {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 builder.setChannelId(channelId);
             return this;
         }
@@ -59,7 +59,7 @@ public class NotificationCompat {
         }
 
         public Builder setSubText(CharSequence text) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 builder.setSubText(text);
             else
                 builder.setContentInfo(text);
@@ -87,19 +87,19 @@ public class NotificationCompat {
         }
 
         public Builder setPriority(int priority) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 builder.setPriority(priority);
             return this;
         }
 
         public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 builder.addAction(icon, title, intent);
             return this;
         }
 
         public Notification build() {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 return builder.build();
             return builder.getNotification();
         }

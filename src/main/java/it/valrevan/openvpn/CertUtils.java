@@ -152,7 +152,7 @@ public class CertUtils {
     /* ---------------------------------------------------------------- saved files */
 
     public static boolean isKeyStoreAvailable(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || AppPrefs.isDoNotUseKeyStore(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || AppPrefs.isDoNotUseKeyStore(context))
             return false;
         try {
             KeyStore.getInstance(KEY_STORE).load(null);

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements VpnDetailsFragmen
 
         // The app file browser option is offered only from API 19, where the system document
         // picker exists; the checkbox stores the inverse of the system-browser preference.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             useAppFileBrowser.setOnCheckedChangeListener((buttonView, isChecked)->
                     AppPrefs.setUseAndroidFileBrowser(MainActivity.this, !isChecked));
         else
